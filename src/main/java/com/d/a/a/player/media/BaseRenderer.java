@@ -1,0 +1,88 @@
+package com.d.a.a.player.media;
+
+import android.media.MediaFormat;
+import android.os.Handler;
+
+import com.player.media.core.BandwidthMeter;
+import com.player.media.core.DataSource;
+import com.player.media.core.Format;
+import com.player.media.core.Metadata;
+import com.player.media.core.TrackSelector;
+import com.player.media.core.TrackType;
+
+import java.util.Vector;
+
+/**
+ * Renderer base. Every notification goes to the player handler as message what 8, with arg1 and
+ * arg2 set by each method.
+ */
+public abstract class BaseRenderer {
+	private final Handler handler;
+	protected boolean enabled;
+
+	protected BaseRenderer(Handler player) {
+		handler = player;
+	}
+
+	public abstract MediaFormat getFormat(TrackType track);
+
+	public abstract DataSource getSource();
+
+	public abstract TrackType selectTrack(boolean select, int trackIndex);
+
+	public abstract void setCallback(BandwidthMeter meter);
+
+	public abstract void prepare();
+
+	public abstract void setTrackList(int id, Vector tracks);
+
+	public abstract void setOption(TrackSelector selector);
+
+	public abstract Metadata getParameters();
+
+	public abstract void seekTo(long timeUs);
+
+	public abstract boolean isEnded();
+
+	public abstract SampleHolder readSample(TrackType track);
+
+	public abstract int getTrackStatus(TrackType track);
+
+	public abstract Format[] getTracks();
+
+	public abstract long getPositionUs();
+
+	public abstract void flush();
+
+	public abstract void release();
+
+	public void postStart() {
+		// arg1 is 1 and arg2 is 0.
+		handler.obtainMessage(8, 1, 0).sendToTarget();
+	}
+
+	public void postStatus(int retval) {
+		// arg1 is 2 and retval travels in arg2.
+		handler.obtainMessage(8, 2, retval).sendToTarget();
+	}
+
+	/**
+	 * The argument becomes arg1 and arg2 is 0.
+	 */
+	public void postMessage(int start) {
+		handler.obtainMessage(8, start, 0).sendToTarget();
+	}
+
+	public void postEvent(int state, int value) {
+		handler.obtainMessage(8, state, value).sendToTarget();
+	}
+
+	public void postObject(int state, Object obj) {
+		// obj is attached to the message and arg2 is always 0.
+		handler.obtainMessage(8, state, 0, obj).sendToTarget();
+	}
+
+	public boolean isEnabled() {
+		return this.enabled;
+	}
+}

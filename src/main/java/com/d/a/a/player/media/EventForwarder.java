@@ -1,0 +1,37 @@
+package com.d.a.a.player.media;
+
+import com.player.media.core.MediaEvent;
+import com.player.media.core.PlayerStatus;
+import com.player.media.core.source.events.SourceEvent;
+import com.player.media.core.source.events.SourceListener;
+
+/**
+ * Relays source callbacks to the PlayerEngine as messages.
+ */
+public class EventForwarder implements SourceListener {
+	private final PlayerEngine playerEngine;
+
+	public EventForwarder(PlayerEngine player) {
+		this.playerEngine = player;
+	}
+
+	@Override
+	public void onSourceStart(SourceEvent event) {
+		PlayerStatus status = new PlayerStatus();
+		status.type = 3;
+		this.playerEngine.sendMessage(2, status);
+	}
+
+	@Override
+	public void onSourceEnd(SourceEvent event) {
+		PlayerStatus status = new PlayerStatus();
+		status.type = 3;
+		this.playerEngine.sendMessage(2, status);
+	}
+
+	@Override
+	public void onMediaEvent(MediaEvent event) {
+		// Media events pass through unchanged as message 1.
+		this.playerEngine.sendMessage(1, event);
+	}
+}

@@ -1,0 +1,186 @@
+package com.d.a.a.player.media;
+
+import android.os.Handler;
+import android.os.Looper;
+
+import java.io.FileDescriptor;
+import java.io.IOException;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.InvocationTargetException;
+import java.net.HttpURLConnection;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
+
+/**
+ * Builds a BaseMediaSource from a descriptor, URI or connection. It probes the types in
+ * SOURCE_CLASSES first and falls back to PlatformMediaParser.
+ */
+public class MediaSourceFactory {
+	/**
+	 * Probe order matters, because the first class that prepares successfully wins.
+	 */
+	private static final Class[] SOURCE_CLASSES = new Class[]{ChunkSourceA.class, MnvExtractor.class, BaseExtractor.class};
+
+	/**
+	 * Returns null when the reader cannot be opened or nothing prepares. offset and length must be
+	 * non-null because they are unboxed.
+	 */
+	public static BaseMediaSource createFromDescriptor(FileDescriptor fs, Long offset, Long length) {
+		BaseMediaSource result = null;
+
+		DataReader data;
+		try {
+			data = DataReader.open(fs, offset.longValue(), length.longValue());
+		} catch (IllegalArgumentException e) {
+			return result;
+		}
+
+		result = probeSource(data);
+		if(result == null) {
+			PlatformMediaParser pms = new PlatformMediaParser(fs, offset.longValue(), length.longValue());
+			if(pms.prepare()) {
+				result = pms;
+			} else {
+				pms.close();
+			}
+		}
+
+		return result;
+	}
+
+	public static BaseMediaSource createFromUri(String uri, Long offset, Long length, int retryCount, Handler handler) throws IOException {
+		Looper current = Looper.myLooper();
+		Looper main = Looper.getMainLooper();
+		BaseMediaSource result = null;
+		if(current != null && main != null && current.equals(main)) {
+			// On the main thread the source is opened in a background task, waiting up to 30 seconds.
+			OpenRequest request = new OpenRequest();
+			request.uri = uri;
+			request.offset = offset.longValue();
+			request.length = length.longValue();
+			request.handler = handler;
+			request.maxBytes = retryCount;
+			OpenTask task = new OpenTask();
+			task.execute(new OpenRequest[]{request});
+			try {
+				// On timeout, interruption or failure this returns null. The task is not
+				// cancelled.
+				result = (BaseMediaSource) task.get(30000L, TimeUnit.MILLISECONDS);
+			} catch (InterruptedException | ExecutionException | TimeoutException e) {
+				;
+			}
+		} else {
+			result = createSync(uri, offset, length, retryCount, handler);
+		}
+
+		return result;
+	}
+
+	public static BaseMediaSource createFromConnection(HttpURLConnection conn, int bufferSize, Handler handler) throws IOException {
+		// -1 selects the default of 52428800 bytes, which is 50 * 1024 * 1024.
+		if(bufferSize == -1) {
+			bufferSize = 52428800;
+		}
+		BaseMediaSource result = null;
+
+		DataReader data;
+		try {
+			data = DataReader.open(conn, bufferSize, handler, null);
+		} catch (IllegalArgumentException e) {
+			return result;
+		}
+
+		result = probeSource(data);
+		if(result == null) {
+			PlatformMediaParser source = new PlatformMediaParser(conn.getURL().toString(), bufferSize);
+			if(source.prepare()) {
+				result = source;
+			} else {
+				source.close();
+			}
+		}
+
+		return result;
+	}
+
+	static BaseMediaSource createSync(String uri, Long offset, Long length, int retryCount, Handler handler) throws IOException {
+		if(retryCount == -1) {
+			retryCount = 52428800;
+		}
+
+		BaseMediaSource result = null;
+
+		DataReader data;
+		try {
+			// The length is narrowed to int here.
+			data = DataReader.open(uri, offset.longValue(), length.intValue(), retryCount, handler, null, false);
+		} catch (IllegalArgumentException e) {
+			return result;
+		}
+
+		result = probeSource(data);
+		if(result == null) {
+			PlatformMediaParser pms = new PlatformMediaParser(uri, retryCount);
+			if(pms.prepare()) {
+				result = pms;
+			} else {
+				pms.close();
+			}
+		}
+
+		return result;
+	}
+
+	/**
+	 * Tries each class through a public (DataReader) constructor. A construction or prepare
+	 * failure moves on to the next class.
+	 */
+	private static BaseMediaSource probeSource(DataReader ds) {
+		Class[] signature = new Class[]{DataReader.class};
+		Object result = null;
+		Class[] classes = SOURCE_CLASSES;
+		int count = classes.length;
+
+		for(int i = 0; i < count; ++i) {
+			Class sourceClass = classes[i];
+
+			try {
+				Constructor constructor = sourceClass.getConstructor(signature);
+				BaseMediaSource source = (BaseMediaSource)constructor.newInstance(new Object[]{ds});
+				if(source.isReady()) {
+					if(source.prepare()) {
+						result = source;
+						break;
+					}
+				}
+			} catch (NoSuchMethodException e) {
+				// Skips the reset, since the reader was never read.
+				continue;
+			} catch (InstantiationException e) {
+				;
+			} catch (IllegalAccessException e) {
+				;
+			} catch (IllegalArgumentException e) {
+				;
+			} catch (InvocationTargetException e) {
+				;
+			}
+
+			// Rewind the reader before the next source type probes it.
+			ds.reset();
+		}
+
+		// The reader is closed only when no source took it. Otherwise the returned source keeps
+		// using it.
+		if(result == null) {
+			try {
+				ds.close();
+			} catch (IOException e) {
+				;
+			}
+		}
+
+		return (BaseMediaSource) result;
+	}
+}

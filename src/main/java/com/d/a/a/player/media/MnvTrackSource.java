@@ -1,0 +1,140 @@
+package com.d.a.a.player.media;
+
+import android.media.MediaCodec;
+import android.media.MediaFormat;
+
+import java.io.IOException;
+
+import com.media.playback.core.TrackType;
+
+public class MnvTrackSource extends Track
+{
+    final MnvExtractor owner2;
+    
+    public MnvTrackSource(MnvExtractor owner)
+    {
+        super(owner);
+        this.owner2 = owner;
+    }
+    
+    @Override
+    public MediaFormat getFormat()
+    {
+        if (format != null && owner2.marlinProtected)
+            format.setInteger("is-marlin-protected", 1);
+        
+        return format;
+    }
+    
+    @Override
+    public SampleHolder readNextSample(boolean advance)
+    {
+        SampleHolder holder;
+        
+        if (advance && sampleCursor >= sampleTable.getSampleCount())
+            holder = readQueuedSample();
+        else
+        {
+            holder = new SampleHolder();
+            
+            if (sampleCursor >= sampleTable.getSampleCount())
+                holder.status = -1;
+            else if (sampleCursor >= sampleTable.getSampleCount())
+                holder.status = -2;
+            else
+            {
+                int index = sampleTable.getSampleDescriptionIndex(sampleCursor);
+                
+                if (formatIndex == -1)
+                    formatIndex = index;
+                else if (index != formatIndex)
+                {
+                    formatIndex = index;
+                    MediaFormat format = (MediaFormat) formats.get(formatIndex);
+                }
+                
+                holder.status = 0;
+                holder.trackIndex = trackIndex;
+                holder.timeUs = sampleTable.getTimestamp(sampleCursor) + startTimeUs;
+                holder.durationUs = sampleTable.getDuration(sampleCursor);
+                long offset = sampleTable.getOffset(sampleCursor);
+                int size = sampleTable.getSampleSize(sampleCursor);
+                
+                if (holder.data == null || holder.data.length < size)
+                {
+                    holder.data = null;
+                    holder.data = new byte[size];
+                }
+                
+                holder.size = size;
+                
+                try
+                {
+                    if (owner2.reader.readAt(offset, holder.data, size) != size)
+                    {
+                        holder.status = -2;
+                        return holder;
+                    }
+                }
+                catch (IOException e)
+                {
+                    holder.status = -2;
+                    return holder;
+                }
+                
+                if (this.format.getString(MediaFormat.KEY_MIME).equals(MediaFormat.MIMETYPE_VIDEO_AVC) && !owner2.marlinProtected)
+                {
+                    int position = 0;
+                    
+                    // replace each 4-byte NAL length prefix with a start code
+                    for (int j = 0; j < size;)
+                    {
+                        if (j + 4 > size)
+                        {
+                            holder.status = -2;
+                            return holder;
+                        }
+                        
+                        int nalLength = (holder.data[j++] & 0xFF) << 24 |
+                                (holder.data[j++] & 0xFF) << 16 |
+                                (holder.data[j++] & 0xFF) << 8 |
+                                (holder.data[j++] & 0xFF);
+                        
+                        if (j + nalLength > size)
+                        {
+                            holder.status = -2;
+                            return holder;
+                        }
+                        
+                        holder.data[position++] = 0;
+                        holder.data[position++] = 0;
+                        holder.data[position++] = 0;
+                        holder.data[position++] = 1;
+                        position += nalLength;
+                        j += nalLength;
+                    }
+                }
+                
+                holder.keyFrame = sampleTable.isSyncSample(sampleCursor);
+                MediaCodec.CryptoInfo cryptoInfo = null;
+                
+                if (owner2.marlinProtected)
+                {
+                    if (trackType == TrackType.SUBTITLE)
+                        holder.format = format;
+                    else
+                    {
+                        cryptoInfo = new MediaCodec.CryptoInfo();
+                        cryptoInfo.set(1, new int[] { 0 }, new int[] { holder.size }, null, null, 1);
+                    }
+                }
+                
+                holder.cryptoInfo = cryptoInfo;
+                lastTimeUs = holder.timeUs;
+                ++sampleCursor;
+            }
+        }
+        
+        return holder;
+    }
+}

@@ -1,0 +1,5 @@
+package com.d.a.a.player.media;
+
+class MnvUnusedStub
+{
+}

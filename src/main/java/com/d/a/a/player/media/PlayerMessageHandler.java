@@ -1,0 +1,546 @@
+package com.d.a.a.player.media;
+
+import android.media.MediaFormat;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.os.SystemClock;
+import android.view.Surface;
+
+import com.mediakit.player.core.BandwidthMeter;
+import com.mediakit.player.core.DataSource;
+import com.mediakit.player.core.Format;
+import com.mediakit.player.core.Metadata;
+import com.mediakit.player.core.SubtitleTrack;
+import com.mediakit.player.core.TrackSelector;
+import com.mediakit.player.core.TrackType;
+import com.d.a.a.a.mp4.FrameworkExtractor;
+
+import java.lang.ref.WeakReference;
+import java.util.Vector;
+
+class PlayerMessageHandler extends Handler {
+    private final WeakReference owner;
+
+    public PlayerMessageHandler(WeakReference owner, Looper looper) {
+        super(looper);
+        this.owner = owner;
+    }
+
+    @Override
+    public void handleMessage(Message message) {
+        boolean enabled = true;
+        PlayerEngine engine = (PlayerEngine)this.owner.get();
+        switch (message.what) {
+            case -1:
+                engine.notifyError(1);
+                break;
+            case 1:
+                if (message.obj != null) {
+                    engine.listenerHandler = (Handler)message.obj;
+                }
+
+                if (engine.sourceFileDescriptor != null) {
+                    try {
+                        engine.extractor = new DataSourceExtractor(engine.sourceFileDescriptor, engine.sourceOffset, engine.sourceLength, engine.playerHandler);
+                    } catch (IllegalArgumentException e) {
+                        // The extractor is left unchanged; a missing one is reported below.
+                    }
+                } else if (HttpSniffer.isHttpUrl(engine.sourceUri)) {
+                    engine.extractor = new HttpSniffer(engine.sourceUri, engine.playerHandler, engine.videoTrackIndex);
+                } else if (FrameworkExtractor.isSupported(engine.sourceUri)) {
+                    engine.extractor = new FrameworkExtractor(engine.sourceUri, engine.playerHandler, engine.videoTrackIndex);
+                } else {
+                    engine.extractor = new DataSourceExtractor(engine.sourceUri, engine.sourceOffset, engine.sourceLength, engine.playerHandler, engine.videoTrackIndex);
+                }
+
+                if (engine.extractor == null) {
+                    if (engine.listenerHandler != null) {
+                        Message reply = engine.listenerHandler.obtainMessage();
+                        reply.obj = false;
+                        reply.sendToTarget();
+                        engine.listenerHandler = null;
+                    }
+
+                    engine.notifyError(-1010);
+                } else {
+                    engine.extractor.setCallback(engine.bandwidthMeter);
+                    engine.extractor.setOption(engine.trackSelector);
+                    engine.extractor.prepare();
+                }
+                break;
+            case 2:
+                boolean hasAudio = engine.extractor.getTrackStatus(TrackType.AUDIO) > -1;
+                boolean hasVideo = engine.extractor.getTrackStatus(TrackType.VIDEO) > -1;
+                boolean hasSubtitle = engine.extractor.getTrackStatus(TrackType.SUBTITLE) > -1;
+                if (!hasAudio && !hasVideo && !hasSubtitle) {
+                    engine.notifyError(-1010);
+                    return;
+                }
+
+                if (engine.audioRenderer == null) {
+                    MediaFormat audioFormat = engine.extractor.getFormat(TrackType.AUDIO);
+                    if (audioFormat != null) {
+                        engine.audioRenderer = new AudioRenderer(audioFormat, engine.extractor, engine.audioSessionId, engine.playerHandler, engine.drmSession);
+                        if (engine.leftVolume != -1.0F && engine.rightVolume != -1.0F) {
+                            engine.audioRenderer.setVolume(engine.leftVolume, engine.rightVolume);
+                        }
+
+                        engine.positionListener = engine.audioRenderer;
+                        engine.positionListener.seekTo(engine.seekSeconds * 1000L);
+                    }
+                }
+
+                if ((engine.audioRenderer != null || !hasAudio) && engine.videoRenderer == null) {
+                    MediaFormat videoFormat = engine.extractor.getFormat(TrackType.VIDEO);
+                    if (videoFormat != null) {
+                        if (engine.audioRenderer == null) {
+                            engine.positionListener = new PlaybackClock(engine.playerHandler);
+                            engine.positionListener.seekTo(engine.seekSeconds * 1000L);
+                        }
+
+                        if (engine.videoSurface != null) {
+                            engine.videoRenderer = new VideoRenderer(videoFormat, engine.extractor, engine.videoSurface, engine.positionListener, engine.playerHandler, engine.drmSession, engine.scalingMode, engine.pendingSources);
+                            if (engine.videoWidth != 0 || engine.videoHeight != 0) {
+                                engine.videoRenderer.setWidth(engine.videoWidth);
+                                engine.videoRenderer.setHeight(engine.videoHeight);
+                            }
+                        } else {
+                            engine.videoRenderer = new SimpleVideoRenderer(videoFormat, engine.extractor, engine.positionListener, engine.playerHandler);
+                        }
+                    }
+                }
+
+                if (hasSubtitle && engine.subtitleRenderer == null && engine.positionListener != null && engine.extractor.getFormat(TrackType.SUBTITLE) != null) {
+                    engine.subtitleRenderer = new SubtitleRenderer(engine.extractor, engine.positionListener, engine.playerHandler);
+                }
+
+                if (engine.positionListener != null) {
+                    engine.positionListener.setPlaybackSpeed(engine.playbackSpeed);
+                }
+
+                if (engine.videoRenderer != null) {
+                    engine.videoRenderer.setPlaybackSpeed(engine.playbackSpeed);
+                }
+
+                if (engine.audioRenderer == null && hasAudio || engine.videoRenderer == null && hasVideo || hasSubtitle && engine.subtitleRenderer == null) {
+                    // Some renderer is still missing; try again shortly.
+                    Message retry = engine.playerHandler.obtainMessage(2);
+                    engine.playerHandler.sendMessageDelayed(retry, 100L);
+                } else {
+                    this.sendEmptyMessageAtTime(15, SystemClock.uptimeMillis() + 50L);
+                }
+                break;
+            case 3:
+                engine.extractor.flush();
+                engine.playerHandler.obtainMessage(2).sendToTarget();
+                engine.videoEnded = false;
+                engine.audioEnded = false;
+                if (engine.drmSession != null && engine.drmSession.getSession() != null) {
+                    engine.drmSession.getSession().release();
+                }
+                break;
+            case 4:
+                if (engine.videoRenderer != null) {
+                    engine.videoRenderer.pause();
+                }
+
+                if (engine.positionListener != null) {
+                    engine.positionListener.pause();
+                }
+
+                if (engine.subtitleRenderer != null) {
+                    engine.subtitleRenderer.pause();
+                }
+                break;
+            case 6:
+                engine.videoSurface = (Surface)message.obj;
+                if (engine.videoRenderer != null) {
+                    engine.videoRenderer.release();
+                    engine.videoRenderer = null;
+                    engine.playerHandler.obtainMessage(2).sendToTarget();
+                }
+                break;
+            case 7:
+                if (engine.pendingSeekMessage == null && engine.queuedSeekMessage == null && !this.hasMessages(9) && !this.hasMessages(2) && !this.hasMessages(15)) {
+                    if (engine.videoRenderer != null) {
+                        engine.videoRenderer.start();
+                    }
+
+                    if (engine.videoRenderer != null && !engine.videoRenderer.isReady()) {
+                        this.sendEmptyMessage(25);
+                    } else {
+                        if (engine.positionListener != null) {
+                            engine.positionListener.start();
+                        }
+
+                        if (engine.subtitleRenderer != null) {
+                            engine.subtitleRenderer.start();
+                        }
+                    }
+
+                    engine.videoEnded = false;
+                    engine.audioEnded = false;
+                    if (engine.drmSession != null && engine.drmSession.getSession() != null) {
+                        engine.drmSession.getSession().release();
+                        break;
+                    }
+                }
+                break;
+            case 8:
+                switch (message.arg1) {
+                    case 1:
+                        engine.currentSeconds = (int)(engine.extractor.getPositionUs() / 1000L);
+                        boolean prepared = engine.initDrm();
+                        if (prepared && !engine.releaseDrm()) {
+                            engine.updateDrmSession();
+                        } else {
+                            if (engine.listenerHandler != null) {
+                                Message reply = engine.listenerHandler.obtainMessage();
+                                reply.obj = prepared;
+                                reply.sendToTarget();
+                                engine.listenerHandler = null;
+                            } else if (prepared) {
+                                engine.callbackHandler.obtainMessage(1).sendToTarget();
+                            }
+
+                            if (prepared) {
+                                PlayerEngine.applyMetadata(engine, engine.extractor.getParameters());
+                            }
+                        }
+                        break;
+                    case 2:
+                        if (engine.listenerHandler != null) {
+                            Message failure = engine.listenerHandler.obtainMessage();
+                            failure.obj = false;
+                            failure.sendToTarget();
+                            engine.listenerHandler = null;
+                        }
+
+                        engine.notifyError(message.arg2);
+                        break;
+                    case 3:
+                        engine.callbackHandler.obtainMessage(4).sendToTarget();
+                        break;
+                    case 4:
+                        engine.callbackHandler.obtainMessage(5).sendToTarget();
+                        break;
+                    case 5:
+                        if (message.arg2 != 1) {
+                            enabled = false;
+                        }
+
+                        if (engine.subtitleRenderer == null && enabled && engine.positionListener != null) {
+                            engine.subtitleRenderer = new SubtitleRenderer(engine.extractor, engine.positionListener, engine.playerHandler);
+                            engine.subtitleRenderer.start();
+                        } else if (engine.subtitleRenderer != null && !enabled) {
+                            engine.subtitleRenderer.release();
+                            engine.subtitleRenderer = null;
+                        }
+                        break;
+                    case 6:
+                        engine.callbackHandler.obtainMessage(10, message.obj).sendToTarget();
+                        break;
+                    case 7:
+                        engine.notifyError(-1004);
+                        break;
+                    case 8:
+                        engine.callbackHandler.obtainMessage(13, message.arg2, 0).sendToTarget();
+                }
+                break;
+            case 9:
+                if (engine.pendingSeekMessage == null) {
+                    if (!this.hasMessages(9)) {
+                        engine.pendingSeekMessage = message;
+                        PlayerEngine.seekInternal(engine, message.arg1, false);
+                    }
+                } else if (!this.hasMessages(9) && message.arg1 != engine.pendingSeek) {
+                    engine.queuedSeekMessage = engine.playerHandler.obtainMessage(9, message.arg1, -1);
+                }
+                break;
+            case 10:
+                engine.playerHandler.removeCallbacksAndMessages(null);
+                if (engine.videoRenderer != null) {
+                    engine.videoRenderer.pause();
+                    engine.videoRenderer.release();
+                }
+
+                if (engine.audioRenderer != null) {
+                    engine.audioRenderer.release();
+                }
+
+                if (engine.positionListener != null) {
+                    engine.positionListener.release();
+                }
+
+                if (engine.subtitleRenderer != null) {
+                    engine.subtitleRenderer.pause();
+                    engine.subtitleRenderer.release();
+                }
+
+                if (engine.extractor != null) {
+                    engine.extractor.release();
+                }
+
+                if (engine.drmSession != null) {
+                    engine.drmSession.release();
+                    engine.drmSession = null;
+                }
+
+                engine.videoRenderer = null;
+                engine.audioRenderer = null;
+                engine.subtitleRenderer = null;
+                engine.positionListener = null;
+                engine.extractor = null;
+                if (message.arg1 == 1) {
+                    engine.playerThread.quit();
+                    engine.playerHandler = null;
+                    engine.playerThread = null;
+                }
+
+                engine.playbackControl.signalReleased();
+                break;
+            case 11:
+                switch (message.arg1) {
+                    case -1:
+                        engine.notifyError(message.arg2);
+                        return;
+                    case 1:
+                        if (engine.videoRenderer == null || engine.videoEnded) {
+                            if (!engine.audioEnded) {
+                                engine.seekSeconds = engine.currentSeconds;
+                                engine.callbackHandler.obtainMessage(8).sendToTarget();
+                            }
+                        }
+
+                        engine.audioEnded = true;
+                        break;
+                    case 2:
+                        if (engine.audioRenderer == null) {
+                            engine.positionListener.pause();
+                        }
+
+                        if (engine.audioRenderer == null || engine.audioEnded) {
+                            if (!engine.videoEnded) {
+                                engine.seekSeconds = engine.currentSeconds;
+                                engine.callbackHandler.obtainMessage(8).sendToTarget();
+                            }
+                        }
+
+                        engine.videoEnded = true;
+                        break;
+                    case 3:
+                        int subtitleIndex = engine.extractor.getTrackStatus(TrackType.SUBTITLE);
+                        if (((SubtitleTrack)message.obj).getIndex() == subtitleIndex) {
+                            engine.callbackHandler.obtainMessage(7, message.obj).sendToTarget();
+                        }
+                        break;
+                    case 4:
+                        engine.videoWidth = message.getData().getInt("widt");
+                        engine.videoHeight = message.getData().getInt("heig");
+                        if (engine.rotation == 90 || engine.rotation == 270) {
+                            int swap = engine.videoWidth;
+                            engine.videoWidth = engine.videoHeight;
+                            engine.videoHeight = swap;
+                        }
+
+                        if (engine.callbackHandler != null) {
+                            engine.callbackHandler.obtainMessage(9, engine.videoWidth, engine.videoHeight).sendToTarget();
+                        }
+                        break;
+                    case 6:
+                        if (!engine.audioRendererPending) {
+                            synchronized (engine.stateLock) {
+                                engine.seekSeconds = message.arg2;
+                            }
+                        }
+                        break;
+                    case 7:
+                        engine.audioRendererPending = false;
+                        break;
+                    case 8:
+                        if (engine.callbackHandler != null) {
+                            engine.callbackHandler.obtainMessage(12).sendToTarget();
+                        }
+                        break;
+                    case 9:
+                        if (engine.queuedSeekMessage != null) {
+                            engine.playerHandler.sendMessage(engine.queuedSeekMessage);
+                            engine.queuedSeekMessage = null;
+                        } else {
+                            if (!engine.deferSeek) {
+                                engine.callbackHandler.obtainMessage(6).sendToTarget();
+                            } else {
+                                engine.seekSeconds = message.arg2;
+                            }
+
+                            engine.deferSeek = false;
+                        }
+
+                        engine.pendingSeekMessage = null;
+                        engine.seekInProgress = false;
+                        engine.pendingSeek = -1L;
+                }
+                break;
+            case 12:
+                Message widthReply = ((Handler)message.obj).obtainMessage();
+                widthReply.obj = engine.videoWidth;
+                widthReply.sendToTarget();
+                break;
+            case 13:
+                Message heightReply = ((Handler)message.obj).obtainMessage();
+                heightReply.obj = engine.videoHeight;
+                heightReply.sendToTarget();
+                break;
+            case 14:
+                int sessionId = engine.audioSessionId;
+                if (engine.audioRenderer != null) {
+                    sessionId = engine.audioRenderer.getAudioSessionId();
+                }
+
+                Message sessionReply = ((Handler)message.obj).obtainMessage();
+                sessionReply.obj = sessionId;
+                sessionReply.sendToTarget();
+                break;
+            case 15:
+                if (engine.isVideoEnded() && engine.isAudioEnded()) {
+                    synchronized (engine) {
+                        if (!engine.playWhenReady && !engine.seekInProgress && engine.extractor.isReadyToSeek()) {
+                            PlayerEngine.seekInternal(engine, engine.seekSeconds, true);
+                        }
+
+                        if (engine.playWhenReady) {
+                            if (engine.videoRenderer != null) {
+                                engine.videoRenderer.start();
+                                Message readyCheck = engine.playerHandler.obtainMessage(25);
+                                engine.playerHandler.sendMessageAtTime(readyCheck, SystemClock.uptimeMillis() + 3L);
+                            } else {
+                                if (engine.subtitleRenderer != null) {
+                                    engine.subtitleRenderer.start();
+                                }
+
+                                engine.positionListener.start();
+                            }
+                        }
+                    }
+                } else {
+                    Message poll = engine.playerHandler.obtainMessage(15);
+                    engine.playerHandler.sendMessageDelayed(poll, 50L);
+                }
+                break;
+            case 16:
+                Format[] tracks = engine.extractor.getTracks();
+                Message tracksReply = ((Handler)message.obj).obtainMessage();
+                tracksReply.obj = tracks;
+                tracksReply.sendToTarget();
+                break;
+            case 17:
+                if (message.arg1 != 1) {
+                    enabled = false;
+                }
+
+                Vector trackList = (Vector)message.obj;
+                if (trackList != null) {
+                    engine.extractor.setTrackList(message.arg2, trackList);
+                }
+
+                TrackType selectedType = engine.extractor.selectTrack(enabled, message.arg2);
+                if (selectedType == TrackType.AUDIO && engine.audioRenderer != null) {
+                    engine.audioRenderer.flush();
+                } else if (selectedType == TrackType.VIDEO && engine.videoRenderer != null) {
+                    engine.videoRenderer.flush();
+                } else if (selectedType == TrackType.SUBTITLE) {
+                    if (enabled) {
+                        if (engine.positionListener != null) {
+                            if (engine.subtitleRenderer != null) {
+                                engine.subtitleRenderer.release();
+                            }
+
+                            engine.subtitleRenderer = new SubtitleRenderer(engine.extractor, engine.positionListener, engine.playerHandler);
+                            engine.subtitleRenderer.start();
+                        }
+                    } else if (engine.subtitleRenderer != null) {
+                        engine.subtitleRenderer.release();
+                        engine.subtitleRenderer = null;
+                    }
+                }
+                break;
+            case 18:
+                if (engine.positionListener != null) {
+                    engine.positionListener.setPlaybackSpeed((Float)message.obj);
+                }
+
+                if (engine.videoRenderer != null) {
+                    engine.videoRenderer.setPlaybackSpeed((Float)message.obj);
+                }
+
+                engine.playbackSpeed = (Float)message.obj;
+                break;
+            case 19:
+                Metadata metadata = engine.extractor.getParameters();
+                Message metadataReply = ((Handler)message.obj).obtainMessage();
+                metadataReply.obj = metadata;
+                metadataReply.sendToTarget();
+                break;
+            case 20:
+                if(engine.extractor==null) {
+                    engine.bandwidthMeter = (BandwidthMeter) message.obj;
+                    return;
+                }
+                engine.extractor.setCallback((BandwidthMeter) message.obj);
+                break;
+            case 21:
+                if(engine.extractor==null) {
+                    engine.trackSelector = (TrackSelector) message.obj;
+                    return;
+                }
+                engine.extractor.setOption((TrackSelector) message.obj);
+                break;
+            case 22:
+                DataSource source = engine.extractor.getSource();
+                Message sourceReply = ((Handler)message.obj).obtainMessage();
+                sourceReply.obj = source == null ? Integer.valueOf(0) : source;
+                sourceReply.sendToTarget();
+                break;
+            case 24:
+                engine.scalingMode = message.arg1;
+                if (engine.videoRenderer != null) {
+                    engine.videoRenderer.setScalingMode(message.arg1);
+                }
+                break;
+            case 25:
+                if (engine.videoRenderer != null) {
+                    if (engine.videoRenderer.isReady()) {
+                        if (engine.subtitleRenderer != null) {
+                            engine.subtitleRenderer.start();
+                        }
+
+                        engine.positionListener.start();
+                    } else {
+                        Message recheck = engine.playerHandler.obtainMessage(25);
+                        engine.playerHandler.sendMessageAtTime(recheck, SystemClock.uptimeMillis() + 3L);
+                    }
+
+                }
+                break;
+            case 26:
+                boolean success = (Boolean)message.obj;
+                if (engine.listenerHandler != null) {
+                    Message successReply = engine.listenerHandler.obtainMessage();
+                    successReply.obj = success;
+                    successReply.sendToTarget();
+                    engine.listenerHandler = null;
+                } else if (success) {
+                    engine.callbackHandler.obtainMessage(1).sendToTarget();
+                }
+
+                if (success) {
+                    engine.drmSession.open(engine.appContext, new EventForwarder(engine));
+                    PlayerEngine.applyMetadata(engine, engine.extractor.getParameters());
+                } else {
+                    engine.notifyError(message.arg1);
+                }
+
+        }
+    }
+}

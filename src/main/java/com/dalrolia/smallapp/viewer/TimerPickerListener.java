@@ -1,0 +1,43 @@
+package com.dalrolia.smallapp.viewer;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.widget.NumberPicker;
+import android.widget.Toast;
+
+import com.dalrolia.util.ToastUtils;
+
+class TimerPickerListener implements DialogInterface.OnClickListener {
+    final DialogActivity activity;
+    private final int eventTime;
+    private final Class resultClass;
+
+    TimerPickerListener(DialogActivity activity, int time, Class c) {
+        this.activity = activity;
+        this.eventTime = time;
+        this.resultClass = c;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+        NumberPicker hourNumberPicker = (NumberPicker) ((AlertDialog) dialog).findViewById(R.id.hour_picker);
+        NumberPicker minNumberPicker = (NumberPicker) ((AlertDialog) dialog).findViewById(R.id.min_picker);
+        // Total minutes, for example 1 hour 30 minutes gives 90, sent as "AEC". A total of 0 shows
+        // a toast and neither sends a result nor finishes the activity.
+        int time = (hourNumberPicker.getValue() * 60) + minNumberPicker.getValue();
+        if (time > 0) {
+            Intent result = new Intent("com.dalrolia.smallapp.DIALOG_RESULT");
+            result.putExtra("AET", eventTime);
+            result.putExtra("AEC", time);
+            result.putExtra("DRP", resultClass);
+            android.support.v4.b.n.a(activity.getApplicationContext()).a(result);
+
+            activity.finish();
+        } else {
+            ToastUtils.showToast(activity.getApplicationContext(), 
+                    R.string.timer_gt_0, 
+                    Toast.LENGTH_SHORT);
+        }
+    }
+};

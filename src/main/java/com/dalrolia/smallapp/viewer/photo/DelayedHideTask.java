@@ -1,0 +1,19 @@
+package com.dalrolia.smallapp.viewer.photo;
+
+/**
+ * Schedules resetBarsRunnable with a 4000 delay, unless a restore has been requested.
+ */
+class DelayedHideTask implements Runnable {
+    final PhotoViewer viewer;
+
+    DelayedHideTask(final PhotoViewer photoViewer) {
+        this.viewer = photoViewer;
+    }
+
+    @Override
+    public void run() {
+        if (!this.viewer.isRestoreRequested()) {
+            this.viewer.postToUiDelayed(this.viewer.resetBarsRunnable, 4000);
+        }
+    }
+}

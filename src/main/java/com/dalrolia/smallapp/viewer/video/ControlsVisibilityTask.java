@@ -1,0 +1,30 @@
+package com.dalrolia.smallapp.viewer.video;
+
+import android.view.View;
+
+import com.dalrolia.anim.ViewAnimUtils;
+
+class ControlsVisibilityTask implements Runnable {
+
+    final VideoViewer viewer;
+    private final View view;
+    private final int position;
+
+    ControlsVisibilityTask(VideoViewer viewer, View view, int position) {
+        this.viewer = viewer;
+        this.view = view;
+        this.position = position;
+    }
+
+    @Override
+    public void run() {
+        // While a player exists, the controls fade; otherwise they are shown at once. In both
+        // cases the view is flipped afterwards.
+        if (this.viewer.mediaPlayer != null) {
+            this.viewer.fadeControls(85);
+        } else {
+            this.viewer.showControls(0);
+        }
+        ViewAnimUtils.flip(this.view, true, this.position, null);
+    }
+}

@@ -1,0 +1,53 @@
+package com.dalrolia.smallapp.viewer.video;
+
+import android.content.Loader;
+import android.database.Cursor;
+
+import com.dalrolia.smallapp.viewer.adapter.media.FolderCursor;
+import com.dalrolia.smallapp.viewer.adapter.loader.FolderLoader;
+import com.dalrolia.util.Logger;
+
+class CursorLoadListener implements Loader.OnLoadCompleteListener<Cursor> {
+    final VideoViewer viewer;
+
+    CursorLoadListener(final VideoViewer viewer) {
+        this.viewer = viewer;
+    }
+
+    /**
+     * Starts a new folder loader for the cursor, or hands the cursor straight to the folder
+     * listener once the folder view has a selection listener.
+     *
+     * @param loader the loader that completed.
+     * @param cursor the loaded cursor.
+     */
+    @Override
+    public void onLoadComplete(final Loader<Cursor> loader, final Cursor cursor) {
+        Logger.debug("CURSORL: Refresh is Completed");
+
+        // With no selection listener on folderView yet, folder data is rebuilt by a fresh
+        // FolderLoader. The old loader is torn down first, so its results stop reaching
+        // folderListener.
+        if (null == viewer.folderView.getOnItemSelectedListener()) {
+            if (null != viewer.folderLoader) {
+                viewer.folderLoader.unregisterListener(viewer.folderListener);
+                viewer.folderLoader.stopLoading();
+                viewer.folderLoader.abandon();
+                viewer.folderLoader.reset();
+
+                viewer.folderLoader = null;
+            }
+
+            // The new loader reads this cursor. Id 2 keeps it apart from the media loader's id 1.
+            viewer.folderLoader = new FolderLoader(viewer.getApplicationContext(), cursor);
+
+            viewer.folderLoader.registerListener(2, viewer.folderListener);
+            viewer.folderLoader.startLoading();
+        } else {
+            // Otherwise the cursor is wrapped and delivered at once with a null loader.
+            viewer.folderListener.onPageLoaded(null, new FolderCursor(cursor, null));
+        }
+
+        Logger.debug("CURSORL: Refresh is Completed and Finished");
+    }
+}

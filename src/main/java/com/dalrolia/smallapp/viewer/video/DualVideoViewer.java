@@ -1,0 +1,11 @@
+package com.dalrolia.smallapp.viewer.video;
+
+/**
+ * Reports this viewer as not dual-pane; everything else comes from VideoViewer.
+ */
+public class DualVideoViewer extends VideoViewer {
+    @Override
+    public boolean isDualPane() {
+        return false;
+    }
+}

@@ -1,0 +1,43 @@
+package com.dalrolia.smallapp.viewer.video;
+
+import com.dalrolia.anim.ViewAnimUtils;
+import com.dalrolia.smallapp.viewer.R;
+import com.dalrolia.smallapp.viewer.adapter.MediaGridAdapter;
+
+/**
+ * Switches between the grid and the single-column list layout. It then flips the grid and rechecks
+ * the column count once the flip is done.
+ */
+class GridModeSwitchTask implements Runnable {
+    final VideoViewer viewer;
+    private final boolean gridMode;
+    private final int delay;
+
+    GridModeSwitchTask(VideoViewer viewer, boolean gridMode, int delay) {
+        this.viewer = viewer;
+        this.gridMode = gridMode;
+        this.delay = delay;
+    }
+
+    @Override
+    public void run() {
+        MediaGridAdapter ha = (MediaGridAdapter) viewer.gridView.getAdapter();
+        if (ha != null) {
+            viewer.gridView.setScaleGestureEnabled(gridMode);
+            int layoutId = gridMode ? R.layout.grid_thumb_layout : R.layout.list_thumb_layout;
+            ha.setItemLayoutId(layoutId);
+
+            // -1 is GridView.AUTO_FIT, which lets the width decide the column count; list mode
+            // forces one column.
+            viewer.gridView.setNumColumns(gridMode ? -1 : 1);
+
+            // Setting the same adapter again makes the grid rebuild its item views with the new
+            // layout id.
+            viewer.gridView.setAdapter(ha);
+            viewer.gridView.invalidateViews();
+            viewer.gridView.refreshDrawableState();
+        }
+
+        ViewAnimUtils.flip(viewer.gridView, true, delay, new ColumnCountCheckTask(this));
+    }
+}

@@ -1,0 +1,16 @@
+package com.dalrolia.smallapp.viewer.video;
+
+/**
+ * Posts progressUpdater after 4000 ms, unless a transition is running.
+ */
+class HideControlsDelayTask implements Runnable {
+    final VideoViewer viewer;
+    HideControlsDelayTask(final VideoViewer v) {viewer = v;}
+
+    @Override
+    public void run() {
+        if (!viewer.isTransitioning()) {
+            viewer.postToUiDelayed(viewer.progressUpdater, 4000);
+        }
+    }
+}

@@ -1,0 +1,32 @@
+package com.dalrolia.smallapp.viewer.video;
+
+import android.content.res.Resources;
+
+import com.dalrolia.smallapp.viewer.R;
+
+/**
+ * Holds the viewer lock, so the player cannot be released mid-pause. Does nothing without a
+ * player. Removing timeTicker stops progress updates.
+ */
+class PauseTask implements Runnable {
+    final VideoViewer viewer;
+    PauseTask(final VideoViewer v) {viewer = v;}
+
+    @Override
+    public void run() {
+        Resources resources = viewer.getResources();
+
+        synchronized (viewer) {
+            if (viewer.player != null) {
+                viewer.player.pause();
+                viewer.setPlaybackState(2,
+                        viewer.player.getCurrentPosition());
+                viewer.onPaused();
+                viewer.playButton.setImageDrawable(resources.getDrawable
+                        (R.drawable.ic_action_play_over_video));
+                viewer.playButton.setContentDescription(resources.getText(R.string.play));
+                viewer.removeUiCallbacks(viewer.timeTicker);
+            }
+        }
+    }
+}

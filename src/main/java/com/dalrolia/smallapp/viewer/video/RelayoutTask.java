@@ -1,0 +1,15 @@
+package com.dalrolia.smallapp.viewer.video;
+
+/**
+ * Forces a new layout pass and a redraw of contentView.
+ */
+class RelayoutTask implements Runnable {
+    final VideoViewer viewer;
+    RelayoutTask(final VideoViewer v) {viewer = v;}
+
+    @Override
+    public void run() {
+        viewer.contentView.requestLayout();
+        viewer.contentView.invalidate();
+    }
+}

@@ -1,0 +1,23 @@
+package com.dalrolia.smallapp.viewer.video;
+
+class TransitionEndListener implements a.a.a.q {
+
+    final VideoViewer viewer;
+
+    TransitionEndListener(VideoViewer viewer) {
+        this.viewer = viewer;
+    }
+
+    /**
+     * Restores the grid layout and re-enables pull-to-refresh. Video resumes only if resumed is
+     * set.
+     */
+    @Override
+    public void a() {
+        viewer.gridView.resetLayout();
+        viewer.swipeRefresh.setEnabled(true);
+        if (viewer.resumed) {
+            viewer.resumeVideo();
+        }
+    }
+}

@@ -1,0 +1,26 @@
+package com.dalrolia.smallapp.viewer.video;
+
+import android.database.ContentObserver;
+import android.os.Handler;
+
+/**
+ * Registered on each loaded cursor. It also accepts change notifications the app triggers itself.
+ */
+class VideoContentObserver extends ContentObserver {
+
+    final CursorLoadListener2 owner;
+
+    VideoContentObserver(CursorLoadListener2 cll, Handler handler) {
+        super(handler);
+        owner = cll;
+    }
+
+    @Override
+    public boolean deliverSelfNotifications() {
+        return true;
+    }
+
+    @Override
+    public void onChange(boolean selfChange) {
+    }
+}

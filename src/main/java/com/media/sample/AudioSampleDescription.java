@@ -1,0 +1,6 @@
+package com.media.sample;
+
+public class AudioSampleDescription extends SampleDescription {
+  int channelCount;
+  int sampleSize;
+}

@@ -1,0 +1,7 @@
+package com.media.sample;
+
+public class CodecData {
+  byte[] keyData;
+  byte[] ivData;
+  byte[] extraData;
+}

@@ -1,0 +1,274 @@
+package com.media.sample;
+
+import android.media.MediaCodec;
+
+import com.d.a.a.player.media.BaseExtractor;
+import com.d.a.a.player.media.Chunk;
+import com.d.a.a.player.media.CryptoFactory;
+import com.d.a.a.player.media.DataReader;
+import com.d.a.a.player.media.SampleEntry;
+import com.d.a.a.player.media.SampleHolder;
+import com.media.player.core.TrackType;
+
+import java.io.IOException;
+import java.util.ArrayList;
+
+/**
+ * Extracts individual samples from fragmented MP4 data.
+ */
+public class FragmentedTrackExtractor extends BaseExtractor {
+    private final ArrayList pendingSamples = new ArrayList();
+    private final ArrayList pendingCryptoInfos = new ArrayList();
+
+    private final String mimeType;
+    private final long timescale;
+
+    private long timeOffset;
+    private byte[] defaultKey;
+
+    /**
+     * @param mimeType MIME type of the samples. "video/avc" video samples are passed through
+     *     NAL unit processing.
+     * @param timescale The timescale of the sample durations and time offsets.
+     * @param defaultKey The key used when a uuid box does not carry its own key.
+     */
+    public FragmentedTrackExtractor(String mimeType, long timescale, byte[] defaultKey) {
+        super(null);
+
+        reset();
+
+        this.mimeType = mimeType;
+        this.timescale = timescale;
+        if (defaultKey != null) {
+            this.defaultKey = defaultKey.clone();
+        }
+    }
+
+    public void setTrackId(int trackId) {
+        this.trackId = trackId;
+    }
+
+    @Override
+    public SampleHolder readSample(TrackType selectedTrack) {
+        if (pendingSamples.isEmpty()) {
+            return SampleHolder.FORMAT_READ;
+        }
+
+        SampleEntry pendingSample = (SampleEntry) pendingSamples.remove(0);
+        byte[] sampleData = new byte[pendingSample.size];
+        try {
+            reader.readAt(pendingSample.offset, sampleData, sampleData.length);
+        } catch (IOException e) {
+            return SampleHolder.ERROR;
+        }
+
+        SampleHolder sampleHolder = new SampleHolder(0);
+        sampleHolder.data = sampleData;
+        sampleHolder.size = sampleData.length;
+        sampleHolder.timeUs = timeOffset + (pendingSample.timeOffset * 1000000L / timescale);
+
+        if (!pendingCryptoInfos.isEmpty()) {
+            sampleHolder.cryptoInfo = (MediaCodec.CryptoInfo) pendingCryptoInfos.remove(0);
+            if (sampleHolder.cryptoInfo.numBytesOfEncryptedData[0] == -1) {
+                sampleHolder.cryptoInfo.numBytesOfEncryptedData[0] = sampleHolder.size;
+            }
+        }
+
+        boolean encounteredErrors = selectedTrack == TrackType.VIDEO && mimeType.equals("video/avc") &&
+                !processNalUnits(sampleHolder, true, false);
+        if (encounteredErrors) {
+            return SampleHolder.ERROR;
+        }
+
+        timeOffset += (pendingSample.duration * 1000000L / timescale);
+        return sampleHolder;
+    }
+
+    /**
+     * Starts reading from the given reader. The first chunk read must be a fragment chunk.
+     *
+     * @param timeOffset The time of the first sample.
+     * @return true on success. false on failure.
+     */
+    public boolean start(DataReader reader, long timeOffset) {
+        this.reader = reader;
+        dataStart = reader.getPosition();
+        position = 0;
+
+        Chunk chunk = readChunk();
+        if (chunk == null || chunk.type != fragmentType) {
+            return false;
+        }
+
+        this.timeOffset = timeOffset;
+        return super.parseContainer(chunk);
+    }
+
+    // Chunk parsers.
+
+    @Override
+    protected boolean parseTrackFragmentHeader(Chunk chunk) {
+        try {
+            int flags = reader.readInt();
+            extraFlags = reader.readInt();
+
+            // Track header specifies the base offset of the chunk, or else the containing moof.
+            if ((flags & 0x1) != 0) {
+                currentChunk.position = reader.readLong();
+            } else {
+                currentChunk.position = baseOffset;
+            }
+
+            if ((flags & 0x2) != 0) {
+                reader.skip(4L);
+            }
+
+            if ((flags & 0x8) != 0) {
+                currentChunk.length = reader.readInt();
+            }
+            if ((flags & 0x10) != 0) {
+                currentChunk.headerSize = reader.readInt();
+            }
+            if ((flags & 0x20) != 0) {
+                reader.skip(4L);
+            }
+
+            return true;
+
+        } catch (IOException e) {
+            return false;
+        }
+    }
+
+    @Override
+    protected boolean parseTrackRun(Chunk chunk) {
+        try {
+            int flags = reader.readInt();
+            int numSamples = reader.readInt();
+
+            int runDataOffset = 0;
+            if ((flags & 0x1) != 0) {
+                runDataOffset = reader.readInt();
+            }
+            if ((flags & 0x4) != 0) {
+                reader.skip(4L);
+            }
+
+            long dataPosition = 0;
+            for (int i = 0; i < numSamples; i++) {
+                // Use default values for any omitted sample fields. Fails if an omitted field
+                // does not have a default specified.
+                SampleEntry sample = new SampleEntry();
+                if ((flags & 0x100) != 0) {
+                    sample.duration = reader.readInt();
+                } else if (currentChunk.length == Integer.MIN_VALUE) {
+                    return false;
+                } else {
+                    sample.duration = currentChunk.length;
+                }
+                if ((flags & 0x200) != 0) {
+                    sample.size = reader.readInt();
+                } else if (currentChunk.headerSize == Integer.MIN_VALUE) {
+                    pendingChunks.removeLast();
+                    return false;
+                } else {
+                    sample.size = currentChunk.headerSize;
+                }
+                if (sample.size < 0) {
+                    return false;
+                }
+                if ((flags & 0x400) != 0) {
+                    reader.skip(4L);
+                }
+                if ((flags & 0x800) != 0) {
+                    sample.timeOffset = reader.readInt();
+                }
+
+                if ((flags & 0x1) != 0) {
+                    sample.offset = currentChunk.position + runDataOffset + dataPosition;
+                } else {
+                    sample.offset = currentChunk.position + this.dataOffset + dataPosition;
+                }
+
+                dataPosition += sample.size;
+                pendingSamples.add(sample);
+            }
+            this.dataOffset += dataPosition;
+
+            return true;
+
+        } catch (IOException e) {
+            return false;
+        }
+    }
+
+    @Override
+    protected boolean parseUuid(Chunk chunk) {
+        byte[] uuid = new byte[16];
+        try {
+            reader.readFully(uuid);
+
+            if (!CryptoFactory.bytesToHex(uuid).equals("A2394F525A9B4F14A2446C427C648DF4")) {
+                return true; // Other uuid boxes are ignored.
+            }
+
+            int cryptoInfoVersion = reader.readInt();
+            int mode = 8;
+            byte[] key = defaultKey;
+            if ((cryptoInfoVersion & 0x1) != 0) {
+                // The box carries its own IV size and key.
+                reader.skip(3L);
+                mode = reader.readInt();
+
+                key = new byte[16];
+                reader.readFully(key);
+            }
+
+            int numFragments = reader.readInt();
+            if (numFragments != pendingSamples.size()) {
+                return false;
+            }
+
+            for (int i = 0; i < numFragments; i++) {
+                MediaCodec.CryptoInfo info = new MediaCodec.CryptoInfo();
+                info.mode = MediaCodec.CRYPTO_MODE_AES_CTR;
+                info.iv = new byte[16];
+                info.key = key;
+
+                if (mode == 16) {
+                    reader.readFully(info.iv);
+                } else {
+                    byte[] iv = new byte[8];
+                    reader.readFully(iv);
+                    System.arraycopy(iv, 0, info.iv, 0, iv.length);
+                }
+
+                if ((cryptoInfoVersion & 0x2) > 0) {
+                    info.numSubSamples = reader.readShort();
+                    if (info.numSubSamples < 0) {
+                        return false;
+                    }
+                    info.numBytesOfClearData = new int[info.numSubSamples];
+                    info.numBytesOfEncryptedData = new int[info.numSubSamples];
+                    for (int j = 0; j < info.numSubSamples; j++) {
+                        info.numBytesOfClearData[j] = reader.readShort();
+                        info.numBytesOfEncryptedData[j] = reader.readInt();
+                    }
+                } else {
+                    info.numSubSamples = 1;
+                    info.numBytesOfClearData = new int[1];
+                    info.numBytesOfClearData[0] = 0;
+                    info.numBytesOfEncryptedData = new int[1];
+                    info.numBytesOfEncryptedData[0] = -1; // To be filled in later (determined by size of sample).
+                }
+
+                pendingCryptoInfos.add(info);
+            }
+
+            return true;
+
+        } catch (IOException e) {
+            return false;
+        }
+    }
+}

@@ -1,0 +1,17 @@
+package com.media.sample;
+
+import com.media.player.core.TrackType;
+
+import java.util.ArrayList;
+
+public class Track {
+  TrackType type = TrackType.UNKNOWN;
+  long durationUs;
+  
+  final ArrayList samples = new ArrayList<>();
+  
+  ArrayList entries;
+  int trackId;
+  String trackName;
+  String language = "und";
+}
