@@ -27,7 +27,7 @@ class DialogResultOneListener implements DialogInterface.OnClickListener {
         result.putExtra("DRP", resultClass);
         result.putExtra("AET", eventTime);
         result.putExtra("AEC", eventCode);
-        android.support.v4.b.n.a(activity.getApplicationContext()).a(result);
+        android.support.v4.content.LocalBroadcastManager.getInstance(activity.getApplicationContext()).sendBroadcast(result);
 
         activity.finish();
     }

@@ -27,7 +27,7 @@ class DialogResultTwoListener implements DialogInterface.OnClickListener {
         result.putExtra("AET", eventTime);
         result.putExtra("AEC", eventCode);
         result.putExtra("DRP", resultClass);
-        android.support.v4.b.n.a(activity.getApplicationContext()).a(result);
+        android.support.v4.content.LocalBroadcastManager.getInstance(activity.getApplicationContext()).sendBroadcast(result);
 
         activity.finish();
     }

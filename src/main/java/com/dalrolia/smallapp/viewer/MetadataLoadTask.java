@@ -19,7 +19,7 @@ class MetadataLoadTask extends ContextAsyncTask {
 
     @Override
     public void onResult(Object in) {
-        applyMetadata((android.support.v4.c.h) in);
+        applyMetadata((android.support.v4.media.MediaMetadataCompat) in);
     }
 
     @Override
@@ -27,12 +27,12 @@ class MetadataLoadTask extends ContextAsyncTask {
         return loadMetadata(mContext);
     }
 
-    public android.support.v4.c.h loadMetadata(Context mContext) {
-        android.support.v4.c.h metadata = this.owner.loadMetadata();
+    public android.support.v4.media.MediaMetadataCompat loadMetadata(Context mContext) {
+        android.support.v4.media.MediaMetadataCompat metadata = this.owner.loadMetadata();
         return metadata;
     }
 
-    public void applyMetadata(android.support.v4.c.h metadata) {
+    public void applyMetadata(android.support.v4.media.MediaMetadataCompat metadata) {
         this.owner.updateMetadata(metadata);
     }
 }

@@ -12,7 +12,9 @@ import android.media.AudioManager;
 import android.media.session.MediaSession;
 import android.net.Uri;
 import android.os.Build;
-import android.support.v4.c.a.ay;
+import android.support.v4.media.MediaMetadataCompat;
+import android.support.v4.media.session.MediaSessionCompat;
+import android.support.v4.media.session.PlaybackStateCompat;
 import android.util.DisplayMetrics;
 import android.view.Display;
 import android.view.KeyEvent;
@@ -44,10 +46,10 @@ public abstract class PlaybackService extends SmallAppBase {
     private static Class activeClass = null;
     private static WakeLockHelper wakeLock = null;
     private AudioManager.OnAudioFocusChangeListener focusListener = null;
-    private android.support.v4.c.h metadata = null;
+    private MediaMetadataCompat metadata = null;
     private ContextAsyncTask metadataTask = null;
     private Runnable autoMinimizeTask = new AutoMinimizeTask(this);
-    android.support.v4.c.a.m mediaSession = null;
+    MediaSessionCompat mediaSession = null;
     private boolean autoMinimizeEnabled = false;
     private boolean streamExtraPresent = false;
 
@@ -92,7 +94,7 @@ public abstract class PlaybackService extends SmallAppBase {
      *
      * @return
      */
-    public abstract android.support.v4.c.h loadMetadata();
+    public abstract MediaMetadataCompat loadMetadata();
 
     public static Class getActiveClass() {
         return activeClass;
@@ -312,7 +314,7 @@ public abstract class PlaybackService extends SmallAppBase {
         // The "trprt" preference, default 191, is applied to the accent color for the minimized
         // window.
         int c = ColorHelper.applyAlpha(AppSettings.getPreferences(getApplicationContext()).getInt("trprt", 191), this.getAccentColor());
-        applyMinimizedColor(c);
+        setMinimizedBackgroundColor(c);
     }
 
     public void setAutoMinimizeEnabled(boolean autoMinimizeEnabled) {
@@ -331,28 +333,28 @@ public abstract class PlaybackService extends SmallAppBase {
         // ongoing notification.
         if (enabled) {
             if (mediaSession != null) {
-                mediaSession.a(false);
-                mediaSession.b();
+                mediaSession.setActive(false);
+                mediaSession.release();
                 mediaSession = null;
             }
 
             Logger.debug("TOGGLERMC: New Session Created");
 
-            mediaSession = new android.support.v4.c.a.m(this, this.getClass().getName(), mediaButtonReceiverCN, null);
+            mediaSession = new MediaSessionCompat(this, this.getClass().getName(), mediaButtonReceiverCN, null);
             // Handles media buttons and transport controls
-            mediaSession.a(3);
-            mediaSession.a(new MediaSessionCallback(this), getUiHandler());
+            mediaSession.setFlags(3);
+            mediaSession.setCallback(new MediaSessionCallback(this), getUiHandler());
             activeClass = this.getClass();
 
             // Metadata that finished loading before the session existed is applied here.
             if (metadata != null)
-                mediaSession.a(metadata);
-            mediaSession.a(true);
+                mediaSession.setMetadata(metadata);
+            mediaSession.setActive(true);
             updateMediaNotification(true);
         } else {
             if (mediaSession != null) {
-                mediaSession.a(false);
-                mediaSession.b();
+                mediaSession.setActive(false);
+                mediaSession.release();
                 mediaSession = null;
                 // Clearing metadata makes the next enable wait for a fresh load.
                 metadata = null;
@@ -413,7 +415,7 @@ public abstract class PlaybackService extends SmallAppBase {
                     // The compact view shows the three actions added below, in order: previous,
                     // play/pause, next.
                     style.setShowActionsInCompactView(0, 1, 2);
-                    style.setMediaSession(((MediaSession) mediaSession.d()).getSessionToken());
+                    style.setMediaSession(((MediaSession) mediaSession.getMediaSession()).getSessionToken());
 
                     Intent clearIntent = new Intent(getApplicationContext(), MediaButtonReceiver.class);
                     clearIntent.setAction(Intent.ACTION_MEDIA_BUTTON);
@@ -426,8 +428,8 @@ public abstract class PlaybackService extends SmallAppBase {
                             .setSmallIcon(R.drawable.ic_action_play_over_video);
 
                     if (metadata != null) {
-                        builder.setLargeIcon(metadata.d("android.media.metadata.ART"));
-                        builder.setContentTitle(metadata.b("android.media.metadata.TITLE"));
+                        builder.setLargeIcon(metadata.getBitmap("android.media.metadata.ART"));
+                        builder.setContentTitle(metadata.getString("android.media.metadata.TITLE"));
                     }
 
                     builder.setDeleteIntent(PendingIntent.getBroadcast(getApplicationContext(), KeyEvent.KEYCODE_MEDIA_CLOSE, clearIntent, PendingIntent.FLAG_UPDATE_CURRENT))
@@ -466,14 +468,14 @@ public abstract class PlaybackService extends SmallAppBase {
      *
      * @param pMetadata
      */
-    void updateMetadata(android.support.v4.c.h pMetadata) {
+    void updateMetadata(MediaMetadataCompat pMetadata) {
         // Metadata is stored even without an active session, so the next enable can apply it. The
         // session and notification update only while a session is active, and the notification
         // stays ongoing only while playing.
         metadata = pMetadata;
-        if (mediaSession != null && mediaSession.a()) {
+        if (mediaSession != null && mediaSession.isActive()) {
             Logger.debug("META: Internal Metadata Updated " + this.getClass());
-            mediaSession.a(pMetadata);
+            mediaSession.setMetadata(pMetadata);
             updateMediaNotification(this.isPlaying());
         }
     }
@@ -485,15 +487,15 @@ public abstract class PlaybackService extends SmallAppBase {
      * @param pos
      */
     public void updatePlaybackState(int state, long pos) {
-        if (mediaSession != null && mediaSession.a()) {
+        if (mediaSession != null && mediaSession.isActive()) {
             Logger.debug("META: Meta Data Playback State is updated " + this.getClass());
 
-            ay playbackStateBuilder = new ay();
+            PlaybackStateCompat.Builder playbackStateBuilder = new PlaybackStateCompat.Builder();
             // Play/pause, skip to next and skip to previous actions
-            playbackStateBuilder.a(state, pos, 1.0f)
-                    .a(560L);
+            playbackStateBuilder.setState(state, pos, 1.0f)
+                    .setActions(560L);
 
-            mediaSession.a(playbackStateBuilder.a());
+            mediaSession.setPlaybackState(playbackStateBuilder.build());
             updateMediaNotification(this.isPlaying());
         }
     }

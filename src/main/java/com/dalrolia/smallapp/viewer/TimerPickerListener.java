@@ -31,7 +31,7 @@ class TimerPickerListener implements DialogInterface.OnClickListener {
             result.putExtra("AET", eventTime);
             result.putExtra("AEC", time);
             result.putExtra("DRP", resultClass);
-            android.support.v4.b.n.a(activity.getApplicationContext()).a(result);
+            android.support.v4.content.LocalBroadcastManager.getInstance(activity.getApplicationContext()).sendBroadcast(result);
 
             activity.finish();
         } else {

@@ -8,7 +8,7 @@ import android.os.Build;
 /**
  * Bitmap cache keyed by URI; the constructor's i is passed to the superclass.
  */
-class UriBitmapCache extends android.support.v4.f.g<Uri, Bitmap> {
+class UriBitmapCache extends android.support.v4.util.LruCache<Uri, Bitmap> {
 
     final ViewerApp app;
 
@@ -18,7 +18,7 @@ class UriBitmapCache extends android.support.v4.f.g<Uri, Bitmap> {
     }
 
     @Override
-    protected void a(boolean evicted, Uri key, Bitmap oldValue, Bitmap newValue) {
+    protected void entryRemoved(boolean evicted, Uri key, Bitmap oldValue, Bitmap newValue) {
     }
 
     /**
@@ -26,7 +26,7 @@ class UriBitmapCache extends android.support.v4.f.g<Uri, Bitmap> {
      */
     @SuppressLint("NewApi")
     @Override
-    protected int b(Uri key, Bitmap value) {
+    protected int sizeOf(Uri key, Bitmap value) {
         // Sizes are in whole kilobytes, so bitmaps under 1024 bytes count as 0. Example: 1024×768
         // ARGB_8888 is 3,145,728 bytes, giving 3072.
         int size = 0;

@@ -20,10 +20,10 @@ import java.net.URL;
  * Holds a URI-keyed memory bitmap cache for the viewers, sized from the heap in onCreate.
  */
 public class ViewerApp extends Application {
-    private android.support.v4.f.g bitmapCache = null;
+    private android.support.v4.util.LruCache<Uri, Bitmap> bitmapCache = null;
 
     public void clearCache() {
-        bitmapCache.a();
+        bitmapCache.evictAll();
     }
 
     /**
@@ -50,11 +50,11 @@ public class ViewerApp extends Application {
     public Bitmap getBitmap(Uri uri, String mime, boolean updateIfMissing, FileCacheTable fileCacheTable) {
         Bitmap bitmap = null;
         if (uri != null) {
-            bitmap = (Bitmap) bitmapCache.a(uri);
+            bitmap = bitmapCache.get(uri);
             // A recycled bitmap can no longer be drawn, so its entry is removed and the bitmap
             // reloaded.
             if (bitmap != null && bitmap.isRecycled()) {
-                bitmapCache.b(uri);
+                bitmapCache.remove(uri);
                 bitmap = null;
             }
             if (bitmap == null && updateIfMissing) {
@@ -95,7 +95,7 @@ public class ViewerApp extends Application {
                 }
 
                 if (bitmap != null) {
-                    bitmapCache.a(uri, bitmap);
+                    bitmapCache.put(uri, bitmap);
                 }
                 if (bitmap == null) {
                     int size = getResources().getDimensionPixelSize(R.dimen.max_grid_column_size);
@@ -128,8 +128,8 @@ public class ViewerApp extends Application {
         // it.
         case TRIM_MEMORY_RUNNING_LOW:
         case TRIM_MEMORY_RUNNING_CRITICAL:
-            bitmapCache.a();
-            android.support.v4.b.n.a(this).a(new Intent("com.dalrolia.smallapp.FREE_MEM"));
+            bitmapCache.evictAll();
+            android.support.v4.content.LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("com.dalrolia.smallapp.FREE_MEM"));
             break;
         default:
             break;
@@ -138,6 +138,6 @@ public class ViewerApp extends Application {
     }
 
     public void removeFromCache(Uri uri) {
-        bitmapCache.b(uri);
+        bitmapCache.remove(uri);
     }
 }

@@ -7,7 +7,6 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 
 import com.dalrolia.smallapp.viewer.netvid.site.SiteHandler;
-import com.dalrolia.util.DiskCache;
 import com.dalrolia.util.Logger;
 
 import java.io.File;
@@ -95,7 +94,7 @@ public class FileCacheTable extends DbTable {
 			// Uses the prefix "yt_" when SiteHandler.forUrl finds a handler for the URI, and
 			// "http_" otherwise.
 			String baseFileName = (SiteHandler.forUrl(uri.toString())!=null ? "yt_" : "http_");
-			savedBitmap = DiskCache.saveBitmapToCache(context, bm, baseFileName, extras, Bitmap.CompressFormat.WEBP);
+			savedBitmap = com.dalrolia.util.CacheHelper.saveBitmapToCache(context, bm, baseFileName, extras, Bitmap.CompressFormat.WEBP);
 			updateCacheRecord(uri, savedBitmap);
 		} catch (RuntimeException e) {
 			e.printStackTrace();
@@ -117,7 +116,7 @@ public class FileCacheTable extends DbTable {
 		try {
 			Logger.log("DISKCACHE: updateFileCacheDB with InputStream");
 			String baseFileName = (SiteHandler.forUrl(uri.toString())!=null ? "yt_" : "http_");
-			savedFile = DiskCache.saveToCache(context, input, baseFileName, extras);
+			savedFile = com.dalrolia.util.CacheHelper.saveToCache(context, input, baseFileName, extras);
 			updateCacheRecord(uri, savedFile);
 		} catch (RuntimeException e) {
 			e.printStackTrace();

@@ -34,7 +34,7 @@ class InventoryListener implements OnInventoryListener {
 
         boolean pro = (inventory.getPurchase("com.appmaker.smallapp.viewer.donation") != null);
         Logger.debug("LICENSE: User is " + (pro ? "Pro" : "Free"));
-        AppSettings.getInstance(context).edit().putBoolean("donate", pro).apply();
+        AppSettings.getPreferences(context).edit().putBoolean("donate", pro).apply();
         LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("refdon"));
         // The helper is disposed after every query, so the next setup builds a new one.
         BillingManager.dispose();

@@ -41,7 +41,7 @@ class PurchaseListener implements OnPurchaseFinishedListener {
             // bought the premium deal. Congratulate the user.
             Logger.debug("Purchase is Pro. Unlocking All.");
             ToastUtils.showToast(activity, R.string.donate_success, Toast.LENGTH_LONG);
-            AppSettings.getInstance(activity.getApplicationContext()).edit().putBoolean("donate", true).commit();
+            AppSettings.getPreferences(activity.getApplicationContext()).edit().putBoolean("donate", true).commit();
             LocalBroadcastManager.getInstance(activity.getApplicationContext())
                     .sendBroadcast(new Intent("refdon"));
         }

@@ -606,7 +606,7 @@ public class VideoViewer extends ViewerBaseService implements OnPageChangeListen
             // launch.
             prefs.edit().putBoolean("pin_vid", isAutoMinimizeEnabled()).apply();
             updatePinButton();
-            android.support.v4.b.n.a(getApplicationContext()).a(new Intent("ref_pin_vid"));
+            android.support.v4.content.LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(new Intent("ref_pin_vid"));
             adjustWakeLock();
         } else if (view == infoButton) {
             if (viewMode == ViewMode.PAGER_MODE) {
@@ -1424,7 +1424,7 @@ public class VideoViewer extends ViewerBaseService implements OnPageChangeListen
             editor.putString("lastsv", getSortOrder());
         }
         editor.apply();
-        android.support.v4.b.n.a(getApplicationContext()).a(intentReceiver);
+        android.support.v4.content.LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intentReceiver);
         unregisterReceiver(intentReceiver);
         updateWakeLock(false);
     }

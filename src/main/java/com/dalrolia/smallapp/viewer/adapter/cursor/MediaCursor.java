@@ -26,9 +26,9 @@ public class MediaCursor extends ArrayCursor {
     @Override
     public int getColumnIndex(String columnName) {
         switch(columnName){
-            case MediaStore.Images.ImageColumns._DATA: return 7;
+            case MediaStore.MediaColumns.DATA: return 7;
             case MediaStore.Images.ImageColumns._ID: return 6;
-            case MediaStore.Images.ImageColumns._SIZE: return 4;
+            case MediaStore.MediaColumns.SIZE: return 4;
             case MediaStore.Images.ImageColumns.DATE_MODIFIED: return 3;
             case MediaStore.Images.ImageColumns.WIDTH: return 1;
             case MediaStore.Images.ImageColumns.HEIGHT: return 2;
@@ -44,7 +44,7 @@ public class MediaCursor extends ArrayCursor {
             throws IllegalArgumentException {
         switch(columnName){
             case MediaStore.Images.ImageColumns._ID: return 6;
-            case MediaStore.Images.ImageColumns._SIZE: return 4;
+            case MediaStore.MediaColumns.SIZE: return 4;
             case MediaStore.Images.ImageColumns.DATE_MODIFIED: return 3;
             case MediaStore.Images.ImageColumns.WIDTH: return 1;
             case MediaStore.Images.ImageColumns.HEIGHT: return 2;

@@ -1,0 +1,8 @@
+package com.dalrolia.util;
+
+/**
+ * Called by BillingHelper once setup has finished.
+ */
+public interface OnSetupFinishedListener {
+    void onSetupFinished(ErrorInfo result);
+}
