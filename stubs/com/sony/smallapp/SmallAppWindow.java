@@ -190,7 +190,7 @@ public class SmallAppWindow {
     /**
      * The window's root view, as the host shows it.
      */
-    public View getDecorView() {
+    View getDecorView() {
         return root;
     }
 

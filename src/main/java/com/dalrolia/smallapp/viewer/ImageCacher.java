@@ -163,6 +163,10 @@ public class ImageCacher implements Runnable {
         }
     }
 
+    public void setMimeFilter(String type) {
+        mimeFilter = type;
+    }
+
     public void setForward(boolean f) {
         forward = f;
     }

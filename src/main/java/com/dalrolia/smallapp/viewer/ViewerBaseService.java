@@ -50,7 +50,7 @@ public abstract class ViewerBaseService extends PlaybackService {
             if (ContentResolver.SCHEME_CONTENT.equals(realUri.getScheme())) {
                 String realPath = UriUtils.getPath(this, realUri);
                 if (realPath != null) {
-                    realUri = Uri.parse(ContentResolver.SCHEME_FILE + ":///" + realPath);
+                    realUri = Uri.parse(ContentResolver.SCHEME_FILE + "://" + realPath);
                 }
             }
             clip = ClipData.newUri(getContentResolver(), "URI", realUri);
@@ -62,7 +62,7 @@ public abstract class ViewerBaseService extends PlaybackService {
                     if (ContentResolver.SCHEME_CONTENT.equals(realUri.getScheme())) {
                         String realPath = UriUtils.getPath(this, realUri);
                         if (realPath != null) {
-                            realUri = Uri.parse(ContentResolver.SCHEME_FILE + ":///" + realPath);
+                            realUri = Uri.parse(ContentResolver.SCHEME_FILE + "://" + realPath);
                         }
                     }
                     clip.addItem(new ClipData.Item(realUri));
@@ -156,6 +156,7 @@ public abstract class ViewerBaseService extends PlaybackService {
 
             cacher.setCursor(cursor);
         }
+        cacher.setMimeFilter(type);
         cacher.setSavedPosition(pos);
         cacher.setForward(forward);
         cacher.resume();
