@@ -8,7 +8,7 @@ import com.d.a.a.player.media.CryptoFactory;
 import com.d.a.a.player.media.DataReader;
 import com.d.a.a.player.media.SampleEntry;
 import com.d.a.a.player.media.SampleHolder;
-import com.media.player.core.TrackType;
+import com.media.sdk.core.TrackType;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -57,7 +57,7 @@ public class FragmentedTrackExtractor extends BaseExtractor {
         SampleEntry pendingSample = (SampleEntry) pendingSamples.remove(0);
         byte[] sampleData = new byte[pendingSample.size];
         try {
-            reader.readAt(pendingSample.offset, sampleData, sampleData.length);
+            dataSource.read(pendingSample.offset, sampleData, sampleData.length);
         } catch (IOException e) {
             return SampleHolder.ERROR;
         }
@@ -75,7 +75,7 @@ public class FragmentedTrackExtractor extends BaseExtractor {
         }
 
         boolean encounteredErrors = selectedTrack == TrackType.VIDEO && mimeType.equals("video/avc") &&
-                !processNalUnits(sampleHolder, true, false);
+                !prepareNalSample(sampleHolder, true, false);
         if (encounteredErrors) {
             return SampleHolder.ERROR;
         }
@@ -91,12 +91,12 @@ public class FragmentedTrackExtractor extends BaseExtractor {
      * @return true on success. false on failure.
      */
     public boolean start(DataReader reader, long timeOffset) {
-        this.reader = reader;
-        dataStart = reader.getPosition();
-        position = 0;
+        this.dataSource = reader;
+        dataStart = dataSource.getPosition();
+        parseOffset = 0;
 
         Chunk chunk = readChunk();
-        if (chunk == null || chunk.type != fragmentType) {
+        if (chunk == null || chunk.type != CHUNK_TYPE_FRAGMENT) {
             return false;
         }
 
@@ -109,28 +109,28 @@ public class FragmentedTrackExtractor extends BaseExtractor {
     @Override
     protected boolean parseTrackFragmentHeader(Chunk chunk) {
         try {
-            int flags = reader.readInt();
-            extraFlags = reader.readInt();
+            int flags = dataSource.readInt();
+            extraFlags = dataSource.readInt();
 
             // Track header specifies the base offset of the chunk, or else the containing moof.
             if ((flags & 0x1) != 0) {
-                currentChunk.position = reader.readLong();
+                currentChunk.position = dataSource.readLong();
             } else {
                 currentChunk.position = baseOffset;
             }
 
             if ((flags & 0x2) != 0) {
-                reader.skip(4L);
+                dataSource.skip(4L);
             }
 
             if ((flags & 0x8) != 0) {
-                currentChunk.length = reader.readInt();
+                currentChunk.length = dataSource.readInt();
             }
             if ((flags & 0x10) != 0) {
-                currentChunk.headerSize = reader.readInt();
+                currentChunk.headerSize = dataSource.readInt();
             }
             if ((flags & 0x20) != 0) {
-                reader.skip(4L);
+                dataSource.skip(4L);
             }
 
             return true;
@@ -143,15 +143,15 @@ public class FragmentedTrackExtractor extends BaseExtractor {
     @Override
     protected boolean parseTrackRun(Chunk chunk) {
         try {
-            int flags = reader.readInt();
-            int numSamples = reader.readInt();
+            int flags = dataSource.readInt();
+            int numSamples = dataSource.readInt();
 
             int runDataOffset = 0;
             if ((flags & 0x1) != 0) {
-                runDataOffset = reader.readInt();
+                runDataOffset = dataSource.readInt();
             }
             if ((flags & 0x4) != 0) {
-                reader.skip(4L);
+                dataSource.skip(4L);
             }
 
             long dataPosition = 0;
@@ -160,14 +160,14 @@ public class FragmentedTrackExtractor extends BaseExtractor {
                 // does not have a default specified.
                 SampleEntry sample = new SampleEntry();
                 if ((flags & 0x100) != 0) {
-                    sample.duration = reader.readInt();
+                    sample.duration = dataSource.readInt();
                 } else if (currentChunk.length == Integer.MIN_VALUE) {
                     return false;
                 } else {
                     sample.duration = currentChunk.length;
                 }
                 if ((flags & 0x200) != 0) {
-                    sample.size = reader.readInt();
+                    sample.size = dataSource.readInt();
                 } else if (currentChunk.headerSize == Integer.MIN_VALUE) {
                     pendingChunks.removeLast();
                     return false;
@@ -178,10 +178,10 @@ public class FragmentedTrackExtractor extends BaseExtractor {
                     return false;
                 }
                 if ((flags & 0x400) != 0) {
-                    reader.skip(4L);
+                    dataSource.skip(4L);
                 }
                 if ((flags & 0x800) != 0) {
-                    sample.timeOffset = reader.readInt();
+                    sample.timeOffset = dataSource.readInt();
                 }
 
                 if ((flags & 0x1) != 0) {
@@ -206,25 +206,25 @@ public class FragmentedTrackExtractor extends BaseExtractor {
     protected boolean parseUuid(Chunk chunk) {
         byte[] uuid = new byte[16];
         try {
-            reader.readFully(uuid);
+            dataSource.readFully(uuid);
 
-            if (!CryptoFactory.bytesToHex(uuid).equals("A2394F525A9B4F14A2446C427C648DF4")) {
+            if (!CryptoFactory.toHex(uuid).equals("A2394F525A9B4F14A2446C427C648DF4")) {
                 return true; // Other uuid boxes are ignored.
             }
 
-            int cryptoInfoVersion = reader.readInt();
+            int cryptoInfoVersion = dataSource.readInt();
             int mode = 8;
             byte[] key = defaultKey;
             if ((cryptoInfoVersion & 0x1) != 0) {
                 // The box carries its own IV size and key.
-                reader.skip(3L);
-                mode = reader.readInt();
+                dataSource.skip(3L);
+                mode = dataSource.readInt();
 
                 key = new byte[16];
-                reader.readFully(key);
+                dataSource.readFully(key);
             }
 
-            int numFragments = reader.readInt();
+            int numFragments = dataSource.readInt();
             if (numFragments != pendingSamples.size()) {
                 return false;
             }
@@ -236,23 +236,23 @@ public class FragmentedTrackExtractor extends BaseExtractor {
                 info.key = key;
 
                 if (mode == 16) {
-                    reader.readFully(info.iv);
+                    dataSource.readFully(info.iv);
                 } else {
                     byte[] iv = new byte[8];
-                    reader.readFully(iv);
+                    dataSource.readFully(iv);
                     System.arraycopy(iv, 0, info.iv, 0, iv.length);
                 }
 
                 if ((cryptoInfoVersion & 0x2) > 0) {
-                    info.numSubSamples = reader.readShort();
+                    info.numSubSamples = dataSource.readShort();
                     if (info.numSubSamples < 0) {
                         return false;
                     }
                     info.numBytesOfClearData = new int[info.numSubSamples];
                     info.numBytesOfEncryptedData = new int[info.numSubSamples];
                     for (int j = 0; j < info.numSubSamples; j++) {
-                        info.numBytesOfClearData[j] = reader.readShort();
-                        info.numBytesOfEncryptedData[j] = reader.readInt();
+                        info.numBytesOfClearData[j] = dataSource.readShort();
+                        info.numBytesOfEncryptedData[j] = dataSource.readInt();
                     }
                 } else {
                     info.numSubSamples = 1;

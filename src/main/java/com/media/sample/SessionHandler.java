@@ -4,9 +4,9 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
-import com.media.player.core.TrackType;
+import com.media.sdk.core.TrackType;
 import com.d.a.a.player.media.SampleHolder;
-import com.media.player.core.source.streaming.common.TrackBuffer;
+import com.media.sdk.core.player.sample.queue.TrackBuffer;
 
 import java.lang.ref.WeakReference;
 import java.util.Map;

@@ -5,16 +5,16 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Message;
 
-import com.media.player.core.BandwidthMeter;
-import com.media.player.core.Format;
-import com.media.player.core.Metadata;
-import com.media.player.core.TrackSelector;
-import com.media.player.core.TrackType;
+import com.media.sdk.core.BandwidthMeter;
+import com.media.sdk.core.Format;
+import com.media.sdk.core.Metadata;
+import com.media.sdk.core.TrackSelector;
+import com.media.sdk.core.TrackType;
 import com.d.a.a.player.media.ParameterMap;
 import com.d.a.a.player.media.SampleHolder;
-import com.media.player.core.source.streaming.common.DefaultBandwidthMeter;
-import com.media.player.core.source.streaming.common.DefaultTrackSelector;
-import com.media.player.core.source.streaming.common.TrackBuffer;
+import com.media.sdk.core.DefaultBandwidthMeter;
+import com.media.sdk.core.DefaultTrackSelector;
+import com.media.sdk.core.player.sample.queue.TrackBuffer;
 
 import java.io.IOException;
 import java.lang.ref.WeakReference;
@@ -223,9 +223,9 @@ public final class SmoothStreamingSession {
         // We have to perform initial buffering for the other tracks
         if (initialBuffering) {
             // Check forward buffers
-            if ((trackBuffers.get(TrackType.AUDIO).getBufferedDurationUs() < 4000000L &&
+            if ((trackBuffers.get(TrackType.AUDIO).getQueuedDurationUs() < 4000000L &&
                     (activeChunkSources.containsKey(TrackType.AUDIO) || seeking)) ||
-                    (trackBuffers.get(TrackType.VIDEO).getBufferedDurationUs() < 4000000L &&
+                    (trackBuffers.get(TrackType.VIDEO).getQueuedDurationUs() < 4000000L &&
                             activeChunkSources.containsKey(TrackType.VIDEO))) {
                 // Wait for renderer to ask again
                 return next;
@@ -240,7 +240,7 @@ public final class SmoothStreamingSession {
         TrackBuffer buffer = trackBuffers.get(type);
         // An empty audio or video buffer puts the session back into initial buffering and sends
         // message 2 (buffering started). An empty subtitle buffer never stalls playback.
-        if (!buffer.isReady()) {
+        if (!buffer.hasSamples()) {
             // We are buffering
             if (type != TrackType.SUBTITLE) {
                 initialBuffering = true;
@@ -250,7 +250,7 @@ public final class SmoothStreamingSession {
         }
 
         // Fetch the next chunk
-        next = buffer.readSample();
+        next = buffer.poll();
         // currentTimeUs follows the last sample handed out. selectTrack restarts a source from
         // this position.
         currentTimeUs = next.timeUs;
@@ -644,9 +644,9 @@ public final class SmoothStreamingSession {
         trackBuffers.get(TrackType.SUBTITLE).flush();
         // seekTo suspended the buffers on the caller's thread. They are resumed only here, after
         // flushing on the session thread.
-        trackBuffers.get(TrackType.AUDIO).setSuspended(false);
-        trackBuffers.get(TrackType.VIDEO).setSuspended(false);
-        trackBuffers.get(TrackType.SUBTITLE).setSuspended(false);
+        trackBuffers.get(TrackType.AUDIO).setSeeking(false);
+        trackBuffers.get(TrackType.VIDEO).setSeeking(false);
+        trackBuffers.get(TrackType.SUBTITLE).setSeeking(false);
 
         // Attempt track selection
         int[] indices = manifest.getTrackIndices();
@@ -758,10 +758,10 @@ public final class SmoothStreamingSession {
      */
     public void seekTo(long timeUs) {
         // Suspend and flush all track buffers
-        trackBuffers.get(TrackType.AUDIO).setSuspended(true);
+        trackBuffers.get(TrackType.AUDIO).setSeeking(true);
         // Buffers stay suspended until performSeek lifts the suspension on the session thread.
-        trackBuffers.get(TrackType.VIDEO).setSuspended(true);
-        trackBuffers.get(TrackType.SUBTITLE).setSuspended(true);
+        trackBuffers.get(TrackType.VIDEO).setSeeking(true);
+        trackBuffers.get(TrackType.SUBTITLE).setSeeking(true);
         trackBuffers.get(TrackType.AUDIO).flush();
         trackBuffers.get(TrackType.VIDEO).flush();
         trackBuffers.get(TrackType.SUBTITLE).flush();

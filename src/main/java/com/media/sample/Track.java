@@ -1,6 +1,6 @@
 package com.media.sample;
 
-import com.media.player.core.TrackType;
+import com.media.sdk.core.TrackType;
 
 import java.util.ArrayList;
 

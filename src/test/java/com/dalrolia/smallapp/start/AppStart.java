@@ -9,6 +9,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,6 +19,7 @@ import android.widget.TextView;
 
 import com.dalrolia.smallapp.viewer.LauncherActivity;
 import com.dalrolia.stub.billing.UnpaidBillingService;
+import com.dalrolia.stub.media.MediaStoreProvider;
 import com.dalrolia.util.BillingService;
 import com.sony.smallapp.SmallAppHost;
 import com.sony.smallapp.SmallApplication;
@@ -34,11 +36,13 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.file.Files;
 
 /**
  * The start (see the README): runs the app under Robolectric as a device would, from the app icon,
- * with the stand-ins for the small-app host and the billing service. -Dstart.tap=KEY taps the
- * setting with that key, as a user would. Each shown screen and window is written as a PNG to
+ * with the stand-ins for the small-app host, the billing service and the MediaStore, which lists
+ * the files of -Dstart.media=DIR as a camera folder. -Dstart.tap=KEY taps the setting with that
+ * key, as a user would. Each shown screen and window is written as a PNG to
  * target/run/, and its texts are printed. This class is the host's part only.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -55,6 +59,19 @@ public class AppStart {
                 new Intent(BillingService.BIND_ACTION).setPackage(BillingService.VENDING_PACKAGE),
                 new ComponentName(BillingService.VENDING_PACKAGE, UnpaidBillingService.class.getName()),
                 new UnpaidBillingService());
+
+        // The device's media: the given folder's files, as a camera folder in external storage.
+        Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
+        String media = System.getProperty("start.media");
+        if (media != null && !media.isEmpty()) {
+            File folder = new File(Environment.getExternalStorageDirectory(), "DCIM/" + new File(media).getName());
+            folder.mkdirs();
+            for (File file : new File(media).listFiles()) {
+                File copy = new File(folder, file.getName());
+                Files.copy(file.toPath(), copy.toPath());
+                copy.setLastModified(file.lastModified());
+            }
+        }
 
         Activity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
         Intent next = shadowOf(launcher).getNextStartedActivity();

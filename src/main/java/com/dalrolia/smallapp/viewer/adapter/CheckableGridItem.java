@@ -72,7 +72,7 @@ public class CheckableGridItem extends RelativeLayout implements Checkable
             {
                 // The checked tint is the highlight at alpha 0x80, about half opacity, so the
                 // thumbnail stays visible under it.
-                iconColor = ColorHelper.withAlpha(0x80, color);
+                iconColor = ColorHelper.applyAlpha(0x80, color);
             }
             else
             {

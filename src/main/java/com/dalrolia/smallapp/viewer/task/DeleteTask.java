@@ -104,7 +104,7 @@ public class DeleteTask extends AsyncTask<ContentUriRef, Integer, Integer> {
                 if (file.exists()) {
                     file.delete();
                 }
-                dbFav.delete(cache);
+                dbCache.delete(cache);
             }
             // Progress is reported as (done, total). For example, the third of five items
             // publishes (3, 5).

@@ -5,16 +5,16 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Message;
 
-import com.media.playback.engine.BandwidthMeter;
-import com.media.playback.engine.DataSource;
-import com.media.playback.engine.Metadata;
-import com.media.playback.engine.Representation;
-import com.media.playback.engine.TrackSelector;
-import com.media.playback.engine.TrackType;
+import com.media.sdk.core.BandwidthMeter;
+import com.media.sdk.core.DataSource;
+import com.media.sdk.core.Metadata;
+import com.media.sdk.core.Representation;
+import com.media.sdk.core.TrackSelector;
+import com.media.sdk.core.TrackType;
 import com.d.a.a.player.media.ParameterMap;
 import com.d.a.a.player.media.SampleHolder;
-import com.media.playback.engine.source.adaptive.common.DefaultBandwidthMeter;
-import com.media.playback.engine.source.adaptive.common.TrackBuffer;
+import com.media.sdk.core.DefaultBandwidthMeter;
+import com.media.sdk.core.player.sample.queue.TrackBuffer;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;
@@ -208,7 +208,7 @@ public final class DashManager {
    * @param trackType
    */
   public void switchTrack(int selectionIndex, final TrackType trackType) {
-    ((TrackBuffer)(trackQueues.get(trackType))).clear();
+    ((TrackBuffer)(trackQueues.get(trackType))).flush();
     // Update selection and restart loaders.
     activeLoaders.remove(trackType);
     int[] selections = mpd.getSelectedIndices();
@@ -225,12 +225,12 @@ public final class DashManager {
   }
   
   public void seekTo(long timeUs) {
-    ((TrackBuffer)(trackQueues.get(TrackType.AUDIO))).setActive(true);
-    ((TrackBuffer)(trackQueues.get(TrackType.VIDEO))).setActive(true);
-    ((TrackBuffer)(trackQueues.get(TrackType.SUBTITLE))).setActive(true);
-    ((TrackBuffer)(trackQueues.get(TrackType.AUDIO))).clear();
-    ((TrackBuffer)(trackQueues.get(TrackType.VIDEO))).clear();
-    ((TrackBuffer)(trackQueues.get(TrackType.SUBTITLE))).clear();
+    ((TrackBuffer)(trackQueues.get(TrackType.AUDIO))).setSeeking(true);
+    ((TrackBuffer)(trackQueues.get(TrackType.VIDEO))).setSeeking(true);
+    ((TrackBuffer)(trackQueues.get(TrackType.SUBTITLE))).setSeeking(true);
+    ((TrackBuffer)(trackQueues.get(TrackType.AUDIO))).flush();
+    ((TrackBuffer)(trackQueues.get(TrackType.VIDEO))).flush();
+    ((TrackBuffer)(trackQueues.get(TrackType.SUBTITLE))).flush();
     loaderHandler.removeMessages(MSG_REFRESH);
     loaderHandler.obtainMessage(MSG_SEEKTO, timeUs).sendToTarget();
   }
@@ -362,12 +362,12 @@ public final class DashManager {
     // Seek to requested time.
     mpd.seekTo(timeUs);
     // Reset queues.
-    ((TrackBuffer)(trackQueues.get(TrackType.AUDIO))).clear();
-    ((TrackBuffer)(trackQueues.get(TrackType.VIDEO))).clear();
-    ((TrackBuffer)(trackQueues.get(TrackType.SUBTITLE))).clear();
-    ((TrackBuffer)(trackQueues.get(TrackType.AUDIO))).setActive(false);
-    ((TrackBuffer)(trackQueues.get(TrackType.VIDEO))).setActive(false);
-    ((TrackBuffer)(trackQueues.get(TrackType.SUBTITLE))).setActive(false);
+    ((TrackBuffer)(trackQueues.get(TrackType.AUDIO))).flush();
+    ((TrackBuffer)(trackQueues.get(TrackType.VIDEO))).flush();
+    ((TrackBuffer)(trackQueues.get(TrackType.SUBTITLE))).flush();
+    ((TrackBuffer)(trackQueues.get(TrackType.AUDIO))).setSeeking(false);
+    ((TrackBuffer)(trackQueues.get(TrackType.VIDEO))).setSeeking(false);
+    ((TrackBuffer)(trackQueues.get(TrackType.SUBTITLE))).setSeeking(false);
     // Update selection and restart loaders.
     int[] selections = mpd.getSelectedIndices();
     trackSelector.updateSelection(callback.getBitrateEstimate(), mpd.getAvailableIndices(), selections);
@@ -499,7 +499,7 @@ public final class DashManager {
           mainHandler.obtainMessage(2).sendToTarget();
         }
       } else {
-        result = q.getSample();
+        result = q.poll();
         lastSampleTime = result.timeUs;
       }
     }

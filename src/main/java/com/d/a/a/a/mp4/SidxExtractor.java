@@ -1,6 +1,6 @@
 package com.d.a.a.a.mp4;
 
-import com.media.playback.engine.TrackType;
+import com.media.sdk.core.TrackType;
 import com.d.a.a.player.media.BaseExtractor;
 import com.d.a.a.player.media.Chunk;
 import com.d.a.a.player.media.DataReader;
@@ -25,11 +25,11 @@ public class SidxExtractor extends BaseExtractor {
   }
   
   @Override
-  public synchronized SampleHolder getSample(TrackType track) {
+  public synchronized SampleHolder readSample(TrackType track) {
     SampleHolder sample;
     if (track == TrackType.SUBTITLE) {
       // Subtitle samples are prefixed with the track header and the stored box header.
-      sample = super.getSample(track);
+      sample = super.readSample(track);
       if (sample.status == 0) {
         byte[] temp = sample.data;
         sample.data = new byte[tkhdHeader.length + temp.length + (boxHeader != null ? boxHeader.length : 0)];
@@ -43,23 +43,23 @@ public class SidxExtractor extends BaseExtractor {
         sample.size += position;
       }
     } else {
-      sample = super.getSample(track);
+      sample = super.readSample(track);
     }
     return sample;
   }
   
   public int open(DataReader reader) {
-    this.reader = reader;
-    position = 0;
+    this.dataSource = reader;
+    parseOffset = 0;
     seekPosition = -1;
     try {
       Chunk atom;
       int result;
-      long length = reader.getLength();
-      while (position < length && (atom = readChunk()) != null) {
+      long length = dataSource.getLength();
+      while (parseOffset < length && (atom = readChunk()) != null) {
         if (atom.type == sidxBoxType) {
           sidxEnd = atom.length;
-          reader.seek(atom.position, atom.headerSize + atom.length);
+          dataSource.seek(atom.position, atom.headerSize + atom.length);
           segments = new ArrayList();
           return parseSidx(atom);
         }
@@ -91,21 +91,21 @@ public class SidxExtractor extends BaseExtractor {
   }
   
   public int skipToSidx(DataReader reader) {
-    this.reader = reader;
-    position = reader.getPosition();
+    this.dataSource = reader;
+    parseOffset = dataSource.getPosition();
     Chunk atom;
-    long start = position;
+    long start = parseOffset;
     int result;
     try {
       while ((atom = readChunk()) != null) {
         if (atom.type == sidxBoxType) {
           sidxEnd = atom.length;
-          reader.seek(atom.position, atom.headerSize + atom.length);
+          dataSource.seek(atom.position, atom.headerSize + atom.length);
           segments = new ArrayList();
           return parseSidx(atom);
         }
-        position += atom.length;
-        if (position > start + reader.getLength()) {
+        parseOffset += atom.length;
+        if (parseOffset > start + dataSource.getLength()) {
           //We hit end of file and no sidx is found.
           return 0;
         }
@@ -118,22 +118,22 @@ public class SidxExtractor extends BaseExtractor {
   
   public boolean seekTo(DataReader reader, long timeUs) {
     Chunk atom = null;
-    this.reader = reader;
-    position = reader.getPosition();
+    this.dataSource = reader;
+    parseOffset = dataSource.getPosition();
     seekPosition = 0;
     boxHeader = null;
     while (true) {
       if (atom != null) {
-        position += atom.length;
+        parseOffset += atom.length;
       }
       atom = readChunk();
       if (atom == null) {
         return false;
       }
       if (atom.type == curtainView) {
-        super.onBox(atom);
+        super.parseChunk(atom);
         // Convert the requested time into the track's timescale.
-        track.seekTime = track.getTimescale() * timeUs / 1000000L;
+        track.seekTime = track.getTimeScale() * timeUs / 1000000L;
         return true;
       }
       
@@ -143,19 +143,19 @@ public class SidxExtractor extends BaseExtractor {
   private int handleBox(Chunk atom) {
     if (atom.type == mdatType) {
       try {
-        dataEnd = position + atom.length;
-        long length = reader.getLength();
-        if (length < position + atom.length) {
+        dataEnd = parseOffset + atom.length;
+        long length = dataSource.getLength();
+        if (length < parseOffset + atom.length) {
           return -3;
         }
       } catch (IOException e) {
         return -2;
       }
-      if (!super.onBox(atom)) {
+      if (!super.parseChunk(atom)) {
         return -1;
       }
     } else {
-      if (!super.onBox(atom)) {
+      if (!super.parseChunk(atom)) {
         return -1;
       }
     }
@@ -163,13 +163,13 @@ public class SidxExtractor extends BaseExtractor {
   }
   
   @Override
-  protected boolean onBox(Chunk atom) {
+  protected boolean parseChunk(Chunk atom) {
     if (atom != null) {
       if (atom.type == gridView) {
         long total = atom.headerSize + atom.length;
         try {
           if (atom.length < 0 || atom.length > total - 8 || total > Integer.MAX_VALUE
-              || atom.length > reader.getLength()) {
+              || atom.length > dataSource.getLength()) {
             return false;
           }
         } catch (IOException e) {
@@ -189,15 +189,15 @@ public class SidxExtractor extends BaseExtractor {
         boxHeader[7] = (byte)(size & 0x000000FF);
         try {
           byte[] buf = new byte[(int) atom.length];
-          reader.readFully(buf);
+          dataSource.readFully(buf);
           System.arraycopy(buf, 0, boxHeader, 8, buf.length);
         } catch (IOException e) {
           return false;
         }
-        position += atom.length;
+        parseOffset += atom.length;
         return true;
       } else {
-        return super.onBox(atom);
+        return super.parseChunk(atom);
       }
     } else {
       return false;
@@ -216,9 +216,9 @@ public class SidxExtractor extends BaseExtractor {
       return -1;
     }
     try {
-      int version = reader.readInt() >> 24;
-      reader.skip(4);
-      int timescale = reader.readInt();
+      int version = dataSource.readInt() >> 24;
+      dataSource.skip(4);
+      int timescale = dataSource.readInt();
       long earliest_presentation_time;
       long sidxStart = atom.position + atom.headerSize + atom.length;
       long first_offset;
@@ -226,18 +226,18 @@ public class SidxExtractor extends BaseExtractor {
       long subsegment_duration;
       
       if (version == 0) {
-        earliest_presentation_time = reader.readInt();
-        first_offset = reader.readInt();
+        earliest_presentation_time = dataSource.readInt();
+        first_offset = dataSource.readInt();
       } else {
-        earliest_presentation_time = reader.readLong();
-        first_offset = reader.readLong();
+        earliest_presentation_time = dataSource.readLong();
+        first_offset = dataSource.readLong();
       }
       long subsegmentStart = sidxStart + first_offset;
-      reader.skip(2);
-      int reference_count = reader.readShort();
+      dataSource.skip(2);
+      int reference_count = dataSource.readShort();
       ArrayList sidxList = null;
       for (int i = 0; i < reference_count; i++) {
-        int temp = reader.readInt();
+        int temp = dataSource.readInt();
         referenced_size = temp & 0X7FFFFFFF;
         int reference_type = (int)(temp >>> 31);
         if (reference_type == 1) { //Presumably we are referencing a sidx header, need to parse that later.
@@ -245,14 +245,14 @@ public class SidxExtractor extends BaseExtractor {
             sidxList = new ArrayList(reference_count);
           }
           sidxList.add(subsegmentStart);
-          reader.skip(8);
+          dataSource.skip(8);
           if (i == reference_count - 1) //Last one, set sidxEnd.
           {
-            reader.seek(atom.position, (subsegmentStart - atom.position) + referenced_size);
+            dataSource.seek(atom.position, (subsegmentStart - atom.position) + referenced_size);
             sidxEnd = subsegmentStart + referenced_size;
           }
         } else {
-          subsegment_duration = reader.readInt();
+          subsegment_duration = dataSource.readInt();
           Segment segment = new Segment();
           segment.offset = subsegmentStart;
           segment.size = (int) referenced_size;
@@ -260,7 +260,7 @@ public class SidxExtractor extends BaseExtractor {
           segment.duration = (subsegment_duration * 1000000) / timescale;
           earliest_presentation_time += subsegment_duration;
           segments.add(segment);
-          reader.skip(4);  //SAP fields.
+          dataSource.skip(4);  //SAP fields.
         }
         subsegmentStart += referenced_size;
       }
@@ -270,7 +270,7 @@ public class SidxExtractor extends BaseExtractor {
           if (newOffset < sidxStart) {
             return -1;
           }
-          position = newOffset;
+          parseOffset = newOffset;
           Chunk newChunk = readChunk();
           int r = parseSidx(newChunk);
           if (r != 0) {
@@ -281,7 +281,7 @@ public class SidxExtractor extends BaseExtractor {
     } catch (EOFException e) {
     } catch (IOException e) {
     }
-    position += atom.length;
+    parseOffset += atom.length;
     return 0;
   }
   

@@ -2,9 +2,9 @@ package com.d.a.a.player.media;
 
 import android.media.MediaFormat;
 
-import com.player.media.core.Format;
-import com.player.media.core.Metadata;
-import com.player.media.core.TrackType;
+import com.media.sdk.core.Format;
+import com.media.sdk.core.Metadata;
+import com.media.sdk.core.TrackType;
 
 import java.io.IOException;
 import java.util.Hashtable;
@@ -134,7 +134,7 @@ public abstract class BaseMediaSource implements Metadata {
 			if(dataSource instanceof HttpSampleSource) {
 				HttpSampleSource httpSource = (HttpSampleSource)dataSource;
 				// Buffering is needed while less than two seconds of media are downloaded.
-				return (double)httpSource.getBufferedBytes() < (double)httpSource.getTotalBytes() / this.getDurationUs() * 2000000.0D?!httpSource.isEndOfData():false;
+				return (double)httpSource.getBufferedBytes() < (double)httpSource.getLength() / this.getDurationUs() * 2000000.0D?!httpSource.isEndOfData():false;
 			}
 		} catch (IOException e) {
 			;

@@ -3,12 +3,12 @@ package com.d.a.a.player.media;
 import android.media.MediaFormat;
 import android.os.Handler;
 
-import com.player.media.core.BandwidthMeter;
-import com.player.media.core.DataSource;
-import com.player.media.core.Format;
-import com.player.media.core.Metadata;
-import com.player.media.core.TrackSelector;
-import com.player.media.core.TrackType;
+import com.media.sdk.core.BandwidthMeter;
+import com.media.sdk.core.DataSource;
+import com.media.sdk.core.Format;
+import com.media.sdk.core.Metadata;
+import com.media.sdk.core.TrackSelector;
+import com.media.sdk.core.TrackType;
 
 import java.util.Vector;
 

@@ -1,9 +1,9 @@
 package com.d.a.a.player.media;
 
-import com.player.media.core.MediaEvent;
-import com.player.media.core.PlayerStatus;
-import com.player.media.core.source.events.SourceEvent;
-import com.player.media.core.source.events.SourceListener;
+import com.media.sdk.core.MediaEvent;
+import com.media.sdk.core.PlayerStatus;
+import com.media.sdk.core.source.events.SourceEvent;
+import com.media.sdk.core.source.events.SourceListener;
 
 /**
  * Relays source callbacks to the PlayerEngine as messages.

@@ -2,7 +2,7 @@ package com.d.a.a.player.media;
 
 import android.os.Handler;
 
-import com.media.playback.core.BandwidthMeter;
+import com.media.sdk.core.BandwidthMeter;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;
@@ -20,34 +20,34 @@ public class HttpSampleSource extends HttpSource {
     @Override
     public int read(final long position, final byte[] dst, final int length) throws IOException {
         checkOpen();
-        if (this.bandwidthMeter.freeSpace() < super.cacheSize / 200 && this.bandwidthMeter.available() < super.cacheSize / 10) {
-            this.bandwidthMeter.reclaim(super.cacheSize / 10);
+        if (this.buffer.freeSpace() < super.cacheSize / 200 && this.buffer.available() < super.cacheSize / 10) {
+            this.buffer.reclaim(super.cacheSize / 10);
         }
-        if (super.currentPosition > position && this.bandwidthMeter.canRewind(super.currentPosition - position)) {
-            this.bandwidthMeter.rewind(super.currentPosition - position);
+        if (super.currentPosition > position && this.buffer.canRewind(super.currentPosition - position)) {
+            this.buffer.rewind(super.currentPosition - position);
         } else if (super.currentPosition < position) {
-            if (this.bandwidthMeter.canSkip(position - super.currentPosition)) {
-                this.bandwidthMeter.skip(position - super.currentPosition);
+            if (this.buffer.canSkip(position - super.currentPosition)) {
+                this.buffer.skip(position - super.currentPosition);
             } else {
-                if (!this.bandwidthMeter.canFit(position - super.currentPosition + length)) {
-                    this.bandwidthMeter.reclaim(super.cacheSize / 10);
+                if (!this.buffer.canFit(position - super.currentPosition + length)) {
+                    this.buffer.reclaim(super.cacheSize / 10);
                 }
-                if (this.bandwidthMeter.canFit(position - super.currentPosition + length) && position - super.currentPosition < super.cacheSize / 3) {
+                if (this.buffer.canFit(position - super.currentPosition + length) && position - super.currentPosition < super.cacheSize / 3) {
                     final Object obj = new Object();
 
                     // wait until the requested position has been buffered
-                    while (!this.bandwidthMeter.canSkip(position - super.currentPosition)) {
+                    while (!this.buffer.canSkip(position - super.currentPosition)) {
                         synchronized (obj) {
                             try {
                                 obj.wait(50L);
-                                if (this.bandwidthMeter.isAborted()) {
+                                if (this.buffer.isAborted()) {
                                     return -1;
                                 }
                             } catch (InterruptedException ignored) {
                             }
                         }
                     }
-                    this.bandwidthMeter.skip(position - super.currentPosition);
+                    this.buffer.skip(position - super.currentPosition);
                 } else {
                     super.currentPosition = position;
                     super.seekPosition = position;
@@ -64,7 +64,7 @@ public class HttpSampleSource extends HttpSource {
         int offset = 0;
         super.currentPosition = position;
         while (true) {
-            int read = this.bandwidthMeter.read(dst, offset, length - offset);
+            int read = this.buffer.read(dst, offset, length - offset);
             if (read > -1) {
                 super.currentPosition += read;
                 offset += read;
@@ -94,21 +94,21 @@ public class HttpSampleSource extends HttpSource {
     @Override
     public Availability getAvailability(final long position, final int length) {
         Availability availability;
-        if (this.bandwidthMeter == null) {
+        if (this.buffer == null) {
             availability = Availability.NOT_AVAILABLE;
-        } else if (this.bandwidthMeter.isAborted()) {
+        } else if (this.buffer.isAborted()) {
             availability = Availability.IN_FUTURE;
         } else {
             availability = Availability.IN_FUTURE;
             if (super.currentPosition == position) {
                 availability = Availability.AVAILABLE;
             } else if (super.currentPosition > position) {
-                if (this.bandwidthMeter.canRewind(super.currentPosition - position)) {
+                if (this.buffer.canRewind(super.currentPosition - position)) {
                     availability = Availability.AVAILABLE;
                 } else {
                     availability = Availability.NOT_AVAILABLE;
                 }
-            } else if (this.bandwidthMeter.canSkip(position - super.currentPosition)) {
+            } else if (this.buffer.canSkip(position - super.currentPosition)) {
                 availability = Availability.AVAILABLE;
             } else if (position - super.currentPosition > super.cacheSize / 3) {
                 availability = Availability.NOT_AVAILABLE;
@@ -127,8 +127,8 @@ public class HttpSampleSource extends HttpSource {
 
     public int getBufferedPercent() {
         try {
-            if (this.bandwidthMeter != null) {
-                int percent = (int) ((this.currentPosition + this.bandwidthMeter.available()) * 100.0 / this.contentLength);
+            if (this.buffer != null) {
+                int percent = (int) ((this.currentPosition + this.buffer.available()) * 100.0 / this.contentLength);
                 if (percent > 100) {
                     percent = 100;
                 }
@@ -144,7 +144,7 @@ public class HttpSampleSource extends HttpSource {
 
     public int getBufferedBytes() {
         try {
-            return this.bandwidthMeter.available();
+            return this.buffer.available();
         } catch (IOException ignored) {
         }
         return 0;
@@ -157,6 +157,6 @@ public class HttpSampleSource extends HttpSource {
     }
 
     public boolean isEndOfData() {
-        return this.bandwidthMeter == null || this.bandwidthMeter.isEndOfStream();
+        return this.buffer == null || this.buffer.isEndOfStream();
     }
 }

@@ -4,12 +4,12 @@ import android.media.MediaFormat;
 import android.os.Handler;
 import android.os.HandlerThread;
 
-import com.media.playback.core.BandwidthMeter;
-import com.media.playback.core.DataSource;
-import com.media.playback.core.Format;
-import com.media.playback.core.Metadata;
-import com.media.playback.core.TrackSelector;
-import com.media.playback.core.TrackType;
+import com.media.sdk.core.BandwidthMeter;
+import com.media.sdk.core.DataSource;
+import com.media.sdk.core.Format;
+import com.media.sdk.core.Metadata;
+import com.media.sdk.core.TrackSelector;
+import com.media.sdk.core.TrackType;
 
 import java.lang.ref.WeakReference;
 import java.util.Vector;
@@ -121,10 +121,6 @@ public class HttpSniffer extends BaseRenderer {
     @Override
     public DataSource getSource() {
         return source.getSource();
-    }
-
-    public static boolean isHttpUrl(String url) {
-        return url.startsWith("http://") || url.startsWith("https://");
     }
 
     @Override

@@ -31,9 +31,9 @@ public class MnvExtractor extends BaseExtractor
     private HashMap iconCache;
     private boolean descriptorsRead;
     
-    protected MnvExtractor()
+    public MnvExtractor(DataReader reader)
     {
-        super(null);
+        super(reader);
     }
     
     @Override
@@ -47,10 +47,10 @@ public class MnvExtractor extends BaseExtractor
         {
             result = super.init();
             
-            metadata.put("mime", "video/vnd.sony.mnv");
-            metadata.put("pause_available", 1);
-            metadata.put("seek_available", 1);
-            metadata.put("num_tracks", trackList.size());
+            values.put("mime", "video/vnd.sony.mnv");
+            values.put("pause_available", 1);
+            values.put("seek_available", 1);
+            values.put("num_tracks", trackList.size());
             
             adjustWidth();
             loadIcons();
@@ -65,34 +65,34 @@ public class MnvExtractor extends BaseExtractor
         if (primaryTrack == null)
             return;
         
-        if (hasValue("hmmpPxar"))
+        if (has("hmmpPxar"))
         {
-            int par = getIntValue("hmmpPxar");
+            int par = getInt("hmmpPxar");
             int parN = par >> 16 & 0xFFFF;
             int parD = par & 0xFFFF;
             int width = primaryTrack.getFormat().getInteger(MediaFormat.KEY_WIDTH);
             
-            setValue("widt", Integer.valueOf(parN * width / parD));
+            putValue("widt", Integer.valueOf(parN * width / parD));
         }
         else
             super.adjustWidth();
     }
     
     @Override
-    protected boolean parseBox(Chunk chunk)
+    protected boolean parseChunk(Chunk chunk)
     {
         if (chunk == null)
             return false;
         
         chunkStack.add(chunk);
         boolean result = true;
-        long chunkEnd = position + chunk.length;
+        long chunkEnd = parseOffset + chunk.length;
         
         if (chunk.type == chunkFtyp)
         {
             try
             {
-                int chunkType = reader.readInt();
+                int chunkType = dataSource.readInt();
                 
                 if (chunkType == chunkMgsv)
                     marlinProtected = true;
@@ -113,8 +113,8 @@ public class MnvExtractor extends BaseExtractor
             
             currentTrack = new TrackEntry();
             
-            while (position < chunkEnd && result)
-                result = parseBox(readChunk());
+            while (parseOffset < chunkEnd && result)
+                result = parseChunk(readChunk());
             
             tracks.add(currentTrack);
         }
@@ -122,9 +122,9 @@ public class MnvExtractor extends BaseExtractor
         {
             try
             {
-                reader.skip(12L);
-                currentTrack.trackId = reader.readInt();
-                reader.skip(8L);
+                dataSource.skip(12L);
+                currentTrack.trackId = dataSource.readInt();
+                dataSource.skip(8L);
             }
             catch (IOException e)
             {
@@ -134,17 +134,17 @@ public class MnvExtractor extends BaseExtractor
         {
             try
             {
-                reader.skip(4L);
-                int count = reader.readInt();
+                dataSource.skip(4L);
+                int count = dataSource.readInt();
                 currentTrack.entries = new ArrayList(count);
                 
                 for (int i = 0; i < count; i++)
                 {
-                    reader.skip(4L);
+                    dataSource.skip(4L);
                     ChunkInfo entry = new ChunkInfo();
-                    entry.offset = reader.readInt();
-                    entry.length = reader.readInt();
-                    reader.skip(8L);
+                    entry.offset = dataSource.readInt();
+                    entry.length = dataSource.readInt();
+                    dataSource.skip(8L);
                     currentTrack.entries.add(entry);
                 }
                 
@@ -161,12 +161,12 @@ public class MnvExtractor extends BaseExtractor
         {
             MediaFormat subFormat = MediaFormat.createSubtitleFormat("subtitle/grap-text", activeTrack.getLanguage());
             activeTrack.addFormat(subFormat);
-            activeTrack.getSampleQueue().setProperty("mime", subFormat.getString(MediaFormat.KEY_MIME));
+            activeTrack.getSampleQueue().putValue("mime", subFormat.getString(MediaFormat.KEY_MIME));
         }
         else
-            result = super.parseBox(chunk);
+            result = super.parseChunk(chunk);
         
-        position = chunkEnd;
+        parseOffset = chunkEnd;
         chunkStack.removeLast();
         
         return result;
@@ -178,8 +178,8 @@ public class MnvExtractor extends BaseExtractor
         try
         {
             byte[] guidData = new byte[16];
-            reader.readFully(guidData);
-            position += 16;
+            dataSource.readFully(guidData);
+            parseOffset += 16;
             String guid = CryptoFactory.toHex(guidData);
             boolean result = true;
             
@@ -192,11 +192,11 @@ public class MnvExtractor extends BaseExtractor
             }
             else if (guid.equals("55534D5421D24FCEBB88695CFAC9C740"))
             {
-                long chunkEnd = position + chunk.length - 16;
+                long chunkEnd = parseOffset + chunk.length - 16;
                 
-                while (position < chunkEnd)
+                while (parseOffset < chunkEnd)
                 {
-                    if (!parseBox(readChunk()))
+                    if (!parseChunk(readChunk()))
                     {
                         result = false;
                         break;
@@ -205,8 +205,8 @@ public class MnvExtractor extends BaseExtractor
             }
             else
             {
-                position -= 16;
-                result = super.parseBox(chunk);
+                parseOffset -= 16;
+                result = super.parseGuidBox(chunk);
             }
             
             return result;
@@ -228,7 +228,7 @@ public class MnvExtractor extends BaseExtractor
         
         try
         {
-            if (reader.readAt(position, codecData, codecData.length) != codecData.length)
+            if (dataSource.read(parseOffset, codecData, codecData.length) != codecData.length)
                 return false;
         }
         catch (IOException e)
@@ -313,7 +313,7 @@ public class MnvExtractor extends BaseExtractor
             else
                 ipmpOffset = buffer.getInt() & 0xffffffffL;
             
-            reader.readAt(ipmpOffset, ipmpChunk, ipmpChunkSize);
+            dataSource.read(ipmpOffset, ipmpChunk, ipmpChunkSize);
             ByteBuffer ipmpInfo = ByteBuffer.wrap(ipmpChunk);
             
             if (ipmpInfo.get() != 1)
@@ -328,7 +328,7 @@ public class MnvExtractor extends BaseExtractor
                 c = ipmpInfo.get() & 0xFF;
                 size = size << 7 & ~0x7F | c & 0x7F;
             }
-            while (c > 128);
+            while ((c & 0x80) != 0);
             
             while (size >= 11)
             {
@@ -366,7 +366,7 @@ public class MnvExtractor extends BaseExtractor
                 c = ipmpInfo.get() & 0xFF;
                 size = size << 7 & ~0x7F | c & 0x7F;
             }
-            while (c > 128);
+            while ((c & 0x80) != 0);
             
             while (size > 0)
             {
@@ -380,7 +380,7 @@ public class MnvExtractor extends BaseExtractor
                     headerSize++;
                     entrySize = entrySize << 7 & ~0x7F | c & 0x7F;
                 }
-                while (c > 128);
+                while ((c & 0x80) != 0);
                 
                 int totalSize = headerSize + entrySize;
                 byte ipmpTag = ipmpInfo.get();
@@ -441,7 +441,7 @@ public class MnvExtractor extends BaseExtractor
                     
                     if (entry.trackId == track2.getTrackId())
                     {
-                        track2.getSampleQueue().setProperty("ipmp", entry.ipmpData);
+                        track2.getSampleQueue().putValue("ipmp", entry.ipmpData);
                         ipmpChunk[index++] = (byte) (i >> 24 & 0xFF);
                         ipmpChunk[index++] = (byte) (i >> 16 & 0xFF);
                         ipmpChunk[index++] = (byte) (i >> 8 & 0xFF);
@@ -473,8 +473,8 @@ public class MnvExtractor extends BaseExtractor
                 }
             }
             
-            setValue("ipmp", ipmpChunk);
-            activeTrack.getSampleQueue().setProperty("mime", "application/octet-stream");
+            putValue("ipmp", ipmpChunk);
+            activeTrack.getSampleQueue().putValue("mime", "application/octet-stream");
         }
         catch (IOException e)
         {
@@ -485,28 +485,28 @@ public class MnvExtractor extends BaseExtractor
     
     private boolean parseHmmpHeader(Chunk chunk)
     {
-        long chunkEnd = this.position + chunk.length;
+        long chunkEnd = this.parseOffset + chunk.length;
         
         try
         {
             chunkEnd -= 16;
             
-            reader.skip(4L);
-            reader.skip(4L);
-            this.position += 8;
+            dataSource.skip(4L);
+            dataSource.skip(4L);
+            this.parseOffset += 8;
             
-            while (this.position < chunkEnd)
+            while (this.parseOffset < chunkEnd)
             {
                 Chunk child = readChunk();
                 
                 if (child.type == fourCc('V', 'P', 'R', 'F'))
                 {
-                    reader.skip(40L);
-                    setValue("hmmpPxar", Integer.valueOf(reader.readInt()));
+                    dataSource.skip(40L);
+                    putValue("hmmpPxar", Integer.valueOf(dataSource.readInt()));
                     break;
                 }
                 else
-                    this.position += child.length;
+                    this.parseOffset += child.length;
             }
         }
         catch (IOException e)
@@ -526,21 +526,21 @@ public class MnvExtractor extends BaseExtractor
             String lang;
             byte[] langData;
             short chunkType;
-            short count = reader.readShort();
+            short count = dataSource.readShort();
             titleLangs = new ArrayList(1);
             ArrayDeque foundTitleLangs = new ArrayDeque(1);
             ArrayDeque foundIconLangs = new ArrayDeque(1);
             
             for (int i = 0; i < count; i++)
             {
-                size = reader.readShort();
-                flags = reader.readInt();
-                short lang2 = reader.readShort();
+                size = dataSource.readShort();
+                flags = dataSource.readInt();
+                short lang2 = dataSource.readShort();
                 char c1 = (char) ((lang2 >> 10 & 0x1F) + 0x60);
                 char c2 = (char) ((lang2 >> 5 & 0x1F) + 0x60);
                 char c3 = (char) ((lang2 & 0x1F) + 0x60);
                 lang = "" + Character.toChars(c1)[0] + Character.toChars(c2)[0] + Character.toChars(c3)[0];
-                chunkType = reader.readShort();
+                chunkType = dataSource.readShort();
                 
                 if (chunkType == 1)
                 {
@@ -550,7 +550,7 @@ public class MnvExtractor extends BaseExtractor
                         return false;
                     
                     langData = new byte[size];
-                    reader.readFully(langData);
+                    dataSource.readFully(langData);
                     String title = new String(langData, "UTF-16BE");
                     title = title.trim();
                     
@@ -565,17 +565,17 @@ public class MnvExtractor extends BaseExtractor
                     if (iconRefs == null)
                         iconRefs = new ArrayList();
                     
-                    reader.skip(4L);
-                    reader.skip(4L);
-                    int refCount = reader.readInt();
+                    dataSource.skip(4L);
+                    dataSource.skip(4L);
+                    int refCount = dataSource.readInt();
                     
                     for (int j = 0; j < refCount; j++)
                     {
                         IconLangRef ref = new IconLangRef();
-                        ref.trackId = reader.readInt();
-                        ref.entryIndex = reader.readInt();
+                        ref.trackId = dataSource.readInt();
+                        ref.entryIndex = dataSource.readInt();
                         ref.langIndex = foundIconLangs.size();
-                        reader.skip(4L);
+                        dataSource.skip(4L);
                         iconRefs.add(ref);
                     }
                     
@@ -583,8 +583,8 @@ public class MnvExtractor extends BaseExtractor
                 }
             }
             
-            setValue("hmmpTitleLangs", foundTitleLangs.toArray());
-            setValue("hmmpIconLangs", foundIconLangs.toArray());
+            putValue("hmmpTitleLangs", foundTitleLangs.toArray());
+            putValue("hmmpIconLangs", foundIconLangs.toArray());
         }
         catch (EOFException e)
         {
@@ -608,9 +608,9 @@ public class MnvExtractor extends BaseExtractor
         
         try
         {
-            int majorBrand = reader.readInt();
+            int majorBrand = dataSource.readInt();
             boolean validMnv = (majorBrand == chunkMgsv || majorBrand == chunkMsnv);
-            reader.skip(4L);
+            dataSource.skip(4L);
             
             if (validMnv)
                 return true;
@@ -619,7 +619,7 @@ public class MnvExtractor extends BaseExtractor
             
             for (int i = 0; i < count; i++)
             {
-                int type = reader.readInt();
+                int type = dataSource.readInt();
                 
                 if (type == chunkMgsv || type == chunkMsnv)
                     return true;
@@ -746,7 +746,7 @@ public class MnvExtractor extends BaseExtractor
             
             try
             {
-                reader.readAt(entry.offset + dataOffset, iconData, iconData.length);
+                dataSource.read(entry.offset + dataOffset, iconData, iconData.length);
             }
             catch (IOException e)
             {

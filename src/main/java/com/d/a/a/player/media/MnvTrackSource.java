@@ -5,7 +5,7 @@ import android.media.MediaFormat;
 
 import java.io.IOException;
 
-import com.media.playback.core.TrackType;
+import com.media.sdk.core.TrackType;
 
 public class MnvTrackSource extends Track
 {
@@ -39,8 +39,6 @@ public class MnvTrackSource extends Track
             
             if (sampleCursor >= sampleTable.getSampleCount())
                 holder.status = -1;
-            else if (sampleCursor >= sampleTable.getSampleCount())
-                holder.status = -2;
             else
             {
                 int index = sampleTable.getSampleDescriptionIndex(sampleCursor);
@@ -50,12 +48,12 @@ public class MnvTrackSource extends Track
                 else if (index != formatIndex)
                 {
                     formatIndex = index;
-                    MediaFormat format = (MediaFormat) formats.get(formatIndex);
+                    format = (MediaFormat) formats.get(formatIndex - 1);
                 }
                 
                 holder.status = 0;
                 holder.trackIndex = trackIndex;
-                holder.timeUs = sampleTable.getTimestamp(sampleCursor) + startTimeUs;
+                holder.timeUs = sampleTable.getTimestamp(sampleCursor) - startTimeUs * 1000000 / timeScale;
                 holder.durationUs = sampleTable.getDuration(sampleCursor);
                 long offset = sampleTable.getOffset(sampleCursor);
                 int size = sampleTable.getSampleSize(sampleCursor);
@@ -70,7 +68,7 @@ public class MnvTrackSource extends Track
                 
                 try
                 {
-                    if (owner2.reader.readAt(offset, holder.data, size) != size)
+                    if (owner2.dataSource.read(offset, holder.data, size) != size)
                     {
                         holder.status = -2;
                         return holder;

@@ -1,6 +1,6 @@
 package com.d.a.a.player.media;
 
-import com.player.media.core.Metadata;
+import com.media.sdk.core.Metadata;
 
 import java.util.Hashtable;
 

@@ -370,8 +370,8 @@ public final class PlatformMediaParser extends BaseMediaSource {
         // More data is wanted when audio or video has under 2,000,000 µs available, unless end of
         // stream has been reached.
         return !this.endOfStream
-                && (this.sampleQueues.get(TrackType.AUDIO).getAvailableDurationUs() < 2000000L
-                || this.sampleQueues.get(TrackType.VIDEO).getAvailableDurationUs() < 2000000L);
+                && (this.sampleQueues.get(TrackType.AUDIO).getQueuedDurationUs() < 2000000L
+                || this.sampleQueues.get(TrackType.VIDEO).getQueuedDurationUs() < 2000000L);
     }
 
     @Override
@@ -444,8 +444,8 @@ public final class PlatformMediaParser extends BaseMediaSource {
                 // On an extractor IllegalArgumentException, only audio and video receive
                 // READ_ERROR, and reading stops.
                 this.endOfStream = true;
-                this.sampleQueues.get(TrackType.AUDIO).add(SampleHolder.READ_ERROR);
-                this.sampleQueues.get(TrackType.VIDEO).add(SampleHolder.READ_ERROR);
+                this.sampleQueues.get(TrackType.AUDIO).add(SampleHolder.ERROR);
+                this.sampleQueues.get(TrackType.VIDEO).add(SampleHolder.ERROR);
                 readMoreData = false;
             }
         }

@@ -196,15 +196,15 @@ public final class PlayerEngine {
             boolean sizeUpdated = false;
             // "widt" and "heig" are the keys PlatformMediaParser stores for track width and
             // height.
-            if (videoFormat.containsKey("widt")) {
+            if (videoFormat.has("widt")) {
                 this.frameWidth = videoFormat.getInt("widt");
                 sizeUpdated = true;
             }
-            if (videoFormat.containsKey("heig")) {
+            if (videoFormat.has("heig")) {
                 this.frameHeight = videoFormat.getInt("heig");
                 sizeUpdated = true;
             }
-            if (videoFormat.containsKey("rotation-degrees")) {
+            if (videoFormat.has("rotation-degrees")) {
                 this.rotationDegrees = videoFormat.getInt("rotation-degrees");
             }
             // rotationDegrees keeps its previous value when the key is absent. At 90 or 270, a
@@ -317,7 +317,7 @@ public final class PlayerEngine {
         formatParams = this.mediaSource.getParameters();
         // A DRM session is created only when none exists and the source's "uudm" bytes match the
         // fixed hex id.
-        if (this.drmSession == null && formatParams.containsKey("uudm")) {
+        if (this.drmSession == null && formatParams.has("uudm")) {
             byte[] uuidBytes = formatParams.getBytes("uudm");
             if (CryptoFactory.toHex(uuidBytes).equals("9A04F07998404286AB92E65BE0885F95")) {
                 isDrm = true;

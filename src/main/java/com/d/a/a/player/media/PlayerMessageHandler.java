@@ -7,13 +7,13 @@ import android.os.Message;
 import android.os.SystemClock;
 import android.view.Surface;
 
-import com.mediakit.player.core.BandwidthMeter;
-import com.mediakit.player.core.DataSource;
-import com.mediakit.player.core.Format;
-import com.mediakit.player.core.Metadata;
-import com.mediakit.player.core.SubtitleTrack;
-import com.mediakit.player.core.TrackSelector;
-import com.mediakit.player.core.TrackType;
+import com.media.sdk.core.BandwidthMeter;
+import com.media.sdk.core.DataSource;
+import com.media.sdk.core.Format;
+import com.media.sdk.core.Metadata;
+import com.media.sdk.core.SubtitleTrack;
+import com.media.sdk.core.TrackSelector;
+import com.media.sdk.core.TrackType;
 import com.d.a.a.a.mp4.FrameworkExtractor;
 
 import java.lang.ref.WeakReference;
@@ -46,7 +46,7 @@ class PlayerMessageHandler extends Handler {
                     } catch (IllegalArgumentException e) {
                         // The extractor is left unchanged; a missing one is reported below.
                     }
-                } else if (HttpSniffer.isHttpUrl(engine.sourceUri)) {
+                } else if (DataReader.isHttpUrl(engine.sourceUri)) {
                     engine.extractor = new HttpSniffer(engine.sourceUri, engine.playerHandler, engine.videoTrackIndex);
                 } else if (FrameworkExtractor.isSupported(engine.sourceUri)) {
                     engine.extractor = new FrameworkExtractor(engine.sourceUri, engine.playerHandler, engine.videoTrackIndex);

@@ -3,7 +3,7 @@ package com.d.a.a.player.media;
 import android.media.MediaCodec;
 import android.media.MediaFormat;
 
-import com.media.playback.core.TrackType;
+import com.media.sdk.core.TrackType;
 
 import java.io.IOException;
 import java.util.ArrayDeque;
@@ -174,15 +174,13 @@ public class Track {
             sample = new SampleHolder();
             if (this.sampleCursor >= this.sampleTable.getSampleCount()) {
                 sample.status = SampleHolder.NOTHING_READ.status;
-            } else if (this.sampleCursor >= this.sampleTable.getSampleCount()) {
-                sample.status = SampleHolder.ERROR.status;
             } else {
                 final int currentFormatIndex = this.sampleTable.getSampleDescriptionIndex(this.sampleCursor);
                 if (this.formatIndex == -1) {
                     this.formatIndex = currentFormatIndex;
                 } else if (currentFormatIndex != this.formatIndex) {
                     this.formatIndex = currentFormatIndex;
-                    final MediaFormat newFormat = (MediaFormat) this.formats.get(this.formatIndex);
+                    this.format = (MediaFormat) this.formats.get(this.formatIndex - 1);
                 }
                 sample.status = 0;
                 sample.trackIndex = this.trackIndex;

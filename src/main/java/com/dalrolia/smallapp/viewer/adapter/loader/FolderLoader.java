@@ -12,7 +12,7 @@ import com.dalrolia.util.Logger;
 import com.dalrolia.smallapp.viewer.R;
 import com.dalrolia.smallapp.viewer.adapter.media.FolderCursor;
 import com.dalrolia.smallapp.viewer.task.UriList;
-import com.dalrolia.view.spinner.item.FolderItem;
+import com.dalrolia.view.spinner.adapter.FolderItem;
 
 import java.util.Collections;
 import java.util.TreeSet;

@@ -1,0 +1,8 @@
+package com.media.sdk.core;
+
+/**
+ * Estimates the bandwidth of the network reads.
+ */
+public interface BandwidthMeter {
+    long getBitrateEstimate();
+}
