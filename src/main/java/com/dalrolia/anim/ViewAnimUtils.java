@@ -2,11 +2,14 @@ package com.dalrolia.anim;
 
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
+import android.animation.ValueAnimator;
 import android.view.View;
 import android.view.ViewPropertyAnimator;
 
+import com.dalrolia.player.VideoPlayer;
+
 /**
- * View animations of the viewers. Each runs for the given milliseconds and then runs end, which
+ * View animations of the viewers, and the volume ramp of a video player. Each runs for the given milliseconds and then runs end, which
  * may be null. A view that animates out is left INVISIBLE; one that animates in is made VISIBLE
  * first.
  */
@@ -57,6 +60,29 @@ public class ViewAnimUtils {
      */
     public static void translate(View view, float x, float y, int duration, Runnable end) {
         run(view.animate().translationX(x).translationY(y), duration, end, null);
+    }
+
+    /**
+     * Ramps the player's volume up (in true) or down to silence.
+     */
+    public static void animateProgress(final VideoPlayer player, boolean in, int duration, final Runnable end) {
+        ValueAnimator ramp = in ? ValueAnimator.ofFloat(0f, 1f) : ValueAnimator.ofFloat(1f, 0f);
+        ramp.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+            @Override
+            public void onAnimationUpdate(ValueAnimator animation) {
+                float volume = (Float) animation.getAnimatedValue();
+                player.setVolume(volume, volume);
+            }
+        });
+        ramp.addListener(new AnimatorListenerAdapter() {
+            @Override
+            public void onAnimationEnd(Animator animation) {
+                if (end != null) {
+                    end.run();
+                }
+            }
+        });
+        ramp.setDuration(duration).start();
     }
 
     private static void run(ViewPropertyAnimator animator, int duration, final Runnable end, final View hide) {

@@ -60,7 +60,7 @@ public class CursorPagerAdapter extends com.b.a.a_2 implements Loader.OnLoadComp
 		boolean shouldCache = false;
 		boolean success = false;
 		FileCacheTable fc = FileCacheTable.getInstance(context.getApplicationContext());
-		FileCacheRow item = (FileCacheRow) fc.find(new FileCacheRow(uri, null));
+		FileCacheRow item = (FileCacheRow) fc.findOne(new FileCacheRow(uri, null));
 		if (item != null) {
 			File cache = item.getFile();
 			if (cache != null && cache.exists()) {
@@ -77,7 +77,7 @@ public class CursorPagerAdapter extends com.b.a.a_2 implements Loader.OnLoadComp
 			if (shouldCache) {
 				String contentType = null;
 				try {
-					contentType = UriUtils.getContentType(uri.toString());
+					contentType = UriUtils.fetchContentDisposition(uri.toString());
 				} catch (IOException e) {
 					// the file name is built without a content type
 				}
@@ -332,7 +332,7 @@ public class CursorPagerAdapter extends com.b.a.a_2 implements Loader.OnLoadComp
 						// Only remote uris are checked for a cached GIF file.
 						if ("http".equals(uri.getScheme()) || "https".equals(uri.getScheme())) {
 							FileCacheTable fc = FileCacheTable.getInstance(context.getApplicationContext());
-							FileCacheRow fileItem = (FileCacheRow) fc.find(new FileCacheRow(uri, null));
+							FileCacheRow fileItem = (FileCacheRow) fc.findOne(new FileCacheRow(uri, null));
 							if (fileItem != null) {
 								cache = fileItem.getFile();
                                 if (cache != null) {

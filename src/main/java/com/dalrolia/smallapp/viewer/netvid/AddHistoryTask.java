@@ -19,6 +19,6 @@ class AddHistoryTask implements Runnable
 	@Override
 	public void run()
 	{
-		SearchHistoryTable.getInstance(viewer.getApplicationContext()).searchHistory(url);
+		SearchHistoryTable.getInstance(viewer.getApplicationContext()).recordSearch(url);
 	}
 }

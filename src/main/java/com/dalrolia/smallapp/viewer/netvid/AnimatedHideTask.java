@@ -22,7 +22,7 @@ class AnimatedHideTask implements Runnable
 		// Cleared before the slide starts, so a new search can be flagged while the bar is still
 		// moving.
 		viewer.searchPending = false;
-		int mSlideDuration = AppSettings.getInstance(viewer.getApplicationContext()).getInt("ansp", 300);
+		int mSlideDuration = AppSettings.getPreferences(viewer.getApplicationContext()).getInt("ansp", 300);
 		ViewAnimUtils.translate(viewer.locationBar, 0.0f, viewer.locationBar.getHeight(), mSlideDuration, new ViewHideTask(this));
 	}
 }

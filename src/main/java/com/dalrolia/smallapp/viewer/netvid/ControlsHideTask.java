@@ -15,6 +15,6 @@ class ControlsHideTask implements Runnable
 	@Override
 	public void run()
 	{
-		gestureListener.viewer.updateMediaNotification(false);
+		gestureListener.viewer.hideBarsTask.run();
 	}
 }

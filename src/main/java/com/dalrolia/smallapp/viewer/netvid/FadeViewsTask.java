@@ -24,15 +24,15 @@ class FadeViewsTask implements Runnable {
   @Override
   public void run() {
     // A blocked fade changes nothing and skips the idle task too.
-    if (viewer.isFadeBlocked()) {
+    if (viewer.isRestoreRequested()) {
       return;
     }
 
     List<View> fadeList = new ArrayList<>();
-    if ((viewer.isWebMode() || viewer.fullScreenView != null) && !viewer.isControlsVisible()) {
+    if ((viewer.isWebMode() || viewer.fullScreenView != null) && !viewer.isWindowLocked()) {
       viewer.setImmersive(false);
     }
-    if (viewer.isControlsVisible()) {
+    if (viewer.isWindowLocked()) {
       fadeList.add(viewer.pinButton);
       fadeList.add(viewer.secondWinButton);
       fadeList.add(viewer.menuButton);

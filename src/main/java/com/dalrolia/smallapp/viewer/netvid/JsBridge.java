@@ -56,8 +56,9 @@ public class JsBridge
 		jsOnPositionUpdate(playbackPositionSec);
 		viewer.videoReady = true;
 		viewer.viewMode = 2;
-		// Only an all-digit string is parsed: "125" gives 125, while "12.5" or "" gives -1.
-		viewer.videoDuration = (videoDurSec.matches("\\d+") ? Integer.parseInt(videoDurSec) : -1);
+		// The duration arrives as the page's number in text: "125" or "125.4" gives 125 whole
+		// seconds, while "NaN", "Infinity" or "" gives -1.
+		viewer.videoDuration = (videoDurSec.matches("\\d+(\\.\\d+)?") ? (int) Double.parseDouble(videoDurSec) : -1);
 		viewer.postToUi(resumeTask);
 	}
 
@@ -119,8 +120,8 @@ public class JsBridge
 		// The pending run is removed before its minutes and seconds change, so only one run with
 		// the new values is queued.
 		viewer.removeUiCallbacks(viewer.hideHandler);
-		viewer.hideHandler.setSeconds(seconds);
-		viewer.hideHandler.setMinutes(minutes);
+		viewer.hideHandler.setState(seconds);
+		viewer.hideHandler.setPosition(minutes);
 		viewer.postToUi(viewer.hideHandler);
 	}
 

@@ -123,7 +123,7 @@ class NetVideoReceiver extends BroadcastReceiver {
       case "com.dalrolia.smallapp.viewer.RESTORE_WINDOW":
         if (intent.getSerializableExtra("DRP") == viewer.getClass()) {
           viewer.stopPlayback();
-          viewer.setMinimized(false);
+          viewer.restoreWindow();
         }
         break;
       case Intent.ACTION_MEDIA_BUTTON: {
@@ -190,7 +190,7 @@ class NetVideoReceiver extends BroadcastReceiver {
           // A video page is stopped and suspended only when the site handler is disabled.
           if (!viewer.siteHandler.isEnabled()) {
             viewer.setPlaying(false);
-            viewer.suspendVideo();
+            viewer.releaseAudioFocus();
           }
         }
         break;

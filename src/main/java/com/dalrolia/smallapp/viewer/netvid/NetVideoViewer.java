@@ -113,6 +113,7 @@ public class NetVideoViewer extends PlaybackService
     boolean refreshOnSearch = false;
     boolean pageLoaded = false;
     boolean fullScreenFlag = false;
+    boolean pinnedDefault = true;
     private int savedWindowWidth = -1;
     AppCompatAutoCompleteTextView searchField = null;
     MyWebView webView = null;
@@ -123,15 +124,15 @@ public class NetVideoViewer extends PlaybackService
 
     int viewMode = 0;
     boolean initialLoad = true;
-    public static int instanceCount = 0;
+    public static int activeViewers = 0;
     private final BroadcastReceiver headsetReceiver = new NetVideoReceiver(this);
 
     int retryCount = 0;
-    StoreTimeTask hideHandler = new StoreTimeTask(this);
-    final Runnable hideBarsTask = new HideBarsTask(this);
-    private Runnable refreshTask = new MinimizedRefreshTask(this);
-    Runnable loadTask = new VideoLoadTask(this);
-    Runnable idleTask = new IdleTask(this);
+    SequenceTask hideHandler = new SequenceTask(this);
+    final Runnable hideBarsTask = new FadeViewsTask(this);
+    private Runnable refreshTask = new FadeTask(this);
+    Runnable loadTask = new InjectScriptTask(this);
+    Runnable idleTask = new AnimatedHideTask(this);
     CountDownTimer sleepTimer = null;
     MenuItem timerMenuItem = null;
 
@@ -161,15 +162,15 @@ public class NetVideoViewer extends PlaybackService
     public void refreshControls() {
         SmallAppWindow window = getWindow();
         if(null != window){
-            Drawable background = getResources().getDrawable((window.getWindowState() == SmallAppWindow.WindowState.FITTED)? R.drawable.background_fit: R.drawable.background);
+            Drawable background = getResources().getDrawable((window.getWindowState() == SmallAppWindow.WindowState.FITTED)? R.drawable.background_fit: R.drawable.background).mutate();
             int trprt = AppSettings.getPreferences(getApplicationContext()).getInt("trprt",191);
             GradientDrawable shape = (GradientDrawable)((LayerDrawable)background).findDrawableByLayerId(R.id.background_base);
-            int defaultColor = com.dalrolia.util.ColorHelper.withAlpha(trprt,
+            int defaultColor = com.dalrolia.util.ColorHelper.applyAlpha(trprt,
                     (siteHandler != null)? getResources().getColor(siteHandler.getBackgroundColor()): getAccentColor());
             shape.setColor(defaultColor);
             topBar.setBackgroundColor(defaultColor);
             window.setBackgroundDrawable(background);
-            backgroundPanel.setBackgroundColor(com.dalrolia.util.ColorHelper.withAlpha(224, 0));
+            backgroundPanel.setBackgroundColor(com.dalrolia.util.ColorHelper.applyAlpha(224, 0));
             menuButton.setImageDrawable(getResources().getDrawable((siteHandler != null)? siteHandler.getMenuIcon():R.drawable.ic_youtube_menu));
         }
     }
@@ -197,6 +198,10 @@ public class NetVideoViewer extends PlaybackService
         if(!videoReady){
             postToUiDelayed(refreshTask, 15000);
         }
+    }
+
+    final void restartRefreshTimer() {
+        postToUiDelayed(refreshTask, 15000);
     }
 
     private synchronized void updatePinButton() {
@@ -227,7 +232,7 @@ public class NetVideoViewer extends PlaybackService
                     "\tSmallApp.jsStoreTime((video != null)?video.currentTime:0," + state + ");" +
                     "\t}";
             if (webView != null) {
-                webView.loadUrlWithOptions(videoJs);
+                webView.evaluateScript(videoJs);
             }
         }
     }
@@ -255,7 +260,7 @@ public class NetVideoViewer extends PlaybackService
                     "\tif(video && !video.paused){ " +
                     "\tvideo.volume  = " + ((float)0.4) + ";" +
                     "\t}";
-            webView.loadUrlWithOptions(videoJs);
+            webView.evaluateScript(videoJs);
         }
     }
 
@@ -322,7 +327,7 @@ public class NetVideoViewer extends PlaybackService
                         " style.appendChild(document.createTextNode(css));" +
                         "}" +
                         "head.appendChild(style);";
-                webView.loadUrlWithOptions(Code);
+                webView.evaluateScript(Code);
             }
         }
     }
@@ -338,6 +343,10 @@ public class NetVideoViewer extends PlaybackService
             usingMobileUrl = siteHandler.isEmbedUrl(currentUrl);
         }
         return usingMobileUrl;
+    }
+
+    final boolean isImmersive() {
+        return !isWindowLocked();
     }
 
     public boolean isSearchOnly() {
@@ -357,12 +366,12 @@ public class NetVideoViewer extends PlaybackService
             SiteHandler newClient = SiteHandler.forUrl(url);
             if(null == newClient){
                 Logger.log("LOADURL: As a Search");
-                newClient = SiteHandler.forUrl(currentUrl);
+                newClient = siteHandler;
                 if (newClient != null && webView != null) {
                     siteHandler = newClient;
                     webView.stopLoading();
                     webView.getSettings().setUserAgentString(siteHandler.getUserAgent(currentUrl));
-                    Uri homeUri = siteHandler.getHomeUri(url);
+                    Uri homeUri = siteHandler.parseUrl(url);
                     if (homeUri != null) {
                         webView.loadUrl(homeUri.toString());
                         url = null;
@@ -407,8 +416,8 @@ public class NetVideoViewer extends PlaybackService
                         }
                         webView.loadUrl(newUri.toString());
                     }else{
-                        Logger.log("LOADURL: " + siteHandler.getHomeUri(url).toString());
-                        webView.loadUrl(siteHandler.getHomeUri(url).toString());
+                        Logger.log("LOADURL: " + siteHandler.parseUrl(url).toString());
+                        webView.loadUrl(siteHandler.parseUrl(url).toString());
                     }
                 }
             }
@@ -437,7 +446,7 @@ public class NetVideoViewer extends PlaybackService
 
             updatePinButton();
             LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(new Intent("ref_pin_yt"));
-            refreshPinState();
+            adjustWakeLock();
         }else if (view == menuButton) {
             setRestoreRequested(true);
             showControls();
@@ -452,7 +461,7 @@ public class NetVideoViewer extends PlaybackService
             Uri homeUri = null;
             if(null != siteHandler){
                 Logger.log("EXTRAMENU: Check1");
-                homeUri = siteHandler.getHomeUri(currentUrl);
+                homeUri = siteHandler.parseUrl(currentUrl);
                 if(null != homeUri){
                     Logger.log("EXTRAMENU: Check2");
                     hasHome = true;
@@ -511,7 +520,7 @@ public class NetVideoViewer extends PlaybackService
     @SuppressLint({"SetJavaScriptEnabled","NewApi"})
     public void onCreate() {
         super.onCreate();
-        instanceCount++;
+        activeViewers++;
         timeFormat = new SimpleDateFormat("H:mm:ss", Locale.US);
         timeFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
         setAutoMinimizeEnabled(AppSettings.getPreferences(getApplicationContext()).getBoolean("pin_yt", false));
@@ -535,7 +544,7 @@ public class NetVideoViewer extends PlaybackService
         refreshLayout.setOnRefreshListener(this);
         refreshLayout.setColorSchemeColors(getAccentColor());
         webView = (MyWebView) findViewById(R.id.youtubeWebView);
-        if(instanceCount < 2){
+        if(activeViewers < 2){
             webView.resumeTimers();
         }
         webView.addJavascriptInterface(new JsBridge(this), "SmallApp");
@@ -626,9 +635,9 @@ public class NetVideoViewer extends PlaybackService
             sleepTimer = null;
         }
         releaseAudioFocus();
-        instanceCount--;
-        if(instanceCount <= 0){
-            instanceCount = 0;
+        activeViewers--;
+        if(activeViewers <= 0){
+            activeViewers = 0;
             CacheHelper.clearCache(getApplicationContext(), "yt_", null);
         }
         backgroundPanel.removeAllViews();
@@ -636,7 +645,7 @@ public class NetVideoViewer extends PlaybackService
             WebView webViewOld = webView;
             webView = null;
             refreshLayout.removeView(webViewOld);
-            if(instanceCount == 0) {
+            if(activeViewers == 0) {
                 webViewOld.pauseTimers();
             }
             webViewOld.destroy();
@@ -723,12 +732,16 @@ public class NetVideoViewer extends PlaybackService
         }
     }
 
+    final int getHeaderHeight() {
+        return topBar.getHeight();
+    }
+
     @Override
     public boolean onLongClick(View view) {
         if(view == webView){
             WebView.HitTestResult result = ((WebView) view).getHitTestResult();
             if (null != result && result.getType() != WebView.HitTestResult.UNKNOWN_TYPE && null != siteHandler) {
-                Uri cleanUri = siteHandler.getHomeUri(String.valueOf(result.getExtra()));
+                Uri cleanUri = siteHandler.parseUrl(String.valueOf(result.getExtra()));
                 if (cleanUri != null ) {
                     Intent open = new Intent(Intent.ACTION_VIEW);
                     open.setData(cleanUri);
@@ -793,7 +806,7 @@ public class NetVideoViewer extends PlaybackService
                 histMenu.show();
             }
         }
-        ToastUtils.showTextToast(getApplicationContext(), view.getContentDescription(), Toast.LENGTH_SHORT);
+        ToastUtils.showToast(getApplicationContext(), view.getContentDescription(), Toast.LENGTH_SHORT);
         return true;
     }
 
@@ -864,9 +877,9 @@ public class NetVideoViewer extends PlaybackService
         homeButton.setContentDescription(getResources().getText(R.string.stop));
         homeButton.setImageResource(R.drawable.abc_ic_clear_mtrl_alpha);
         if(null != siteHandler){
-            Uri cleanUri = siteHandler.getBaseUri();
+            Uri cleanUri = siteHandler.getHomeUri();
             String url = String.valueOf(searchField.getText());
-            if (!url.equals("null") && siteHandler.getHomeUri(url) != null) {
+            if (!url.equals("null") && siteHandler.parseUrl(url) != null) {
                 cleanUri = Uri.parse(url);
             }
             if (currentUrl == null || (currentUrl != null && currentUrl.equals("file:///android_asset/error.html"))) {
@@ -954,7 +967,7 @@ public class NetVideoViewer extends PlaybackService
             cookieManager.setAcceptCookie(true);
             cookieManager.removeSessionCookie();
             cookieManager.setCookie(
-                    siteHandler.getBaseUri().toString(),
+                    siteHandler.getHomeUri().toString(),
                     AppSettings.getPreferences(getApplicationContext()).getString("ytck", "")
             );
             syncManager.sync();
@@ -965,8 +978,7 @@ public class NetVideoViewer extends PlaybackService
         if(settings.getBoolean("youtube_first", true)){
             postToUiDelayed(new FirstRunTask(this, settings), 2000);
         }else{
-            searchPending = true;
-            postToUiDelayed(idleTask, 5000);
+            finishFirstRun();
         }
     }
 
@@ -978,10 +990,10 @@ public class NetVideoViewer extends PlaybackService
         String currentId = settings.getString("wl", "noID");
         boolean freshStart = "noID".equals(currentId);
         if(null != siteHandler){
-            Logger.log("SAVE: " + siteHandler.getBaseUri().toString());
-            prefsEd.putString("wlu", siteHandler.getBaseUri().toString());
+            Logger.log("SAVE: " + siteHandler.getHomeUri().toString());
+            prefsEd.putString("wlu", siteHandler.getHomeUri().toString());
             String url = currentUrl;
-            Uri homeUri = siteHandler.getHomeUri(url);
+            Uri homeUri = siteHandler.parseUrl(url);
             if(null != homeUri){
                 currentId = siteHandler.getVideoId(homeUri.toString());
                 if(null != currentId){
@@ -1087,7 +1099,7 @@ public class NetVideoViewer extends PlaybackService
                     "\t\t\tdocument.webkitExitFullscreen();" +
                     "\t\t} " +
                     "}";
-            webView.loadUrlWithOptions(videoJs);
+            webView.evaluateScript(videoJs);
         }
     }
 
@@ -1102,7 +1114,7 @@ public class NetVideoViewer extends PlaybackService
 
     private void toggleMediaSession(boolean shutdownPlayback) {
         if(null != siteHandler){
-            boolean valid = siteHandler.getHomeUri(currentUrl) != null;
+            boolean valid = siteHandler.parseUrl(currentUrl) != null;
             if(valid){
                 minimize();
                 if(shutdownPlayback){
@@ -1142,15 +1154,24 @@ public class NetVideoViewer extends PlaybackService
         SharedPreferences settings = AppSettings.getPreferences(getApplicationContext());
         int animTime = settings.getInt("ansp", 300);
         locationBar.setVisibility(View.VISIBLE);
-        ViewAnimUtils.fade(locationBar, 0f, 0f, animTime, (!focus)? null: task);
+        ViewAnimUtils.translate(locationBar, 0f, 0f, animTime, (!focus)? null: task);
         if(!focus){
             postToUiDelayed(idleTask, 5000);
         }
     }
 
+    final void finishFirstRun() {
+        searchPending = true;
+        postToUiDelayed(idleTask, 5000);
+    }
+
     @Override
     public void pausePlayback() {
         togglePlayPause(false);
+    }
+
+    final void stopPlayback() {
+        setRestoreRequested(false);
     }
 
     private void resetPlaybackState() {
@@ -1174,7 +1195,7 @@ public class NetVideoViewer extends PlaybackService
     }
 
     @Override
-    public void startPlayback() {
+    public void resumePlayback() {
         togglePlayPause(true);
     }
 
@@ -1209,7 +1230,7 @@ public class NetVideoViewer extends PlaybackService
                 "\t\tSmallApp.jsGoBackOrForward(offset); }";
 
         if (webView != null) {
-            webView.loadUrlWithOptions(videoJs);
+            webView.evaluateScript(videoJs);
         }
     }
 
@@ -1249,6 +1270,15 @@ public class NetVideoViewer extends PlaybackService
         }
     }
 
+    final void scheduleLoadCheck() {
+        postToUiDelayed(loadTask, 1000);
+    }
+
+    final void onPlaylistMissing() {
+        Logger.log("JS: Video ended without a playlist");
+        releaseAudioFocus();
+    }
+
     public void shareUrl(){
         Intent share = new Intent(Intent.ACTION_SEND);
         share.putExtra(Intent.EXTRA_TEXT, currentUrl);
@@ -1284,6 +1314,11 @@ public class NetVideoViewer extends PlaybackService
         for(View hideView: extraViews){
             ViewAnimUtils.fadeIn(hideView, defaultAnimSpeed, null);
         }
+    }
+
+    @Override
+    public void onFocusGained2() {
+        showControls();
     }
 
     @Override
@@ -1329,7 +1364,7 @@ public class NetVideoViewer extends PlaybackService
                     " \t}" +
                     "\t}";
             if (webView != null) {
-                webView.loadUrlWithOptions(videoJs);
+                webView.evaluateScript(videoJs);
             }
         }
     }
@@ -1348,7 +1383,7 @@ public class NetVideoViewer extends PlaybackService
                 "\tif(video){ " +
                 "\tvideo.controls = " + visible + "; }";
         if (webView != null) {
-            webView.loadUrlWithOptions(videoJs);
+            webView.evaluateScript(videoJs);
         }
     }
 
@@ -1372,7 +1407,7 @@ public class NetVideoViewer extends PlaybackService
                 "\t\t}" +
                 "\t}";
         if (webView != null) {
-            webView.loadUrlWithOptions(videoJs);
+            webView.evaluateScript(videoJs);
         }
     }
     final void setPlaying(boolean play) {
@@ -1395,7 +1430,7 @@ public class NetVideoViewer extends PlaybackService
                 "\t\t}" +
                 "\t}";
         if (webView != null) {
-            webView.loadUrlWithOptions(videoJs);
+            webView.evaluateScript(videoJs);
         }
     }
 
@@ -1417,7 +1452,7 @@ public class NetVideoViewer extends PlaybackService
                     "\tif(video && !video.paused){ " +
                     "\tvideo.volume  = " + ((float)1.0) + ";" +
                     " }";
-            webView.loadUrlWithOptions(videoJs);
+            webView.evaluateScript(videoJs);
         }
     }
 

@@ -34,14 +34,14 @@ class ViewerGestureListener extends GestureDetector.SimpleOnGestureListener
 
 		// Each touch-down toggles: it leaves full screen if already in it. Otherwise it enters
 		// full screen only in web mode or when a full-screen view exists.
-		if (viewer.isFullScreen())
+		if (viewer.isImmersive())
 		{
-			viewer.exitFullScreen();
+			viewer.setImmersive(false);
 		}
 		else if (viewer.isWebMode() || viewer.fullScreenView != null)
 		{
 			Logger.log("TTB1");
-			viewer.setFullScreen(true);
+			viewer.setImmersive(true);
 		}
 
 		// Both flags are reset for every gesture. A header-started gesture disables scrolling only

@@ -15,6 +15,6 @@ class ControlsFadeInTask implements Runnable {
 
     @Override
     public void run() {
-        ViewAnimUtils.fadeOut(this.viewer.descriptionText, AppSettings.getInstance(this.viewer.getApplicationContext()).getInt("ansp", 300), null);
+        ViewAnimUtils.fadeOut(this.viewer.descriptionText, AppSettings.getPreferences(this.viewer.getApplicationContext()).getInt("ansp", 300), null);
     }
 }

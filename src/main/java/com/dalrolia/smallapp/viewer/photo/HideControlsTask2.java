@@ -39,7 +39,7 @@ class HideControlsTask2 implements Runnable {
         }
         // The duration comes from the "ansp" setting, 300 if unset, and is shared by every
         // animation below.
-        final int duration = AppSettings.getInstance(this.viewer.getApplicationContext()).getInt("ansp", 300);
+        final int duration = AppSettings.getPreferences(this.viewer.getApplicationContext()).getInt("ansp", 300);
         final Iterator<View> iterator = list.iterator();
         while (iterator.hasNext()) {
             ViewAnimUtils.fadeOut(iterator.next(), duration, null);

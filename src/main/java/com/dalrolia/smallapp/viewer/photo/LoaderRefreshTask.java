@@ -93,12 +93,12 @@ class LoaderRefreshTask implements Runnable {
                     // content URIs are resolved to file paths.
                     if ("content".equals(scheme)) {
                         if (uri.toString().contains(MediaStore.Images.Media.EXTERNAL_CONTENT_URI.toString())) {
-                            sb.append("?");
-                            // A comma follows every placeholder except the one for the last list
-                            // entry.
-                            if (i != size - 1) {
+                            // A comma goes before every placeholder except the first, so
+                            // skipped URIs leave no dangling comma.
+                            if (sb.charAt(sb.length() - 1) != '(') {
                                 sb.append(",");
                             }
+                            sb.append("?");
                             final List<String> pathSegments = uri.getPathSegments();
                             final int size2 = pathSegments.size();
                             long longValue;

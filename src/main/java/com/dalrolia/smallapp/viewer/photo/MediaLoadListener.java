@@ -113,12 +113,12 @@ class MediaLoadListener implements Loader.OnLoadCompleteListener {
             viewer.folderSpinner.setOnItemSelectedListener(viewer);
             // When a stream extra is present, the saved folder is not restored.
             if (!viewer.isStreamExtraPresent()) {
-                // scrollPosition stays -1 unless an entry id equals the saved "lastfi" value. The
+                // scrollPosition stays -1 unless an entry key equals the saved "lastfi" value. The
                 // first match wins.
                 String friendlyName = sp.getString("lastfi", "nof");
                 int count = adapter.getCount();
                 for (int i = 0; i < count; i++) {
-                    String entryName = ((FolderItem) adapter.getItem(i)).id;
+                    String entryName = ((FolderItem) adapter.getItem(i)).key;
                     if (friendlyName.equals(entryName)) {
                         scrollPosition = i;
                         break;

@@ -3,7 +3,7 @@ package com.dalrolia.smallapp.viewer.photo;
 import android.view.View;
 
 import com.dalrolia.smallapp.viewer.R;
-import com.dalrolia.smallapp.viewer.adapter.PhotoPagerAdapter;
+import com.dalrolia.smallapp.viewer.adapter.CursorPagerAdapter;
 import com.dalrolia.util.Logger;
 
 /**
@@ -26,7 +26,7 @@ class PagerResetTask implements Runnable {
         this.viewer.pager.setX(0.0f);
         this.viewer.pager.setY(0.0f);
         this.viewer.pager.setAlpha(1.0f);
-        final PhotoPagerAdapter adapter = (PhotoPagerAdapter)this.viewer.pager.getAdapter();
+        final CursorPagerAdapter adapter = (CursorPagerAdapter)this.viewer.pager.getAdapter();
         // Detaching the cursor before removeAllViews stops the adapter from rebuilding pages from
         // old data.
         adapter.swapCursor(null);
@@ -43,6 +43,6 @@ class PagerResetTask implements Runnable {
         else {
             b = false;
         }
-        this.viewer.gridView.setMultiColumn(b);
+        this.viewer.gridView.scheduleResize(b);
     }
 }

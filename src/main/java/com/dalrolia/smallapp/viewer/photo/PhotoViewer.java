@@ -73,8 +73,8 @@ import com.dalrolia.util.StorageUtils;
 import com.dalrolia.util.ToastUtils;
 import com.dalrolia.util.UriUtils;
 import com.dalrolia.view.ResizableGridView;
-import com.dalrolia.view.adapter.folder.FolderItem;
-import com.dalrolia.view.adapter.folder.FolderListAdapter;
+import com.dalrolia.view.spinner.adapter.FolderItem;
+import com.dalrolia.view.spinner.adapter.FolderListAdapter;
 import com.sony.smallapp.SmallAppWindow;
 
 import java.text.DateFormat;
@@ -181,8 +181,8 @@ public class PhotoViewer extends ViewerBaseService implements
             GradientDrawable shape = (GradientDrawable) ((LayerDrawable) background)
                     .findDrawableByLayerId(R.id.background_base);
 
-            int fgColor = ColorHelper.blend(alpha, getAccentColor());
-            int panelColor = ColorHelper.blend((int) (alpha * 0.8), getAccentColor());
+            int fgColor = ColorHelper.applyAlpha(alpha, getAccentColor());
+            int panelColor = ColorHelper.applyAlpha((int) (alpha * 0.8), getAccentColor());
 
             shape.setColor(fgColor);
 
@@ -201,7 +201,7 @@ public class PhotoViewer extends ViewerBaseService implements
             // The sub-panel is solid black only while a focused window shows the pager. Otherwise
             // it takes the same transparency as the window.
             int subPanelColor = (isWindowFocused() && viewMode == ViewMode.PAGER_MODE)
-                        ? Color.BLACK : ColorHelper.blend(alpha, Color.BLACK);
+                        ? Color.BLACK : ColorHelper.applyAlpha(alpha, Color.BLACK);
 
             backgroundSubPanel.setBackgroundColor(subPanelColor);
         }
@@ -369,7 +369,7 @@ public class PhotoViewer extends ViewerBaseService implements
             if (AppSettings.getPreferences(getApplicationContext()).getBoolean("donate", false)) {
                 ViewerLauncher.startPhotoViewer(getApplicationContext(), null, !canShowSecondWindow());
             } else {
-                ToastUtils.show(getApplicationContext(), R.string.load_second_win_fail, 1);
+                ToastUtils.showToast(getApplicationContext(), R.string.load_second_win_fail, 1);
             }
         } else if (v == returnButton) {
             if (viewMode == ViewMode.GRID_SELECT_MODE) {
@@ -458,7 +458,7 @@ public class PhotoViewer extends ViewerBaseService implements
             toggleViewButton.setImageResource(toScaled ? R.drawable.ic_view_module_white :
                     R.drawable.ic_list_white);
 
-            ViewAnimUtils.flip(gridView, false, animSpeed, new ViewToggleListener(this, toScaled, animSpeed));
+            ViewAnimUtils.flip(gridView, false, animSpeed, new GridLayoutUpdater(this, toScaled, animSpeed));
             postToUiDelayed(hideLocationRunnable, 5000);
         }
     }
@@ -815,7 +815,7 @@ public class PhotoViewer extends ViewerBaseService implements
             // "fav" only sets favouritesOnly and leaves selection and selectionArgs as they were,
             // so the favourites view keeps the last folder filter. Every other choice clears
             // favouritesOnly first.
-            switch (item.path) {
+            switch (item.key) {
                 case "fav":
                     favouritesOnly = true;
                     break;
@@ -824,18 +824,18 @@ public class PhotoViewer extends ViewerBaseService implements
                     selectionArgs = null;
                     break;
                 default:
-                    // Example: item.path "/storage/emulated/0/DCIM" splits into 5 parts (the
+                    // Example: item.key "/storage/emulated/0/DCIM" splits into 5 parts (the
                     // leading "/" yields an empty first part), so depth is "5". A file
                     // "/storage/emulated/0/DCIM/a.jpg" has 5 slashes and matches, while
                     // "/storage/emulated/0/DCIM/x/a.jpg" has 6 and does not. The slash count
                     // limits the match to files directly in the folder, and the LIKE prefix picks
                     // the folder. A trailing "/" on the path changes nothing, since split drops
                     // trailing empty parts.
-                    String depth = String.valueOf(item.path.split("/").length);
+                    String depth = String.valueOf(item.key.split("/").length);
                     selection = MediaStore.Images.Media.DATA + " LIKE ? AND length("+ MediaStore.Images.Media.DATA +") - " +
                                 "length(replace("+ MediaStore.Images.Media.DATA +", '/', ''))" + " = " + depth;
 
-                    selectionArgs = new String[] {item.path + "%"};
+                    selectionArgs = new String[] {item.key + "%"};
                     break;
             }
 
@@ -889,7 +889,7 @@ public class PhotoViewer extends ViewerBaseService implements
     @Override
     public boolean onLongClick(View v) {
         CharSequence title = v.getContentDescription();
-        ToastUtils.show(getApplicationContext(), title, 0);
+        ToastUtils.showToast(getApplicationContext(), title, 0);
 
         if (v == pinButton) {
             Intent intent = new Intent(getApplicationContext(),
@@ -1020,10 +1020,11 @@ public class PhotoViewer extends ViewerBaseService implements
     @Override
     public void onStart() {
         super.onStart();
-        IntentFilter filter = new IntentFilter("com.example.smallapp.viewer.ADJUST_BACKGROUND");
+        IntentFilter filter = new IntentFilter("com.dalrolia.smallapp.viewer.ADJUST_BACKGROUND");
 
-        filter.addAction("com.example.smallapp.viewer.UPDATE_WAKE_LOCK");
-        filter.addAction("com.example.smallapp.DIALOG_RESULT");
+        filter.addAction("com.dalrolia.smallapp.viewer.UPDATE_WAKE_LOCK");
+        filter.addAction("com.dalrolia.smallapp.viewer.RESTORE_WINDOW");
+        filter.addAction("com.dalrolia.smallapp.DIALOG_RESULT");
         filter.addAction("android.intent.action.MEDIA_BUTTON");
 
         // Registered here and unregistered in onStop. The delete and "view in other app" dialogs
@@ -1063,7 +1064,7 @@ public class PhotoViewer extends ViewerBaseService implements
         if (!isStreamExtraPresent()) {
             FolderItem item = (FolderItem) folderSpinner.getSelectedItem();
             if (item != null) {
-                editor.putString("lastfi", item.path);
+                editor.putString("lastfi", item.key);
             }
             editor.putString("lastsi", getSortOrder());
         }
@@ -1282,18 +1283,18 @@ public class PhotoViewer extends ViewerBaseService implements
     }
 
     @Override
-    public void onBackKey2(boolean hidden) {
+    public void onImmersiveChanged(boolean hidden) {
 
         topBar.animate().cancel();
         topBar.setVisibility(hidden ? View.INVISIBLE : View.VISIBLE);
 
     }
 
-    private void openPhoto(View transitionView, int position) {
+    void openPhoto(View transitionView, int position) {
         int animSpeed = AppSettings.getPreferences(getApplicationContext()).getInt(
                 "ansp", 300);
 
-        PagerOpenTask enableWake = new PagerOpenTask(this);
+        EnterPagerModeTask enableWake = new EnterPagerModeTask(this);
 
         ViewAnimUtils.fadeOut(swipeRefresh, animSpeed, null);
 
@@ -1325,7 +1326,7 @@ public class PhotoViewer extends ViewerBaseService implements
 
         if (transitionView != null) {
             new SharedElementAnimator(transitionView, pager, gridView).expand(animSpeed,
-                    new PagerExpandListener(this, enableWake));
+                    new RunOnAnimationEndListener(this, enableWake));
         } else {
             ViewAnimUtils.fadeIn(pager, animSpeed, enableWake);
         }

@@ -163,7 +163,7 @@ class ViewerReceiver extends BroadcastReceiver {
                                 }
                                 viewer.pager.setCurrentItem(nextItem);
                                 if (viewer.isMinimized()) {
-                                    viewer.updatePageUi();
+                                    viewer.updateTitle();
                                 }
                             }
                             break;
@@ -178,7 +178,7 @@ class ViewerReceiver extends BroadcastReceiver {
                                 }
                                 viewer.pager.setCurrentItem(prevItem);
                                 if (viewer.isMinimized()) {
-                                    viewer.updatePageUi();
+                                    viewer.updateTitle();
                                 }
                             }
                             break;

@@ -53,7 +53,7 @@ public class ViewerLauncher {
             // viewer is used only when both conditions fail.
             startPhotoViewer(context, intent,
                     PhotoViewer.instanceCount <= 0
-                    || !AppSettings.getInstance(context).getBoolean("donate", false));
+                    || !AppSettings.getPreferences(context).getBoolean("donate", false));
     }
 
     public static void startPhotoViewer(Context context, Intent intent, boolean single) {
@@ -83,8 +83,8 @@ public class ViewerLauncher {
 
     public static void startVideoViewer(Context context, Intent intent) {
             startVideoViewer(context, intent,
-                    VideoViewer.instanceCount <= 0
-                    || !AppSettings.getInstance(context).getBoolean("donate", false));
+                    VideoViewer.activeViewers <= 0
+                    || !AppSettings.getPreferences(context).getBoolean("donate", false));
     }
 
     public static void startVideoViewer(Context context, Intent intent, boolean single) {
@@ -110,8 +110,8 @@ public class ViewerLauncher {
 
     public static void startNetVideoViewer(Context context, Intent intent) {
             startNetVideoViewer(context, intent,
-                    NetVideoViewer.instanceCount <= 0
-                    || !AppSettings.getInstance(context).getBoolean("donate", false));
+                    NetVideoViewer.activeViewers <= 0
+                    || !AppSettings.getPreferences(context).getBoolean("donate", false));
     }
 
     /**

@@ -13,6 +13,6 @@ class ClearTextTask implements Runnable {
     @Override
     public void run() {
         Logger.debug("Emptying Text");
-        viewer.subtitleView.setText("");
+        viewer.subtitleText.setText("");
     }
 }

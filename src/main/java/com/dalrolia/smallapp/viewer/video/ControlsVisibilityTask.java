@@ -21,9 +21,9 @@ class ControlsVisibilityTask implements Runnable {
         // While a player exists, the controls fade; otherwise they are shown at once. In both
         // cases the view is flipped afterwards.
         if (this.viewer.mediaPlayer != null) {
-            this.viewer.fadeControls(85);
+            this.viewer.dispatchMediaKey(85);
         } else {
-            this.viewer.showControls(0);
+            this.viewer.skipItems(0);
         }
         ViewAnimUtils.flip(this.view, true, this.position, null);
     }

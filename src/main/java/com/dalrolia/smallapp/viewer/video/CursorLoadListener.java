@@ -28,24 +28,24 @@ class CursorLoadListener implements Loader.OnLoadCompleteListener<Cursor> {
         // With no selection listener on folderView yet, folder data is rebuilt by a fresh
         // FolderLoader. The old loader is torn down first, so its results stop reaching
         // folderListener.
-        if (null == viewer.folderView.getOnItemSelectedListener()) {
-            if (null != viewer.folderLoader) {
-                viewer.folderLoader.unregisterListener(viewer.folderListener);
-                viewer.folderLoader.stopLoading();
-                viewer.folderLoader.abandon();
-                viewer.folderLoader.reset();
+        if (null == viewer.folderSpinner.getOnItemSelectedListener()) {
+            if (null != viewer.activeLoader) {
+                viewer.activeLoader.unregisterListener(viewer.loaderListener);
+                viewer.activeLoader.stopLoading();
+                viewer.activeLoader.abandon();
+                viewer.activeLoader.reset();
 
-                viewer.folderLoader = null;
+                viewer.activeLoader = null;
             }
 
             // The new loader reads this cursor. Id 2 keeps it apart from the media loader's id 1.
-            viewer.folderLoader = new FolderLoader(viewer.getApplicationContext(), cursor);
+            viewer.activeLoader = new FolderLoader(viewer.getApplicationContext(), cursor);
 
-            viewer.folderLoader.registerListener(2, viewer.folderListener);
-            viewer.folderLoader.startLoading();
+            viewer.activeLoader.registerListener(2, viewer.loaderListener);
+            viewer.activeLoader.startLoading();
         } else {
             // Otherwise the cursor is wrapped and delivered at once with a null loader.
-            viewer.folderListener.onPageLoaded(null, new FolderCursor(cursor, null));
+            viewer.loaderListener.populateAdapters(null, new FolderCursor(cursor, null));
         }
 
         Logger.debug("CURSORL: Refresh is Completed and Finished");

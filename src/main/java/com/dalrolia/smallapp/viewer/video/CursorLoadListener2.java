@@ -10,8 +10,8 @@ import android.provider.MediaStore;
 
 import com.dalrolia.anim.ViewAnimUtils;
 import com.dalrolia.smallapp.viewer.R;
-import com.dalrolia.smallapp.viewer.adapter.MediaGridAdapter;
-import com.dalrolia.smallapp.viewer.adapter.MediaPagerAdapter;
+import com.dalrolia.smallapp.viewer.adapter.ThumbnailCursorAdapter;
+import com.dalrolia.smallapp.viewer.adapter.CursorPagerAdapter;
 import com.dalrolia.smallapp.viewer.adapter.media.FolderCursor;
 import com.dalrolia.smallapp.viewer.setting.AppSettings;
 import com.dalrolia.util.TextSpanBuilder;
@@ -44,10 +44,10 @@ class CursorLoadListener2 implements Loader.OnLoadCompleteListener {
      * after this call.
      */
     public void populateAdapters(Loader loader, FolderCursor data) {
-        MediaGridAdapter ha = (MediaGridAdapter) viewer.gridView.getAdapter();
-        MediaPagerAdapter pa = (MediaPagerAdapter) viewer.pager.getAdapter();
+        ThumbnailCursorAdapter ha = (ThumbnailCursorAdapter) viewer.gridView.getAdapter();
+        CursorPagerAdapter pa = (CursorPagerAdapter) viewer.pager.getAdapter();
         if (ha == null) {
-            ha = new MediaGridAdapter(viewer, data.cursor,
+            ha = new ThumbnailCursorAdapter(viewer, data.cursor,
                     R.layout.grid_thumb_layout,
                     MediaStore.Video.Media.EXTERNAL_CONTENT_URI, R.drawable.ic_video,
                     "video/*");
@@ -80,10 +80,10 @@ class CursorLoadListener2 implements Loader.OnLoadCompleteListener {
                     height = attrs.height;
                 }
             }
-            pa = new MediaPagerAdapter(viewer, null,
+            pa = new CursorPagerAdapter(viewer, null,
                     MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
                     R.layout.pager_layout, width, height, "video/*");
-            pa.setPreloadRange(1, 1);
+            pa.setZoomLimits(1, 1);
             viewer.pager.setAdapter(pa);
         } else {
             // The pager is emptied on every reload, and its previous cursor is released the same
@@ -108,7 +108,7 @@ class CursorLoadListener2 implements Loader.OnLoadCompleteListener {
         // -1 means no stored folder matched; RestorePlaybackTask treats it the same as index 0.
         int position = -1;
         Context ctx = viewer.getApplicationContext();
-        SharedPreferences prefs = AppSettings.get(ctx);
+        SharedPreferences prefs = AppSettings.getPreferences(ctx);
         if (data.folders != null) {
             FolderListAdapter adapter = (FolderListAdapter) viewer.folderSpinner.getAdapter();
             adapter.clear();
@@ -145,12 +145,12 @@ class CursorLoadListener2 implements Loader.OnLoadCompleteListener {
 
             // When the viewer is opened from outside, the last folder is not restored and position
             // stays -1.
-            if (!viewer.isFromExternal()) {
+            if (!viewer.isStreamExtraPresent()) {
                 // The default "nof" matches only if a folder actually has that id.
                 String storedFolderName = prefs.getString("lastfv", "nof");
                 int count = adapter.getCount();
                 for (int i = 0; i < count; i++) {
-                    if (storedFolderName.equals(((FolderItem) adapter.getItem(i)).id)) {
+                    if (storedFolderName.equals(((FolderItem) adapter.getItem(i)).key)) {
                         position = i;
                         break;
                     }

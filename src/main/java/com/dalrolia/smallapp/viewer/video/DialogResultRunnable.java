@@ -12,6 +12,6 @@ class DialogResultRunnable implements Runnable {
 
     @Override
     public void run() {
-        receiver.viewer.gridView.setInteractionEnabled(true);
+        receiver.viewer.gridView.scheduleResize(true);
     }
 }

@@ -5,7 +5,7 @@ package com.dalrolia.smallapp.viewer.video;
  */
 public class DualVideoViewer extends VideoViewer {
     @Override
-    public boolean isDualPane() {
+    public boolean isSecondWinEnabled() {
         return false;
     }
 }

@@ -16,6 +16,6 @@ class FadeInTask implements Runnable {
         int anspMS = AppSettings.getPreferences(viewer.getApplicationContext())
                                         .getInt("ansp", 300);
 
-        ViewAnimUtils.fadeOut(viewer.hintView, anspMS, null);
+        ViewAnimUtils.fadeOut(viewer.descriptionText, anspMS, null);
     }
 }

@@ -18,9 +18,9 @@ class FavouriteIconTask implements Runnable {
 
     @Override
     public void run() {
-        parent.viewer.favouriteIcon.setContentDescription(parent.viewer.getResources().getText
+        parent.viewer.favButton.setContentDescription(parent.viewer.getResources().getText
                 (favourite ? R.string.rem_favourite : R.string.add_favourite));
-        parent.viewer.favouriteIcon.setColorFilter(ColorHelper.getColor(parent.viewer
+        parent.viewer.favButton.setColorFilter(ColorHelper.getColor(parent.viewer
                         .getResources(),
                 favourite ? R.color.video_background_color : android.R.color.transparent));
     }

@@ -2,7 +2,7 @@ package com.dalrolia.smallapp.viewer.video;
 
 import com.dalrolia.anim.ViewAnimUtils;
 import com.dalrolia.smallapp.viewer.R;
-import com.dalrolia.smallapp.viewer.adapter.MediaGridAdapter;
+import com.dalrolia.smallapp.viewer.adapter.ThumbnailCursorAdapter;
 
 /**
  * Switches between the grid and the single-column list layout. It then flips the grid and rechecks
@@ -21,7 +21,7 @@ class GridModeSwitchTask implements Runnable {
 
     @Override
     public void run() {
-        MediaGridAdapter ha = (MediaGridAdapter) viewer.gridView.getAdapter();
+        ThumbnailCursorAdapter ha = (ThumbnailCursorAdapter) viewer.gridView.getAdapter();
         if (ha != null) {
             viewer.gridView.setScaleGestureEnabled(gridMode);
             int layoutId = gridMode ? R.layout.grid_thumb_layout : R.layout.list_thumb_layout;

@@ -27,7 +27,7 @@ class GridScrollCallbackImpl implements OnSingleColumnZoomListener {
                     icon = found;
                 }
             }
-            viewer.openItem(icon, position, null);
+            viewer.openPager(icon, position, null);
         }
     }
 }

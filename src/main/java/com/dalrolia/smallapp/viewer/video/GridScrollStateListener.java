@@ -3,7 +3,7 @@ package com.dalrolia.smallapp.viewer.video;
 import android.provider.MediaStore;
 import android.widget.AbsListView;
 
-import com.dalrolia.smallapp.viewer.adapter.MediaGridAdapter;
+import com.dalrolia.smallapp.viewer.adapter.ThumbnailCursorAdapter;
 import com.dalrolia.view.AdapterViewTransformer;
 import com.dalrolia.view.Alignment;
 import com.dalrolia.view.Orientation;
@@ -51,7 +51,7 @@ class GridScrollStateListener implements AbsListView.OnScrollListener {
             // SCROLL_STATE_FLING (2) stops thumbnail loading. Caching starts from the last visible
             // item when scrolling down and from the first otherwise.
             if (scrollState < 2) {
-                MediaGridAdapter ha = (MediaGridAdapter) gv.getAdapter();
+                ThumbnailCursorAdapter ha = (ThumbnailCursorAdapter) gv.getAdapter();
                 if (ha != null) {
                     this.viewer.startCaching(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "image/*",
                             ha.getCursor(),
@@ -59,7 +59,7 @@ class GridScrollStateListener implements AbsListView.OnScrollListener {
                             this.scrollingDown);
                 }
             } else {
-                this.viewer.stopThumbnailLoading();
+                this.viewer.pauseCaching();
             }
         }
     }

@@ -14,6 +14,6 @@ class GridSelectRunnable implements Runnable {
 
     @Override
     public void run() {
-        viewer.gridView.selectPosition(position);
+        viewer.gridView.scrollToPosition(position);
     }
 }

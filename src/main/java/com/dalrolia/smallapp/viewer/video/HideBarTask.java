@@ -13,6 +13,6 @@ class HideBarTask implements Runnable {
 
     @Override
     public void run() {
-        owner.viewer.setControlsVisible(false);
+        owner.viewer.setImmersive(false);
     }
 }

@@ -9,7 +9,7 @@ class HideControlsDelayTask implements Runnable {
 
     @Override
     public void run() {
-        if (!viewer.isTransitioning()) {
+        if (!viewer.isRestoreRequested()) {
             viewer.postToUiDelayed(viewer.progressUpdater, 4000);
         }
     }

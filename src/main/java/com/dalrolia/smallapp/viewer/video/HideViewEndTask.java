@@ -9,6 +9,6 @@ class HideViewEndTask implements Runnable {
 
     @Override
     public void run() {
-        task.viewer.slidingPanel.setVisibility(android.view.View.GONE);
+        task.viewer.locationBar.setVisibility(android.view.View.GONE);
     }
 }

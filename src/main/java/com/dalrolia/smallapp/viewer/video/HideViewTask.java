@@ -14,11 +14,11 @@ class HideViewTask implements Runnable {
 
     @Override
     public void run() {
-        if (!viewer.isTransitioning()) {
+        if (!viewer.isRestoreRequested()) {
             int anspMS = AppSettings.getPreferences(viewer.getApplicationContext())
                                             .getInt("ansp", 300);
 
-            ViewAnimUtils.translate(viewer.slidingPanel, 0f, viewer.slidingPanel.getHeight
+            ViewAnimUtils.translate(viewer.locationBar, 0f, viewer.locationBar.getHeight
                             (), anspMS,
                     new HideViewEndTask(this));
         }

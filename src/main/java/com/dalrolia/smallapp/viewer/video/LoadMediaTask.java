@@ -44,7 +44,7 @@ class LoadMediaTask implements Runnable {
         // The old loader is unregistered and torn down first, so its late results cannot reach
         // mediaListener.
         if (null != viewer.cursorLoader) {
-            viewer.cursorLoader.unregisterListener(viewer.mediaListener);
+            viewer.cursorLoader.unregisterListener(viewer.loaderCallbacks);
             viewer.cursorLoader.stopLoading();
             viewer.cursorLoader.abandon();
             viewer.cursorLoader.reset();
@@ -52,10 +52,10 @@ class LoadMediaTask implements Runnable {
             viewer.cursorLoader = null;
         }
 
-        if (viewer.favouritesMode) {
+        if (viewer.favouritesOnly) {
             viewer.cursorLoader = new FavoritesLoader(viewer, 2, "video/*");
         } else {
-            List<String> tempProjections = new ArrayList<>(Arrays.asList(VideoViewer.PROJECTION_COLUMNS));
+            List<String> tempProjections = new ArrayList<>(Arrays.asList(VideoViewer.MEDIA_PROJECTION));
 
             // The width and height columns are dropped below API 16.
             if (Build.VERSION.SDK_INT < 16) {
@@ -187,7 +187,7 @@ class LoadMediaTask implements Runnable {
         }
 
         // Registers with id 1; the folder loader uses id 2.
-        viewer.cursorLoader.registerListener(1, viewer.mediaListener);
+        viewer.cursorLoader.registerListener(1, viewer.loaderCallbacks);
         viewer.cursorLoader.startLoading();
     }
 }

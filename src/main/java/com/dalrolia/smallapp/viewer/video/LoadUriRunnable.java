@@ -22,11 +22,11 @@ class LoadUriRunnable implements Runnable {
     @Override
     public void run() {
         Uri uri = Uri.parse(uriString);
-        receiver.viewer.loadUri(uri, seekPos, true);
+        receiver.viewer.playMedia(uri, seekPos, true);
         receiver.viewer.nextButton.setEnabled(false);
         receiver.viewer.previousButton.setEnabled(false);
         receiver.viewer.searchLoader = new SearchLoader(receiver.viewer, (CursorPagerAdapter) receiver.viewer.pager.getAdapter(), uri);
-        receiver.viewer.searchLoader.registerListener(VideoViewer.LOADER_ID, receiver.viewer.searchListener);
+        receiver.viewer.searchLoader.registerListener(VideoViewer.LOADER_ID, receiver.viewer.playerReceiver);
         receiver.viewer.searchLoader.startLoading();
     }
 }

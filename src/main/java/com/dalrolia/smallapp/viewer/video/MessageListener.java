@@ -23,7 +23,7 @@ class MessageListener implements PlayerInfoListener {
         viewer.removeUiCallbacks(viewer.hideControlsRunnable);
 
         if (null != what && what.length() > 0) {
-            viewer.subtitleView.setText(what);
+            viewer.subtitleText.setText(what);
             viewer.postToUiDelayed(viewer.hideControlsRunnable, extra);
         } else {
             // A null or empty message leaves the text unchanged and uses a fixed 2000 ms delay.

@@ -8,5 +8,5 @@ class OverlayTask implements Runnable {
     OverlayTask(final VideoViewer v) {viewer = v;}
 
     @Override
-    public void run() {viewer.hideOverlay();}
+    public void run() {viewer.reloadGrid();}
 }

@@ -23,7 +23,7 @@ class PagerSelectListener implements Loader.OnLoadCompleteListener {
     public void restorePosition(Loader loader, Integer data) {
         // A null result throws NullPointerException at intValue.
         viewer.pager.setCurrentItem(data.intValue(), false);
-        viewer.prevButton.setEnabled(true);
+        viewer.previousButton.setEnabled(true);
         viewer.nextButton.setEnabled(true);
     }
 }

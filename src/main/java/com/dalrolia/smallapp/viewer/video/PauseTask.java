@@ -17,10 +17,10 @@ class PauseTask implements Runnable {
         Resources resources = viewer.getResources();
 
         synchronized (viewer) {
-            if (viewer.player != null) {
-                viewer.player.pause();
-                viewer.setPlaybackState(2,
-                        viewer.player.getCurrentPosition());
+            if (viewer.mediaPlayer != null) {
+                viewer.mediaPlayer.pause();
+                viewer.updatePlaybackState(2,
+                        viewer.mediaPlayer.getCurrentPosition());
                 viewer.onPaused();
                 viewer.playButton.setImageDrawable(resources.getDrawable
                         (R.drawable.ic_action_play_over_video));

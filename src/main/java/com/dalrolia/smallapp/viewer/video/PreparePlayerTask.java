@@ -8,7 +8,7 @@ import android.view.View;
 import com.dalrolia.anim.ImageTransition;
 import com.dalrolia.smallapp.viewer.R;
 import com.dalrolia.smallapp.viewer.video.media.PlayerWrapper;
-import com.dalrolia.smallapp.viewer.video.media.VideoPlayer;
+import com.dalrolia.player.VideoPlayer;
 import com.dalrolia.util.ToastUtils;
 
 /**
@@ -36,7 +36,7 @@ class PreparePlayerTask implements Runnable {
         viewer.bottomBar.setVisibility(View.VISIBLE);
         viewer.topBar.setVisibility(View.VISIBLE);
 
-        viewer.placeholderView.setVisibility(View.GONE);
+        viewer.miniThumb.setVisibility(View.GONE);
 
         viewer.pageHider.run();
 
@@ -50,56 +50,56 @@ class PreparePlayerTask implements Runnable {
         viewer.playButton.setContentDescription(resources.getText(R.string.play));
 
         ImageTransition transition = new ImageTransition(viewer,
-                viewer.actionButton, 0L, viewer.getResources().getDrawable(R.drawable
+                viewer.returnButton, 0L, viewer.getResources().getDrawable(R.drawable
                 .ic_view_carousel_white));
         transition.start();
 
-        viewer.actionButton.setContentDescription(resources.getText(R.string.stop));
+        viewer.returnButton.setContentDescription(resources.getText(R.string.stop));
 
         // Uses the same lock as PauseTask, so a pause cannot reach a player that is being stopped,
         // released or swapped.
         synchronized (viewer) {
-            if (null != viewer.player) {
-                viewer.player.stop();
-                viewer.player.release();
-                viewer.player = null;
+            if (null != viewer.mediaPlayer) {
+                viewer.mediaPlayer.stop();
+                viewer.mediaPlayer.release();
+                viewer.mediaPlayer = null;
             }
 
             // URIs containing ".mpd" get PlayerWrapper only on KitKat (API 19) or later; every
             // other URI gets VideoPlayer.
             if (uri.toString().contains(".mpd") && Build.VERSION.SDK_INT >= Build.VERSION_CODES
                     .KITKAT) {
-                viewer.player = new PlayerWrapper();
+                viewer.mediaPlayer = new PlayerWrapper();
             } else  {
-                viewer.player = new VideoPlayer();
+                viewer.mediaPlayer = new VideoPlayer();
             }
         }
 
         // Any failure during setup shows the load error and a toast. The new player stays assigned
         // to the viewer.
         try {
-            viewer.player.setDataSource(viewer, uri);
-            viewer.player.setStreamType(position);
-            viewer.player.setMuted(autoPlay);
-            viewer.player.setLooping(viewer.repeatMode == 1);
+            viewer.mediaPlayer.setDataSource(viewer, uri);
+            viewer.mediaPlayer.setStartPosition(position);
+            viewer.mediaPlayer.setAutoPlay(autoPlay);
+            viewer.mediaPlayer.setLooping(viewer.repeatMode == 1);
 
             // The loading indicator only appears when the viewer reports nothing loaded yet.
-            if (!viewer.isLoaded()) {
-                viewer.loadingIndicator.setVisibility(View.VISIBLE);
+            if (!viewer.isMinimized()) {
+                viewer.videoSurface.setVisibility(View.VISIBLE);
                 viewer.startLoadingAnimation();
             }
 
             // The listeners are set before prepareAsync, so the prepared or error callback cannot
             // be missed.
-            viewer.player.setOnPreparedListener2(viewer);
-            viewer.player.setOnErrorListener2(viewer);
-            viewer.player.setOnCompletionListener2(viewer);
+            viewer.mediaPlayer.setOnPreparedListener2(viewer);
+            viewer.mediaPlayer.setOnErrorListener2(viewer);
+            viewer.mediaPlayer.setOnCompletionListener2(viewer);
 
-            viewer.player.setLooping(viewer.repeatMode == 1);
+            viewer.mediaPlayer.setLooping(viewer.repeatMode == 1);
 
-            viewer.player.prepareAsync();
+            viewer.mediaPlayer.prepareAsync();
         } catch (Exception e) {
-            viewer.showLoadError(true);
+            viewer.resetViewer(true);
             ToastUtils.showToast(viewer.getApplicationContext(), R.string.no_suitable_player, 0);
         }
     }

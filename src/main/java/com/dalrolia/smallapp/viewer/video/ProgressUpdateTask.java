@@ -11,8 +11,8 @@ class ProgressUpdateTask implements Runnable {
 
     @Override
     public void run() {
-        if (null != viewer.player) {
-            int pos = viewer.player.getCurrentPosition();
+        if (null != viewer.mediaPlayer) {
+            int pos = viewer.mediaPlayer.getCurrentPosition();
 
             viewer.seekBar.setProgress(pos);
 

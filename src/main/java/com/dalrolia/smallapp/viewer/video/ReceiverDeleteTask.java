@@ -21,12 +21,12 @@ class ReceiverDeleteTask extends DeleteTask {
     protected void showResult(Integer result) {
         super.showResult(result);
         if (receiver.viewer.viewMode == ViewMode.PAGER_MODE) {
-            receiver.viewer.showItem(null, 0);
+            receiver.viewer.returnToGrid(null, 0);
         } else if (receiver.viewer.viewMode == ViewMode.GRID_SELECT_MODE) {
             receiver.viewer.gridView.clearChoices();
-            receiver.viewer.setGridSelectMode(false);
+            receiver.viewer.setSelectMode(false);
             ((ThumbnailCursorAdapter) receiver.viewer.gridView.getAdapter()).notifyDataSetChanged();
         }
-        receiver.viewer.updateControls();
+        receiver.viewer.refreshControls();
     }
 }

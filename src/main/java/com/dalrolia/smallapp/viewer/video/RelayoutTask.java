@@ -9,7 +9,7 @@ class RelayoutTask implements Runnable {
 
     @Override
     public void run() {
-        viewer.contentView.requestLayout();
-        viewer.contentView.invalidate();
+        viewer.videoSurface.requestLayout();
+        viewer.videoSurface.invalidate();
     }
 }

@@ -30,6 +30,6 @@ class ResetPagerTask implements Runnable {
 
         viewer.setTitle(R.string.viewer_video_name);
         viewer.pager.removeAllViews();
-        viewer.gridView.setSingleColumn(viewer.gridView.getCalculatedColumnCount() > 1);
+        viewer.gridView.scheduleResize(viewer.gridView.getCalculatedColumnCount() > 1);
     }
 }

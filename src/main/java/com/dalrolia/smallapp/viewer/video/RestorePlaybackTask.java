@@ -6,7 +6,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 
 import com.dalrolia.smallapp.viewer.R;
-import com.dalrolia.smallapp.viewer.adapter.MediaGridAdapter;
+import com.dalrolia.smallapp.viewer.adapter.ThumbnailCursorAdapter;
 import com.dalrolia.smallapp.viewer.setting.AppSettings;
 import com.dalrolia.util.DialogHelper;
 
@@ -35,7 +35,7 @@ class RestorePlaybackTask implements Runnable {
         } else {
             // With exactly one item, that item is opened directly instead of staying on the grid.
             int count = 1;
-            if (((MediaGridAdapter) loadListener.viewer.gridView.getAdapter()).getCount() == count) {
+            if (((ThumbnailCursorAdapter) loadListener.viewer.gridView.getAdapter()).getCount() == count) {
                 View prevItem = loadListener.viewer.gridView.getChildAt(0);
                 View prevIcon = prevItem;
                 if (prevItem != null) {
@@ -45,13 +45,13 @@ class RestorePlaybackTask implements Runnable {
                         prevIcon = icon;
                     }
                 }
-                loadListener.viewer.openItem(prevIcon, 0, null);
+                loadListener.viewer.openPager(prevIcon, 0, null);
             } else {
                 loadListener.viewer.gridView.scheduleResize(true);
             }
 
-            if (!loadListener.viewer.isFromExternal()) {
-                SharedPreferences prefs = AppSettings.get(loadListener.viewer.getApplicationContext());
+            if (!loadListener.viewer.isStreamExtraPresent()) {
+                SharedPreferences prefs = AppSettings.getPreferences(loadListener.viewer.getApplicationContext());
                 // "noID" means no watch-later entry is pending, and then no prompt or broadcast
                 // happens.
                 String watchLaterKey = prefs.getString("vwl", "noID");
@@ -68,7 +68,7 @@ class RestorePlaybackTask implements Runnable {
                         // and show the dialog.
                         switch (resumeVideoPolicy) {
                             case "ask":
-                                loadListener.viewer.savePlaybackPosition();
+                                loadListener.viewer.minimize();
                                 DialogHelper.launchDialogWithButtons(loadListener.viewer,
                                         R.string.watch_later, R.string.continue_prev_video,
                                         R.string.yes, R.string.no, R.string.keep_for_later);
@@ -88,7 +88,7 @@ class RestorePlaybackTask implements Runnable {
                                 n.sendBroadcast(intent);
                                 break;
                             default:
-                                loadListener.viewer.savePlaybackPosition();
+                                loadListener.viewer.minimize();
                                 DialogHelper.launchDialogWithButtons(loadListener.viewer,
                                         R.string.watch_later, R.string.continue_prev_video,
                                         R.string.yes, R.string.no, R.string.keep_for_later);

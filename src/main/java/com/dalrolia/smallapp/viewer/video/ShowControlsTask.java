@@ -19,38 +19,38 @@ class ShowControlsTask implements Runnable {
     @Override
     public void run() {
         // Does nothing while a transition runs, so these animations never overlap it.
-        if (viewer.isTransitioning()) {
+        if (viewer.isRestoreRequested()) {
             return;
         }
         ArrayList<View> anims = new ArrayList<>();
 
-        if ((null != viewer.player || viewer.viewMode == ViewMode.PAGER_MODE) && !viewer.isBarShown()) {
-            viewer.setControlsVisible(false);
+        if ((null != viewer.mediaPlayer || viewer.viewMode == ViewMode.PAGER_MODE) && !viewer.isWindowLocked()) {
+            viewer.setImmersive(false);
         }
 
-        if (viewer.isBarShown()) {
-            anims.add(viewer.shareButton);
-            anims.add(viewer.actionButton);
-            anims.add(viewer.infoButton);
+        if (viewer.isWindowLocked()) {
+            anims.add(viewer.pinButton);
+            anims.add(viewer.returnButton);
+            anims.add(viewer.secondWinButton);
         }
 
-        anims.add(viewer.topPanel);
-        anims.add(viewer.seekPanel);
+        anims.add(viewer.playerBigButtons);
+        anims.add(viewer.playerBar);
 
         // "ansp" gives the animation duration in ms, 300 when unset.
         int anspMS = AppSettings.getPreferences(viewer.getApplicationContext())
                                         .getInt("ansp", 300);
 
         for (View v : anims) {
-            if (v == viewer.seekPanel) {
-                ViewAnimUtils.slide(viewer.seekPanel, 2, false,
+            if (v == viewer.playerBar) {
+                ViewAnimUtils.slide(viewer.playerBar, 2, false,
                         anspMS, null);
             } else {
                 ViewAnimUtils.fadeOut(v, anspMS, null);
             }
         }
 
-        ViewAnimUtils.fadeOut(viewer.headerBar, anspMS, null);
+        ViewAnimUtils.fadeOut(viewer.topBar, anspMS, null);
         viewer.pageHider.run();
     }
 }

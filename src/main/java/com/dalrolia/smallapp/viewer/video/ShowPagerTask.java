@@ -21,7 +21,7 @@ class ShowPagerTask implements Runnable {
 
     @Override
     public void run() {
-        viewer.setControlsVisible(true);
+        viewer.setImmersive(true);
         viewer.viewMode = ViewMode.PAGER_MODE;
         viewer.refreshControls();
 
@@ -36,10 +36,10 @@ class ShowPagerTask implements Runnable {
         }
 
         ImageTransition transition = new ImageTransition(viewer, viewer
-                .actionButton, 0L,
+                .returnButton, 0L,
                 viewer.getResources().getDrawable(R.drawable.ic_view_module_white));
         transition.start();
-        viewer.actionButton.setContentDescription(viewer.getResources().getString(R.string
+        viewer.returnButton.setContentDescription(viewer.getResources().getString(R.string
                 .back_to_grid));
 
         // callback runs after the mode switch, so it already sees PAGER_MODE.

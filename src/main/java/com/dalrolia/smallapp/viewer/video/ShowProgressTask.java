@@ -16,7 +16,7 @@ class ShowProgressTask implements Runnable {
         int anspMS = AppSettings.getPreferences(viewer.getApplicationContext())
                                         .getInt("ansp", 300);
 
-        ViewAnimUtils.slide(viewer.bottomControls, 2,
+        ViewAnimUtils.slide(viewer.bottomBar, 2,
                 false, anspMS, null);
 
         viewer.postToUi(viewer.hideBarsRunnable);

@@ -27,7 +27,7 @@ class StartAnimationListener extends AnimatorListenerAdapter {
     @Override
     public void onAnimationStart(final Animator animation) {
         viewer.refreshControls();
-        viewer.setControlsVisible(true);
+        viewer.setImmersive(true);
         viewer.progressUpdater.run();
     }
 }

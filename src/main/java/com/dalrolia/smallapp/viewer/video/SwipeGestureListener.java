@@ -24,7 +24,7 @@ class SwipeGestureListener extends GestureDetector.SimpleOnGestureListener {
     @Override
     public boolean onDown(MotionEvent arg0) {
         Logger.debug("onDown");
-        this.viewer.onTouchDown();
+        this.viewer.onFocusGained2();
         this.pendingDown = true;
         this.scrollingAllowed = true;
         return super.onDown(arg0);
@@ -38,9 +38,9 @@ class SwipeGestureListener extends GestureDetector.SimpleOnGestureListener {
         // turns off bar dragging until the next down. If that gesture moves downwards (negative
         // distanceY), hideBarRunnable is scheduled.
         if (this.pendingDown) {
-            if (arg0.getY() < ((float) this.viewer.getTopBarHeight())) {
+            if (arg0.getY() < ((float) this.viewer.computeFreeHeight())) {
                 if (arg3 < 0.0f) {
-                    this.viewer.scheduleHide(this.viewer.hideBarRunnable);
+                    this.viewer.postToUi(this.viewer.hideBarsRunnable);
                 }
                 this.scrollingAllowed = false;
             }
@@ -61,12 +61,12 @@ class SwipeGestureListener extends GestureDetector.SimpleOnGestureListener {
             this.viewer.topBar.setTranslationY(nextY);
             // Both pending hides are cancelled first, so each scroll step leaves exactly one
             // queued.
-            this.viewer.cancelCallback(this.viewer.hideBarRunnable);
-            this.viewer.cancelCallback(this.hideRunnable);
+            this.viewer.removeUiCallbacks(this.viewer.hideBarsRunnable);
+            this.viewer.removeUiCallbacks(this.hideRunnable);
             if (nextY < ((double) barHeight) * 0.5d) {
-                this.viewer.postDelayed(this.hideRunnable, 350);
+                this.viewer.postToUiDelayed(this.hideRunnable, 350);
             } else if (nextY >= ((double) barHeight) * 0.5d) {
-                this.viewer.postDelayed(this.viewer.hideBarRunnable, 350);
+                this.viewer.postToUiDelayed(this.viewer.hideBarsRunnable, 350);
             }
         }
         return super.onScroll(arg0, arg1, arg2, arg3);

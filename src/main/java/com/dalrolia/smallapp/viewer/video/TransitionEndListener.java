@@ -14,10 +14,10 @@ class TransitionEndListener implements a.a.a.q {
      */
     @Override
     public void a() {
-        viewer.gridView.resetLayout();
+        viewer.gridView.reset();
         viewer.swipeRefresh.setEnabled(true);
-        if (viewer.resumed) {
-            viewer.resumeVideo();
+        if (viewer.favouritesOnly) {
+            viewer.refreshFavourites();
         }
     }
 }

@@ -22,6 +22,9 @@ import android.media.session.PlaybackState;
 import android.net.Uri;
 import android.os.Build;
 import android.provider.Settings;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.media.MediaMetadataCompat;
 import android.support.v4.view.ViewPager;
 import android.support.v4.view.ViewPager.OnPageChangeListener;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -75,11 +78,11 @@ import com.dalrolia.smallapp.viewer.adapter.CursorPagerAdapter;
 import com.dalrolia.smallapp.viewer.adapter.ThumbnailCursorAdapter;
 import com.dalrolia.smallapp.viewer.adapter.cursor.MediaCursor;
 import com.dalrolia.smallapp.viewer.adapter.media.ContentUriRef;
-import com.dalrolia.smallapp.viewer.adapter.loader.ItemLoader;
+import com.dalrolia.smallapp.viewer.adapter.loader.FolderLoader;
 import com.dalrolia.smallapp.viewer.favourite.FileCacheTable;
 import com.dalrolia.smallapp.viewer.task.ViewerLauncher;
-import com.dalrolia.smallapp.viewer.playback.PlaybackListener;
-import com.dalrolia.smallapp.viewer.playback.PlaybackSource;
+import com.dalrolia.smallapp.viewer.listener.CompletionListener;
+import com.dalrolia.smallapp.viewer.listener.ItemsChangedListener;
 import com.dalrolia.smallapp.viewer.setting.AppSettings;
 import com.dalrolia.smallapp.viewer.setting.ViewerSettingActivity;
 import com.dalrolia.smallapp.viewer.video.loader.SearchLoader;
@@ -93,8 +96,8 @@ import com.dalrolia.util.Logger;
 import com.dalrolia.util.ToastUtils;
 import com.dalrolia.util.UriUtils;
 import com.dalrolia.view.ResizableGridView;
-import com.dalrolia.view.adapter.spinner.FolderItem;
-import com.dalrolia.view.adapter.spinner.FolderListAdapter;
+import com.dalrolia.view.spinner.adapter.FolderItem;
+import com.dalrolia.view.spinner.adapter.FolderListAdapter;
 import com.sony.smallapp.SmallAppWindow;
 
 import java.io.File;
@@ -114,8 +117,10 @@ public class VideoViewer extends ViewerBaseService implements OnPageChangeListen
         OnRefreshListener, OnClickListener, OnCreateContextMenuListener, OnLayoutChangeListener,
         OnLongClickListener, OnTouchListener, OnItemClickListener, OnItemLongClickListener, OnItemSelectedListener,
         PopupMenu.OnMenuItemClickListener, OnSeekBarChangeListener, PlayerPreparedListener, PlayerErrorListener,
-        PlayerCompletionListener, PlaybackListener, PlaybackSource {
+        PlayerCompletionListener, CompletionListener, ItemsChangedListener {
     public static int DEFAULT_FLAGS = 7;
+    /** The id under which the search loader reports the pager position of a resumed video. */
+    static final int LOADER_ID = 3;
     @SuppressLint("InlinedApi")
     static final String[] MEDIA_PROJECTION = {
             "_id",
@@ -127,7 +132,7 @@ public class VideoViewer extends ViewerBaseService implements OnPageChangeListen
             "height"
     };
     ResizableGridView gridView;
-    private TextView descriptionText;
+    TextView descriptionText;
     ImageButton secondWinButton;
     private ImageButton shareButton;
     private ImageButton deleteButton;
@@ -166,14 +171,14 @@ public class VideoViewer extends ViewerBaseService implements OnPageChangeListen
     CursorLoadListener loaderCallbacks = new CursorLoadListener(this);
     AsyncTaskLoader cursorLoader = null;
     CursorLoadListener2 loaderListener = new CursorLoadListener2(this);
-    ItemLoader activeLoader = null;
+    FolderLoader activeLoader = null;
     PagerSelectListener playerReceiver = new PagerSelectListener(this);
     SearchLoader searchLoader = null;
     int selectedSubtitleIndex = -1;
     int repeatMode = 0;
     private boolean easingEnabled = true;
     private TextView slideTitleText;
-    private ImageView miniThumb;
+    ImageView miniThumb;
     private SimpleDateFormat timeFormat;
     private int subtitleTrack = -1;
     final Runnable progressUpdater = new ShowControlsTask(this);
@@ -186,7 +191,7 @@ public class VideoViewer extends ViewerBaseService implements OnPageChangeListen
     private PlayerInfoListener subtitleListener = new MessageListener(this);
     String[] selectionArgs = null;
     String selection = null;
-    private final BroadcastReceiver intentReceiver = new IntentReceiver(this);
+    private final BroadcastReceiver intentReceiver = new ViewerReceiver(this);
 
     public static int activeViewers = 0;
 
@@ -332,8 +337,8 @@ public class VideoViewer extends ViewerBaseService implements OnPageChangeListen
     }
 
     @Override
-    public android.support.v4.c.h loadMetadata() {
-        android.support.v4.c.j builder = new android.support.v4.c.j();
+    public MediaMetadataCompat loadMetadata() {
+        MediaMetadataCompat.Builder builder = new MediaMetadataCompat.Builder();
         Uri dataSource = null;
         long totalTime = 0;
         // Player fields are copied under the lock, and the rest runs outside it with local copies.
@@ -359,24 +364,24 @@ public class VideoViewer extends ViewerBaseService implements OnPageChangeListen
                     title = dataSource.toString();
                 }
                 // These are the standard MediaMetadata key names, each set to the data source URI.
-                builder.a("android.media.metadata.ART_URI", dataSource.toString())
-                        .a("android.media.metadata.ALBUM_ART_URI", dataSource.toString())
-                        .a("android.media.metadata.DISPLAY_ICON_URI", dataSource.toString());
+                builder.putString("android.media.metadata.ART_URI", dataSource.toString())
+                        .putString("android.media.metadata.ALBUM_ART_URI", dataSource.toString())
+                        .putString("android.media.metadata.DISPLAY_ICON_URI", dataSource.toString());
                 if (cachedSavedBitmap != null) {
-                    builder.a("android.media.metadata.ALBUM_ART", cachedSavedBitmap)
-                            .a("android.media.metadata.ART", cachedSavedBitmap)
-                            .a("android.media.metadata.DISPLAY_ICON", cachedSavedBitmap);
+                    builder.putBitmap("android.media.metadata.ALBUM_ART", cachedSavedBitmap)
+                            .putBitmap("android.media.metadata.ART", cachedSavedBitmap)
+                            .putBitmap("android.media.metadata.DISPLAY_ICON", cachedSavedBitmap);
                 }
             }
-            builder.a("android.media.metadata.DURATION", totalTime)
-                    .a("android.media.metadata.TITLE", title);
+            builder.putLong("android.media.metadata.DURATION", totalTime)
+                    .putString("android.media.metadata.TITLE", title);
         } else {
             Bitmap plainArt = ((BitmapDrawable) getResources().getDrawable(R.drawable.ic_video)).getBitmap();
-            builder.a("android.media.metadata.ALBUM_ART", plainArt)
-                    .a("android.media.metadata.ART", plainArt)
-                    .a("android.media.metadata.DISPLAY_ICON", plainArt);
+            builder.putBitmap("android.media.metadata.ALBUM_ART", plainArt)
+                    .putBitmap("android.media.metadata.ART", plainArt)
+                    .putBitmap("android.media.metadata.DISPLAY_ICON", plainArt);
         }
-        return builder.a();
+        return builder.build();
     }
 
     @Override
@@ -606,7 +611,7 @@ public class VideoViewer extends ViewerBaseService implements OnPageChangeListen
             // launch.
             prefs.edit().putBoolean("pin_vid", isAutoMinimizeEnabled()).apply();
             updatePinButton();
-            android.support.v4.content.LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(new Intent("ref_pin_vid"));
+            LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(new Intent("ref_pin_vid"));
             adjustWakeLock();
         } else if (view == infoButton) {
             if (viewMode == ViewMode.PAGER_MODE) {
@@ -758,8 +763,8 @@ public class VideoViewer extends ViewerBaseService implements OnPageChangeListen
         enableKeyListening(new View[]{subPanel});
         videoSurface = (SmallVideoSurfaceView) findViewById(R.id.vidplayer);
         videoSurface.setFocusable(true);
-        videoSurface.setOnGestureListener(new SurfaceGestureListener(this));
-        videoSurface.getHolder().addCallback(new SurfaceCallback(this));
+        videoSurface.setOnGestureListener(new ViewerGestureListener(this));
+        videoSurface.getHolder().addCallback(new ViewerSurfaceCallback(this));
 
         LayoutInflater inflater = LayoutInflater.from(this);
         if (inflater != null) {
@@ -976,7 +981,7 @@ public class VideoViewer extends ViewerBaseService implements OnPageChangeListen
             if (!gridView.isMultiTouch()) {
                 gridView.setChoiceMode(AbsListView.CHOICE_MODE_MULTIPLE);
                 setSelectMode(true);
-                postToUiDelayed(new SelectItemTask(this, position), 100);
+                postToUiDelayed(new GridSelectRunnable(this, position), 100);
                 // Clicking the pressed item through the grid checks it, making it the first
                 // selection.
                 return gridView.performItemClick(view, position, id);
@@ -1073,7 +1078,7 @@ public class VideoViewer extends ViewerBaseService implements OnPageChangeListen
                     setImmersive(false);
                 } else if (isWindowLocked()) {
                     int duration = AppSettings.getPreferences(getApplicationContext()).getInt("ansp", 300);
-                    ViewAnimUtils.fadeOut(topBar, duration, new TopBarHideTask(this));
+                    ViewAnimUtils.fadeOut(topBar, duration, new ImmersiveRunnable(this));
                 }
                 // margins on both sides of the grid
                 int columnWidth = getResources().getDimensionPixelSize(R.dimen.grid_item_margin) * 2;
@@ -1167,7 +1172,7 @@ public class VideoViewer extends ViewerBaseService implements OnPageChangeListen
         int duration = AppSettings.getPreferences(getApplicationContext()).getInt("ansp", 300);
         // The page task is delayed by one animation length so it runs after the page change
         // settles.
-        postToUiDelayed(new PageChangeTask(this, position), duration);
+        postToUiDelayed(new SetSelectionRunnable(this, position), duration);
         if (!isWindowLocked() || topBar.isShown()) {
             onComplete();
         }
@@ -1188,7 +1193,7 @@ public class VideoViewer extends ViewerBaseService implements OnPageChangeListen
                     setTitle(R.string.viewer_video_name);
                     slideTitleText.setText("");
                 }
-                postToBackground(new PageMetadataTask(this, uri));
+                postToBackground(new FavouriteCheckRunnable(this, uri));
             } else {
                 setTitle(R.string.viewer_video_name);
                 slideTitleText.setText("");
@@ -1203,8 +1208,8 @@ public class VideoViewer extends ViewerBaseService implements OnPageChangeListen
         long duration = mp.getDuration();
         // The seek bar range is the duration in milliseconds cast to int.
         seekBar.setMax((int) duration);
-        mp.seekTo(mp.getBufferPercentage());
-        seekBar.setProgress(mp.getBufferPercentage());
+        mp.seekTo(mp.getStartPosition());
+        seekBar.setProgress(mp.getStartPosition());
         String path = UriUtils.getPath(this, mp.getDataSource());
         String name = null;
         boolean hasSub = false;
@@ -1263,7 +1268,7 @@ public class VideoViewer extends ViewerBaseService implements OnPageChangeListen
 
         // Streams start playing at once; local files are prepared paused and wait for the play
         // button.
-        if (mp.isStreaming()) {
+        if (mp.isAutoPlay()) {
             mp.play();
             playButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_action_pause_over_video));
             playButton.setContentDescription(getResources().getText(R.string.pause));
@@ -1272,8 +1277,8 @@ public class VideoViewer extends ViewerBaseService implements OnPageChangeListen
             playButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_action_play_over_video));
             playButton.setContentDescription(getResources().getText(R.string.play));
         }
-        setRepeatMode2(true);
-        updatePlaybackState(mp.isStreaming() ? PlaybackState.STATE_PLAYING : PlaybackState.STATE_PAUSED,
+        requestAudioFocus2(true);
+        updatePlaybackState(mp.isAutoPlay() ? PlaybackState.STATE_PLAYING : PlaybackState.STATE_PAUSED,
                 mp.getCurrentPosition());
         // autorotate (if enabled in settings and device allows it)
         updateAutoRotation();
@@ -1338,24 +1343,24 @@ public class VideoViewer extends ViewerBaseService implements OnPageChangeListen
     @Override
     public void onStart() {
         super.onStart();
-        IntentFilter filters = new IntentFilter("com.example.smallapp.viewer.ADJUST_BACKGROUND");
-        filters.addAction("com.example.smallapp.viewer.UPDATE_WAKE_LOCK");
-        filters.addAction("com.example.smallapp.viewer.RESTORE_WINDOW");
-        filters.addAction("com.example.smallapp.DIALOG_RESULT");
-        filters.addAction("com.example.smallapp.viewer.AUTO_ROTATE");
+        IntentFilter filters = new IntentFilter("com.dalrolia.smallapp.viewer.ADJUST_BACKGROUND");
+        filters.addAction("com.dalrolia.smallapp.viewer.UPDATE_WAKE_LOCK");
+        filters.addAction("com.dalrolia.smallapp.viewer.RESTORE_WINDOW");
+        filters.addAction("com.dalrolia.smallapp.DIALOG_RESULT");
+        filters.addAction("com.dalrolia.smallapp.viewer.AUTO_ROTATE");
         filters.addAction(Intent.ACTION_MEDIA_BUTTON);
         IntentFilter offFilter = new IntentFilter(Intent.ACTION_SCREEN_ON);
         offFilter.addAction(Intent.ACTION_SCREEN_OFF);
         offFilter.addAction(Intent.ACTION_HEADSET_PLUG);
         // The receiver is registered twice: once locally for app actions, and once with the system
         // for screen and headset broadcasts. onStop unregisters both.
-        android.support.v4.b.n.a(getApplicationContext()).a(intentReceiver, filters);
+        LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(intentReceiver, filters);
         registerReceiver(intentReceiver, offFilter);
         int result = PackageManager.PERMISSION_GRANTED;
         // READ_EXTERNAL_STORAGE was introduced in API 16, so earlier versions are treated as
         // granted.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-            result = android.support.v4.b.a_2.a(this, Manifest.permission.READ_EXTERNAL_STORAGE);
+            result = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE);
         }
         if (result == PackageManager.PERMISSION_GRANTED) {
             SharedPreferences prefs = AppSettings.getPreferences(getApplicationContext());
@@ -1424,7 +1429,7 @@ public class VideoViewer extends ViewerBaseService implements OnPageChangeListen
             editor.putString("lastsv", getSortOrder());
         }
         editor.apply();
-        android.support.v4.content.LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intentReceiver);
+        LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(intentReceiver);
         unregisterReceiver(intentReceiver);
         updateWakeLock(false);
     }
@@ -1544,6 +1549,28 @@ public class VideoViewer extends ViewerBaseService implements OnPageChangeListen
         }
     }
 
+    /**
+     * After the first-run tip, the bars hide as they do on every other start.
+     */
+    final void finishFirstRun() {
+        postToUiDelayed(hideBarsRunnable, 5000);
+    }
+
+    /**
+     * A paused video shows its controls.
+     */
+    final void onPaused() {
+        onFocusGained2();
+    }
+
+    /**
+     * The curtain that playMedia faded in lifts off the surface of the video being prepared.
+     */
+    final void startLoadingAnimation() {
+        int duration = AppSettings.getPreferences(getApplicationContext()).getInt("ansp", 300);
+        ViewAnimUtils.fadeOut(curtainView, duration, null);
+    }
+
     @Override
     public void pausePlayback() {
         if (mediaPlayer != null && mediaPlayer.isPlaying()) {
@@ -1635,7 +1662,7 @@ public class VideoViewer extends ViewerBaseService implements OnPageChangeListen
     }
 
     @SuppressLint("NewApi")
-    private void dispatchMediaKey(int action) {
+    final void dispatchMediaKey(int action) {
         int duration = AppSettings.getPreferences(getApplicationContext()).getInt("ansp", 300);
         synchronized (this) {
             if (mediaPlayer != null) {
@@ -1648,7 +1675,7 @@ public class VideoViewer extends ViewerBaseService implements OnPageChangeListen
                         if (mediaPlayer.isReady()) {
                             mediaPlayer.play();
                             ViewAnimUtils.animateProgress(mediaPlayer, true, duration, null);
-                            setRepeatMode2(true);
+                            requestAudioFocus2(true);
                             updatePlaybackState(PlaybackState.STATE_PLAYING, mediaPlayer.getCurrentPosition());
                             Resources resources = getResources();
                             playButton.setImageDrawable(resources.getDrawable(
@@ -1735,7 +1762,7 @@ public class VideoViewer extends ViewerBaseService implements OnPageChangeListen
         AppSettings.getPreferences(getApplicationContext()).edit().putInt("vrepm", this.repeatMode).apply();
     }
 
-    private void skipItems(int amount) {
+    final void skipItems(int amount) {
         CursorPagerAdapter pagerAdapter = (CursorPagerAdapter) pager.getAdapter();
         if (pagerAdapter != null) {
             int current = pager.getCurrentItem();
@@ -1822,7 +1849,7 @@ public class VideoViewer extends ViewerBaseService implements OnPageChangeListen
                     getResources().getDrawable(R.drawable.ic_action_collection)).start();
             returnButton.setContentDescription(getResources().getString(R.string.filter_folder));
             progressUpdater.run();
-            gridView.resetScale();
+            gridView.reset();
             if (favouritesOnly) {
                 refreshFavourites();
             }
@@ -1846,7 +1873,7 @@ public class VideoViewer extends ViewerBaseService implements OnPageChangeListen
         }
     }
 
-    private void openPager(View transitionView, int position, Runnable doAfter) {
+    final void openPager(View transitionView, int position, Runnable doAfter) {
         int duration = AppSettings.getPreferences(getApplicationContext()).getInt("ansp", 300);
         ShowPagerTask task = new ShowPagerTask(this, doAfter);
         ViewAnimUtils.fadeOut(swipeRefresh, duration, null);
@@ -1880,7 +1907,7 @@ public class VideoViewer extends ViewerBaseService implements OnPageChangeListen
         }
     }
 
-    private void returnToGrid(View transitionView, int position) {
+    final void returnToGrid(View transitionView, int position) {
         int duration = AppSettings.getPreferences(getApplicationContext()).getInt("ansp", 300);
         ViewAnimUtils.fadeIn(swipeRefresh, duration, null);
         viewMode = ViewMode.GRID_MODE;

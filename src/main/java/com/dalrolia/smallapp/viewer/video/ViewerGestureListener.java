@@ -25,18 +25,18 @@ class ViewerGestureListener extends GestureDetector.SimpleOnGestureListener {
             viewer.onFocusGained2();
         } else {
             int duration = AppSettings.getPreferences(viewer.getApplicationContext()).getInt("ansp", 300);
-            ViewAnimUtils.fadeOut(viewer.controlsView, duration, new GestureImmersiveRunnable(this));
+            ViewAnimUtils.fadeOut(viewer.playerBigButtons, duration, new GestureImmersiveRunnable(this));
         }
         if (lastTapTime == 0) {
             lastTapTime = time;
         } else if (lastTapTime + 2000L > time) { /* Tap occurred again within two seconds - show the control panel. */
-            ViewAnimUtils.slide(viewer.panelView, 1, true, 500, null);
+            ViewAnimUtils.slide(viewer.playerBar, 1, true, 500, null);
             lastTapTime = time;
         }
         switch (e.getAction()) {
             case MotionEvent.ACTION_DOWN:
                 /* Give the main view focus so it can receive key events. */
-                viewer.focusView.requestFocus();
+                viewer.subPanel.requestFocus();
                 break;
         }
         lastTapTime = time;

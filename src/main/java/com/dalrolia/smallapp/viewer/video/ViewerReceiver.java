@@ -52,7 +52,7 @@ class ViewerReceiver extends BroadcastReceiver {
                     viewer.pausePlayback();
                 }
                 break;
-            case "com.example.smallapp.DIALOG_RESULT":
+            case "com.dalrolia.smallapp.DIALOG_RESULT":
                 /* Result from modal dialog */
                 if (intent.getSerializableExtra("DRP") == viewer.getClass()) {
                     viewer.postToUiDelayed(new DialogResultRunnable(this), 700);
@@ -73,7 +73,7 @@ class ViewerReceiver extends BroadcastReceiver {
                             SharedPreferences prefs = AppSettings.getPreferences(viewer.getApplicationContext());
                             String uriString = prefs.getString("vwl", "noID");
                             int seekPos = prefs.getInt("vwlt", 0);
-                            viewer.watchLaterSeek = prefs.getInt("vwls", -1);
+                            viewer.selectedSubtitleIndex = prefs.getInt("vwls", -1);
                             SmallAppWindow window = viewer.getWindow();
                             switch (button) {
                                 case 1:
@@ -91,7 +91,7 @@ class ViewerReceiver extends BroadcastReceiver {
                                         if (window != null) {
                                             window.setWindowState(SmallAppWindow.WindowState.NORMAL);
                                         }
-                                        viewer.playItem(null, 0, new LoadUriRunnable(this, uriString, seekPos));
+                                        viewer.openPager(null, 0, new LoadUriRunnable(this, uriString, seekPos));
                                     }
                                     prefs.edit().putString("vwl", "noID").apply();
                                     break;
@@ -123,7 +123,7 @@ class ViewerReceiver extends BroadcastReceiver {
                     }
                 }
                 // fall through: a dialog result restores the window as well
-            case "com.example.smallapp.viewer.RESTORE_WINDOW":
+            case "com.dalrolia.smallapp.viewer.RESTORE_WINDOW":
                 if (intent.getSerializableExtra("DRP") == viewer.getClass()) {
                     SmallAppWindow window = viewer.getWindow();
                     if (window != null) {
@@ -143,19 +143,19 @@ class ViewerReceiver extends BroadcastReceiver {
                             case KeyEvent.KEYCODE_MEDIA_PLAY:
                             case KeyEvent.KEYCODE_MEDIA_PAUSE:
 
-                                if (viewer.player != null) {
-                                    viewer.handleMediaKey(event.getKeyCode());
+                                if (viewer.mediaPlayer != null) {
+                                    viewer.dispatchMediaKey(event.getKeyCode());
                                 } else {
                                     if (viewer.viewMode == ViewMode.PAGER_MODE) {
-                                        viewer.showPage(0);
+                                        viewer.skipItems(0);
                                     } else {
-                                        viewer.playItem(null, 0, null);
+                                        viewer.openPager(null, 0, null);
                                     }
                                 }
                                 return;
                             case KeyEvent.KEYCODE_MEDIA_PREVIOUS:
-                                if (viewer.player != null) {
-                                    viewer.handleMediaKey(event.getKeyCode());
+                                if (viewer.mediaPlayer != null) {
+                                    viewer.dispatchMediaKey(event.getKeyCode());
                                 } else {
                                     if (viewer.viewMode == ViewMode.PAGER_MODE) {
                                         int count = ((CursorPagerAdapter) viewer.pager.getAdapter()).getCount();
@@ -163,15 +163,15 @@ class ViewerReceiver extends BroadcastReceiver {
                                         if (newIndex >= 0 && newIndex < count) {
                                             viewer.pager.setCurrentItem(newIndex);
                                             if (viewer.isMinimized()) {
-                                                viewer.onPageChanged();
+                                                viewer.refreshMinimizedView();
                                             }
                                         }
                                     }
                                 }
                                 return;
                             case KeyEvent.KEYCODE_MEDIA_NEXT:
-                                if (viewer.player != null) {
-                                    viewer.handleMediaKey(event.getKeyCode());
+                                if (viewer.mediaPlayer != null) {
+                                    viewer.dispatchMediaKey(event.getKeyCode());
                                 } else {
                                     if (viewer.viewMode == ViewMode.PAGER_MODE) {
                                         int count = ((CursorPagerAdapter) viewer.pager.getAdapter()).getCount();
@@ -179,7 +179,7 @@ class ViewerReceiver extends BroadcastReceiver {
                                         if (newIndex >= 0 && newIndex < count) {
                                             viewer.pager.setCurrentItem(newIndex);
                                             if (viewer.isMinimized()) {
-                                                viewer.onPageChanged();
+                                                viewer.refreshMinimizedView();
                                             }
                                         }
                                     }
@@ -187,22 +187,22 @@ class ViewerReceiver extends BroadcastReceiver {
                                 return;
                             case KeyEvent.KEYCODE_MEDIA_CLOSE:
 
-                                if (viewer.player != null) {
-                                    viewer.stopPlayback();
-                                    viewer.autoRotate();
+                                if (viewer.mediaPlayer != null) {
+                                    viewer.resetViewer();
+                                    viewer.updateAutoRotation();
                                 }
                                 return;
                         }
                     }
                 }
                 break;
-            case "com.example.smallapp.viewer.AUTO_ROTATE":
-                viewer.autoRotate();
+            case "com.dalrolia.smallapp.viewer.AUTO_ROTATE":
+                viewer.updateAutoRotation();
                 break;
-            case "com.example.smallapp.viewer.ADJUST_BACKGROUND":
+            case "com.dalrolia.smallapp.viewer.ADJUST_BACKGROUND":
                 viewer.refreshControls();
                 break;
-            case "com.example.smallapp.viewer.UPDATE_WAKE_LOCK":
+            case "com.dalrolia.smallapp.viewer.UPDATE_WAKE_LOCK":
                 viewer.adjustWakeLock();
                 break;
         }

@@ -20,17 +20,17 @@ class ViewerSurfaceCallback implements SurfaceHolder.Callback {
 
     @Override
     public void surfaceCreated(SurfaceHolder surfaceHolder) {
-        viewer.surfaceHolder = surfaceHolder;
-        viewer.startPlayback();
+        viewer.pendingHolder = surfaceHolder;
+        viewer.attachDisplay();
     }
 
     @Override
     public void surfaceDestroyed(SurfaceHolder surfaceHolder) {
         synchronized (viewer) {
-            viewer.surfaceHolder = null;
-            if (viewer.player != null) {
-                if (viewer.player.isPlaying() || viewer.player.isPaused()) {
-                    viewer.player.setDisplay(null);
+            viewer.pendingHolder = null;
+            if (viewer.mediaPlayer != null) {
+                if (viewer.mediaPlayer.isPlaying() || viewer.mediaPlayer.isReady()) {
+                    viewer.mediaPlayer.setDisplay(null);
                 }
             }
         }

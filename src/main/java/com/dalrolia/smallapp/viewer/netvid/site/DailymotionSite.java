@@ -21,7 +21,7 @@ public class DailymotionSite extends SiteHandler
 		{
 			// The greedy ".*" picks the last "t=" or "start=" followed by digits. For
 			// "...?start=30", group 2 is "30".
-			Pattern pattern = Pattern.compile("^.*(t=|start=)([0-9]+)(.*)");
+			Pattern pattern = Pattern.compile("^.*[?&#](t=|start=)([0-9]+)(.*)");
 			Matcher matcher = pattern.matcher(url);
 			
 			if (matcher.find())
@@ -229,7 +229,7 @@ public class DailymotionSite extends SiteHandler
 
 	public Uri getSearchUri(String txt)
 	{
-		Uri uri = Uri.parse("http://www.dailymotion.com/search/" + txt);
+		Uri uri = Uri.parse("http://www.dailymotion.com/search/" + Uri.encode(txt));
 		return uri;
 	}
 

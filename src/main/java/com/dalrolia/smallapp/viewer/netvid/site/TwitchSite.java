@@ -186,7 +186,7 @@ public class TwitchSite extends SiteHandler
 
 	public Uri getSearchUri(String txt)
 	{
-		Uri uri = Uri.parse("http://www.twitch.tv/search?query=" + txt);
+		Uri uri = Uri.parse("http://www.twitch.tv/search?query=" + Uri.encode(txt));
 		return uri;
 	}
 

@@ -19,7 +19,7 @@ public class YoutubeSite extends SiteHandler
 		
 		if (url != null)
 		{
-			Pattern pattern = Pattern.compile("^.*(t=|start=)([0-9]+)(.*)");
+			Pattern pattern = Pattern.compile("^.*[?&#](t=|start=)([0-9]+)(.*)");
 			Matcher matcher = pattern.matcher(url);
 			
 			if (matcher.find())
@@ -149,7 +149,7 @@ public class YoutubeSite extends SiteHandler
 			// A bare 11-character id builds the watch URL. Anything else must parse as a YouTube
 			// URL, or null is returned.
 			if ((id.length() == 11) && ! id.contains("/") && ! id.contains("."))
-				uri = Uri.parse("https://www.youtube.com/watch?v=" + id + "&list=" + playlistId + "&t=" + startTime + "s");
+				uri = Uri.parse("https://www.youtube.com/watch?v=" + id + ((playlistId != null) ? "&list=" + playlistId : "") + "&t=" + startTime + "s");
 			else
 				uri = parseUrl(id);
 		}
@@ -195,7 +195,7 @@ public class YoutubeSite extends SiteHandler
 		{
 			// The same bare-id rule as getWatchUri applies here.
 			if ((id.length() == 11) && ! id.contains("/") && ! id.contains("."))
-				uri = Uri.parse("https://www.youtube.com/embed/" + id + "?fs=0&controls=2&autoplay=1&list=" + playlistId + "&start=" + startTime);
+				uri = Uri.parse("https://www.youtube.com/embed/" + id + "?fs=0&controls=2&autoplay=1" + ((playlistId != null) ? "&list=" + playlistId : "") + "&start=" + startTime);
 			else
 				uri = parseUrl(id);
 		}
@@ -205,7 +205,7 @@ public class YoutubeSite extends SiteHandler
 
 	public Uri getSearchUri(String txt)
 	{
-		Uri uri = Uri.parse("https://www.youtube.com/results?q=" + txt);
+		Uri uri = Uri.parse("https://www.youtube.com/results?q=" + Uri.encode(txt));
 		return uri;
 	}
 

@@ -1,0 +1,5 @@
+package com.dalrolia.player;
+
+public interface PlayerCompletionListener {
+    void onCompletion(VideoPlayer player);
+}

@@ -1,0 +1,5 @@
+package com.dalrolia.player;
+
+public interface PlayerPreparedListener {
+    void onPrepared(VideoPlayer player);
+}
