@@ -7,8 +7,10 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.Manifest;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -18,11 +20,13 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dalrolia.smallapp.viewer.LauncherActivity;
+import com.dalrolia.smallapp.viewer.ProxyActivity;
 import com.dalrolia.stub.billing.UnpaidBillingService;
 import com.dalrolia.stub.media.MediaStoreProvider;
 import com.dalrolia.util.BillingService;
 import com.sony.smallapp.SmallAppHost;
 import com.sony.smallapp.SmallApplication;
+import com.sony.smallapp.SmallApplicationManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,12 +35,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.time.Duration;
 
 /**
  * The start (see the README): runs the app under Robolectric as a device would, from the app icon,
@@ -53,7 +59,7 @@ public class AppStart {
     private int shots = 0;
 
     @Test
-    public void start() throws IOException {
+    public void start() throws IOException, InterruptedException {
         // The device's billing app, which the app binds.
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
                 new Intent(BillingService.BIND_ACTION).setPackage(BillingService.VENDING_PACKAGE),
@@ -73,16 +79,38 @@ public class AppStart {
             }
         }
 
-        Activity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
-        Intent next = shadowOf(launcher).getNextStartedActivity();
-        Activity screen = Robolectric.buildActivity(activityClass(next), next).setup().get();
-        String tap = System.getProperty("start.tap");
-        if (tap != null && !tap.isEmpty()) {
-            tap((ListView) screen.findViewById(android.R.id.list), tap);
+        // The device's media player plays each file for -Dstart.duration ms (10 s by default).
+        final int duration = Integer.parseInt(System.getProperty("start.duration", "10000"));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(duration, 0));
+        // The user grants the storage permission when a viewer asks for it.
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        String open = System.getProperty("start.open", "");
+        String view = System.getProperty("start.view", "");
+        Activity screen = null;
+        if (!open.isEmpty()) {
+            // The small-app tray starts a viewer by its name.
+            SmallApplicationManager.startApplication(app, new Intent().setClassName(app,
+                    "com.dalrolia.smallapp.viewer." + open));
+        } else if (!view.isEmpty()) {
+            // Another app asks to view a file or a web address.
+            Uri uri = view.contains("://") ? Uri.parse(view) : Uri.fromFile(new File(view));
+            Intent intent = new Intent(Intent.ACTION_VIEW).setDataAndType(uri, app.getContentResolver().getType(uri))
+                    .setClassName(app, ProxyActivity.class.getName());
+            screen = Robolectric.buildActivity(ProxyActivity.class, intent).setup().get();
+        } else {
+            Activity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
+            Intent next = shadowOf(launcher).getNextStartedActivity();
+            screen = Robolectric.buildActivity(activityClass(next), next).setup().get();
+            String tap = System.getProperty("start.tap");
+            if (tap != null && !tap.isEmpty()) {
+                tap((ListView) screen.findViewById(android.R.id.list), tap);
+            }
         }
-        host.pump();
+        settle();
 
-        show("screen", screen.getWindow().getDecorView());
+        if (screen != null && !screen.isFinishing()) {
+            show("screen", screen.getWindow().getDecorView());
+        }
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
             if (dialog.isShowing()) {
                 show("dialog", dialog.getWindow().getDecorView());
@@ -93,6 +121,15 @@ public class AppStart {
         }
         if (ShadowToast.getLatestToast() != null) {
             System.out.println("[toast] " + ShadowToast.getTextOfLatestToast());
+        }
+    }
+
+    /** Lets the app's background work and its main looper run for a while, as a device would. */
+    private void settle() throws InterruptedException {
+        for (int i = 0; i < 30; i++) {
+            host.pump();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(50);
         }
     }
 

@@ -1277,7 +1277,9 @@ public class VideoViewer extends ViewerBaseService implements OnPageChangeListen
             playButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_action_play_over_video));
             playButton.setContentDescription(getResources().getText(R.string.play));
         }
-        requestAudioFocus2(true);
+        // Audio focus is asked for only for a video that plays now: a granted request resumes
+        // playback. A paused one asks when its play key is pressed.
+        requestAudioFocus2(mp.isAutoPlay());
         updatePlaybackState(mp.isAutoPlay() ? PlaybackState.STATE_PLAYING : PlaybackState.STATE_PAUSED,
                 mp.getCurrentPosition());
         // autorotate (if enabled in settings and device allows it)
