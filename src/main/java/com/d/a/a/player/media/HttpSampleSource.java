@@ -40,7 +40,8 @@ public class HttpSampleSource extends HttpSource {
                         synchronized (obj) {
                             try {
                                 obj.wait(50L);
-                                if (this.buffer.isAborted()) {
+                                // The data ended, or the download failed, before position.
+                                if (this.buffer.isAborted() || this.buffer.isEndOfStream()) {
                                     return -1;
                                 }
                             } catch (InterruptedException ignored) {

@@ -18,9 +18,10 @@ import java.util.concurrent.TimeoutException;
  */
 public class MediaSourceFactory {
 	/**
-	 * Probe order matters, because the first class that prepares successfully wins.
+	 * Probe order matters, because the first class that prepares successfully wins: an MNV file
+	 * is an MP4 file too.
 	 */
-	private static final Class[] SOURCE_CLASSES = new Class[]{ChunkSourceA.class, MnvExtractor.class, BaseExtractor.class};
+	private static final Class[] SOURCE_CLASSES = new Class[]{MnvExtractor.class, BaseExtractor.class};
 
 	/**
 	 * Returns null when the reader cannot be opened or nothing prepares. offset and length must be

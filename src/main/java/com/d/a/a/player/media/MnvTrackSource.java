@@ -80,37 +80,12 @@ public class MnvTrackSource extends Track
                     return holder;
                 }
                 
-                if (this.format.getString(MediaFormat.KEY_MIME).equals(MediaFormat.MIMETYPE_VIDEO_AVC) && !owner2.marlinProtected)
+                // replace each 4-byte NAL length prefix with a start code
+                if (this.format.getString(MediaFormat.KEY_MIME).equals(MediaFormat.MIMETYPE_VIDEO_AVC) && !owner2.marlinProtected
+                        && !owner2.prepareNalSample(holder, true, false))
                 {
-                    int position = 0;
-                    
-                    // replace each 4-byte NAL length prefix with a start code
-                    for (int j = 0; j < size;)
-                    {
-                        if (j + 4 > size)
-                        {
-                            holder.status = -2;
-                            return holder;
-                        }
-                        
-                        int nalLength = (holder.data[j++] & 0xFF) << 24 |
-                                (holder.data[j++] & 0xFF) << 16 |
-                                (holder.data[j++] & 0xFF) << 8 |
-                                (holder.data[j++] & 0xFF);
-                        
-                        if (j + nalLength > size)
-                        {
-                            holder.status = -2;
-                            return holder;
-                        }
-                        
-                        holder.data[position++] = 0;
-                        holder.data[position++] = 0;
-                        holder.data[position++] = 0;
-                        holder.data[position++] = 1;
-                        position += nalLength;
-                        j += nalLength;
-                    }
+                    holder.status = -2;
+                    return holder;
                 }
                 
                 holder.keyFrame = sampleTable.isSyncSample(sampleCursor);

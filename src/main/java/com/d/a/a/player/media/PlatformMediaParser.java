@@ -279,6 +279,10 @@ public final class PlatformMediaParser extends BaseMediaSource {
             return TrackType.UNKNOWN;
         }
         TrackType trackType = this.tracks[trackIndex].getType();
+        // UNKNOWN tracks have no slot and no queue.
+        if (trackType == TrackType.UNKNOWN) {
+            return TrackType.UNKNOWN;
+        }
         if (select) {
             if (this.selectedTrackIndexes[trackType.ordinal()] == trackIndex) {
                 return TrackType.UNKNOWN;
@@ -316,15 +320,15 @@ public final class PlatformMediaParser extends BaseMediaSource {
     // Looks for an IDR slice (NAL type 5) after the Annex-B start codes in the sample.
     private static boolean isKeyFrame(byte[] data) {
         boolean result = false;
-        // A nalStart of 0 means no start code has been recorded yet. Each NAL header is checked
+        // A nalStart of -1 means no start code has been recorded yet. Each NAL header is checked
         // when the next start code is found, and the last one after the loop.
-        int nalStart = 0;
+        int nalStart = -1;
         // Stops four bytes short so index + 2 and a header at index + 3 stay inside the array.
         for (int index = 0; index < data.length - 4; ++index) {
             if ((data[index]) != 0
                     || (data[index + 1]) != 0
                     || (data[index + 2]) != 1) continue;
-            if (nalStart > 0) {
+            if (nalStart >= 0) {
                 // The header byte follows the three-byte 00 00 01 prefix, and the mask keeps its
                 // low five bits.
                 byte nalHeader = (byte)(data[nalStart + 3] & 31);
@@ -337,7 +341,7 @@ public final class PlatformMediaParser extends BaseMediaSource {
             }
             nalStart = index;
         }
-        if (nalStart > 0) {
+        if (nalStart >= 0) {
             byte nalHeader = (byte)(data[nalStart + 3] & 31);
             result = nalHeader == 5;
         }
@@ -378,6 +382,7 @@ public final class PlatformMediaParser extends BaseMediaSource {
     public void close() {
         // Quitting the looper drops any read or seek messages still pending.
         this.parserThread.quit();
+        this.extractor.release();
     }
 
     void doSeek(long seekTimeUs) {
@@ -391,8 +396,8 @@ public final class PlatformMediaParser extends BaseMediaSource {
     }
 
     final void readSamples() {
-        // Reads until end of stream, an extractor error, or a sample from an unselected track, or
-        // until the summed queued duration reaches bufferSize.
+        // Reads until end of stream or an extractor error, or until the summed queued duration
+        // reaches bufferSize.
         long buffered = this.getBufferedDurationUs();
         boolean readMoreData = true;
         while (readMoreData && !this.endOfStream && buffered < this.bufferSize) {
@@ -403,24 +408,29 @@ public final class PlatformMediaParser extends BaseMediaSource {
                     TrackType trackType;
                     if (trackIndex == this.selectedTrackIndexes[TrackType.AUDIO.ordinal()]) {
                         trackType = TrackType.AUDIO;
-                    } else {
-                        // A sample from neither the audio nor the video track stops this pass.
-                        if (trackIndex != this.selectedTrackIndexes[TrackType.VIDEO.ordinal()]) return;
+                    } else if (trackIndex == this.selectedTrackIndexes[TrackType.VIDEO.ordinal()]) {
                         trackType = TrackType.VIDEO;
+                    } else if (trackIndex == this.selectedTrackIndexes[TrackType.SUBTITLE.ordinal()]) {
+                        trackType = TrackType.SUBTITLE;
+                    } else {
+                        // A sample of an unselected track is passed over.
+                        this.extractor.advance();
+                        continue;
                     }
                     SampleHolder sample = new SampleHolder(0);
                     sample.size = sampleSize;
                     byte[] data = new byte[sampleSize];
                     // Copies the sample out, so sampleBuffer can be cleared and reused for the
-                    // next read.
-                    this.sampleBuffer.get(data);
+                    // next read. It was written from offset 0; where readSampleData leaves the
+                    // buffer's position differs between extractor implementations.
+                    System.arraycopy(this.sampleBuffer.array(), 0, data, 0, sampleSize);
                     sample.data = data;
                     sample.timeUs = this.extractor.getSampleTime();
                     sample.keyFrame = (this.extractor.getSampleFlags() & 1) > 0;
                     String mime = this.tracks[trackIndex].getMimeType();
-                    // For AVC and HEVC, the key-frame flag from the container is replaced by a
-                    // scan of the sample bytes.
-                    if (mime.equalsIgnoreCase("video/avc") || mime.equalsIgnoreCase("video/hevc")) {
+                    // For AVC, the key-frame flag from the container is replaced by a scan of the
+                    // sample bytes for an IDR slice.
+                    if (mime.equalsIgnoreCase("video/avc")) {
                         sample.keyFrame = isKeyFrame(data);
                     }
                     sample.trackIndex = trackIndex;
@@ -442,7 +452,7 @@ public final class PlatformMediaParser extends BaseMediaSource {
                 readMoreData = false;
             } catch (IllegalArgumentException e) {
                 // On an extractor IllegalArgumentException, only audio and video receive
-                // READ_ERROR, and reading stops.
+                // ERROR, and reading stops.
                 this.endOfStream = true;
                 this.sampleQueues.get(TrackType.AUDIO).add(SampleHolder.ERROR);
                 this.sampleQueues.get(TrackType.VIDEO).add(SampleHolder.ERROR);

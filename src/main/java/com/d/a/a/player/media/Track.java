@@ -167,7 +167,6 @@ public class Track {
 
     public SampleHolder readNextSample(final boolean isHighQualityDecoder) {
         final SampleHolder sample;
-        int depizeSize;
         if (isHighQualityDecoder && this.sampleCursor >= this.sampleTable.getSampleCount()) {
             sample = this.readQueuedSample();
         } else {
@@ -202,37 +201,11 @@ public class Track {
                     sample.status = SampleHolder.ERROR.status;
                     return sample;
                 }
-                if (this.format.getString(MediaFormat.KEY_MIME).equals("video/avc") || this.format.getString(MediaFormat.KEY_MIME).equals("video/hevc")) {
-                    /* Replace the 4-byte NAL length prefixes with start codes in place */
-                    depizeSize = 0;
-                    int sizeCount = 0;
-
-                    while (sizeCount < sampleSize) {
-                        if (sizeCount + 4 > sampleSize) {
-                            sample.status = SampleHolder.ERROR.status;
-                            return sample;
-                        } else {
-                            int nalSize = ((int) (sample.data[sizeCount++] & 0xFF)) << 24;
-                            nalSize |= ((int) (sample.data[sizeCount++] & 0xFF)) << 16;
-                            nalSize |= ((int) (sample.data[sizeCount++] & 0xFF)) << 8;
-                            nalSize |= ((int) (sample.data[sizeCount++] & 0xFF));
-                            if (nalSize < 0 || nalSize > sampleSize - sizeCount) {
-                                sample.status = SampleHolder.ERROR.status;
-                                return sample;
-                            }
-                            if ((sizeCount += nalSize) > sampleSize) {
-                                sample.status = SampleHolder.ERROR.status;
-                                return sample;
-                            }
-                            // put NAL size CC CC CC CC with 00 00 00 01
-                            sample.data[depizeSize++] = 0;
-                            sample.data[depizeSize++] = 0;
-                            sample.data[depizeSize++] = 0;
-                            sample.data[depizeSize++] = 1;
-                            // move to next NAL
-                            depizeSize += nalSize;
-                        }
-                    }
+                boolean isAvc = this.format.getString(MediaFormat.KEY_MIME).equals("video/avc");
+                boolean isHevc = this.format.getString(MediaFormat.KEY_MIME).equals("video/hevc");
+                if ((isAvc || isHevc) && !this.owner.prepareNalSample(sample, isAvc, isHevc)) {
+                    sample.status = SampleHolder.ERROR.status;
+                    return sample;
                 }
                 sample.keyFrame = this.sampleTable.isSyncSample(this.sampleCursor);
                 this.lastTimeUs = sample.timeUs;

@@ -1,0 +1,233 @@
+package com.d.a.a.player.media;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.media.MediaFormat;
+
+import com.media.sdk.core.Format;
+import com.media.sdk.core.TrackType;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaExtractor;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
+import java.net.URL;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * Opening media through MediaSourceFactory. clip.mp4: 1 s of 64x64 H.264 at 10 fps with a key
+ * frame every 5 frames, and 8 kHz mono AAC whose first frame is encoder priming (edit list start
+ * 1024); moov follows mdat (moov at 4083). Made by "ffmpeg -f lavfi -i testsrc=size=64x64:rate=10
+ * :duration=1 -f lavfi -i sine=sample_rate=8000:duration=1 -pix_fmt yuv420p -c:v libx264
+ * -profile:v baseline -g 5 -b:v 20k -c:a aac -b:a 12k -ac 1". frag.mp4: the same by "-c copy
+ * -movflags frag_keyframe+empty_moov". clip.mnv: clip.mp4 with brand MSNV and two uuid boxes:
+ * PROF with a 2:1 pixel aspect (VPRF), USMT with an English title (MTDT).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MediaSourceTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    @Test
+    public void opensLocalMp4() throws Exception {
+        File file = resource("clip.mp4");
+        try (FileInputStream input = new FileInputStream(file)) {
+            assertClip(MediaSourceFactory.createFromDescriptor(input.getFD(), 0L, file.length()), BaseExtractor.class);
+        }
+    }
+
+    @Test
+    public void opensMp4OverHttpWithRangeRequests() throws Exception {
+        byte[] clip = Files.readAllBytes(resource("clip.mp4").toPath());
+        List<Integer> starts = Collections.synchronizedList(new ArrayList<>());
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/clip.mp4", exchange -> {
+            String range = exchange.getRequestHeaders().getFirst("Range");
+            int start = range == null ? 0 : Integer.parseInt(range.replaceAll("\\D*(\\d+)-.*", "$1"));
+            starts.add(start);
+            exchange.getResponseHeaders().add("Content-Type", "video/mp4");
+            exchange.sendResponseHeaders(range == null ? 200 : 206, clip.length - start);
+            try (OutputStream body = exchange.getResponseBody()) {
+                body.write(clip, start, clip.length - start);
+            } catch (IOException e) {
+                // The reader hung up to read elsewhere.
+            }
+        });
+        server.start();
+        try {
+            URL url = new URL("http://127.0.0.1:" + server.getAddress().getPort() + "/clip.mp4");
+            assertClip(MediaSourceFactory.createFromConnection(connect(url), -1, null), BaseExtractor.class);
+            // With a 1 KiB buffer, moov (4083) is past the buffer, and mdat (40) is behind what
+            // the buffer kept then: each read starts a range request.
+            DataReader reader = DataReader.open(connect(url), 1024, null, null);
+            byte[] header = new byte[8];
+            assertEquals(8, reader.read(4083, header, 8));
+            assertArrayEquals(Arrays.copyOfRange(clip, 4083, 4091), header);
+            assertEquals(8, reader.read(40, header, 8));
+            assertArrayEquals(Arrays.copyOfRange(clip, 40, 48), header);
+            assertEquals(Arrays.asList(0, 0, 4083, 40), starts);
+            reader.close();
+            // Past the end of the data, a read ends instead of waiting for bytes that never come.
+            reader = DataReader.open(connect(url), 65536, null, null);
+            assertEquals(-1, reader.read(clip.length + 8, header, 8));
+            reader.close();
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    @Test
+    public void readsFragmentedMp4() throws Exception {
+        // frag.mp4: clip.mp4 remuxed into fragments at the key frames (moov without samples);
+        // there the first frame lasts 228027 us.
+        File file = resource("frag.mp4");
+        try (FileInputStream input = new FileInputStream(file)) {
+            BaseMediaSource source = MediaSourceFactory.createFromDescriptor(input.getFD(), 0L, file.length());
+            assertEquals(BaseExtractor.class, source.getClass());
+            for (int i = 0; i < 10; ++i) {
+                SampleHolder sample = source.readSample(TrackType.VIDEO);
+                assertEquals(i == 0 ? 0L : i * 100000L + 128027L, sample.timeUs);
+                assertEquals(i % 5 == 0, sample.keyFrame);
+            }
+            assertEquals(SampleHolder.NOTHING_READ.status, source.readSample(TrackType.VIDEO).status);
+        }
+    }
+
+    @Test
+    public void parsesMnv() throws Exception {
+        File file = resource("clip.mnv");
+        try (FileInputStream input = new FileInputStream(file)) {
+            BaseMediaSource source = MediaSourceFactory.createFromDescriptor(input.getFD(), 0L, file.length());
+            assertEquals("video/vnd.sony.mnv", source.getString("mime"));
+            assertEquals(128, source.getInt("widt"));
+            assertArrayEquals(new String[]{"eng"}, source.getStringArray("hmmpTitleLangs"));
+            assertClip(source, MnvExtractor.class);
+        }
+    }
+
+    @Test
+    public void truncatedAndNonMediaFilesOpenNothing() throws Exception {
+        byte[] mnv = Files.readAllBytes(resource("clip.mnv").toPath());
+        File truncated = folder.newFile("truncated.mnv");
+        Files.write(truncated.toPath(), Arrays.copyOf(mnv, 4500));
+        assertNull(openNothing(truncated));
+        File text = folder.newFile("notes.txt");
+        Files.write(text.toPath(), "These are notes, not media.\n".getBytes("UTF-8"));
+        assertNull(openNothing(text));
+    }
+
+    @Test
+    public void cryptoFactoryWritesUpperCaseHex() throws Exception {
+        assertEquals("4D0AFF", CryptoFactory.toHex(new byte[]{0x4D, 0x0A, (byte) 0xFF}));
+        assertEquals("{\"data\":\"0001\"}", CryptoFactory.buildDrmJson(new byte[]{0, 1}));
+    }
+
+    @Test
+    public void platformParserQueuesTheExtractorSamples() throws Exception {
+        // Robolectric's extractor hands out the track bytes in pieces of the buffer size (8).
+        // The first piece is an IDR slice behind a 3-byte start code, the second a P slice.
+        MediaFormat format = MediaFormat.createVideoFormat("video/avc", 64, 64);
+        format.setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, 8);
+        format.setLong(MediaFormat.KEY_DURATION, 200000L);
+        byte[] data = {0, 0, 1, 0x65, 1, 2, 3, 4, 0, 0, 0, 1, 0x41, 5, 6, 7};
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource("/clip.h264"), format, data);
+        PlatformMediaParser parser = new PlatformMediaParser("/clip.h264", 52428800);
+        assertTrue(parser.prepare());
+        assertEquals(TrackType.VIDEO, parser.getTracks()[0].getType());
+        assertEquals(0, parser.getTrackStatus(TrackType.VIDEO));
+        SampleHolder first = next(parser);
+        assertTrue(first.keyFrame);
+        assertArrayEquals(Arrays.copyOf(data, 8), first.data);
+        assertEquals(false, next(parser).keyFrame);
+        assertEquals(SampleHolder.NOTHING_READ, next(parser));
+        parser.close();
+    }
+
+    private static SampleHolder next(PlatformMediaParser parser) throws InterruptedException {
+        SampleHolder sample;
+        while ((sample = parser.readSample(TrackType.VIDEO)) == SampleHolder.FORMAT_READ) {
+            Thread.sleep(5L);
+        }
+        return sample;
+    }
+
+    private static File resource(String name) throws Exception {
+        return new File(MediaSourceTest.class.getResource("/media/" + name).toURI());
+    }
+
+    private static BaseMediaSource openNothing(File file) throws IOException {
+        try (FileInputStream input = new FileInputStream(file)) {
+            return MediaSourceFactory.createFromDescriptor(input.getFD(), 0L, file.length());
+        }
+    }
+
+    private static HttpURLConnection connect(URL url) throws IOException {
+        HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+        connection.setReadTimeout(5000);
+        return connection;
+    }
+
+    /**
+     * Tracks, formats and duration of the clip, its samples in order, and a seek.
+     */
+    private static void assertClip(BaseMediaSource source, Class expectedClass) {
+        assertEquals(expectedClass, source.getClass());
+        Format[] tracks = source.getTracks();
+        assertEquals(2, tracks.length);
+        assertEquals(TrackType.VIDEO, tracks[0].getType());
+        assertEquals("video/avc", tracks[0].getMimeType());
+        assertEquals(TrackType.AUDIO, tracks[1].getType());
+        assertEquals("audio/mp4a-latm", tracks[1].getMimeType());
+        assertEquals(1000000L, source.getDurationUs());
+
+        MediaFormat video = source.getFormat(TrackType.VIDEO);
+        assertEquals(64, video.getInteger(MediaFormat.KEY_WIDTH));
+        assertEquals(64, video.getInteger(MediaFormat.KEY_HEIGHT));
+        // SPS and PPS behind start codes
+        assertEquals(0x00000001, video.getByteBuffer("csd-0").getInt(0));
+        assertEquals(7, video.getByteBuffer("csd-0").get(4) & 0x1F);
+        assertEquals(8, video.getByteBuffer("csd-1").get(4) & 0x1F);
+        MediaFormat audio = source.getFormat(TrackType.AUDIO);
+        assertEquals(8000, audio.getInteger(MediaFormat.KEY_SAMPLE_RATE));
+        assertEquals(1, audio.getInteger(MediaFormat.KEY_CHANNEL_COUNT));
+        // AAC LC, 8 kHz, mono
+        assertEquals(0x1588, audio.getByteBuffer("csd-0").getShort(0));
+
+        for (int i = 0; i < 10; ++i) {
+            SampleHolder sample = source.readSample(TrackType.VIDEO);
+            assertEquals(0, sample.status);
+            assertEquals(i * 100000L, sample.timeUs);
+            assertEquals(i % 5 == 0, sample.keyFrame);
+            assertEquals(0x00000001, ((sample.data[0] << 24) | (sample.data[1] << 16) | (sample.data[2] << 8) | sample.data[3]));
+        }
+        assertEquals(SampleHolder.NOTHING_READ.status, source.readSample(TrackType.VIDEO).status);
+        for (int i = 0; i < 9; ++i) {
+            assertEquals((i - 1) * 128000L, source.readSample(TrackType.AUDIO).timeUs);
+        }
+
+        source.seekTo(800000L);
+        SampleHolder sample = source.readSample(TrackType.VIDEO);
+        assertEquals(500000L, sample.timeUs);
+        assertTrue(sample.keyFrame);
+        assertTrue(source.readSample(TrackType.AUDIO).timeUs <= 500000L);
+        source.close();
+    }
+}
