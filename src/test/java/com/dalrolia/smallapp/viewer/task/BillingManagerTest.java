@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.BroadcastReceiver;
@@ -21,8 +22,12 @@ import android.preference.PreferenceManager;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.dalrolia.smallapp.viewer.R;
+import com.dalrolia.smallapp.viewer.photo.DualPhotoViewer;
+import com.dalrolia.smallapp.viewer.photo.PhotoViewer;
 import com.dalrolia.stub.billing.UnpaidBillingService;
 import com.dalrolia.util.BillingService;
+import com.sony.smallapp.SmallAppHost;
+import com.sony.smallapp.SmallApplicationManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -105,6 +110,25 @@ public class BillingManagerTest {
         assertEquals(app.getString(R.string.donate_fail), ShadowToast.getTextOfLatestToast());
         assertFalse(prefs.getBoolean("donate", false));
         assertNull(BillingManager.getHelper());
+    }
+
+    @Test
+    public void unpaidUsersGetOneWindowOfEachViewer() {
+        bindStandIn();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        SmallAppHost host = new SmallAppHost();
+        SmallApplicationManager.startApplication(app, new Intent(app, PhotoViewer.class));
+        host.pump();
+        PhotoViewer viewer = host.get(PhotoViewer.class);
+
+        SmallAppHost.windowView(viewer).findViewById(R.id.btn_second_win).performClick();
+        assertEquals(app.getString(R.string.load_second_win_fail), ShadowToast.getTextOfLatestToast());
+        ViewerLauncher.startPhotoViewer(app, null);
+        assertEquals(PhotoViewer.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+
+        prefs.edit().putBoolean("donate", true).commit();
+        ViewerLauncher.startPhotoViewer(app, null);
+        assertEquals(DualPhotoViewer.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
     }
 
     @Test
