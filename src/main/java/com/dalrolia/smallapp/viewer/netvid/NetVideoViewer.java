@@ -547,7 +547,6 @@ public class NetVideoViewer extends PlaybackService
         if(activeViewers < 2){
             webView.resumeTimers();
         }
-        webView.addJavascriptInterface(new JsBridge(this), "SmallApp");
         WebSettings settings = webView.getSettings();
         settings.setLoadsImagesAutomatically(true);
         settings.setJavaScriptEnabled(true);
@@ -909,6 +908,11 @@ public class NetVideoViewer extends PlaybackService
         filter2.addAction(Intent.ACTION_SCREEN_OFF);
         filter2.addAction(Intent.ACTION_SCREEN_ON);
         registerReceiver(headsetReceiver, filter2);
+
+        // onStop takes the bridge away from the page and pauses it, so every start brings both
+        // back.
+        webView.addJavascriptInterface(new JsBridge(this), "SmallApp");
+        webView.onResume();
 
         String URLSTRING = null;
 
