@@ -11,10 +11,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 /**
  * The host's part under Robolectric, which starts no service itself: runs the small apps that the
@@ -53,6 +55,19 @@ public class SmallAppHost {
             shadowOf(Looper.getMainLooper()).idle();
             endFinished();
         }
+    }
+
+    /**
+     * Lets the small apps' main looper and background threads run until done holds, for at most
+     * about 20 s of real time.
+     */
+    public void runUntil(BooleanSupplier done) throws InterruptedException {
+        for (int round = 0; round < 400 && !done.getAsBoolean(); round++) {
+            pump();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(50);
+        }
+        pump();
     }
 
     private void endFinished() {

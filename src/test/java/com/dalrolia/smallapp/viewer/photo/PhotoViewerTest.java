@@ -12,7 +12,6 @@ import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Environment;
-import android.os.Looper;
 import android.widget.ListAdapter;
 
 import com.dalrolia.smallapp.viewer.DialogActivity;
@@ -37,7 +36,6 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.time.Duration;
 
 /**
  * The photo viewer as the host runs it over two photos of the MediaStore stand-in.
@@ -60,24 +58,15 @@ public class PhotoViewerTest {
         }
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         SmallApplicationManager.startApplication(app, new Intent(app, PhotoViewer.class));
-        settle();
+        host.pump();
         viewer = host.get(PhotoViewer.class);
-    }
-
-    /** Lets the viewer's loaders, background threads and animations run. */
-    private void settle() throws InterruptedException {
-        for (int i = 0; i < 20; i++) {
-            host.pump();
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(20);
-        }
+        host.runUntil(() -> viewer.gridView.getAdapter() != null && viewer.gridView.getAdapter().getCount() == 2);
     }
 
     private void openFirstPhoto() throws InterruptedException {
         ListAdapter grid = viewer.gridView.getAdapter();
-        assertEquals(2, grid.getCount());
         viewer.gridView.performItemClick(grid.getView(0, null, viewer.gridView), 0, grid.getItemId(0));
-        settle();
+        host.runUntil(() -> viewer.pager.getAdapter() != null && viewer.pager.getAdapter().getCount() == 2);
         assertEquals(ViewMode.PAGER_MODE, viewer.viewMode);
     }
 
@@ -86,9 +75,9 @@ public class PhotoViewerTest {
         openFirstPhoto();
 
         SmallAppHost.windowView(viewer).findViewById(R.id.btn_fav).performClick();
-        settle();
-        assertNotNull(FavoriteTable.getInstance(app).findOne(
-                new FavoriteRow(viewer.getItems()[0].buildUri(), 1, 0)));
+        FavoriteRow favourite = new FavoriteRow(viewer.getItems()[0].buildUri(), 1, 0);
+        host.runUntil(() -> FavoriteTable.getInstance(app).findOne(favourite) != null);
+        assertNotNull(FavoriteTable.getInstance(app).findOne(favourite));
     }
 
     @Test
@@ -101,7 +90,7 @@ public class PhotoViewerTest {
         Intent dialog = shadowOf(app).getNextStartedActivity();
         Robolectric.buildActivity(DialogActivity.class, dialog).setup();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        settle();
+        host.runUntil(() -> !shown.exists());
 
         assertFalse(shown.exists());
         assertEquals(SmallAppWindow.WindowState.NORMAL, viewer.getWindow().getWindowState());

@@ -59,12 +59,9 @@ public class VideoPlaybackTest {
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
 
         SmallApplicationManager.startApplication(app, new Intent(app, VideoViewer.class));
-        for (int i = 0; i < 20; i++) {
-            host.pump();
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(20);
-        }
+        host.pump();
         viewer = host.get(VideoViewer.class);
+        host.runUntil(() -> viewer.pager.getAdapter() != null && viewer.pager.getAdapter().getCount() == 1);
         Cursor cursor = app.getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
                 new String[] { "_id" }, null, null, null);
         cursor.moveToFirst();
