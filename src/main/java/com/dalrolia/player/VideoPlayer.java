@@ -2,8 +2,10 @@ package com.dalrolia.player;
 
 import android.content.Context;
 import android.media.MediaPlayer;
+import android.media.PlaybackParams;
 import android.media.TimedText;
 import android.net.Uri;
+import android.os.Build;
 
 import java.io.IOException;
 
@@ -20,6 +22,7 @@ public class VideoPlayer extends MediaPlayer implements Player {
     private int startPosition = 0;
     private boolean autoPlay = false;
     private boolean prepared = false;
+    private float speed = 1.0f;
 
     @Override
     public void setDataSource(Context context, Uri uri) throws IOException {
@@ -66,8 +69,27 @@ public class VideoPlayer extends MediaPlayer implements Player {
         return true;
     }
 
+    /**
+     * Sets the playback speed. A paused video keeps it for its next start, since a non-zero speed
+     * given to the platform starts playback.
+     */
     public void setSpeed(float speed) {
-        setPlaybackParams(getPlaybackParams().setSpeed(speed));
+        this.speed = speed;
+        if (isPlaying()) {
+            applySpeed();
+        }
+    }
+
+    @Override
+    public void start() throws IllegalStateException {
+        super.start();
+        applySpeed();
+    }
+
+    private void applySpeed() {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            setPlaybackParams(new PlaybackParams().setSpeed(speed));
+        }
     }
 
     public void setOnPreparedListener2(final PlayerPreparedListener listener) {

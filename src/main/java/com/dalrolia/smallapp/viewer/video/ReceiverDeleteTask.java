@@ -27,6 +27,6 @@ class ReceiverDeleteTask extends DeleteTask {
             receiver.viewer.setSelectMode(false);
             ((ThumbnailCursorAdapter) receiver.viewer.gridView.getAdapter()).notifyDataSetChanged();
         }
-        receiver.viewer.refreshControls();
+        receiver.viewer.reloadGrid();
     }
 }
