@@ -2,7 +2,7 @@
  * Stand-in for the small-app host SDK (com.sony.smallapp), which no registry serves: the floating
  * window of a small app, an overlay added to the WindowManager. It has a title bar (the title and
  * the app's header view, shown while flag bit 0x1 is set), the content view, and the minimized
- * view shown in the MINIMIZED state. Its focus and state listeners hear the changes that the app
+ * view shown in the MINIMIZED state, and shows its views' context menus. Its focus and state listeners hear the changes that the app
  * asks for as well as the host's.
  */
 package com.sony.smallapp;
@@ -18,6 +18,8 @@ import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
 
 public class SmallAppWindow {
 
@@ -74,6 +76,13 @@ public class SmallAppWindow {
             public void onWindowFocusChanged(boolean hasWindowFocus) {
                 super.onWindowFocusChanged(hasWindowFocus);
                 setFocused(hasWindowFocus);
+            }
+
+            @Override
+            public boolean showContextMenuForChild(View originalView) {
+                // The window shows a view's context menu as a dialog, as an activity's window does.
+                new ContextMenuBuilder(getContext()).showDialog(originalView, getWindowToken());
+                return true;
             }
         };
         root.setFocusable(true);
