@@ -68,9 +68,12 @@ public class UriUtils {
     }
 
     /**
-     * A file name for the URL, from the Content-Disposition value when there is one.
+     * A file name for the URL, from the Content-Disposition value when there is one. An image
+     * whose name has no known extension (guessed ".bin") is named ".jpg", so it is read as one.
      */
     public static String generateFileName(String url, String contentDisposition, String mimeType) {
-        return URLUtil.guessFileName(url, contentDisposition, mimeType);
+        String name = URLUtil.guessFileName(url, contentDisposition, mimeType);
+        return mimeType != null && mimeType.startsWith("image/") && name.endsWith(".bin")
+                ? name.substring(0, name.length() - 4) + ".jpg" : name;
     }
 }

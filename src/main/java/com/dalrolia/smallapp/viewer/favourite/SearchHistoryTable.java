@@ -50,7 +50,8 @@ public class SearchHistoryTable extends DbTable {
 	}
 
 	/**
-	 * Prefix match: a key of "ab" becomes "ab*". Returns at most 5 rows, newest LAST_USE first.
+	 * Prefix match: a key of "ab" becomes the phrase "ab*", its quotes dropped, so that MATCH
+	 * reads what was typed as text. Returns at most 5 rows, newest LAST_USE first.
 	 * The caller must close the cursor.
 	 */
 	public Cursor searchHistory(CharSequence key) {
@@ -61,7 +62,7 @@ public class SearchHistoryTable extends DbTable {
 				" WHERE YT_SEARCH_HIST MATCH ? "+
 				"ORDER BY "+ SearchHistoryRow.COLUMNS[2] +" DESC "+
 				"LIMIT 5" ,
-				new String[] { key + "*"});
+				new String[] { "\"" + String.valueOf(key).replace('"', ' ') + "*\""});
 	}
 
 	/**

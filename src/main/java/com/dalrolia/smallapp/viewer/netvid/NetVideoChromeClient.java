@@ -74,9 +74,12 @@ class NetVideoChromeClient extends WebChromeClient {
     // The title arrives per page, so pageLoaded is cleared before the page state is checked again.
     viewer.pageLoaded = false;
     viewer.videoTitle = title;
-    viewer.currentUrl = view.getUrl();
-    if (!viewer.searchField.isFocused()) {
-      viewer.searchField.setText(viewer.currentUrl);
+    // The bundled error page leaves both alone: the field keeps the failed URL for refresh.
+    if (!"file:///android_asset/error.html".equals(view.getUrl())) {
+      viewer.currentUrl = view.getUrl();
+      if (!viewer.searchField.isFocused()) {
+        viewer.searchField.setText(viewer.currentUrl);
+      }
     }
 
     Logger.debug("TITLERECV: URL " + viewer.currentUrl);

@@ -995,7 +995,10 @@ public class NetVideoViewer extends PlaybackService
         boolean freshStart = "noID".equals(currentId);
         if(null != siteHandler){
             Logger.log("SAVE: " + siteHandler.getHomeUri().toString());
-            prefsEd.putString("wlu", siteHandler.getHomeUri().toString());
+            // The site is kept with the entry, so a waiting entry keeps its own site.
+            if(freshStart){
+                prefsEd.putString("wlu", siteHandler.getHomeUri().toString());
+            }
             String url = currentUrl;
             Uri homeUri = siteHandler.parseUrl(url);
             if(null != homeUri){
@@ -1285,7 +1288,8 @@ public class NetVideoViewer extends PlaybackService
 
     public void shareUrl(){
         Intent share = new Intent(Intent.ACTION_SEND);
-        share.putExtra(Intent.EXTRA_TEXT, currentUrl);
+        // On the error page the field holds the URL that failed.
+        share.putExtra(Intent.EXTRA_TEXT, "file:///android_asset/error.html".equals(currentUrl)? searchField.getText().toString(): currentUrl);
         share.setType("text/plain");
         Intent wrappedIntent = Intent.createChooser(share, getResources().getText(R.string.share));
         wrappedIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

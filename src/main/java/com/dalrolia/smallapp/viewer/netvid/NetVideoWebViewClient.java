@@ -114,8 +114,8 @@ class NetVideoWebViewClient extends WebViewClient {
   @Override
   public void onReceivedError(final WebView view, final int errorCode, final String description,
       final String failingUrl) {
-    // currentUrl is replaced with the bundled error page, so later reloads show the error page and
-    // not the failing URL.
+    // currentUrl is replaced with the bundled error page, which marks the failure; the field keeps
+    // the failing URL, which refresh loads again and share sends.
     viewer.currentUrl = "file:///android_asset/error.html";
     viewer.loadUrl(viewer.currentUrl);
     // The failing URL is shown unless the user is typing in the search field.

@@ -113,7 +113,7 @@ public class DailymotionSite extends SiteHandler
 		
 		if (url != null)
 		{
-			Pattern pattern = Pattern.compile("^(.*)(dailymotion.com)(.*)");
+			Pattern pattern = Pattern.compile("^(.*)(dailymotion\\.com)(\\S*)$");
 			Matcher matcher = pattern.matcher(url);
 			String nUrl = null;
 			

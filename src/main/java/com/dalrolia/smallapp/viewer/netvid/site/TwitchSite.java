@@ -84,7 +84,7 @@ public class TwitchSite extends SiteHandler
 		
 		if (url != null)
 		{
-			Pattern pattern = Pattern.compile("^(.*)(twitch.tv)(.*)");
+			Pattern pattern = Pattern.compile("^(.*)(twitch\\.tv)(\\S*)$");
 			Matcher matcher = pattern.matcher(url);
 			String nUrl = null;
 			

@@ -109,7 +109,7 @@ public class YoutubeSite extends SiteHandler
 		
 		if (url != null)
 		{
-			Pattern pattern = Pattern.compile("^.*(youtu)([.]?)(be)(.*)");
+			Pattern pattern = Pattern.compile("^.*(youtu)([.]?)(be)(\\S*)$");
 			Matcher matcher = pattern.matcher(url);
 			String nUrl = null;
 			
