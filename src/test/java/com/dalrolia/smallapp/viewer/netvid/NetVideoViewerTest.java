@@ -327,7 +327,7 @@ public class NetVideoViewerTest {
 
         viewer.restoreWindow();
         viewer.minimize();
-        host.runUntil(() -> false);
+        idle(1000);
         assertEquals(1, fetched.stream().filter(("GET " + thumbnail)::equals).count());
     }
 

@@ -46,9 +46,9 @@ public class DailymotionSite extends SiteHandler
 		
 		if (url != null)
 		{
-			// Group 2 runs from after "/playlist/" up to the first underscore. For
+			// Group 2 runs from after "/playlist/" up to the first underscore, "?" or "#". For
 			// ".../playlist/x5p_name", the result is "x5p".
-			Pattern pattern = Pattern.compile("^.+\\/(playlist)\\/([^_]+)[^#]*(#video=([^_&]+))?");
+			Pattern pattern = Pattern.compile("^.+\\/(playlist)\\/([^_?#]+)[^#]*(#video=([^_&]+))?");
 			Matcher matcher = pattern.matcher(url);
 			
 			if (matcher.find())

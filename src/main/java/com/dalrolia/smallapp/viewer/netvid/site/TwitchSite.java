@@ -68,8 +68,8 @@ public class TwitchSite extends SiteHandler
 					videoId = matcher.group(2);
 					Logger.log("MCH: Return ID of " + videoId);
 					
-					// The directory listing page is not a channel, so it yields no id.
-					if (DIRECTORY_MARKER.equals(videoId))
+					// The directory listing and search pages are not channels, so they yield no id.
+					if (DIRECTORY_MARKER.equals(videoId) || "search".equals(videoId))
 						videoId = null;
 				}
 			}
