@@ -1,7 +1,6 @@
 package com.dalrolia.smallapp.viewer.netvid;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -24,7 +23,6 @@ import android.webkit.WebViewClient;
 import com.dalrolia.smallapp.viewer.DialogActivity;
 import com.dalrolia.smallapp.viewer.R;
 import com.dalrolia.smallapp.viewer.ViewerApp;
-import com.dalrolia.smallapp.viewer.favourite.FileCacheTable;
 import com.dalrolia.smallapp.viewer.setting.AppSettings;
 import com.dalrolia.smallapp.viewer.task.ViewerLauncher;
 import com.sony.smallapp.SmallAppHost;
