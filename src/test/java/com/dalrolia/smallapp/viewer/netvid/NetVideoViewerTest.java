@@ -110,14 +110,17 @@ public class NetVideoViewerTest {
         }
     }
 
-    /** Closes the viewer; its last load, about:blank, is not reported, as Robolectric's cookies refuse it. */
+    /**
+     * Closes the viewer. Its last load, about:blank, is not reported: Robolectric's cookie store
+     * refuses that address.
+     */
     private void close() {
         web().performNoPageLoadClientCallbacks();
         viewer.finish();
         host.pump();
     }
 
-    /** Starts the viewer as a view intent (or the tray, for null) does, its WebView finishing each load. */
+    /** Starts the viewer as a view intent (the tray, for null) does; its WebView finishes each load. */
     private void start(String url) {
         if (url == null) {
             SmallApplicationManager.startApplication(app, new Intent(app, NetVideoViewer.class));
