@@ -24,6 +24,7 @@ public class FragmentedTrackExtractor extends BaseExtractor {
     private final long timescale;
 
     private long timeOffset;
+    private long dataStart;
     private byte[] defaultKey;
 
     /**
@@ -45,7 +46,7 @@ public class FragmentedTrackExtractor extends BaseExtractor {
     }
 
     public void setTrackId(int trackId) {
-        this.trackId = trackId;
+        this.currentTrackId = trackId;
     }
 
     @Override
@@ -110,13 +111,13 @@ public class FragmentedTrackExtractor extends BaseExtractor {
     protected boolean parseTrackFragmentHeader(Chunk chunk) {
         try {
             int flags = dataSource.readInt();
-            extraFlags = dataSource.readInt();
+            dataSource.skip(4L); // track_ID
 
             // Track header specifies the base offset of the chunk, or else the containing moof.
             if ((flags & 0x1) != 0) {
                 currentChunk.position = dataSource.readLong();
             } else {
-                currentChunk.position = baseOffset;
+                currentChunk.position = dataStart;
             }
 
             if ((flags & 0x2) != 0) {
@@ -164,12 +165,12 @@ public class FragmentedTrackExtractor extends BaseExtractor {
                 } else if (currentChunk.length == Integer.MIN_VALUE) {
                     return false;
                 } else {
-                    sample.duration = currentChunk.length;
+                    sample.duration = (int) currentChunk.length;
                 }
                 if ((flags & 0x200) != 0) {
                     sample.size = dataSource.readInt();
                 } else if (currentChunk.headerSize == Integer.MIN_VALUE) {
-                    pendingChunks.removeLast();
+                    chunkStack.removeLast();
                     return false;
                 } else {
                     sample.size = currentChunk.headerSize;
@@ -203,7 +204,7 @@ public class FragmentedTrackExtractor extends BaseExtractor {
     }
 
     @Override
-    protected boolean parseUuid(Chunk chunk) {
+    protected boolean parseGuidBox(Chunk chunk) {
         byte[] uuid = new byte[16];
         try {
             dataSource.readFully(uuid);
@@ -216,9 +217,9 @@ public class FragmentedTrackExtractor extends BaseExtractor {
             int mode = 8;
             byte[] key = defaultKey;
             if ((cryptoInfoVersion & 0x1) != 0) {
-                // The box carries its own IV size and key.
-                dataSource.skip(3L);
-                mode = dataSource.readInt();
+                // The box carries its own IV size and key: AlgorithmID (3 bytes), IV_size (1 byte), KID.
+                dataSource.skip(2L);
+                mode = dataSource.readShort() & 0xFF;
 
                 key = new byte[16];
                 dataSource.readFully(key);

@@ -6,4 +6,6 @@ public class SampleDescription {
   String mimeType;
   String codecName;
   String language;
+  int bitrate;
+  byte[] codecPrivateData;
 }

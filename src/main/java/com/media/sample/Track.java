@@ -13,5 +13,7 @@ public class Track {
   ArrayList entries;
   int trackId;
   String trackName;
+  // Fragment address template, with {bitrate} and {start time}.
+  String url;
   String language = "und";
 }

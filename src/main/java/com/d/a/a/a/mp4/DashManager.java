@@ -14,6 +14,7 @@ import com.media.sdk.core.TrackType;
 import com.d.a.a.player.media.ParameterMap;
 import com.d.a.a.player.media.SampleHolder;
 import com.media.sdk.core.DefaultBandwidthMeter;
+import com.media.sdk.core.DefaultTrackSelector;
 import com.media.sdk.core.player.sample.queue.TrackBuffer;
 
 import java.io.IOException;
@@ -158,12 +159,13 @@ public final class DashManager {
           callback = new DefaultBandwidthMeter();
         }
         if (trackSelector == null) {
-          trackSelector = new DefaultTrackSelector(mpd, totalBudget);
+          trackSelector = new DefaultTrackSelector(totalBudget);
         }
         // Parse to get quality ranges and so on.
         if (parsedMpd = mpd.parse(connection.getInputStream())) {
           metadata.putValue("mime", "application/dash+xml");
           metadata.putValue("mpd", mpd.getContent());
+          manifestTitle = mpd.getTitle();
           boolean live = mpd.getDurationUs() == -1;
           DrmInfo drmInfo = mpd.getDrmInfo();
           if (drmInfo != null) {
@@ -450,8 +452,8 @@ public final class DashManager {
       TrackLoader candidate = entry.getValue();
       int option = bufferShares[entry.getKey().ordinal()];
       if (nextTimeState == null) {
-        nextTimeState = candidate.canLoad(nextDownloadDurationEstimateUs, option) ? nextTimeState : candidate;
-      } else if (!candidate.canLoad(nextDownloadDurationEstimateUs, option)
+        nextTimeState = candidate.isBufferFull(nextDownloadDurationEstimateUs, option) ? nextTimeState : candidate;
+      } else if (!candidate.isBufferFull(nextDownloadDurationEstimateUs, option)
           && (candidate.getBufferedUs() < nextTimeState.getBufferedUs()
               || candidate.getBufferedUs() == nextTimeState.getBufferedUs()
                   && candidate.getLoadCount() < nextTimeState.getLoadCount())) {

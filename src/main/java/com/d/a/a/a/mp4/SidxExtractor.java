@@ -5,6 +5,7 @@ import com.d.a.a.player.media.BaseExtractor;
 import com.d.a.a.player.media.Chunk;
 import com.d.a.a.player.media.DataReader;
 import com.d.a.a.player.media.SampleHolder;
+import com.d.a.a.player.media.Track;
 
 import java.io.EOFException;
 import java.io.IOException;
@@ -13,6 +14,8 @@ import java.util.ArrayList;
 public class SidxExtractor extends BaseExtractor {
   
   private static final int sidxBoxType = fourCc('s', 'i', 'd', 'x');
+  // 3GPP timed text sample entry, handed on in front of subtitle samples.
+  private static final int tx3gBoxType = fourCc('t', 'x', '3', 'g');
   private byte[] tkhdHeader;
   private byte[] boxHeader;
   private ArrayList segments;
@@ -51,14 +54,14 @@ public class SidxExtractor extends BaseExtractor {
   public int open(DataReader reader) {
     this.dataSource = reader;
     parseOffset = 0;
-    seekPosition = -1;
+    seekTimeUs = -1;
     try {
       Chunk atom;
       int result;
       long length = dataSource.getLength();
       while (parseOffset < length && (atom = readChunk()) != null) {
         if (atom.type == sidxBoxType) {
-          sidxEnd = atom.length;
+          sidxEnd = parseOffset + atom.length;
           dataSource.seek(atom.position, atom.headerSize + atom.length);
           segments = new ArrayList();
           return parseSidx(atom);
@@ -99,7 +102,7 @@ public class SidxExtractor extends BaseExtractor {
     try {
       while ((atom = readChunk()) != null) {
         if (atom.type == sidxBoxType) {
-          sidxEnd = atom.length;
+          sidxEnd = parseOffset + atom.length;
           dataSource.seek(atom.position, atom.headerSize + atom.length);
           segments = new ArrayList();
           return parseSidx(atom);
@@ -120,7 +123,7 @@ public class SidxExtractor extends BaseExtractor {
     Chunk atom = null;
     this.dataSource = reader;
     parseOffset = dataSource.getPosition();
-    seekPosition = 0;
+    seekTimeUs = 0;
     boxHeader = null;
     while (true) {
       if (atom != null) {
@@ -130,10 +133,11 @@ public class SidxExtractor extends BaseExtractor {
       if (atom == null) {
         return false;
       }
-      if (atom.type == curtainView) {
+      if (atom.type == CHUNK_TYPE_FRAGMENT) {
+        currentTrackId = ((Track) trackList.get(0)).getTrackId();
         super.parseChunk(atom);
         // Convert the requested time into the track's timescale.
-        track.seekTime = track.getTimeScale() * timeUs / 1000000L;
+        track.elapsedUs = track.getTimeScale() * timeUs / 1000000L;
         return true;
       }
       
@@ -165,7 +169,7 @@ public class SidxExtractor extends BaseExtractor {
   @Override
   protected boolean parseChunk(Chunk atom) {
     if (atom != null) {
-      if (atom.type == gridView) {
+      if (atom.type == tx3gBoxType) {
         long total = atom.headerSize + atom.length;
         try {
           if (atom.length < 0 || atom.length > total - 8 || total > Integer.MAX_VALUE

@@ -52,6 +52,7 @@ public class BaseExtractor extends BaseMediaSource {
     private static final int chunkUuid = fourCc('u', 'u', 'i', 'd');
     private static final int chunkTfhd = fourCc('t', 'f', 'h', 'd');
     private static final int chunkTrun = fourCc('t', 'r', 'u', 'n');
+    protected static final int mdatType = fourCc('m', 'd', 'a', 't');
     private static final int handlerVide = fourCc('v', 'i', 'd', 'e');
     private static final int handlerSoun = fourCc('s', 'o', 'u', 'n');
     private static final int handlerOdsm = fourCc('o', 'd', 's', 'm');
@@ -82,11 +83,16 @@ public class BaseExtractor extends BaseMediaSource {
     private int handlerType;
     private int nalLengthSize = 4;
     private Track ipmpTrack;
-    private Track fragmentTrack;
+    /** Track of the traf being parsed (chosen by tfhd), or null. */
+    protected Track track;
     private long fragmentOffset;
     private int defaultSampleDuration;
     private int defaultSampleSize;
     private final Track[] selectedTracks = new Track[TrackType.UNKNOWN.ordinal()];
+    /** Defaults of the last tfhd of a fragment parser: position = base data offset, length = sample duration, headerSize = sample size. */
+    protected final Chunk currentChunk = new Chunk();
+    protected int currentSample;
+    protected int nextSample;
 
     public BaseExtractor(DataReader reader) {
         super(reader);
@@ -431,11 +437,11 @@ public class BaseExtractor extends BaseMediaSource {
         try {
             int flags = dataSource.readInt();
             int trackId = dataSource.readInt();
-            fragmentTrack = null;
+            track = null;
             for (int i = 0; i < trackList.size(); ++i) {
-                Track track = (Track) trackList.get(i);
-                if (trackId == currentTrackId && track.getTrackId() == trackId) {
-                    fragmentTrack = track;
+                Track candidate = (Track) trackList.get(i);
+                if (trackId == currentTrackId && candidate.getTrackId() == trackId) {
+                    track = candidate;
                 }
             }
             fragmentOffset = (flags & 0x1) != 0 ? dataSource.readLong() : ((Chunk) chunkStack.getFirst()).position;
@@ -454,7 +460,7 @@ public class BaseExtractor extends BaseMediaSource {
      * trun: queues the run's samples on the track chosen by tfhd.
      */
     protected boolean parseTrackRun(Chunk chunk) {
-        if (fragmentTrack == null) {
+        if (track == null) {
             return true;
         }
         try {
@@ -479,7 +485,7 @@ public class BaseExtractor extends BaseMediaSource {
                 offset += sample.size;
                 samples.add(sample);
             }
-            fragmentTrack.addPendingSamples(samples);
+            track.addPendingSamples(samples);
             return true;
         } catch (IOException e) {
             return false;
@@ -595,6 +601,14 @@ public class BaseExtractor extends BaseMediaSource {
     public boolean probe() {
         Chunk chunk = readChunk();
         return chunk != null && chunk.type == chunkFtyp;
+    }
+
+    /**
+     * Forgets the tfhd defaults (Integer.MIN_VALUE: none given).
+     */
+    protected void reset() {
+        currentChunk.length = Integer.MIN_VALUE;
+        currentChunk.headerSize = Integer.MIN_VALUE;
     }
 
     public Track createTrack() {

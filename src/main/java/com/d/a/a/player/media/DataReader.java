@@ -68,6 +68,25 @@ public class DataReader {
         return new DataReader(stream, stream, offset, length);
     }
 
+    /**
+     * Reads the bytes of data, e.g. a downloaded segment.
+     */
+    public static DataReader open(final byte[] data) {
+        return new DataReader() {
+            @Override
+            public int read(long position, byte[] dst, int length) {
+                int count = (int) Math.max(0, Math.min(length, data.length - position));
+                System.arraycopy(data, (int) position, dst, 0, count);
+                return count;
+            }
+
+            @Override
+            public long getLength() {
+                return data.length;
+            }
+        };
+    }
+
     public static boolean isHttpUrl(String url) {
         return url.startsWith("http://") || url.startsWith("https://");
     }
@@ -130,6 +149,13 @@ public class DataReader {
 
     public long getLength() throws IOException {
         return this.length;
+    }
+
+    /**
+     * Asks for length bytes from position on to be loaded; the cursor does not move. The readers
+     * here have them, or load them in order.
+     */
+    public void seek(long position, long length) {
     }
 
     public void seekTo(long position) throws IOException {
