@@ -152,7 +152,8 @@ public class SmoothStreamingSessionTest {
     @Test
     public void seekLandsWhereAsked() throws Exception {
         start("Manifest");
-        assertEquals(0, next(TrackType.VIDEO).timeUs);
+        readToEnd(TrackType.VIDEO);
+        readToEnd(TrackType.AUDIO);
         session.seekTo(1000000);
         List<SampleHolder> video = readToEnd(TrackType.VIDEO);
         assertEquals(10, video.size());

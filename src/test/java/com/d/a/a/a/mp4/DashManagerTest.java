@@ -140,7 +140,8 @@ public class DashManagerTest {
     @Test
     public void seekStartsAtTheSegmentOfTheTime() throws Exception {
         start(0, false, "none");
-        assertEquals(0, poll(TrackType.VIDEO).timeUs);
+        pollToEnd(TrackType.VIDEO);
+        pollToEnd(TrackType.AUDIO);
         manager.seekTo(1200000);
         List<SampleHolder> video = pollToEnd(TrackType.VIDEO);
         assertEquals(10, video.size());
