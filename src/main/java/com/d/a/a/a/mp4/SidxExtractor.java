@@ -134,6 +134,7 @@ public class SidxExtractor extends BaseExtractor {
         return false;
       }
       if (atom.type == CHUNK_TYPE_FRAGMENT) {
+        // The fragment's samples go to the representation's one track.
         currentTrackId = ((Track) trackList.get(0)).getTrackId();
         super.parseChunk(atom);
         // Convert the requested time into the track's timescale.
