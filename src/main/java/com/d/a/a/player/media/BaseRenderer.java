@@ -58,6 +58,7 @@ public abstract class BaseRenderer {
 
 	public void postStart() {
 		// arg1 is 1 and arg2 is 0.
+		enabled = true;
 		handler.obtainMessage(8, 1, 0).sendToTarget();
 	}
 
@@ -84,5 +85,12 @@ public abstract class BaseRenderer {
 
 	public boolean isEnabled() {
 		return this.enabled;
+	}
+
+	/**
+	 * Whether the source is open, so that a seek can be done.
+	 */
+	public boolean isReadyToSeek() {
+		return isEnabled();
 	}
 }

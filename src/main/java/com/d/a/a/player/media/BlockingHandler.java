@@ -16,8 +16,9 @@ class BlockingHandler extends Handler {
 
     @Override
     public void handleMessage(final Message msg) {
-        this.result = msg.obj;
         synchronized (this.lock) {
+            this.result = msg.obj;
+            this.completed = true;
             this.lock.notifyAll();
         }
     }

@@ -19,19 +19,19 @@ public class EventForwarder implements SourceListener {
 	public void onSourceStart(SourceEvent event) {
 		PlayerStatus status = new PlayerStatus();
 		status.type = 3;
-		this.playerEngine.sendMessage(2, status);
+		this.playerEngine.postEvent(2, status);
 	}
 
 	@Override
 	public void onSourceEnd(SourceEvent event) {
 		PlayerStatus status = new PlayerStatus();
 		status.type = 3;
-		this.playerEngine.sendMessage(2, status);
+		this.playerEngine.postEvent(2, status);
 	}
 
 	@Override
 	public void onMediaEvent(MediaEvent event) {
 		// Media events pass through unchanged as message 1.
-		this.playerEngine.sendMessage(1, event);
+		this.playerEngine.postEvent(1, event);
 	}
 }

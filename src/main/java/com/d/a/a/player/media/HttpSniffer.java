@@ -124,6 +124,11 @@ public class HttpSniffer extends BaseRenderer {
     }
 
     @Override
+    public boolean isEnabled() {
+        return source != null && source.isEnabled();
+    }
+
+    @Override
     public boolean isEnded() {
         return source.isEnded();
     }

@@ -57,9 +57,10 @@ public final class PlayerEngine {
     FileDescriptor sourceFileDescriptor;
     PlaybackControl positionListener;
     int videoTrackIndex = -1;
-    int frameWidth = 0;
     int frameHeight = 0;
     int rotationDegrees = 0;
+    int scalingMode = 1;
+    int currentSeconds;
     float playbackSpeed = 1.0f;
     boolean playWhenReady = false;
     Message pendingStartMessage;
@@ -150,6 +151,10 @@ public final class PlayerEngine {
         }
     }
 
+    public void setPlaybackSpeed(float speed) {
+        this.playerHandler.obtainMessage(18, speed).sendToTarget();
+    }
+
     public int getVideoWidth() {
         return this.videoWidth;
     }
@@ -167,12 +172,6 @@ public final class PlayerEngine {
     public synchronized void reset() {
         Message message = this.playerHandler.obtainMessage(10, 1, 0);
         this.playerHandler.sendMessageAtFrontOfQueue(message);
-        // The DRM session is released here on the caller's thread, while the reset message runs
-        // later on the player thread.
-        if (this.drmSession != null) {
-            this.drmSession.release();
-            this.drmSession = null;
-        }
     }
 
     public int getCurrentPosition() {
@@ -197,7 +196,7 @@ public final class PlayerEngine {
             // "widt" and "heig" are the keys PlatformMediaParser stores for track width and
             // height.
             if (videoFormat.has("widt")) {
-                this.frameWidth = videoFormat.getInt("widt");
+                this.videoWidth = videoFormat.getInt("widt");
                 sizeUpdated = true;
             }
             if (videoFormat.has("heig")) {
@@ -210,14 +209,14 @@ public final class PlayerEngine {
             // rotationDegrees keeps its previous value when the key is absent. At 90 or 270, a
             // 1920x1080 frame is reported as 1080x1920.
             if (this.rotationDegrees == 90 || this.rotationDegrees == 270) {
-                int widthTemp = this.frameWidth;
-                this.frameWidth = this.frameHeight;
+                int widthTemp = this.videoWidth;
+                this.videoWidth = this.frameHeight;
                 this.frameHeight = widthTemp;
             }
             // Listeners are notified only when width or height was present; a rotation change
             // alone sends nothing.
             if (sizeUpdated && this.callbackHandler != null) {
-                this.callbackHandler.obtainMessage(9, this.frameWidth, this.frameHeight).sendToTarget();
+                this.callbackHandler.obtainMessage(9, this.videoWidth, this.frameHeight).sendToTarget();
             }
         }
     }

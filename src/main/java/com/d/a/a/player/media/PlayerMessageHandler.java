@@ -14,7 +14,6 @@ import com.media.sdk.core.Metadata;
 import com.media.sdk.core.SubtitleTrack;
 import com.media.sdk.core.TrackSelector;
 import com.media.sdk.core.TrackType;
-import com.d.a.a.a.mp4.FrameworkExtractor;
 
 import java.lang.ref.WeakReference;
 import java.util.Vector;
@@ -42,19 +41,19 @@ class PlayerMessageHandler extends Handler {
 
                 if (engine.sourceFileDescriptor != null) {
                     try {
-                        engine.extractor = new DataSourceExtractor(engine.sourceFileDescriptor, engine.sourceOffset, engine.sourceLength, engine.playerHandler);
+                        engine.mediaSource = new DataSourceExtractor(engine.sourceFileDescriptor, engine.sourceOffset, engine.sourceLength, engine.playerHandler);
                     } catch (IllegalArgumentException e) {
                         // The extractor is left unchanged; a missing one is reported below.
                     }
                 } else if (DataReader.isHttpUrl(engine.sourceUri)) {
-                    engine.extractor = new HttpSniffer(engine.sourceUri, engine.playerHandler, engine.videoTrackIndex);
+                    engine.mediaSource = new HttpSniffer(engine.sourceUri, engine.playerHandler, engine.videoTrackIndex);
                 } else if (FrameworkExtractor.isSupported(engine.sourceUri)) {
-                    engine.extractor = new FrameworkExtractor(engine.sourceUri, engine.playerHandler, engine.videoTrackIndex);
+                    engine.mediaSource = new FrameworkExtractor(engine.sourceUri, engine.playerHandler, engine.videoTrackIndex);
                 } else {
-                    engine.extractor = new DataSourceExtractor(engine.sourceUri, engine.sourceOffset, engine.sourceLength, engine.playerHandler, engine.videoTrackIndex);
+                    engine.mediaSource = new DataSourceExtractor(engine.sourceUri, engine.sourceOffset, engine.sourceLength, engine.playerHandler, engine.videoTrackIndex);
                 }
 
-                if (engine.extractor == null) {
+                if (engine.mediaSource == null) {
                     if (engine.listenerHandler != null) {
                         Message reply = engine.listenerHandler.obtainMessage();
                         reply.obj = false;
@@ -64,55 +63,55 @@ class PlayerMessageHandler extends Handler {
 
                     engine.notifyError(-1010);
                 } else {
-                    engine.extractor.setCallback(engine.bandwidthMeter);
-                    engine.extractor.setOption(engine.trackSelector);
-                    engine.extractor.prepare();
+                    engine.mediaSource.setCallback(engine.bandwidthMeter);
+                    engine.mediaSource.setOption(engine.trackSelector);
+                    engine.mediaSource.prepare();
                 }
                 break;
             case 2:
-                boolean hasAudio = engine.extractor.getTrackStatus(TrackType.AUDIO) > -1;
-                boolean hasVideo = engine.extractor.getTrackStatus(TrackType.VIDEO) > -1;
-                boolean hasSubtitle = engine.extractor.getTrackStatus(TrackType.SUBTITLE) > -1;
+                boolean hasAudio = engine.mediaSource.getTrackStatus(TrackType.AUDIO) > -1;
+                boolean hasVideo = engine.mediaSource.getTrackStatus(TrackType.VIDEO) > -1;
+                boolean hasSubtitle = engine.mediaSource.getTrackStatus(TrackType.SUBTITLE) > -1;
                 if (!hasAudio && !hasVideo && !hasSubtitle) {
                     engine.notifyError(-1010);
                     return;
                 }
 
                 if (engine.audioRenderer == null) {
-                    MediaFormat audioFormat = engine.extractor.getFormat(TrackType.AUDIO);
+                    MediaFormat audioFormat = engine.mediaSource.getFormat(TrackType.AUDIO);
                     if (audioFormat != null) {
-                        engine.audioRenderer = new AudioRenderer(audioFormat, engine.extractor, engine.audioSessionId, engine.playerHandler, engine.drmSession);
+                        engine.audioRenderer = new AudioRenderer(audioFormat, engine.mediaSource, engine.audioSessionId, engine.playerHandler, engine.drmSession);
                         if (engine.leftVolume != -1.0F && engine.rightVolume != -1.0F) {
                             engine.audioRenderer.setVolume(engine.leftVolume, engine.rightVolume);
                         }
 
                         engine.positionListener = engine.audioRenderer;
-                        engine.positionListener.seekTo(engine.seekSeconds * 1000L);
+                        engine.positionListener.seekTo(engine.currentState * 1000L);
                     }
                 }
 
                 if ((engine.audioRenderer != null || !hasAudio) && engine.videoRenderer == null) {
-                    MediaFormat videoFormat = engine.extractor.getFormat(TrackType.VIDEO);
+                    MediaFormat videoFormat = engine.mediaSource.getFormat(TrackType.VIDEO);
                     if (videoFormat != null) {
                         if (engine.audioRenderer == null) {
                             engine.positionListener = new PlaybackClock(engine.playerHandler);
-                            engine.positionListener.seekTo(engine.seekSeconds * 1000L);
+                            engine.positionListener.seekTo(engine.currentState * 1000L);
                         }
 
                         if (engine.videoSurface != null) {
-                            engine.videoRenderer = new VideoRenderer(videoFormat, engine.extractor, engine.videoSurface, engine.positionListener, engine.playerHandler, engine.drmSession, engine.scalingMode, engine.pendingSources);
-                            if (engine.videoWidth != 0 || engine.videoHeight != 0) {
+                            engine.videoRenderer = new VideoRenderer(videoFormat, engine.mediaSource, engine.videoSurface, engine.positionListener, engine.playerHandler, engine.drmSession, engine.scalingMode, engine.pendingSources);
+                            if (engine.videoWidth != 0 || engine.frameHeight != 0) {
                                 engine.videoRenderer.setWidth(engine.videoWidth);
-                                engine.videoRenderer.setHeight(engine.videoHeight);
+                                engine.videoRenderer.setHeight(engine.frameHeight);
                             }
                         } else {
-                            engine.videoRenderer = new SimpleVideoRenderer(videoFormat, engine.extractor, engine.positionListener, engine.playerHandler);
+                            engine.videoRenderer = new SimpleVideoRenderer(videoFormat, engine.mediaSource, engine.positionListener, engine.playerHandler);
                         }
                     }
                 }
 
-                if (hasSubtitle && engine.subtitleRenderer == null && engine.positionListener != null && engine.extractor.getFormat(TrackType.SUBTITLE) != null) {
-                    engine.subtitleRenderer = new SubtitleRenderer(engine.extractor, engine.positionListener, engine.playerHandler);
+                if (hasSubtitle && engine.subtitleRenderer == null && engine.positionListener != null && engine.mediaSource.getFormat(TrackType.SUBTITLE) != null) {
+                    engine.subtitleRenderer = new SubtitleRenderer(engine.mediaSource, engine.positionListener, engine.playerHandler);
                 }
 
                 if (engine.positionListener != null) {
@@ -132,13 +131,10 @@ class PlayerMessageHandler extends Handler {
                 }
                 break;
             case 3:
-                engine.extractor.flush();
+                engine.mediaSource.flush();
                 engine.playerHandler.obtainMessage(2).sendToTarget();
                 engine.videoEnded = false;
                 engine.audioEnded = false;
-                if (engine.drmSession != null && engine.drmSession.getSession() != null) {
-                    engine.drmSession.getSession().release();
-                }
                 break;
             case 4:
                 if (engine.videoRenderer != null) {
@@ -162,7 +158,7 @@ class PlayerMessageHandler extends Handler {
                 }
                 break;
             case 7:
-                if (engine.pendingSeekMessage == null && engine.queuedSeekMessage == null && !this.hasMessages(9) && !this.hasMessages(2) && !this.hasMessages(15)) {
+                if (engine.pendingStartMessage == null && engine.pendingHolder == null && !this.hasMessages(9) && !this.hasMessages(2) && !this.hasMessages(15)) {
                     if (engine.videoRenderer != null) {
                         engine.videoRenderer.start();
                     }
@@ -181,16 +177,12 @@ class PlayerMessageHandler extends Handler {
 
                     engine.videoEnded = false;
                     engine.audioEnded = false;
-                    if (engine.drmSession != null && engine.drmSession.getSession() != null) {
-                        engine.drmSession.getSession().release();
-                        break;
-                    }
                 }
                 break;
             case 8:
                 switch (message.arg1) {
                     case 1:
-                        engine.currentSeconds = (int)(engine.extractor.getPositionUs() / 1000L);
+                        engine.currentSeconds = (int)(engine.mediaSource.getPositionUs() / 1000L);
                         boolean prepared = engine.initDrm();
                         if (prepared && !engine.releaseDrm()) {
                             engine.updateDrmSession();
@@ -205,7 +197,7 @@ class PlayerMessageHandler extends Handler {
                             }
 
                             if (prepared) {
-                                PlayerEngine.applyMetadata(engine, engine.extractor.getParameters());
+                                engine.updateVideoSize(engine.mediaSource.getParameters());
                             }
                         }
                         break;
@@ -231,7 +223,7 @@ class PlayerMessageHandler extends Handler {
                         }
 
                         if (engine.subtitleRenderer == null && enabled && engine.positionListener != null) {
-                            engine.subtitleRenderer = new SubtitleRenderer(engine.extractor, engine.positionListener, engine.playerHandler);
+                            engine.subtitleRenderer = new SubtitleRenderer(engine.mediaSource, engine.positionListener, engine.playerHandler);
                             engine.subtitleRenderer.start();
                         } else if (engine.subtitleRenderer != null && !enabled) {
                             engine.subtitleRenderer.release();
@@ -249,13 +241,13 @@ class PlayerMessageHandler extends Handler {
                 }
                 break;
             case 9:
-                if (engine.pendingSeekMessage == null) {
+                if (engine.pendingStartMessage == null) {
                     if (!this.hasMessages(9)) {
-                        engine.pendingSeekMessage = message;
-                        PlayerEngine.seekInternal(engine, message.arg1, false);
+                        engine.pendingStartMessage = message;
+                        engine.performSeek(message.arg1, false);
                     }
-                } else if (!this.hasMessages(9) && message.arg1 != engine.pendingSeek) {
-                    engine.queuedSeekMessage = engine.playerHandler.obtainMessage(9, message.arg1, -1);
+                } else if (!this.hasMessages(9) && message.arg1 != engine.pendingSeekUs) {
+                    engine.pendingHolder = engine.playerHandler.obtainMessage(9, message.arg1, -1);
                 }
                 break;
             case 10:
@@ -278,8 +270,8 @@ class PlayerMessageHandler extends Handler {
                     engine.subtitleRenderer.release();
                 }
 
-                if (engine.extractor != null) {
-                    engine.extractor.release();
+                if (engine.mediaSource != null) {
+                    engine.mediaSource.release();
                 }
 
                 if (engine.drmSession != null) {
@@ -291,14 +283,14 @@ class PlayerMessageHandler extends Handler {
                 engine.audioRenderer = null;
                 engine.subtitleRenderer = null;
                 engine.positionListener = null;
-                engine.extractor = null;
+                engine.mediaSource = null;
                 if (message.arg1 == 1) {
                     engine.playerThread.quit();
                     engine.playerHandler = null;
                     engine.playerThread = null;
                 }
 
-                engine.playbackControl.signalReleased();
+                engine.messageSender.signalReleased();
                 break;
             case 11:
                 switch (message.arg1) {
@@ -308,7 +300,7 @@ class PlayerMessageHandler extends Handler {
                     case 1:
                         if (engine.videoRenderer == null || engine.videoEnded) {
                             if (!engine.audioEnded) {
-                                engine.seekSeconds = engine.currentSeconds;
+                                engine.currentState = engine.currentSeconds;
                                 engine.callbackHandler.obtainMessage(8).sendToTarget();
                             }
                         }
@@ -322,7 +314,7 @@ class PlayerMessageHandler extends Handler {
 
                         if (engine.audioRenderer == null || engine.audioEnded) {
                             if (!engine.videoEnded) {
-                                engine.seekSeconds = engine.currentSeconds;
+                                engine.currentState = engine.currentSeconds;
                                 engine.callbackHandler.obtainMessage(8).sendToTarget();
                             }
                         }
@@ -330,28 +322,28 @@ class PlayerMessageHandler extends Handler {
                         engine.videoEnded = true;
                         break;
                     case 3:
-                        int subtitleIndex = engine.extractor.getTrackStatus(TrackType.SUBTITLE);
+                        int subtitleIndex = engine.mediaSource.getTrackStatus(TrackType.SUBTITLE);
                         if (((SubtitleTrack)message.obj).getIndex() == subtitleIndex) {
                             engine.callbackHandler.obtainMessage(7, message.obj).sendToTarget();
                         }
                         break;
                     case 4:
                         engine.videoWidth = message.getData().getInt("widt");
-                        engine.videoHeight = message.getData().getInt("heig");
-                        if (engine.rotation == 90 || engine.rotation == 270) {
+                        engine.frameHeight = message.getData().getInt("heig");
+                        if (engine.rotationDegrees == 90 || engine.rotationDegrees == 270) {
                             int swap = engine.videoWidth;
-                            engine.videoWidth = engine.videoHeight;
-                            engine.videoHeight = swap;
+                            engine.videoWidth = engine.frameHeight;
+                            engine.frameHeight = swap;
                         }
 
                         if (engine.callbackHandler != null) {
-                            engine.callbackHandler.obtainMessage(9, engine.videoWidth, engine.videoHeight).sendToTarget();
+                            engine.callbackHandler.obtainMessage(9, engine.videoWidth, engine.frameHeight).sendToTarget();
                         }
                         break;
                     case 6:
                         if (!engine.audioRendererPending) {
                             synchronized (engine.stateLock) {
-                                engine.seekSeconds = message.arg2;
+                                engine.currentState = message.arg2;
                             }
                         }
                         break;
@@ -364,49 +356,51 @@ class PlayerMessageHandler extends Handler {
                         }
                         break;
                     case 9:
-                        if (engine.queuedSeekMessage != null) {
-                            engine.playerHandler.sendMessage(engine.queuedSeekMessage);
-                            engine.queuedSeekMessage = null;
+                        if (engine.pendingHolder != null) {
+                            engine.playerHandler.sendMessage(engine.pendingHolder);
+                            engine.pendingHolder = null;
                         } else {
-                            if (!engine.deferSeek) {
+                            if (!engine.playAfterSeek) {
                                 engine.callbackHandler.obtainMessage(6).sendToTarget();
                             } else {
-                                engine.seekSeconds = message.arg2;
+                                engine.currentState = message.arg2;
                             }
 
-                            engine.deferSeek = false;
+                            engine.playAfterSeek = false;
                         }
 
-                        engine.pendingSeekMessage = null;
-                        engine.seekInProgress = false;
-                        engine.pendingSeek = -1L;
+                        engine.pendingStartMessage = null;
+                        engine.videoStartPending = false;
+                        engine.pendingSeekUs = -1L;
                 }
                 break;
             case 12:
-                Message widthReply = ((Handler)message.obj).obtainMessage();
-                widthReply.obj = engine.videoWidth;
-                widthReply.sendToTarget();
+                Message positionReply = ((Handler)message.obj).obtainMessage();
+                synchronized (engine.stateLock) {
+                    positionReply.obj = engine.currentState;
+                }
+                positionReply.sendToTarget();
                 break;
             case 13:
                 Message heightReply = ((Handler)message.obj).obtainMessage();
-                heightReply.obj = engine.videoHeight;
+                heightReply.obj = engine.frameHeight;
                 heightReply.sendToTarget();
                 break;
             case 14:
-                int sessionId = engine.audioSessionId;
-                if (engine.audioRenderer != null) {
-                    sessionId = engine.audioRenderer.getAudioSessionId();
+                long durationUs = -1000L;
+                for (Format track : engine.mediaSource.getTracks()) {
+                    durationUs = Math.max(durationUs, track.durationUs);
                 }
 
-                Message sessionReply = ((Handler)message.obj).obtainMessage();
-                sessionReply.obj = sessionId;
-                sessionReply.sendToTarget();
+                Message durationReply = ((Handler)message.obj).obtainMessage();
+                durationReply.obj = (int) (durationUs / 1000L);
+                durationReply.sendToTarget();
                 break;
             case 15:
                 if (engine.isVideoEnded() && engine.isAudioEnded()) {
                     synchronized (engine) {
-                        if (!engine.playWhenReady && !engine.seekInProgress && engine.extractor.isReadyToSeek()) {
-                            PlayerEngine.seekInternal(engine, engine.seekSeconds, true);
+                        if (!engine.playWhenReady && !engine.videoStartPending && engine.mediaSource.isReadyToSeek()) {
+                            engine.performSeek(engine.currentState, true);
                         }
 
                         if (engine.playWhenReady) {
@@ -429,7 +423,7 @@ class PlayerMessageHandler extends Handler {
                 }
                 break;
             case 16:
-                Format[] tracks = engine.extractor.getTracks();
+                Format[] tracks = engine.mediaSource.getTracks();
                 Message tracksReply = ((Handler)message.obj).obtainMessage();
                 tracksReply.obj = tracks;
                 tracksReply.sendToTarget();
@@ -441,10 +435,10 @@ class PlayerMessageHandler extends Handler {
 
                 Vector trackList = (Vector)message.obj;
                 if (trackList != null) {
-                    engine.extractor.setTrackList(message.arg2, trackList);
+                    engine.mediaSource.setTrackList(message.arg2, trackList);
                 }
 
-                TrackType selectedType = engine.extractor.selectTrack(enabled, message.arg2);
+                TrackType selectedType = engine.mediaSource.selectTrack(enabled, message.arg2);
                 if (selectedType == TrackType.AUDIO && engine.audioRenderer != null) {
                     engine.audioRenderer.flush();
                 } else if (selectedType == TrackType.VIDEO && engine.videoRenderer != null) {
@@ -456,7 +450,7 @@ class PlayerMessageHandler extends Handler {
                                 engine.subtitleRenderer.release();
                             }
 
-                            engine.subtitleRenderer = new SubtitleRenderer(engine.extractor, engine.positionListener, engine.playerHandler);
+                            engine.subtitleRenderer = new SubtitleRenderer(engine.mediaSource, engine.positionListener, engine.playerHandler);
                             engine.subtitleRenderer.start();
                         }
                     } else if (engine.subtitleRenderer != null) {
@@ -477,27 +471,27 @@ class PlayerMessageHandler extends Handler {
                 engine.playbackSpeed = (Float)message.obj;
                 break;
             case 19:
-                Metadata metadata = engine.extractor.getParameters();
+                Metadata metadata = engine.mediaSource.getParameters();
                 Message metadataReply = ((Handler)message.obj).obtainMessage();
                 metadataReply.obj = metadata;
                 metadataReply.sendToTarget();
                 break;
             case 20:
-                if(engine.extractor==null) {
+                if(engine.mediaSource==null) {
                     engine.bandwidthMeter = (BandwidthMeter) message.obj;
                     return;
                 }
-                engine.extractor.setCallback((BandwidthMeter) message.obj);
+                engine.mediaSource.setCallback((BandwidthMeter) message.obj);
                 break;
             case 21:
-                if(engine.extractor==null) {
+                if(engine.mediaSource==null) {
                     engine.trackSelector = (TrackSelector) message.obj;
                     return;
                 }
-                engine.extractor.setOption((TrackSelector) message.obj);
+                engine.mediaSource.setOption((TrackSelector) message.obj);
                 break;
             case 22:
-                DataSource source = engine.extractor.getSource();
+                DataSource source = engine.mediaSource.getSource();
                 Message sourceReply = ((Handler)message.obj).obtainMessage();
                 sourceReply.obj = source == null ? Integer.valueOf(0) : source;
                 sourceReply.sendToTarget();
@@ -536,7 +530,7 @@ class PlayerMessageHandler extends Handler {
 
                 if (success) {
                     engine.drmSession.open(engine.appContext, new EventForwarder(engine));
-                    PlayerEngine.applyMetadata(engine, engine.extractor.getParameters());
+                    engine.updateVideoSize(engine.mediaSource.getParameters());
                 } else {
                     engine.notifyError(message.arg1);
                 }

@@ -3,8 +3,6 @@ package com.d.a.a.player.media;
 import android.os.Handler;
 import android.os.Message;
 
-import com.media.sample.DashSource;
-import com.d.a.a.a.mp4.FrameworkExtractor;
 
 import java.lang.ref.WeakReference;
 import java.net.HttpURLConnection;
@@ -25,9 +23,11 @@ class SniffResultHandler extends Handler {
 
             if (FrameworkExtractor.canHandle(contentType, httpSniffer.url)) {
                 httpSniffer.source = new FrameworkExtractor((HttpURLConnection) msg.obj, httpSniffer.callbackHandler, httpSniffer.timeoutMs);
-            } else if (DashSource.canHandle(contentType, httpSniffer.url)) {
-                httpSniffer.source = new DashSource((HttpURLConnection) msg.obj, httpSniffer.callbackHandler, httpSniffer.timeoutMs);
             } else {
+                // An MPD (DASH) goes to com.media.sample.DashSource once that joins the build:
+                // "else if (DashSource.canHandle(contentType, httpSniffer.url)) httpSniffer.source
+                // = new DashSource(connection, httpSniffer.callbackHandler, httpSniffer.timeoutMs);"
+
                 httpSniffer.source = new DataSourceExtractor(connection, httpSniffer.callbackHandler, httpSniffer.timeoutMs);
             }
 
