@@ -16,7 +16,7 @@ import java.nio.ByteBuffer;
  * Decodes the audio track on a thread of its own and plays it through an AudioTrack of the
  * player's audio session. It is the clock while there is audio: decoded audio is written as the
  * clock nears its time. Reports to the player handler as message 11: arg1 1 at the end, 6 the
- * position (arg2 ms), 7 the first audio after a flush, -1 an error (arg2 the code).
+ * clock's position as audio is written (arg2 ms), 7 the first audio after a flush, -1 an error (arg2 the code).
  */
 public class AudioRenderer extends PlaybackControl implements Runnable {
     /** How far ahead of the clock decoded audio goes to the AudioTrack. */
@@ -88,7 +88,7 @@ public class AudioRenderer extends PlaybackControl implements Runnable {
                 this.flushed = false;
                 this.player.obtainMessage(11, 7, 0).sendToTarget();
             }
-            this.player.obtainMessage(11, 6, (int) (Math.max(0, this.info.presentationTimeUs) / 1000)).sendToTarget();
+            this.player.obtainMessage(11, 6, (int) (getPositionUs() / 1000)).sendToTarget();
         } else if (this.outputEnded && !this.endReported) {
             this.endReported = true;
             this.player.obtainMessage(11, 1, 0).sendToTarget();
@@ -138,10 +138,13 @@ public class AudioRenderer extends PlaybackControl implements Runnable {
         this.flushed = true;
     }
 
+    /**
+     * The player releases it twice, as renderer and as clock; the second time does nothing.
+     */
     @Override
-    public void release() {
-        this.released = true;
-        synchronized (this) {
+    public synchronized void release() {
+        if (!this.released) {
+            this.released = true;
             super.release();
             if (this.decoder != null) {
                 this.decoder.release();

@@ -40,6 +40,8 @@ public class VideoRenderer implements Runnable {
         this.clock = clock;
         this.player = player;
         this.hasSurface = surface != null;
+        this.width = format.getInteger(MediaFormat.KEY_WIDTH);
+        this.height = format.getInteger(MediaFormat.KEY_HEIGHT);
         try {
             this.decoder = new SampleDecoder(format, source, TrackType.VIDEO, surface, crypto, player);
             if (surface != null) {

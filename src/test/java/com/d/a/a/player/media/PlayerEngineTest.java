@@ -1,0 +1,176 @@
+package com.d.a.a.player.media;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.media.MediaCodecInfo;
+import android.media.MediaFormat;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+
+import org.robolectric.RuntimeEnvironment;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.MediaCodecInfoBuilder;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaCodecList;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * Playback of clip.mp4 (1 s, 64x64 H.264 at 10 fps with a key frame every 5 frames, 8 kHz mono
+ * AAC; see MediaSourceTest) through PlayerEngine, with decoders registered as a device has them.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PlayerEngineTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+    private final List<int[]> events = new ArrayList<>();
+    private final Handler callbacks = new Handler(Looper.getMainLooper()) {
+        @Override
+        public void handleMessage(Message message) {
+            events.add(new int[]{message.what, message.arg1, message.arg2});
+        }
+    };
+
+    @Before
+    public void addDecoders() {
+        for (String mime : new String[]{"video/avc", "audio/mp4a-latm"}) {
+            MediaFormat format = new MediaFormat();
+            format.setString(MediaFormat.KEY_MIME, mime);
+            MediaCodecInfoBuilder.CodecCapabilitiesBuilder capabilities = MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
+                    .setMediaFormat(format).setProfileLevels(new MediaCodecInfo.CodecProfileLevel[0]);
+            if (mime.startsWith("video")) {
+                capabilities.setColorFormats(new int[]{MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible});
+            }
+            ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("decoder." + mime).setCapabilities(capabilities.build()).build());
+            ShadowMediaCodec.addDecoder("decoder." + mime, new ShadowMediaCodec.CodecConfig(16384, 16384, (in, out) -> out.put(in)));
+        }
+    }
+
+    @Test
+    public void playsLocalMp4() throws Exception {
+        File file = resource("clip.mp4");
+        PlayerEngine engine = new PlayerEngine(callbacks, RuntimeEnvironment.getApplication(), 0);
+        engine.setDataSource(file.getPath(), 0, file.length());
+        play(engine);
+    }
+
+    @Test
+    public void playsMp4OverHttp() throws Exception {
+        byte[] clip = Files.readAllBytes(resource("clip.mp4").toPath());
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/clip.mp4", exchange -> {
+            String range = exchange.getRequestHeaders().getFirst("Range");
+            int start = range == null ? 0 : Integer.parseInt(range.replaceAll("\\D*(\\d+)-.*", "$1"));
+            exchange.getResponseHeaders().add("Content-Type", "video/mp4");
+            exchange.sendResponseHeaders(range == null ? 200 : 206, clip.length - start);
+            try (OutputStream body = exchange.getResponseBody()) {
+                body.write(clip, start, clip.length - start);
+            } catch (IOException e) {
+                // The reader hung up to read elsewhere.
+            }
+        });
+        server.start();
+        try {
+            PlayerEngine engine = new PlayerEngine(callbacks, RuntimeEnvironment.getApplication(), 0);
+            engine.setDataSource("http://127.0.0.1:" + server.getAddress().getPort() + "/clip.mp4", 0, -1);
+            play(engine);
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    @Test
+    public void brokenFileReportsAnError() throws Exception {
+        File file = folder.newFile("broken.mp4");
+        Files.write(file.toPath(), Arrays.copyOf(Files.readAllBytes(resource("clip.mp4").toPath()), 300));
+        PlayerEngine engine = new PlayerEngine(callbacks, RuntimeEnvironment.getApplication(), 0);
+        engine.setDataSource(file.getPath(), 0, file.length());
+        engine.prepare();
+        assertEquals(-1010, await(3)[1]);
+        release(engine);
+    }
+
+    /**
+     * Prepared with the video size, then played with a pause, a seek and a volume change to
+     * the end.
+     */
+    private void play(PlayerEngine engine) throws Exception {
+        engine.prepare();
+        await(1);
+        assertEquals(64, await(9)[1]);
+        assertTrue(engine.getDuration() >= 1000);
+        engine.start();
+        while (engine.getCurrentPosition() < 300) {
+            idle(20);
+        }
+        engine.pause();
+        idle(100);
+        int paused = engine.getCurrentPosition();
+        idle(300);
+        assertEquals(paused, engine.getCurrentPosition());
+        engine.resume();
+        engine.setVolume(0.5f, 0.5f);
+        while (engine.getCurrentPosition() <= paused) {
+            idle(20);
+        }
+        // The seek lands on the key frame at 500 ms.
+        engine.seekTo(800);
+        await(6);
+        assertTrue(engine.getCurrentPosition() >= 500);
+        await(8);
+        release(engine);
+    }
+
+    private void release(PlayerEngine engine) throws InterruptedException {
+        engine.reset();
+        while (engine.playerThread != null) {
+            idle(10);
+        }
+    }
+
+    private static File resource(String name) throws Exception {
+        return new File(PlayerEngineTest.class.getResource("/media/" + name).toURI());
+    }
+
+    private void idle(int millis) throws InterruptedException {
+        Thread.sleep(5);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /**
+     * The first callback what, as {what, arg1, arg2}.
+     */
+    private int[] await(int what) throws InterruptedException {
+        for (int i = 0; i < 400; ++i) {
+            for (int[] event : events) {
+                if (event[0] == what) {
+                    return event;
+                }
+                if (event[0] == 3) {
+                    throw new AssertionError("error " + event[1]);
+                }
+            }
+            idle(20);
+        }
+        throw new AssertionError("no callback " + what);
+    }
+}
