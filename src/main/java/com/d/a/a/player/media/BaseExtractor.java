@@ -673,9 +673,13 @@ public class BaseExtractor extends BaseMediaSource {
         }
     }
 
+    /**
+     * Reads nothing (NOTHING_READ) for a type with no track selected.
+     */
     @Override
     public SampleHolder readSample(TrackType track) {
-        return selectedTracks[track.ordinal()].readNextSample(isFragmented);
+        Track selected = selectedTracks[track.ordinal()];
+        return selected == null ? SampleHolder.NOTHING_READ : selected.readNextSample(isFragmented);
     }
 
     @Override
@@ -686,7 +690,8 @@ public class BaseExtractor extends BaseMediaSource {
 
     @Override
     public boolean feedTrack(TrackType track) throws IOException {
-        return selectedTracks[track.ordinal()].isReady(isFragmented);
+        Track selected = selectedTracks[track.ordinal()];
+        return selected == null || selected.isReady(isFragmented);
     }
 
     @Override

@@ -40,8 +40,9 @@ public class HttpSampleSource extends HttpSource {
                         synchronized (obj) {
                             try {
                                 obj.wait(50L);
-                                // The data ended, or the download failed, before position.
-                                if (this.buffer.isAborted() || this.buffer.isEndOfStream()) {
+                                // The data ended, or the download failed, before position. The
+                                // rest may have come with the end during the wait.
+                                if ((this.buffer.isAborted() || this.buffer.isEndOfStream()) && !this.buffer.canSkip(position - super.currentPosition)) {
                                     return -1;
                                 }
                             } catch (InterruptedException ignored) {

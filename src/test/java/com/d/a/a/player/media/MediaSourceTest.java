@@ -95,6 +95,44 @@ public class MediaSourceTest {
     }
 
     @Test
+    public void opensMp4WhoseRestArrivesWhileTheReaderWaits() throws Exception {
+        // The first 2000 bytes come at once, the rest (with moov at 4083) 300 ms later, as from a
+        // slow start of the loading; the data then ends while the reader waits for moov.
+        byte[] clip = Files.readAllBytes(resource("clip.mp4").toPath());
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/clip.mp4", exchange -> {
+            exchange.sendResponseHeaders(200, clip.length);
+            try (OutputStream body = exchange.getResponseBody()) {
+                body.write(clip, 0, 2000);
+                body.flush();
+                Thread.sleep(300);
+                body.write(clip, 2000, clip.length - 2000);
+            } catch (IOException | InterruptedException e) {
+                // The reader hung up.
+            }
+        });
+        server.start();
+        try {
+            URL url = new URL("http://127.0.0.1:" + server.getAddress().getPort() + "/clip.mp4");
+            assertClip(MediaSourceFactory.createFromConnection(connect(url), -1, null), BaseExtractor.class);
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    @Test
+    public void readsNothingOfATrackTypeNotSelected() throws Exception {
+        // As for a video-only file: with the audio track unselected, audio reads end at once.
+        File file = resource("clip.mp4");
+        try (FileInputStream input = new FileInputStream(file)) {
+            BaseMediaSource source = MediaSourceFactory.createFromDescriptor(input.getFD(), 0L, file.length());
+            assertEquals(TrackType.AUDIO, source.selectTrack(false, 1));
+            assertEquals(SampleHolder.NOTHING_READ.status, source.readSample(TrackType.AUDIO).status);
+            assertEquals(0L, source.readSample(TrackType.VIDEO).timeUs);
+        }
+    }
+
+    @Test
     public void readsFragmentedMp4() throws Exception {
         // frag.mp4: clip.mp4 remuxed into fragments at the key frames (moov without samples);
         // there the first frame lasts 228027 us.
