@@ -16,13 +16,16 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.KeyEvent;
 
+import com.d.a.a.player.media.PlayerEngineTest;
 import com.dalrolia.player.VideoPlayer;
 import com.dalrolia.smallapp.viewer.R;
 import com.dalrolia.smallapp.viewer.adapter.CursorPagerAdapter;
 import com.dalrolia.smallapp.viewer.video.loader.SearchLoader;
+import com.dalrolia.smallapp.viewer.video.media.PlayerWrapper;
 import com.dalrolia.stub.media.MediaStoreProvider;
 import com.sony.smallapp.SmallAppHost;
 import com.sony.smallapp.SmallApplicationManager;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -36,6 +39,9 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
 import java.time.Duration;
 
 /**
@@ -111,6 +117,35 @@ public class VideoPlaybackTest {
 
         assertEquals(app.getString(R.string.error_loading_video, "1:-1004"), ShadowToast.getTextOfLatestToast());
         assertNull(viewer.mediaPlayer);
+    }
+
+    @Test
+    public void aDashStreamPlaysThroughTheMediaEngine() throws Exception {
+        // The engine picks its source by the response's content type; reading an MPD is the DASH
+        // source's part, so the stream here is served as MP4.
+        PlayerEngineTest.addDecoders();
+        byte[] clip = Files.readAllBytes(new File(getClass().getResource("/media/clip.mp4").toURI()).toPath());
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/clip.mpd", exchange -> {
+            exchange.getResponseHeaders().add("Content-Type", "video/mp4");
+            exchange.sendResponseHeaders(200, clip.length);
+            try (OutputStream body = exchange.getResponseBody()) {
+                body.write(clip);
+            }
+        });
+        server.start();
+        try {
+            run(new PreparePlayerTask(viewer, Uri.parse("http://127.0.0.1:" + server.getAddress().getPort() + "/clip.mpd"), 0, true), 100);
+            VideoPlayer player = viewer.mediaPlayer;
+            assertTrue(player instanceof PlayerWrapper);
+            host.runUntil(player::isPlaying);
+            assertEquals(64, player.getVideoWidth());
+            assertTrue(player.getDuration() >= 1000);
+            host.runUntil(() -> viewer.mediaPlayer == null);
+            assertNull(viewer.mediaPlayer);
+        } finally {
+            server.stop(0);
+        }
     }
 
     @Test

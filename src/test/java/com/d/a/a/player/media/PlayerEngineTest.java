@@ -51,7 +51,14 @@ public class PlayerEngineTest {
     };
 
     @Before
-    public void addDecoders() {
+    public void setUp() {
+        addDecoders();
+    }
+
+    /**
+     * The H.264 and AAC decoders of a device, which pass the samples through.
+     */
+    public static void addDecoders() {
         for (String mime : new String[]{"video/avc", "audio/mp4a-latm"}) {
             MediaFormat format = new MediaFormat();
             format.setString(MediaFormat.KEY_MIME, mime);
