@@ -19,6 +19,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.d.a.a.player.media.PlayerEngineTest;
 import com.dalrolia.smallapp.viewer.LauncherActivity;
 import com.dalrolia.smallapp.viewer.ProxyActivity;
 import com.dalrolia.stub.billing.UnpaidBillingService;
@@ -82,6 +83,8 @@ public class AppStart {
         // The device's media player plays each file for -Dstart.duration ms (10 s by default).
         final int duration = Integer.parseInt(System.getProperty("start.duration", "10000"));
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(duration, 0));
+        // The device's H.264 and AAC decoders, with which the media engine plays .mpd streams.
+        PlayerEngineTest.addDecoders();
         // The user grants the storage permission when a viewer asks for it.
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         String open = System.getProperty("start.open", "");

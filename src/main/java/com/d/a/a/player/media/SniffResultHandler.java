@@ -3,7 +3,6 @@ package com.d.a.a.player.media;
 import android.os.Handler;
 import android.os.Message;
 
-
 import java.lang.ref.WeakReference;
 import java.net.HttpURLConnection;
 
@@ -27,7 +26,6 @@ class SniffResultHandler extends Handler {
                 // An MPD (DASH) goes to com.media.sample.DashSource once that joins the build:
                 // "else if (DashSource.canHandle(contentType, httpSniffer.url)) httpSniffer.source
                 // = new DashSource(connection, httpSniffer.callbackHandler, httpSniffer.timeoutMs);"
-
                 httpSniffer.source = new DataSourceExtractor(connection, httpSniffer.callbackHandler, httpSniffer.timeoutMs);
             }
 
