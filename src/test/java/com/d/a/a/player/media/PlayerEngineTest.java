@@ -33,6 +33,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 /**
  * Playback of clip.mp4 (1 s, 64x64 H.264 at 10 fps with a key frame every 5 frames, 8 kHz mono
@@ -126,32 +127,26 @@ public class PlayerEngineTest {
         assertEquals(64, await(9)[1]);
         assertTrue(engine.getDuration() >= 1000);
         engine.start();
-        while (engine.getCurrentPosition() < 300) {
-            idle(20);
-        }
+        until(() -> engine.getCurrentPosition() >= 300);
         engine.pause();
+        Thread.sleep(50);
         idle(100);
         int paused = engine.getCurrentPosition();
         idle(300);
         assertEquals(paused, engine.getCurrentPosition());
         engine.resume();
         engine.setVolume(0.5f, 0.5f);
-        while (engine.getCurrentPosition() <= paused) {
-            idle(20);
-        }
-        // The seek lands on the key frame at 500 ms.
+        until(() -> engine.getCurrentPosition() > paused);
         engine.seekTo(800);
         await(6);
-        assertTrue(engine.getCurrentPosition() >= 500);
+        assertTrue(engine.getCurrentPosition() >= 800);
         await(8);
         release(engine);
     }
 
     private void release(PlayerEngine engine) throws InterruptedException {
         engine.reset();
-        while (engine.playerThread != null) {
-            idle(10);
-        }
+        until(() -> engine.playerThread == null);
     }
 
     private static File resource(String name) throws Exception {
@@ -164,20 +159,30 @@ public class PlayerEngineTest {
     }
 
     /**
-     * The first callback what, as {what, arg1, arg2}.
+     * Lets the players' threads and the clock run until done holds, for at most 8 s of the clock.
      */
-    private int[] await(int what) throws InterruptedException {
-        for (int i = 0; i < 400; ++i) {
-            for (int[] event : events) {
-                if (event[0] == what) {
-                    return event;
-                }
-                if (event[0] == 3) {
-                    throw new AssertionError("error " + event[1]);
-                }
-            }
+    private void until(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 400 && !done.getAsBoolean(); ++i) {
             idle(20);
         }
-        throw new AssertionError("no callback " + what);
+        assertTrue(done.getAsBoolean());
+    }
+
+    /**
+     * The first callback what, as {what, arg1, arg2}; an error callback fails.
+     */
+    private int[] await(int what) throws InterruptedException {
+        int[][] found = new int[1][];
+        until(() -> {
+            for (int[] event : events) {
+                if (event[0] == what || event[0] == 3) {
+                    found[0] = event;
+                    return true;
+                }
+            }
+            return false;
+        });
+        assertEquals(what, found[0][0]);
+        return found[0];
     }
 }
