@@ -1,44 +1,41 @@
 package com.d.a.a.player.media;
 
-import android.os.HandlerThread;
+import android.os.Handler;
 import android.os.Message;
 
 /**
- * Sends a question to the player thread and waits for its answer. The message carries the reply
- * handler in obj; the answer comes back in the reply's obj. A released player thread answers
- * nothing, so signalReleased ends every wait with null.
+ * Sends a question to the player thread and waits for its answer. The message carries a reply
+ * handler on the same thread in obj; the answer comes back in the reply's obj. Stopping or
+ * resetting the player drops its pending messages, so signalReleased ends the waits of that time
+ * with null; a player thread that has ended answers null at once.
  */
 class MessageSender {
     private final Object lock = new Object();
-    private final BlockingHandler replyHandler;
-    private boolean released;
-
-    MessageSender() {
-        HandlerThread replyThread = new HandlerThread("PlayerReply");
-        replyThread.start();
-        this.replyHandler = new BlockingHandler(replyThread.getLooper(), this.lock);
-    }
+    private int releases;
 
     synchronized Object sendAndWait(Message message) {
+        Handler player = message.getTarget();
         synchronized (this.lock) {
-            this.replyHandler.completed = false;
-            this.replyHandler.result = null;
-            message.obj = this.replyHandler;
-            message.sendToTarget();
-            while (!this.replyHandler.completed && !this.released) {
+            BlockingHandler reply = new BlockingHandler(player.getLooper(), this.lock);
+            message.obj = reply;
+            int waitReleases = this.releases;
+            if (!player.sendMessage(message)) {
+                return null;
+            }
+            while (!reply.completed && this.releases == waitReleases) {
                 try {
                     this.lock.wait();
                 } catch (InterruptedException e) {
                     return null;
                 }
             }
-            return this.replyHandler.completed ? this.replyHandler.result : null;
+            return reply.result;
         }
     }
 
     void signalReleased() {
         synchronized (this.lock) {
-            this.released = true;
+            this.releases++;
             this.lock.notifyAll();
         }
     }
