@@ -50,8 +50,14 @@ public class AudioRenderer extends PlaybackControl implements Runnable {
     public void run() {
         while (!this.released) {
             synchronized (this) {
-                if (!this.released) {
-                    step();
+                try {
+                    if (!this.released) {
+                        step();
+                    }
+                } catch (RuntimeException e) {
+                    // The decoder failed on the data: reported as malformed media.
+                    this.player.obtainMessage(11, -1, -1007).sendToTarget();
+                    return;
                 }
             }
             try {
