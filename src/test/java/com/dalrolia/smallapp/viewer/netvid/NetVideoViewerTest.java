@@ -37,6 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
@@ -60,6 +61,7 @@ import javax.imageio.ImageIO;
  * test runs, which serves a 1x1 PNG and records the request.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // the session's metadata parcels the fetched thumbnail
 public class NetVideoViewerTest {
     private static final String WATCH = "https://www.youtube.com/watch?v=abcdefghijk";
     private static final String DM_VIDEO = "http://www.dailymotion.com/video/x7abc?html=1&autoplay=1&start=0";

@@ -16,10 +16,13 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.KeyEvent;
 
+import com.d.a.a.player.media.LocalMediaServer;
+import com.d.a.a.player.media.PlayerEngineTest;
 import com.dalrolia.player.VideoPlayer;
 import com.dalrolia.smallapp.viewer.R;
 import com.dalrolia.smallapp.viewer.adapter.CursorPagerAdapter;
 import com.dalrolia.smallapp.viewer.video.loader.SearchLoader;
+import com.dalrolia.smallapp.viewer.video.media.PlayerWrapper;
 import com.dalrolia.stub.media.MediaStoreProvider;
 import com.sony.smallapp.SmallAppHost;
 import com.sony.smallapp.SmallApplicationManager;
@@ -111,6 +114,20 @@ public class VideoPlaybackTest {
 
         assertEquals(app.getString(R.string.error_loading_video, "1:-1004"), ShadowToast.getTextOfLatestToast());
         assertNull(viewer.mediaPlayer);
+    }
+
+    @Test
+    public void aDashStreamPlaysThroughTheMediaEngine() throws Exception {
+        PlayerEngineTest.addDecoders();
+        try (LocalMediaServer server = new LocalMediaServer("dash", (path, start) -> false)) {
+            run(new PreparePlayerTask(viewer, Uri.parse(server.url("dash.mpd")), 0, true), 100);
+            VideoPlayer player = viewer.mediaPlayer;
+            assertTrue(player instanceof PlayerWrapper);
+            host.runUntil(player::isPlaying);
+            assertEquals(2000, player.getDuration());
+            host.runUntil(() -> viewer.mediaPlayer == null);
+            assertNull(viewer.mediaPlayer);
+        }
     }
 
     @Test
