@@ -6,13 +6,10 @@ import static org.junit.Assert.assertTrue;
 
 import android.media.MediaCodec;
 import android.media.MediaFormat;
-import android.os.Handler;
-import android.os.HandlerThread;
-import android.os.Message;
-import android.os.SystemClock;
 
 import com.d.a.a.player.media.DataReader;
 import com.d.a.a.player.media.LocalMediaServer;
+import com.d.a.a.player.media.StreamEvents;
 import com.d.a.a.player.media.SampleHolder;
 import com.media.sdk.core.AudioDescriptor;
 import com.media.sdk.core.Format;
@@ -31,9 +28,6 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
@@ -49,15 +43,13 @@ import javax.crypto.spec.SecretKeySpec;
  */
 @RunWith(RobolectricTestRunner.class)
 public class SmoothStreamingSessionTest {
-    private final BlockingQueue<Message> events = new LinkedBlockingQueue<>();
-    private final HandlerThread eventThread = new HandlerThread("events");
+    private final StreamEvents events = new StreamEvents();
     private LocalMediaServer server;
     private SmoothStreamingSession session;
 
     private SmoothStreamingSession start(String manifest) throws Exception {
         server = new LocalMediaServer("ism", (path, start) -> false);
-        eventThread.start();
-        session = new SmoothStreamingSession(new Handler(eventThread.getLooper(), msg -> events.add(Message.obtain(msg))), null, null, 0);
+        session = new SmoothStreamingSession(events.handler(), null, null, 0);
         session.loadManifest(server.url(manifest), null);
         return session;
     }
@@ -67,49 +59,25 @@ public class SmoothStreamingSessionTest {
         if (session != null) {
             session.release();
         }
-        eventThread.quitSafely();
+        events.quit();
         if (server != null) {
             server.close();
         }
     }
 
-    /** The next event of the kind; the session's delayed messages are due as the clock moves on. */
-    private Message awaitEvent(int what) throws InterruptedException {
-        for (int i = 0; i < 500; ++i) {
-            Message msg = events.poll(20, TimeUnit.MILLISECONDS);
-            if (msg != null && msg.what == what) {
-                return msg;
-            }
-            SystemClock.sleep(20);
-        }
-        throw new AssertionError("event " + what);
-    }
-
-    /** The next sample or end marker of the track, waiting while it buffers. */
+    /** The next sample or end marker of the track. */
     private SampleHolder next(TrackType type) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        SampleHolder sample;
-        while ((sample = session.getNextChunk(type)) == SampleHolder.FORMAT_READ && System.currentTimeMillis() < end) {
-            Thread.sleep(5);
-            SystemClock.sleep(10);
-        }
-        return sample;
+        return StreamEvents.next(() -> session.getNextChunk(type));
     }
 
     private List<SampleHolder> readToEnd(TrackType type) throws InterruptedException {
-        List<SampleHolder> samples = new ArrayList<>();
-        SampleHolder sample;
-        while ((sample = next(type)).status == 0) {
-            samples.add(sample);
-        }
-        assertEquals(SampleHolder.NOTHING_READ, sample);
-        return samples;
+        return StreamEvents.toEnd(() -> session.getNextChunk(type));
     }
 
     @Test
     public void loadsManifestWithTracksAndFormats() throws Exception {
         start("Manifest");
-        awaitEvent(0);
+        events.await(0);
         assertEquals("application/vnd.ms-sstr+xml", session.getMetadata().getString("mime"));
         assertEquals(1, session.getMetadata().getInt("seek_available"));
         assertEquals(2128000, session.getDuration());
@@ -166,7 +134,7 @@ public class SmoothStreamingSessionTest {
     @Test
     public void brokenManifestReportsError() throws Exception {
         start("QualityLevels(8000)/Fragments(audio=0)");
-        assertEquals(-1007, awaitEvent(1).arg1);
+        assertEquals(-1007, events.await(1).arg1);
     }
 
     @Test

@@ -6,11 +6,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.media.MediaFormat;
 import android.os.Handler;
-import android.os.HandlerThread;
-import android.os.Message;
-import android.os.SystemClock;
 
 import com.d.a.a.player.media.LocalMediaServer;
+import com.d.a.a.player.media.StreamEvents;
 import com.d.a.a.player.media.SampleHolder;
 import com.media.sdk.core.DataSource;
 import com.media.sdk.core.TrackType;
@@ -22,9 +20,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicLong;
 
 /**
@@ -38,19 +33,17 @@ import java.util.concurrent.atomic.AtomicLong;
  */
 @RunWith(RobolectricTestRunner.class)
 public class DashManagerTest {
-    private final BlockingQueue<Message> events = new LinkedBlockingQueue<>();
-    private final HandlerThread eventThread = new HandlerThread("events");
+    private final StreamEvents events = new StreamEvents();
     private final AtomicLong bandwidth = new AtomicLong(-1);
     private LocalMediaServer server;
     private DashManager manager;
 
     private DashManager start(int budget, boolean meter, String missingFile) throws Exception {
         server = new LocalMediaServer("dash", (path, start) -> path.endsWith(missingFile) && start > 0);
-        eventThread.start();
-        Handler handler = new Handler(eventThread.getLooper(), msg -> events.add(Message.obtain(msg)));
+        Handler handler = events.handler();
         manager = new DashManager(handler, meter ? bandwidth::get : null, null, budget);
         manager.sendMpdRequest(server.url("dash.mpd"), null);
-        assertEquals(0, awaitEvent(0).arg1);
+        assertEquals(0, events.await(0).arg1);
         return manager;
     }
 
@@ -59,41 +52,17 @@ public class DashManagerTest {
         if (manager != null) {
             manager.requestSync();
         }
-        eventThread.quitSafely();
+        events.quit();
         server.close();
     }
 
-    /** The next event of the kind; the worker's delayed messages are due as the clock moves on. */
-    private Message awaitEvent(int what) throws InterruptedException {
-        for (int i = 0; i < 500; ++i) {
-            Message msg = events.poll(20, TimeUnit.MILLISECONDS);
-            if (msg != null && msg.what == what) {
-                return msg;
-            }
-            SystemClock.sleep(20);
-        }
-        throw new AssertionError("event " + what);
-    }
-
-    /** The next sample or end marker of the track, waiting while it buffers. */
+    /** The next sample or end marker of the track. */
     private SampleHolder poll(TrackType type) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        SampleHolder sample;
-        while ((sample = manager.pollSample(type)) == SampleHolder.FORMAT_READ && System.currentTimeMillis() < end) {
-            Thread.sleep(5);
-            SystemClock.sleep(10);
-        }
-        return sample;
+        return StreamEvents.next(() -> manager.pollSample(type));
     }
 
     private List<SampleHolder> pollToEnd(TrackType type) throws InterruptedException {
-        List<SampleHolder> samples = new ArrayList<>();
-        SampleHolder sample;
-        while ((sample = poll(type)).status == 0) {
-            samples.add(sample);
-        }
-        assertEquals(SampleHolder.NOTHING_READ, sample);
-        return samples;
+        return StreamEvents.toEnd(() -> manager.pollSample(type));
     }
 
     private static void assertTimes(List<SampleHolder> samples, long firstUs, long stepUs) {
@@ -131,7 +100,7 @@ public class DashManagerTest {
         assertFalse(manager.selectTracks());
         bandwidth.set(50000);
         assertTrue(manager.selectTracks());
-        assertEquals("1", ((DataSource) awaitEvent(5).obj).representationId);
+        assertEquals("1", ((DataSource) events.await(5).obj).representationId);
         video.addAll(pollToEnd(TrackType.VIDEO));
         assertTimes(video, 0, 100000);
         assertEquals(64, manager.getFormat(TrackType.VIDEO).getInteger(MediaFormat.KEY_WIDTH));
@@ -154,7 +123,7 @@ public class DashManagerTest {
     @Test
     public void missingSegmentReportsError() throws Exception {
         start(0, false, "dash-stream2.mp4");
-        assertEquals(-1004, awaitEvent(1).arg1);
+        assertEquals(-1004, events.await(1).arg1);
         SampleHolder sample;
         while ((sample = poll(TrackType.AUDIO)).status == 0) {
         }

@@ -11,7 +11,7 @@ import java.nio.file.Files;
 import java.util.function.BiPredicate;
 
 /**
- * Serves the files of a test resource folder from 127.0.0.1, with byte ranges. A path and range
+ * Serves the files of a test resource folder (under media/) from 127.0.0.1, with byte ranges. A path and range
  * start for which missing answers true get 404.
  */
 public class LocalMediaServer implements AutoCloseable {
@@ -31,10 +31,12 @@ public class LocalMediaServer implements AutoCloseable {
                 return;
             }
             byte[] data = Files.readAllBytes(file.toPath());
-            long end = range == null ? data.length - 1 : Long.parseLong(range.replaceAll(".*-(\\d+)$", "$1"));
+            long end = range == null || range.endsWith("-") ? data.length - 1 : Long.parseLong(range.replaceAll(".*-(\\d+)$", "$1"));
             exchange.sendResponseHeaders(range == null ? 200 : 206, end + 1 - start);
             try (OutputStream body = exchange.getResponseBody()) {
                 body.write(data, (int) start, (int) (end + 1 - start));
+            } catch (IOException e) {
+                // The reader hung up to read elsewhere.
             }
         });
         server.start();

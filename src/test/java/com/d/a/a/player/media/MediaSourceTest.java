@@ -58,22 +58,8 @@ public class MediaSourceTest {
     public void opensMp4OverHttpWithRangeRequests() throws Exception {
         byte[] clip = Files.readAllBytes(resource("clip.mp4").toPath());
         List<Integer> starts = Collections.synchronizedList(new ArrayList<>());
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/clip.mp4", exchange -> {
-            String range = exchange.getRequestHeaders().getFirst("Range");
-            int start = range == null ? 0 : Integer.parseInt(range.replaceAll("\\D*(\\d+)-.*", "$1"));
-            starts.add(start);
-            exchange.getResponseHeaders().add("Content-Type", "video/mp4");
-            exchange.sendResponseHeaders(range == null ? 200 : 206, clip.length - start);
-            try (OutputStream body = exchange.getResponseBody()) {
-                body.write(clip, start, clip.length - start);
-            } catch (IOException e) {
-                // The reader hung up to read elsewhere.
-            }
-        });
-        server.start();
-        try {
-            URL url = new URL("http://127.0.0.1:" + server.getAddress().getPort() + "/clip.mp4");
+        try (LocalMediaServer server = new LocalMediaServer("", (path, start) -> !starts.add(start.intValue()))) {
+            URL url = new URL(server.url("clip.mp4"));
             assertClip(MediaSourceFactory.createFromConnection(connect(url), -1, null), BaseExtractor.class);
             // With a 1 KiB buffer, moov (4083) is past the buffer, and mdat (40) is behind what
             // the buffer kept then: each read starts a range request.
@@ -89,8 +75,6 @@ public class MediaSourceTest {
             reader = DataReader.open(connect(url), 65536, null, null);
             assertEquals(-1, reader.read(clip.length + 8, header, 8));
             reader.close();
-        } finally {
-            server.stop(0);
         }
     }
 

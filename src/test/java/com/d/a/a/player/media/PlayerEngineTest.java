@@ -12,7 +12,6 @@ import android.os.Message;
 
 import org.robolectric.RuntimeEnvironment;
 
-import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -25,9 +24,6 @@ import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
 
 import java.io.File;
-import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -83,26 +79,10 @@ public class PlayerEngineTest {
 
     @Test
     public void playsMp4OverHttp() throws Exception {
-        byte[] clip = Files.readAllBytes(resource("clip.mp4").toPath());
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/clip.mp4", exchange -> {
-            String range = exchange.getRequestHeaders().getFirst("Range");
-            int start = range == null ? 0 : Integer.parseInt(range.replaceAll("\\D*(\\d+)-.*", "$1"));
-            exchange.getResponseHeaders().add("Content-Type", "video/mp4");
-            exchange.sendResponseHeaders(range == null ? 200 : 206, clip.length - start);
-            try (OutputStream body = exchange.getResponseBody()) {
-                body.write(clip, start, clip.length - start);
-            } catch (IOException e) {
-                // The reader hung up to read elsewhere.
-            }
-        });
-        server.start();
-        try {
+        try (LocalMediaServer server = new LocalMediaServer("", (path, start) -> false)) {
             PlayerEngine engine = new PlayerEngine(callbacks, RuntimeEnvironment.getApplication(), 0);
-            engine.setDataSource("http://127.0.0.1:" + server.getAddress().getPort() + "/clip.mp4", 0, -1);
+            engine.setDataSource(server.url("clip.mp4"), 0, -1);
             play(engine);
-        } finally {
-            server.stop(0);
         }
     }
 
