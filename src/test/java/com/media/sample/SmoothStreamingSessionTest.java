@@ -94,6 +94,9 @@ public class SmoothStreamingSessionTest {
         AudioDescriptor audio = (AudioDescriptor) tracks[1].descriptors[0];
         assertEquals(8000, audio.sampleRate);
         assertEquals(1, audio.channelCount);
+        // The formats come with each track's first fragment, which loads after the manifest event.
+        next(TrackType.VIDEO);
+        next(TrackType.AUDIO);
         MediaFormat videoFormat = session.getMediaFormat(TrackType.VIDEO);
         assertEquals(64, videoFormat.getInteger(MediaFormat.KEY_WIDTH));
         assertEquals(0x67, videoFormat.getByteBuffer("csd-0").get(4));
