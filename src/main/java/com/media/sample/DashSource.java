@@ -5,6 +5,7 @@ import android.os.Handler;
 
 import com.d.a.a.a.mp4.DashManager;
 import com.d.a.a.player.media.BaseRenderer;
+import com.d.a.a.player.media.ParameterMap;
 import com.d.a.a.player.media.SampleHolder;
 import com.media.sdk.core.BandwidthMeter;
 import com.media.sdk.core.DataSource;
@@ -30,6 +31,7 @@ public class DashSource extends BaseRenderer {
     private BandwidthMeter bandwidthMeter;
     private TrackSelector trackSelector;
     private DashManager manager;
+    private Handler events;
     private long positionUs;
     private boolean ended;
 
@@ -46,15 +48,32 @@ public class DashSource extends BaseRenderer {
 
     @Override
     public void prepare() {
-        manager = new DashManager(new CallbackHandler(new WeakReference<>(this)), bandwidthMeter, trackSelector, bufferSize);
+        events = new CallbackHandler(new WeakReference<>(this));
+        manager = new DashManager(events, bandwidthMeter, trackSelector, bufferSize);
         manager.sendMpdRequest(null, connection);
     }
 
+    /**
+     * The video size, as the other sources give it at prepare, comes with the video track's
+     * format, which its first segment's header brings after the manifest: until then the
+     * manifest event is looked at again shortly.
+     */
     void onPrepared() {
+        MediaFormat video = manager.getFormat(TrackType.VIDEO);
+        if (video == null && manager.getTrackIndex(TrackType.VIDEO) > -1) {
+            events.sendEmptyMessageDelayed(0, 10);
+            return;
+        }
+        if (video != null) {
+            ParameterMap parameters = (ParameterMap) manager.getMetadata();
+            parameters.putValue("widt", video.getInteger(MediaFormat.KEY_WIDTH));
+            parameters.putValue("heig", video.getInteger(MediaFormat.KEY_HEIGHT));
+        }
         postStart();
     }
 
     void onError(int error) {
+        events.removeMessages(0);
         postStatus(error);
     }
 
@@ -157,6 +176,7 @@ public class DashSource extends BaseRenderer {
     @Override
     public void release() {
         if (manager != null) {
+            events.removeMessages(0);
             manager.requestSync();
         }
     }

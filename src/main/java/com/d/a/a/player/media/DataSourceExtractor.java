@@ -23,11 +23,11 @@ import java.util.Vector;
  */
 public class DataSourceExtractor extends BaseRenderer {
     private FileDescriptor fileDescriptor;
-    final String uri;
+    protected final String uri;
     private long offset;
     private long length;
-    final HttpURLConnection connection;
-    final int bufferSize;
+    protected final HttpURLConnection connection;
+    protected final int bufferSize;
     private final Handler handler;
     private BaseMediaSource source;
     private long positionUs;

@@ -14,6 +14,7 @@ import com.media.sdk.core.Metadata;
 import com.media.sdk.core.SubtitleTrack;
 import com.media.sdk.core.TrackSelector;
 import com.media.sdk.core.TrackType;
+import com.d.a.a.a.mp4.FrameworkExtractor;
 
 import java.lang.ref.WeakReference;
 import java.util.Vector;

@@ -4,6 +4,7 @@ import android.os.Handler;
 import android.os.Message;
 
 import com.media.sample.DashSource;
+import com.d.a.a.a.mp4.FrameworkExtractor;
 
 import java.lang.ref.WeakReference;
 import java.net.HttpURLConnection;

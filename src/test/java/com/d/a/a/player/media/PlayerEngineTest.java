@@ -93,6 +93,9 @@ public class PlayerEngineTest {
             engine.setDataSource(server.url("dash.mpd"), 0, -1);
             engine.prepare();
             await(1);
+            int[] size = await(9);
+            assertEquals(32, size[1]);
+            assertEquals(24, size[2]);
             assertEquals(2000, engine.getDuration());
             engine.start();
             until(() -> engine.getCurrentPosition() >= 200);

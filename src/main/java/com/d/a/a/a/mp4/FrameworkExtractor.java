@@ -1,6 +1,10 @@
-package com.d.a.a.player.media;
+package com.d.a.a.a.mp4;
 
 import android.os.Handler;
+
+import com.d.a.a.player.media.BaseMediaSource;
+import com.d.a.a.player.media.DataSourceExtractor;
+import com.d.a.a.player.media.PlatformMediaParser;
 
 import java.net.HttpURLConnection;
 import java.util.Arrays;
