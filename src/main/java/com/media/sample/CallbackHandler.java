@@ -26,6 +26,10 @@ class CallbackHandler extends Handler {
     @Override
     public void handleMessage(Message msg) {
         DashSource source = (DashSource) callbackRef.get();
+        // A source that is gone takes no events.
+        if (source == null) {
+            return;
+        }
         // Dispatch
         switch (msg.what) {
         case 1:

@@ -28,6 +28,10 @@ class SessionHandler extends Handler {
     public void handleMessage(Message msg) {
         // Get the source
         final SmoothStreamingSession source = (SmoothStreamingSession) sessionRef.get();
+        // A session that is gone has nothing left to do.
+        if (source == null) {
+            return;
+        }
 
         switch (msg.what) {
             // quitSafely still handles messages already due but drops delayed ones, such as a

@@ -397,6 +397,10 @@ public final class SmoothStreamingSession {
         } catch (IOException exc) {
             error = -1004;
         }
+        // Parsed or failed, the manifest needs its connection no longer.
+        if (manifestConn != null) {
+            manifestConn.disconnect();
+        }
 
         // Error
         if (!success) {

@@ -24,6 +24,10 @@ final class LoaderHandler extends Handler {
   @Override
   public void handleMessage(Message msg) {
     DashManager manager = (DashManager) managerRef.get();
+    // A manager that is gone has nothing left to load.
+    if (manager == null) {
+      return;
+    }
     switch (msg.what) {
       case 0:
         DashManager.access$300(manager, msg);

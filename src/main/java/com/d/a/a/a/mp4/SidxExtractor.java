@@ -231,8 +231,8 @@ public class SidxExtractor extends BaseExtractor {
       long subsegment_duration;
       
       if (version == 0) {
-        earliest_presentation_time = dataSource.readInt();
-        first_offset = dataSource.readInt();
+        earliest_presentation_time = dataSource.readInt() & 0xFFFFFFFFL;
+        first_offset = dataSource.readInt() & 0xFFFFFFFFL;
       } else {
         earliest_presentation_time = dataSource.readLong();
         first_offset = dataSource.readLong();
@@ -284,7 +284,10 @@ public class SidxExtractor extends BaseExtractor {
         }
       }
     } catch (EOFException e) {
+      // The index ends before its references: the data is incomplete.
+      return -3;
     } catch (IOException e) {
+      return -2;
     }
     parseOffset += atom.length;
     return 0;

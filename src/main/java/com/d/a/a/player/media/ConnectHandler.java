@@ -22,7 +22,7 @@ class ConnectHandler extends Handler {
     @Override
     public void handleMessage(Message msg) {
         if (msg.what == 0) {
-            HttpURLConnection connection;
+            HttpURLConnection connection = null;
             String url = (String) (msg.obj);
             try {
                 URL urlObj = new URL(url);
@@ -35,11 +35,15 @@ class ConnectHandler extends Handler {
                 if (connection.getResponseCode() / 100 == 2) {
                     responseHandler.obtainMessage(msg.what, connection).sendToTarget();
                 } else {
+                    connection.disconnect();
                     responseHandler.obtainMessage(-1, -1004, 0).sendToTarget();
                 }
             } catch (MalformedURLException e) {
                 responseHandler.obtainMessage(-1, -1007, 0).sendToTarget();
             } catch (IOException e) {
+                if (connection != null) {
+                    connection.disconnect();
+                }
                 responseHandler.obtainMessage(-1, -1004, 0).sendToTarget();
             }
 

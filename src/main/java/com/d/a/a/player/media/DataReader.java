@@ -60,7 +60,7 @@ public class DataReader {
      * Opens an http(s) URL from offset on, or a file path reading length bytes from offset.
      * reserved has no use yet; the factory passes false.
      */
-    public static DataReader open(String uri, long offset, int length, int bufferSize, Handler handler, BandwidthMeter bandwidthMeter, boolean reserved) throws IOException {
+    public static DataReader open(String uri, long offset, long length, int bufferSize, Handler handler, BandwidthMeter bandwidthMeter, boolean reserved) throws IOException {
         if (isHttpUrl(uri)) {
             return new HttpSampleSource(uri, offset, bufferSize, HTTP_TIMEOUT_MS, handler, bandwidthMeter);
         }

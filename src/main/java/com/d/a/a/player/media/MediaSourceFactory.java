@@ -65,11 +65,11 @@ public class MediaSourceFactory {
 			OpenTask task = new OpenTask();
 			task.execute(new OpenRequest[]{request});
 			try {
-				// On timeout, interruption or failure this returns null. The task is not
-				// cancelled.
+				// On timeout, interruption or failure this returns null. The task is cancelled,
+				// and closes a source that it opens later.
 				result = (BaseMediaSource) task.get(30000L, TimeUnit.MILLISECONDS);
 			} catch (InterruptedException | ExecutionException | TimeoutException e) {
-				;
+				task.cancel(true);
 			}
 		} else {
 			result = createSync(uri, offset, length, retryCount, handler);
@@ -114,8 +114,7 @@ public class MediaSourceFactory {
 
 		DataReader data;
 		try {
-			// The length is narrowed to int here.
-			data = DataReader.open(uri, offset.longValue(), length.intValue(), retryCount, handler, null, false);
+			data = DataReader.open(uri, offset.longValue(), length.longValue(), retryCount, handler, null, false);
 		} catch (IllegalArgumentException e) {
 			return result;
 		}

@@ -581,6 +581,8 @@ public class MnvExtractor extends BaseExtractor
                     
                     foundIconLangs.add(lang);
                 }
+                else // other entries are passed over
+                    dataSource.skip(size - 10L);
             }
             
             putValue("hmmpTitleLangs", foundTitleLangs.toArray());

@@ -23,4 +23,11 @@ class OpenTask extends AsyncTask<OpenRequest, EmptyHolder, BaseMediaSource> {
 
 		return result;
 	}
+
+	@Override
+	protected void onCancelled(BaseMediaSource result) {
+		if(result != null) {
+			result.close();
+		}
+	}
 }

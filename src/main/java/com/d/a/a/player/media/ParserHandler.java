@@ -17,6 +17,10 @@ class ParserHandler extends Handler {
     @Override
     public void handleMessage(Message message) {
         PlatformMediaParser parser = (PlatformMediaParser) this.parserRef.get();
+        // A parser that is gone has nothing left to read or seek.
+        if (parser == null) {
+            return;
+        }
         if (message.what == 11) {
             parser.readSamples();
         } else if (message.what == 12) {

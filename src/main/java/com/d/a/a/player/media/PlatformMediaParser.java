@@ -156,7 +156,8 @@ public final class PlatformMediaParser extends BaseMediaSource {
                 } else {
                     descriptors[0] = new TrackDescriptor(-1);
                 }
-                long trackDuration = trackFormat.getLong("durationUs");
+                // -1 for a track whose format gives no duration.
+                long trackDuration = trackFormat.containsKey("durationUs") ? trackFormat.getLong("durationUs") : -1L;
                 // The overall duration is the longest track's durationUs.
                 if (trackDuration > this.durationUs) {
                     this.durationUs = trackDuration;
@@ -170,6 +171,10 @@ public final class PlatformMediaParser extends BaseMediaSource {
             this.values.put("num_tracks", (Object)trackCount);
             this.values.put("pause_available", 1);
             this.values.put("seek_available", 1);
+            // Without an audio or video track there is nothing to play.
+            if (i < 0) {
+                return false;
+            }
             this.sampleBuffer = ByteBuffer.allocate(i);
             // Starts filling the queues on the parser thread as soon as the tracks are known.
             this.parserHandler.sendEmptyMessage(11);
@@ -286,6 +291,10 @@ public final class PlatformMediaParser extends BaseMediaSource {
         if (select) {
             if (this.selectedTrackIndexes[trackType.ordinal()] == trackIndex) {
                 return TrackType.UNKNOWN;
+            }
+            // The track it replaces stops being read.
+            if (this.selectedTrackIndexes[trackType.ordinal()] != -1) {
+                this.extractor.unselectTrack(this.selectedTrackIndexes[trackType.ordinal()]);
             }
             this.selectedTrackIndexes[trackType.ordinal()] = trackIndex;
             this.extractor.selectTrack(trackIndex);

@@ -68,7 +68,7 @@ public final class PlayerEngine {
     boolean videoStartPending = false;
     boolean audioEnded;
     boolean videoEnded;
-    private boolean errorNotified = false;
+    boolean errorNotified = false;
     int pendingErrorCode;
     Handler listenerHandler;
 
@@ -142,9 +142,9 @@ public final class PlayerEngine {
 
     public synchronized void seekTo(int seekTime) {
         Message message = this.playerHandler.obtainMessage(9, seekTime, -1);
-        // If the source is not enabled yet, the seek is posted 200 ms later instead of
-        // immediately.
-        if (this.mediaSource.isEnabled()) {
+        // If the source is not created or not enabled yet, the seek is posted 200 ms later instead
+        // of immediately.
+        if (this.mediaSource != null && this.mediaSource.isEnabled()) {
             message.sendToTarget();
         } else {
             this.playerHandler.sendMessageAtTime(message, SystemClock.uptimeMillis() + 200);
@@ -292,8 +292,8 @@ public final class PlayerEngine {
     }
 
     final void notifyError(int errorCode) {
-        // Only the first error is reported. Renderers are paused and the code is sent as arg1 of
-        // message 3.
+        // Only the first error of a source is reported. Renderers are paused and the code is sent
+        // as arg1 of message 3.
         if (!this.errorNotified) {
             this.errorNotified = true;
             if (this.videoRenderer != null) {

@@ -31,6 +31,10 @@ class PlayerMessageHandler extends Handler {
     public void handleMessage(Message message) {
         boolean enabled = true;
         PlayerEngine engine = (PlayerEngine)this.owner.get();
+        // An engine that is gone has no state left to change.
+        if (engine == null) {
+            return;
+        }
         switch (message.what) {
             case -1:
                 engine.notifyError(1);
@@ -285,6 +289,8 @@ class PlayerMessageHandler extends Handler {
                 engine.subtitleRenderer = null;
                 engine.positionListener = null;
                 engine.mediaSource = null;
+                // The next source reports its own first error.
+                engine.errorNotified = false;
                 if (message.arg1 == 1) {
                     engine.playerThread.quit();
                     engine.playerHandler = null;

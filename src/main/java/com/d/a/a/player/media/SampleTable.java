@@ -231,14 +231,14 @@ class SampleTable {
 
                     this.sizes[sample] = sampleSize;
                     if (sttsSample > sttsSamplesInEntry) {
-                        sttsSamplesInEntry = this.timeToSample.getInt();
-
-                        sampleDelta = this.timeToSample.getInt();
-                        sttsSample = 1;
                         ++sttsEntry;
                         if (sttsEntry > sttsEntryCount) {
                             return false;
                         }
+                        sttsSamplesInEntry = this.timeToSample.getInt();
+
+                        sampleDelta = this.timeToSample.getInt();
+                        sttsSample = 1;
                     }
 
                     this.timestamps[sample] = time;

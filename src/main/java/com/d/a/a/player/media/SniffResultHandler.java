@@ -19,6 +19,10 @@ class SniffResultHandler extends Handler {
     @Override
     public void handleMessage(Message msg) {
         HttpSniffer httpSniffer = (HttpSniffer) (owner.get());
+        // A sniffer that is gone takes no source.
+        if (httpSniffer == null) {
+            return;
+        }
         if (msg.what == 0) {
             HttpURLConnection connection = (HttpURLConnection) msg.obj;
             String contentType = connection.getHeaderField("Content-Type");

@@ -224,7 +224,7 @@ public class Track {
     }
 
     public long getDurationUs() {
-        return this.owner.useChunkIndex && this.chunks != null && this.timeScale > 0 ? ((IndexEntry) this.chunks.get(this.chunks.size() - 1)).timeTicks * 1000000 / this.timeScale
+        return this.owner.useChunkIndex && this.chunks != null && !this.chunks.isEmpty() && this.timeScale > 0 ? ((IndexEntry) this.chunks.get(this.chunks.size() - 1)).timeTicks * 1000000 / this.timeScale
                 : this.sampleTable.getDurationUs();
     }
 
@@ -299,7 +299,9 @@ public class Track {
                 this.sampleCursor = 0;
             }
             if (isSeekToPrevious) {
-                this.syncOffset = ((IndexEntry) this.chunks.get(0)).byteOffset;
+                // Without a chunk index, the first fragment is looked for again from the end of moov.
+                this.owner.parseOffset = this.owner.dataOffset;
+                this.syncOffset = this.chunks != null ? ((IndexEntry) this.chunks.get(0)).byteOffset : this.owner.findNextChunkOffset(this.trackId);
                 if (this.pendingSamples != null) {
                     this.pendingSamples.clear();
                 }
@@ -312,7 +314,7 @@ public class Track {
                 for (int syncIndex = 0; syncIndex < syncCount; ++syncIndex) {
                     SyncPoint syncPoint = (SyncPoint) (this.syncPoints.get(syncIndex));
                     SyncPoint nextSyncPoint = syncIndex + 1 < syncCount ? (SyncPoint) (this.syncPoints.get(syncIndex + 1)) : null;
-                    if (syncPoint.timeUs < seekPoint && (nextSyncPoint == null || nextSyncPoint.timeUs > seekPoint)) {
+                    if (syncPoint.timeUs <= seekPoint && (nextSyncPoint == null || nextSyncPoint.timeUs > seekPoint)) {
                         this.pendingSamples = null;
                         this.syncOffset = syncPoint.offset;
                         this.elapsedUs = (syncPoint.timeUs * this.sampleTimeScale) / 1000000;
@@ -366,6 +368,9 @@ public class Track {
                 if (this.pendingSamples.size() >= sampleSkipCount) {
                     while (sampleSkipCount > 1) {
                         this.pendingSamples.removeFirst();
+                        if (this.cryptoInfos != null) {
+                            this.cryptoInfos.removeFirst();
+                        }
                         sampleSkipCount--;
                     }
                     SampleEntry sampleEntry = (SampleEntry) this.pendingSamples.peekFirst();

@@ -2,11 +2,13 @@ package com.d.a.a.player.media;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.media.MediaFormat;
 
+import com.d.a.a.a.mp4.SidxExtractor;
 import com.media.sdk.core.Format;
 import com.media.sdk.core.TrackType;
 import com.sun.net.httpserver.HttpServer;
@@ -26,6 +28,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.URL;
+import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -38,7 +41,8 @@ import java.util.List;
  * 1024); moov follows mdat (moov at 4083). Made by "ffmpeg -f lavfi -i testsrc=size=64x64:rate=10
  * :duration=1 -f lavfi -i sine=sample_rate=8000:duration=1 -pix_fmt yuv420p -c:v libx264
  * -profile:v baseline -g 5 -b:v 20k -c:a aac -b:a 12k -ac 1". frag.mp4: the same by "-c copy
- * -movflags frag_keyframe+empty_moov". clip.mnv: clip.mp4 with brand MSNV and two uuid boxes:
+ * -movflags frag_keyframe+empty_moov", fragmoov.mp4 by "-c copy -movflags frag_keyframe" (the first
+ * fragment's samples in moov, the rest in a moof). clip.mnv: clip.mp4 with brand MSNV and two uuid boxes:
  * PROF with a 2:1 pixel aspect (VPRF), USMT with an English title (MTDT).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -134,6 +138,26 @@ public class MediaSourceTest {
     }
 
     @Test
+    public void seeksBackIntoTheSamplesOfMoovOfAFragmentedFile() throws Exception {
+        File file = resource("fragmoov.mp4");
+        try (FileInputStream input = new FileInputStream(file)) {
+            BaseMediaSource source = MediaSourceFactory.createFromDescriptor(input.getFD(), 0L, file.length());
+            for (int i = 0; i < 7; ++i) {
+                source.readSample(TrackType.VIDEO);
+            }
+            source.seekTo(200000L);
+            // Back to the key frame at 0, through moov's samples and on into the fragment (times
+            // as in frag.mp4).
+            for (int i = 0; i < 10; ++i) {
+                SampleHolder sample = source.readSample(TrackType.VIDEO);
+                assertEquals(i == 0 ? 0L : i * 100000L + 128027L, sample.timeUs);
+                assertEquals(i % 5 == 0, sample.keyFrame);
+            }
+            assertEquals(SampleHolder.NOTHING_READ.status, source.readSample(TrackType.VIDEO).status);
+        }
+    }
+
+    @Test
     public void parsesMnv() throws Exception {
         File file = resource("clip.mnv");
         try (FileInputStream input = new FileInputStream(file)) {
@@ -142,6 +166,20 @@ public class MediaSourceTest {
             assertEquals(128, source.getInt("widt"));
             assertArrayEquals(new String[]{"eng"}, source.getStringArray("hmmpTitleLangs"));
             assertClip(source, MnvExtractor.class);
+        }
+        // The title list (MTDT, 28 bytes at the end, in USMT, 52) with a 14-byte entry of
+        // another type (2) before the title entry (18).
+        byte[] mnv = Files.readAllBytes(file.toPath());
+        ByteBuffer other = ByteBuffer.allocate(mnv.length + 14).put(mnv, 0, mnv.length - 20);
+        other.putShort((short) 2).putShort((short) 14).putInt(1).putShort((short) 0x15c7).putShort((short) 2).putInt(0x41424344);
+        other.put(mnv, mnv.length - 18, 18);
+        other.putInt(mnv.length - 52, 52 + 14).putInt(mnv.length - 28, 28 + 14);
+        File twoEntries = folder.newFile("entries.mnv");
+        Files.write(twoEntries.toPath(), other.array());
+        try (FileInputStream input = new FileInputStream(twoEntries)) {
+            BaseMediaSource source = MediaSourceFactory.createFromDescriptor(input.getFD(), 0L, twoEntries.length());
+            assertArrayEquals(new String[]{"eng"}, source.getStringArray("hmmpTitleLangs"));
+            source.close();
         }
     }
 
@@ -154,6 +192,9 @@ public class MediaSourceTest {
         File text = folder.newFile("notes.txt");
         Files.write(text.toPath(), "These are notes, not media.\n".getBytes("UTF-8"));
         assertNull(openNothing(text));
+        // A DASH stream's head whose sidx (88 bytes at 830) ends inside its fourth reference.
+        byte[] dash = Files.readAllBytes(resource("dash/dash-stream0.mp4").toPath());
+        assertNotEquals(0, new SidxExtractor().open(DataReader.open(Arrays.copyOf(dash, 900))));
     }
 
     @Test
@@ -175,17 +216,37 @@ public class MediaSourceTest {
         assertTrue(parser.prepare());
         assertEquals(TrackType.VIDEO, parser.getTracks()[0].getType());
         assertEquals(0, parser.getTrackStatus(TrackType.VIDEO));
-        SampleHolder first = next(parser);
+        SampleHolder first = next(parser, TrackType.VIDEO);
         assertTrue(first.keyFrame);
         assertArrayEquals(Arrays.copyOf(data, 8), first.data);
-        assertEquals(false, next(parser).keyFrame);
-        assertEquals(SampleHolder.NOTHING_READ, next(parser));
+        assertEquals(false, next(parser, TrackType.VIDEO).keyFrame);
+        assertEquals(SampleHolder.NOTHING_READ, next(parser, TrackType.VIDEO));
         parser.close();
     }
 
-    private static SampleHolder next(PlatformMediaParser parser) throws InterruptedException {
+    @Test
+    public void platformParserSwitchesToAnotherTrackOfAType() throws Exception {
+        // Two audio tracks, the second with no duration in its format; prepare selects the first.
+        MediaFormat first = MediaFormat.createAudioFormat("audio/raw", 8000, 1);
+        first.setLong(MediaFormat.KEY_DURATION, 200000L);
+        DataSource data = DataSource.toDataSource("/two.wav");
+        ShadowMediaExtractor.addTrack(data, first, new byte[]{1, 1, 1, 1});
+        ShadowMediaExtractor.addTrack(data, MediaFormat.createAudioFormat("audio/raw", 8000, 1), new byte[]{2, 2, 2, 2});
+        PlatformMediaParser parser = new PlatformMediaParser("/two.wav", 52428800);
+        assertTrue(parser.prepare());
+        assertArrayEquals(new byte[]{1, 1, 1, 1}, next(parser, TrackType.AUDIO).data);
+        assertEquals(SampleHolder.NOTHING_READ, next(parser, TrackType.AUDIO));
+        // The second track takes the first one's place, and is read from the start.
+        assertEquals(TrackType.AUDIO, parser.selectTrack(true, 1));
+        assertEquals(1, parser.getTrackStatus(TrackType.AUDIO));
+        parser.seekTo(0L);
+        assertArrayEquals(new byte[]{2, 2, 2, 2}, next(parser, TrackType.AUDIO).data);
+        parser.close();
+    }
+
+    private static SampleHolder next(PlatformMediaParser parser, TrackType type) throws InterruptedException {
         SampleHolder sample;
-        while ((sample = parser.readSample(TrackType.VIDEO)) == SampleHolder.FORMAT_READ) {
+        while ((sample = parser.readSample(type)) == SampleHolder.FORMAT_READ) {
             Thread.sleep(5L);
         }
         return sample;

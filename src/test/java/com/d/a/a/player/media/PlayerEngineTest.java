@@ -115,6 +115,14 @@ public class PlayerEngineTest {
         engine.setDataSource(file.getPath(), 0, file.length());
         engine.prepare();
         assertEquals(-1010, await(3)[1]);
+        // Stopped and given the file again, with a seek asked for before the source is made.
+        engine.stop();
+        until(() -> engine.mediaSource == null);
+        events.clear();
+        engine.setDataSource(file.getPath(), 0, file.length());
+        engine.prepare();
+        engine.seekTo(0);
+        assertEquals(-1010, await(3)[1]);
         release(engine);
     }
 
