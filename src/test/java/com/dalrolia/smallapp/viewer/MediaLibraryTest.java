@@ -90,6 +90,8 @@ public class MediaLibraryTest {
     public void aFolderIsListedGroupedAndSortedBothWays() {
         assertEquals("d.jpg b.jpg a.png c.jpg", names(query(null, new String[0], "date_modified DESC")));
         assertEquals("a.png b.jpg c.jpg d.jpg", names(query(null, new String[0], "_display_name ASC")));
+        assertEquals(4, new QueryLoader(context, MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null, null, null, null)
+                .runQuery().getCount());
 
         FolderCursor folders = new FolderLoader(context, query(null, new String[0], "date_modified DESC")).buildFolders();
         assertEquals(3, folders.folders.size());
@@ -109,7 +111,9 @@ public class MediaLibraryTest {
         favourites.insert(first);
         favourites.insert(second);
         favourites.insert(new FavoriteRow(Uri.fromFile(new File(other, "gone.jpg")), 1, 2));
-        assertEquals("b.jpg a.png", names(new FavoritesLoader(context, 1, "image/*").loadFavorites()));
+        Cursor listed = new FavoritesLoader(context, 1, "image/*").loadFavorites();
+        assertEquals(listed.getColumnIndex("_data"), listed.getColumnIndexOrThrow("_data"));
+        assertEquals("b.jpg a.png", names(listed));
 
         favourites.update(new FavoriteRow(Uri.fromFile(new File(camera, "b.jpg")), 1, 5));
         assertEquals("a.png b.jpg", names(new FavoritesLoader(context, 1, "image/*").loadFavorites()));
@@ -174,6 +178,8 @@ public class MediaLibraryTest {
         cache.delete(new FileCacheRow(uri, null));
         assertFalse(copy.exists());
         assertNull(cache.findOne(new FileCacheRow(uri, null)));
+        // a second delete finds no row and does nothing
+        cache.delete(new FileCacheRow(uri, null));
     }
 
     @Test

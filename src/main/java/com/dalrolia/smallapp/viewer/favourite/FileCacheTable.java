@@ -71,11 +71,12 @@ public class FileCacheTable extends DbTable {
 	}
 
 	/**
-	 * Removes the cached file first, then the row.
+	 * Removes the cached file first, then the row. A uri without a row deletes nothing.
 	 */
 	@Override
 	public void delete(DbRow fileCacheRow) {
-		File oldFile = ((com.dalrolia.smallapp.viewer.favourite.FileCacheRow)findOne(fileCacheRow)).getFile();
+		FileCacheRow row = (com.dalrolia.smallapp.viewer.favourite.FileCacheRow)findOne(fileCacheRow);
+		File oldFile = row != null ? row.getFile() : null;
 		if (oldFile!=null && oldFile.exists()) oldFile.delete();
 		super.delete(fileCacheRow);
 	}

@@ -43,6 +43,7 @@ public class MediaCursor extends ArrayCursor {
     public int getColumnIndexOrThrow(String columnName)
             throws IllegalArgumentException {
         switch(columnName){
+            case MediaStore.MediaColumns.DATA: return 7;
             case MediaStore.Images.ImageColumns._ID: return 6;
             case MediaStore.MediaColumns.SIZE: return 4;
             case MediaStore.Images.ImageColumns.DATE_MODIFIED: return 3;

@@ -42,9 +42,9 @@ public class QueryLoader extends AsyncTaskLoader {
                 sortOrder);
 
         Logger.debug("DEBUGLOAD: " + uri);
-        Logger.debug("DEBUGLOAD: " + projection.length);
+        Logger.debug("DEBUGLOAD: " + (projection != null ? projection.length : null));
         Logger.debug("DEBUGLOAD: " + selection);
-        Logger.debug("DEBUGLOAD: " + selectionArgs.length);
+        Logger.debug("DEBUGLOAD: " + (selectionArgs != null ? selectionArgs.length : null));
         Logger.debug("DEBUGLOAD: " + sortOrder);
 
         if (cursar != null) {

@@ -58,6 +58,9 @@ public class FavoritesLoader extends AsyncTaskLoader<Object> {
                 }
             } while (cursor.moveToNext());
         }
+        if (cursor != null) {
+            cursor.close();
+        }
 
         return new MediaCursor(mediaInfoList);
     }
