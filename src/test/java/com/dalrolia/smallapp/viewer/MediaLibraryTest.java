@@ -100,7 +100,7 @@ public class MediaLibraryTest {
         // The photo viewer's folder filter: the files right in the folder, not in its sub-folders.
         String selection = "_data LIKE ? AND length(_data) - length(replace(_data, '/', '')) = "
                 + camera.getPath().split("/").length;
-        assertEquals("b.jpg c.jpg", names(query(selection, new String[] { camera.getPath() + "%" }, "date_modified DESC")));
+        assertEquals("b.jpg c.jpg", names(query(selection, new String[] { camera.getPath() + "/%" }, "date_modified DESC")));
     }
 
     @Test

@@ -828,14 +828,13 @@ public class PhotoViewer extends ViewerBaseService implements
                     // leading "/" yields an empty first part), so depth is "5". A file
                     // "/storage/emulated/0/DCIM/a.jpg" has 5 slashes and matches, while
                     // "/storage/emulated/0/DCIM/x/a.jpg" has 6 and does not. The slash count
-                    // limits the match to files directly in the folder, and the LIKE prefix picks
-                    // the folder. A trailing "/" on the path changes nothing, since split drops
-                    // trailing empty parts.
+                    // limits the match to files directly in the folder, and the LIKE prefix, which
+                    // ends in "/", picks the folder and not a sibling whose name starts the same.
                     String depth = String.valueOf(item.key.split("/").length);
                     selection = MediaStore.Images.Media.DATA + " LIKE ? AND length("+ MediaStore.Images.Media.DATA +") - " +
                                 "length(replace("+ MediaStore.Images.Media.DATA +", '/', ''))" + " = " + depth;
 
-                    selectionArgs = new String[] {item.key + "%"};
+                    selectionArgs = new String[] {item.key + "/%"};
                     break;
             }
 

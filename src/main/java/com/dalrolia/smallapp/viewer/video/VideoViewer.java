@@ -1007,13 +1007,13 @@ public class VideoViewer extends ViewerBaseService implements OnPageChangeListen
                     break;
                 default:
                     // Builds a filter for files directly inside the chosen folder, not in its
-                    // subfolders. The path must start with the key, and its slash count must equal
-                    // the number of parts the key splits into. Example: key "/sdcard/Movies"
-                    // splits into 3 parts, so "/sdcard/Movies/a.mp4" (3 slashes) matches and
-                    // "/sdcard/Movies/x/b.mp4" (4 slashes) does not.
+                    // subfolders. The path must start with the key and "/", and its slash count
+                    // must equal the number of parts the key splits into. Example: key
+                    // "/sdcard/Movies" splits into 3 parts, so "/sdcard/Movies/a.mp4" (3 slashes)
+                    // matches and "/sdcard/Movies/x/b.mp4" (4 slashes) does not.
                     selection = "_data LIKE ? AND length(_data) - length(replace(_data, '/', '')) = "
                             + folderItem.key.split("/").length;
-                    selectionArgs = new String[]{folderItem.key + "%"};
+                    selectionArgs = new String[]{folderItem.key + "/%"};
                     break;
             }
             reloadGrid();

@@ -150,10 +150,12 @@ public class PhotoViewerTest {
     }
 
     @Test
-    public void theColumnCountStaysWhenTheGridIsFilteredSortedAndRefreshed() throws InterruptedException {
+    public void theColumnCountStaysWhenTheGridIsFilteredSortedAndRefreshed() throws InterruptedException, IOException {
         host.runUntil(() -> viewer.gridView.getNumColumns() > 1);
         int columns = viewer.gridView.getNumColumns();
         assertTrue(columns > 1);
+        // a sibling folder whose name starts with the chosen one's stays out of its grid
+        writePng(new File(Environment.getExternalStorageDirectory(), "DCIM/Camera2/c.png"), 4);
 
         for (int i = 0; i < viewer.folderSpinner.getCount(); i++) {
             if (((FolderItem) viewer.folderSpinner.getItemAtPosition(i)).key.endsWith("/Camera")) {

@@ -116,8 +116,11 @@ public class VideoViewerTest {
     }
 
     @Test
-    public void theGridListsTheChosenFolder() throws InterruptedException {
+    public void theGridListsTheChosenFolder() throws InterruptedException, IOException {
         start(new Intent(app, VideoViewer.class), 3);
+        // a sibling folder whose name starts with the chosen one's stays out of its grid
+        new File(root, "Downloads").mkdirs();
+        new FileOutputStream(new File(root, "Downloads/d.mp4")).close();
 
         for (int i = 0; i < viewer.folderSpinner.getCount(); i++) {
             if (((FolderItem) viewer.folderSpinner.getItemAtPosition(i)).key.endsWith("/Download")) {
