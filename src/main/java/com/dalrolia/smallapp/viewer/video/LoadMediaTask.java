@@ -104,11 +104,13 @@ class LoadMediaTask implements Runnable {
                     if (ContentResolver.SCHEME_CONTENT.equals(scheme)) {
                         if (tempUri.toString().contains(MediaStore.Video.Media
                                 .EXTERNAL_CONTENT_URI.toString())) {
-                            tempSelection.append("?");
-
-                            if (i != size - 1) {
+                            // A comma goes before every placeholder except the first, so
+                            // skipped URIs leave no dangling comma.
+                            if (tempSelection.charAt(tempSelection.length() - 1) != '(') {
                                 tempSelection.append(",");
                             }
+
+                            tempSelection.append("?");
 
                             List<String> items = tempUri.getPathSegments();
 

@@ -8,13 +8,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.ContentUris;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.media.AudioManager;
 import android.media.session.ISessionCallback;
 import android.media.session.MediaSession;
 import android.net.Uri;
 import android.os.Environment;
+import android.provider.MediaStore;
 import android.support.v4.media.session.MediaSessionCompat;
 import android.view.View;
 import android.widget.ListAdapter;
@@ -206,6 +209,21 @@ public class VideoViewerTest {
                 .putParcelableArrayListExtra(Intent.EXTRA_STREAM, streams);
 
         start(intent, 2);
+    }
+
+    @Test
+    public void aVideoHandedAsAContentUriIsListedThoughTheLastHandedItemIsGone() throws InterruptedException {
+        Cursor row = app.getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, new String[] { "_id" },
+                "_data = ?", new String[] { new File(root, "DCIM/Movies/a.mp4").getPath() }, null);
+        row.moveToFirst();
+        ArrayList<Uri> streams = new ArrayList<>();
+        streams.add(ContentUris.withAppendedId(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, row.getLong(0)));
+        streams.add(ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 999));
+        row.close();
+        Intent intent = new Intent(app, VideoViewer.class).setAction(Intent.ACTION_SEND_MULTIPLE)
+                .putParcelableArrayListExtra(Intent.EXTRA_STREAM, streams);
+
+        start(intent, 1);
     }
 
     @Test
