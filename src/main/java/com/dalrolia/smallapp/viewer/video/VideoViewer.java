@@ -355,11 +355,11 @@ public class VideoViewer extends ViewerBaseService implements OnPageChangeListen
             if (dataSource != null) {
                 Bitmap cachedSavedBitmap = viewerApp.getBitmap(dataSource, "video/*", true,
                         FileCacheTable.getInstance(getApplicationContext()));
-                // Only local sources are mapped to a file path for the title. HTTP(S) sources use
-                // the full URI as the title.
+                // Only local sources are mapped to a file path for the title, which keeps the app's
+                // name when no path resolves. HTTP(S) sources use the full URI as the title.
                 if (!"http".equals(dataSource.getScheme()) && !"https".equals(dataSource.getScheme())) {
-                    Uri parsedPath = Uri.parse(UriUtils.getPath(this, dataSource));
-                    title = parsedPath != null ? parsedPath.getLastPathSegment() : title;
+                    String path = UriUtils.getPath(this, dataSource);
+                    title = path != null ? new File(path).getName() : title;
                 } else {
                     title = dataSource.toString();
                 }

@@ -18,6 +18,7 @@ import android.media.session.MediaSession;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.support.v4.media.MediaMetadataCompat;
 import android.support.v4.media.session.MediaSessionCompat;
 import android.view.View;
 import android.widget.ListAdapter;
@@ -179,6 +180,8 @@ public class VideoViewerTest {
 
         assertFalse(shown.exists());
         assertEquals(2, gridCount());
+        // the player still holds the deleted video, whose path no longer resolves
+        assertEquals(app.getString(R.string.app_name), viewer.loadMetadata().getString(MediaMetadataCompat.METADATA_KEY_TITLE));
     }
 
     @Test
