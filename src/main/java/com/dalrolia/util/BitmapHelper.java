@@ -20,7 +20,6 @@ import android.webkit.WebView;
 
 import com.dalrolia.AppDimens;
 
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URI;
@@ -192,9 +191,10 @@ public class BitmapHelper {
 		try {
 			afd = cr.openAssetFileDescriptor(imageUri,"r");
 			BitmapFactory.decodeFileDescriptor(afd.getFileDescriptor(), null, options);
+			afd.close();
 		   	
 		    bounds.set(0, 0, options.outWidth, options.outHeight);
-		} catch (FileNotFoundException e) {
+		} catch (IOException e) {
 			e.printStackTrace();
 		}
     
@@ -209,9 +209,9 @@ public class BitmapHelper {
 	 * @param reqWidth Requested width of the Bitmap
 	 * @param reqHeight Requested height of the Bitmap
 	 * @return sampled bitmap based on the requested width and height
-	 * @throws FileNotFoundException
+	 * @throws IOException
 	 */
-	public static Bitmap decodeSampledUri(ContentResolver cr, Uri imageUri, int reqWidth, int reqHeight) throws FileNotFoundException {
+	public static Bitmap decodeSampledUri(ContentResolver cr, Uri imageUri, int reqWidth, int reqHeight) throws IOException {
 	    // This uses the same two-pass decode as decodeSampledResource, but the second pass goes
 	    // through rotateByExif. A failed open throws FileNotFoundException to the caller.
 	    BitmapFactory.Options options= new BitmapFactory.Options();
@@ -230,8 +230,10 @@ public class BitmapHelper {
 	    // Decode bitmap with inSampleSize set
 	    options.inJustDecodeBounds= false;
 	    
+	    Bitmap bitmap= BitmapFactory.decodeFileDescriptor(afd.getFileDescriptor(), null, options);
+	    afd.close();
 	    // Rotate according to EXIF
-	    return rotateByExif(cr, imageUri,BitmapFactory.decodeFileDescriptor(afd.getFileDescriptor(), null, options));
+	    return rotateByExif(cr, imageUri, bitmap);
 	}
 	
 	/**
@@ -400,6 +402,7 @@ public class BitmapHelper {
 				// passed straight to Matrix.postRotate.
 				rotation= cursor.getInt(0);
 			}
+			cursor.close();
 		}
 		return rotation;
     }

@@ -2,6 +2,7 @@ package com.dalrolia.smallapp.viewer.adapter.cursor;
 
 import android.content.ContentResolver;
 import android.content.Context;
+import android.content.res.AssetFileDescriptor;
 import android.graphics.BitmapFactory;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
@@ -10,7 +11,7 @@ import com.dalrolia.util.UriUtils;
 import com.dalrolia.util.Logger;
 
 import java.io.File;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.net.URI;
 import java.net.URISyntaxException;
 
@@ -115,19 +116,22 @@ public class MediaInfo {
                     // Reads only the image header for dimensions, without allocating pixel memory.
                     options.inJustDecodeBounds = true;
                     try {
-                        BitmapFactory.decodeFileDescriptor(context.getContentResolver().openAssetFileDescriptor(fileUri, "r").getFileDescriptor(), null, options);
+                        AssetFileDescriptor afd = context.getContentResolver().openAssetFileDescriptor(fileUri, "r");
+                        BitmapFactory.decodeFileDescriptor(afd.getFileDescriptor(), null, options);
+                        afd.close();
                         width = options.outWidth;
                         height = options.outHeight;
-                    } catch (FileNotFoundException e) {
+                    } catch (IOException e) {
                         e.printStackTrace();
                     } catch (RuntimeException e) {
                         e.printStackTrace();
                     }
                 } else if (mime.contains("video")) {
                     // Values are parsed in the order height, width, duration. A missing key makes
-                    // the parse throw, so later values stay 0 and earlier ones are kept.
+                    // the parse throw, so later values stay 0 and earlier ones are kept. The
+                    // retriever is released either way.
+                    MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                     try {
-                        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                         retriever.setDataSource(context, fileUri);
 
                         String heightStr = retriever.
@@ -141,6 +145,12 @@ public class MediaInfo {
                         duration = Long.parseLong(durationStr);
                     } catch (RuntimeException e) {
                         e.printStackTrace();
+                    } finally {
+                        try {
+                            retriever.release();
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
                     }
                 }
 
