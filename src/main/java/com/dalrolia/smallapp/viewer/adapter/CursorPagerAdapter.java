@@ -66,7 +66,7 @@ public class CursorPagerAdapter extends com.b.a.a_2 implements Loader.OnLoadComp
 			if (cache != null && cache.exists()) {
 				Logger.debug("DBL: Read Full Image from File " + cache.getAbsolutePath());
 				bitmap = BitmapHelper.loadImage(context, Uri.fromFile(cache), width, height, mimeType);
-				success = true;
+				success = bitmap != null;
 			}
 		}
 
@@ -266,7 +266,10 @@ public class CursorPagerAdapter extends com.b.a.a_2 implements Loader.OnLoadComp
 			loader.startLoading();
 		} else {
 			Logger.debug("OPS: Loading From Content");
-			new ContentLoadTask(this, context, null, imageView, application, container, key, shouldCache).execute(uriRef.getId());
+			// Kept in the tag, so a rebind of this view for another page cancels it.
+			BitmapLoadTask task = new ContentLoadTask(this, context, null, imageView, application, container, key, shouldCache);
+			tag.task = new WeakReference<BitmapLoadTask>(task);
+			task.execute(uriRef.getId());
 		}
 		
 		
