@@ -10,7 +10,7 @@ import java.io.InputStream;
 
 /**
  * Copies streams or Bitmaps into the app cache directory and deletes cached files. The given
- * InputStream is closed here after a complete copy.
+ * InputStream is closed here, whether the copy completes or fails.
  */
 public class CacheHelper {
 	public static File saveToCache(Context context, InputStream is, String channelPrefix, String filename) throws IOException {
@@ -21,13 +21,20 @@ public class CacheHelper {
 		
 		Logger.log("CACHEHELPER: Save to Cache Location "+cf.getAbsolutePath());
 		FileOutputStream fos= new FileOutputStream(cf);
-		int c;
-		byte[] b= new byte[1024];
-		while((c= is.read(b)) != -1) {
-			fos.write(b, 0, c);
+		try {
+			int c;
+			byte[] b= new byte[1024];
+			while((c= is.read(b)) != -1) {
+				fos.write(b, 0, c);
+			}
+		} catch (IOException e) {
+			// A failed copy leaves no partial temp file behind.
+			cf.delete();
+			throw e;
+		} finally {
+			is.close();
+			fos.close();
 		}
-		is.close();
-		fos.close();
 		
 		return cf;
 	}
@@ -44,13 +51,16 @@ public class CacheHelper {
 		
 		Logger.log("CACHEHELPER: Save to Folder "+cf.getAbsolutePath());
 		FileOutputStream fos= new FileOutputStream(cf);
-		int c;
-		byte[] b= new byte[1024];
-		while((c= is.read(b)) != -1) {
-			fos.write(b, 0, c);
+		try {
+			int c;
+			byte[] b= new byte[1024];
+			while((c= is.read(b)) != -1) {
+				fos.write(b, 0, c);
+			}
+		} finally {
+			is.close();
+			fos.close();
 		}
-		is.close();
-		fos.close();
 		
 		return cf;
 	}
