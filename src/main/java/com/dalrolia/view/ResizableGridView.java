@@ -367,6 +367,7 @@ public class ResizableGridView extends AnimatedGridView {
 				.getDimensionPixelSize(
 						Styleable.ResizableGridView_minViewSize,
 						DensityUtils.dpToPx(getResources(), 48));
+		a.recycle();
 		Logger.debug("Max Set: " + String.valueOf(maxColumnWidth));
 	}
 
