@@ -90,7 +90,7 @@ public abstract class SiteHandler
 					"\tvar textinputs = docStart.getElementsByTagName('INPUT');\t" +
 					"\tvar j = textinputs.length;     if(j > 0) {\t" +
 					"\t\tfor(var i = 0;i<j;i++){\t" +
-					"\t\t\ttextinputs[i].setAttribute('autocomplete','on');\t" +
+					"\t\t\ttextinputs[i].setAttribute('autocomplete','off');\t" +
 					"\t\t}\t" +
 					"\t}");
 
