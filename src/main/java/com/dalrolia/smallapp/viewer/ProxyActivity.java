@@ -370,6 +370,10 @@ public class ProxyActivity extends Activity implements LoaderManager.LoaderCallb
                                 ViewerLauncher.startPhotoViewer(getApplicationContext(), intent);
                             } else if (mimetype.contains("video")) {
                                 ViewerLauncher.startVideoViewer(getApplicationContext(), intent);
+                            } else {
+                                ToastUtils.showToast(getApplicationContext(), 
+                                        R.string.no_suitable_player, 
+                                        Toast.LENGTH_LONG);
                             }
                         } else {
                             ToastUtils.showToast(getApplicationContext(), 
