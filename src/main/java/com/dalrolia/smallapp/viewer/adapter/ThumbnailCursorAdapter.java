@@ -36,6 +36,7 @@ import com.dalrolia.view.ResizableGridView;
 
 import grid.reorder.adapter.ReorderableAdapter;
 
+import java.io.File;
 import java.lang.ref.WeakReference;
 import java.text.DateFormat;
 import java.util.Date;
@@ -243,7 +244,7 @@ public class ThumbnailCursorAdapter extends CursorAdapter implements
 
                 if (scanName != null)
                 {
-                    tempName = Uri.parse(scanName).getLastPathSegment();
+                    tempName = Uri.fromFile(new File(scanName)).getLastPathSegment();
                 }
                 // Falls back to the full uri when there is no _data column or its path has no last
                 // segment.

@@ -51,7 +51,7 @@ public class ContentCopyLoader extends AsyncTaskLoader<Object> {
                     Uri pathUri = null;
                     String path = UriUtils.getPath(getContext(), uri);
                     if (path != null) {
-                        pathUri = Uri.parse(path);
+                        pathUri = Uri.fromFile(new File(path));
                     }
                     // The last segment of the resolved file path is preferred. fileName may still
                     // pass null on.

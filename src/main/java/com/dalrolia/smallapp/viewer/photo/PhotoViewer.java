@@ -77,6 +77,7 @@ import com.dalrolia.view.spinner.adapter.FolderItem;
 import com.dalrolia.view.spinner.adapter.FolderListAdapter;
 import com.sony.smallapp.SmallAppWindow;
 
+import java.io.File;
 import java.text.DateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -223,7 +224,7 @@ public class PhotoViewer extends ViewerBaseService implements
 
                     String path = UriUtils.getPath(this, cr.buildUri());
                     if (path != null) {
-                        Uri parsed = Uri.parse(path);
+                        Uri parsed = Uri.fromFile(new File(path));
                         descriptionText.setText(parsed.getLastPathSegment());
                     } else {
                         descriptionText.setText("");
@@ -989,7 +990,7 @@ public class PhotoViewer extends ViewerBaseService implements
                 final String path = UriUtils.getPath(this, currRef.buildUri());
                 if (path != null) {
                     try{
-                        Uri mUri = Uri.parse(path);
+                        Uri mUri = Uri.fromFile(new File(path));
                         setTitle(mUri.getLastPathSegment());
                         slideTitleText.setText(mUri.getLastPathSegment());
                     } catch (NullPointerException e){

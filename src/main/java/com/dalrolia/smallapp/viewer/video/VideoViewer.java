@@ -1215,7 +1215,7 @@ public class VideoViewer extends ViewerBaseService implements OnPageChangeListen
         boolean hasSub = false;
         subtitleText.setVisibility(View.VISIBLE);
         if (path != null) {
-            name = Uri.parse(path).getLastPathSegment();
+            name = Uri.fromFile(new File(path)).getLastPathSegment();
             if (name != null) {
                 setTitle(name);
                 subtitleText.setText(name);
