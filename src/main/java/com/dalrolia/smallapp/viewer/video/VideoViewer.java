@@ -332,7 +332,7 @@ public class VideoViewer extends ViewerBaseService implements OnPageChangeListen
     @Override
     public void onDucked() {
         if (mediaPlayer != null) {
-            mediaPlayer.setSpeed(0.4f);
+            mediaPlayer.setVolume(0.4f, 0.4f);
         }
     }
 
@@ -1870,8 +1870,8 @@ public class VideoViewer extends ViewerBaseService implements OnPageChangeListen
     @Override
     public void onFocusRestored() {
         if (mediaPlayer != null) {
-            // Speed returns to normal once audio focus comes back after onDucked.
-            mediaPlayer.setSpeed(1.0f);
+            // Volume returns to full once audio focus comes back after onDucked.
+            mediaPlayer.setVolume(1.0f, 1.0f);
         }
     }
 

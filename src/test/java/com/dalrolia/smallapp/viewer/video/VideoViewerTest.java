@@ -230,7 +230,7 @@ public class VideoViewerTest {
     }
 
     @Test
-    public void aDuckableFocusLossSlowsTheVideoAndAFullLossPausesIt() throws InterruptedException {
+    public void aDuckableFocusLossKeepsTheVideoPlayingAndAFullLossPausesIt() throws InterruptedException {
         start(new Intent(app, VideoViewer.class), 3);
         playFirst();
         AudioManager.OnAudioFocusChangeListener focus = shadowOf((AudioManager) app.getSystemService(Context.AUDIO_SERVICE))

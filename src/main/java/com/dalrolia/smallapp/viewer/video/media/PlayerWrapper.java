@@ -185,6 +185,11 @@ public class PlayerWrapper extends VideoPlayer {
     }
 
     @Override
+    public void setVolume(float leftVolume, float rightVolume) {
+        engine.setVolume(leftVolume, rightVolume);
+    }
+
+    @Override
     public void setOnPreparedListener2(PlayerPreparedListener listener) {
         preparedListener = listener;
     }
