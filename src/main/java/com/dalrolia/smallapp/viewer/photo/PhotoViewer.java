@@ -77,6 +77,7 @@ import com.dalrolia.view.spinner.adapter.FolderItem;
 import com.dalrolia.view.spinner.adapter.FolderListAdapter;
 import com.sony.smallapp.SmallAppWindow;
 
+import java.io.File;
 import java.text.DateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -223,7 +224,7 @@ public class PhotoViewer extends ViewerBaseService implements
 
                     String path = UriUtils.getPath(this, cr.buildUri());
                     if (path != null) {
-                        Uri parsed = Uri.parse(path);
+                        Uri parsed = Uri.fromFile(new File(path));
                         descriptionText.setText(parsed.getLastPathSegment());
                     } else {
                         descriptionText.setText("");
@@ -828,14 +829,13 @@ public class PhotoViewer extends ViewerBaseService implements
                     // leading "/" yields an empty first part), so depth is "5". A file
                     // "/storage/emulated/0/DCIM/a.jpg" has 5 slashes and matches, while
                     // "/storage/emulated/0/DCIM/x/a.jpg" has 6 and does not. The slash count
-                    // limits the match to files directly in the folder, and the LIKE prefix picks
-                    // the folder. A trailing "/" on the path changes nothing, since split drops
-                    // trailing empty parts.
+                    // limits the match to files directly in the folder, and the LIKE prefix, which
+                    // ends in "/", picks the folder and not a sibling whose name starts the same.
                     String depth = String.valueOf(item.key.split("/").length);
                     selection = MediaStore.Images.Media.DATA + " LIKE ? AND length("+ MediaStore.Images.Media.DATA +") - " +
                                 "length(replace("+ MediaStore.Images.Media.DATA +", '/', ''))" + " = " + depth;
 
-                    selectionArgs = new String[] {item.key + "%"};
+                    selectionArgs = new String[] {item.key + "/%"};
                     break;
             }
 
@@ -990,7 +990,7 @@ public class PhotoViewer extends ViewerBaseService implements
                 final String path = UriUtils.getPath(this, currRef.buildUri());
                 if (path != null) {
                     try{
-                        Uri mUri = Uri.parse(path);
+                        Uri mUri = Uri.fromFile(new File(path));
                         setTitle(mUri.getLastPathSegment());
                         slideTitleText.setText(mUri.getLastPathSegment());
                     } catch (NullPointerException e){

@@ -332,7 +332,7 @@ public class VideoViewer extends ViewerBaseService implements OnPageChangeListen
     @Override
     public void onDucked() {
         if (mediaPlayer != null) {
-            mediaPlayer.setSpeed(0.4f);
+            mediaPlayer.setVolume(0.4f, 0.4f);
         }
     }
 
@@ -355,11 +355,11 @@ public class VideoViewer extends ViewerBaseService implements OnPageChangeListen
             if (dataSource != null) {
                 Bitmap cachedSavedBitmap = viewerApp.getBitmap(dataSource, "video/*", true,
                         FileCacheTable.getInstance(getApplicationContext()));
-                // Only local sources are mapped to a file path for the title. HTTP(S) sources use
-                // the full URI as the title.
+                // Only local sources are mapped to a file path for the title, which keeps the app's
+                // name when no path resolves. HTTP(S) sources use the full URI as the title.
                 if (!"http".equals(dataSource.getScheme()) && !"https".equals(dataSource.getScheme())) {
-                    Uri parsedPath = Uri.parse(UriUtils.getPath(this, dataSource));
-                    title = parsedPath != null ? parsedPath.getLastPathSegment() : title;
+                    String path = UriUtils.getPath(this, dataSource);
+                    title = path != null ? new File(path).getName() : title;
                 } else {
                     title = dataSource.toString();
                 }
@@ -1007,13 +1007,13 @@ public class VideoViewer extends ViewerBaseService implements OnPageChangeListen
                     break;
                 default:
                     // Builds a filter for files directly inside the chosen folder, not in its
-                    // subfolders. The path must start with the key, and its slash count must equal
-                    // the number of parts the key splits into. Example: key "/sdcard/Movies"
-                    // splits into 3 parts, so "/sdcard/Movies/a.mp4" (3 slashes) matches and
-                    // "/sdcard/Movies/x/b.mp4" (4 slashes) does not.
+                    // subfolders. The path must start with the key and "/", and its slash count
+                    // must equal the number of parts the key splits into. Example: key
+                    // "/sdcard/Movies" splits into 3 parts, so "/sdcard/Movies/a.mp4" (3 slashes)
+                    // matches and "/sdcard/Movies/x/b.mp4" (4 slashes) does not.
                     selection = "_data LIKE ? AND length(_data) - length(replace(_data, '/', '')) = "
                             + folderItem.key.split("/").length;
-                    selectionArgs = new String[]{folderItem.key + "%"};
+                    selectionArgs = new String[]{folderItem.key + "/%"};
                     break;
             }
             reloadGrid();
@@ -1215,7 +1215,7 @@ public class VideoViewer extends ViewerBaseService implements OnPageChangeListen
         boolean hasSub = false;
         subtitleText.setVisibility(View.VISIBLE);
         if (path != null) {
-            name = Uri.parse(path).getLastPathSegment();
+            name = Uri.fromFile(new File(path)).getLastPathSegment();
             if (name != null) {
                 setTitle(name);
                 subtitleText.setText(name);
@@ -1870,8 +1870,8 @@ public class VideoViewer extends ViewerBaseService implements OnPageChangeListen
     @Override
     public void onFocusRestored() {
         if (mediaPlayer != null) {
-            // Speed returns to normal once audio focus comes back after onDucked.
-            mediaPlayer.setSpeed(1.0f);
+            // Volume returns to full once audio focus comes back after onDucked.
+            mediaPlayer.setVolume(1.0f, 1.0f);
         }
     }
 

@@ -8,13 +8,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.ContentUris;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.media.AudioManager;
 import android.media.session.ISessionCallback;
 import android.media.session.MediaSession;
 import android.net.Uri;
 import android.os.Environment;
+import android.provider.MediaStore;
+import android.support.v4.media.MediaMetadataCompat;
 import android.support.v4.media.session.MediaSessionCompat;
 import android.view.View;
 import android.widget.ListAdapter;
@@ -116,8 +120,11 @@ public class VideoViewerTest {
     }
 
     @Test
-    public void theGridListsTheChosenFolder() throws InterruptedException {
+    public void theGridListsTheChosenFolder() throws InterruptedException, IOException {
         start(new Intent(app, VideoViewer.class), 3);
+        // a sibling folder whose name starts with the chosen one's stays out of its grid
+        new File(root, "Downloads").mkdirs();
+        new FileOutputStream(new File(root, "Downloads/d.mp4")).close();
 
         for (int i = 0; i < viewer.folderSpinner.getCount(); i++) {
             if (((FolderItem) viewer.folderSpinner.getItemAtPosition(i)).key.endsWith("/Download")) {
@@ -173,6 +180,8 @@ public class VideoViewerTest {
 
         assertFalse(shown.exists());
         assertEquals(2, gridCount());
+        // the player still holds the deleted video, whose path no longer resolves
+        assertEquals(app.getString(R.string.app_name), viewer.loadMetadata().getString(MediaMetadataCompat.METADATA_KEY_TITLE));
     }
 
     @Test
@@ -206,7 +215,22 @@ public class VideoViewerTest {
     }
 
     @Test
-    public void aDuckableFocusLossSlowsTheVideoAndAFullLossPausesIt() throws InterruptedException {
+    public void aVideoHandedAsAContentUriIsListedThoughTheLastHandedItemIsGone() throws InterruptedException {
+        Cursor row = app.getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, new String[] { "_id" },
+                "_data = ?", new String[] { new File(root, "DCIM/Movies/a.mp4").getPath() }, null);
+        row.moveToFirst();
+        ArrayList<Uri> streams = new ArrayList<>();
+        streams.add(ContentUris.withAppendedId(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, row.getLong(0)));
+        streams.add(ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 999));
+        row.close();
+        Intent intent = new Intent(app, VideoViewer.class).setAction(Intent.ACTION_SEND_MULTIPLE)
+                .putParcelableArrayListExtra(Intent.EXTRA_STREAM, streams);
+
+        start(intent, 1);
+    }
+
+    @Test
+    public void aDuckableFocusLossKeepsTheVideoPlayingAndAFullLossPausesIt() throws InterruptedException {
         start(new Intent(app, VideoViewer.class), 3);
         playFirst();
         AudioManager.OnAudioFocusChangeListener focus = shadowOf((AudioManager) app.getSystemService(Context.AUDIO_SERVICE))
