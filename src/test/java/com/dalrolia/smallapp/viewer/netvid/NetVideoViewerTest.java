@@ -13,6 +13,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.KeyEvent;
@@ -312,6 +313,8 @@ public class NetVideoViewerTest {
         page().jsOnPlay(12.5f, "125.4");
         idle(100);
         assertEquals(KeyEvent.KEYCODE_MEDIA_PAUSE, playPauseKey());
+        // The playing page holds the audio focus, so other sounds duck it.
+        assertNotNull(shadowOf((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).getLastAudioFocusRequest());
         page().jsOnPositionUpdate(61f);
         idle(100);
         assertEquals("0:01:01", viewer.miniDescriptionText.getText().toString());
