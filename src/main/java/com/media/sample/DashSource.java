@@ -69,12 +69,12 @@ public class DashSource extends BaseRenderer {
             parameters.putValue("widt", video.getInteger(MediaFormat.KEY_WIDTH));
             parameters.putValue("heig", video.getInteger(MediaFormat.KEY_HEIGHT));
         }
-        postStart();
+        postPrepared();
     }
 
     void onError(int error) {
         events.removeMessages(0);
-        postStatus(error);
+        postError(error);
     }
 
     void notifyInfo(int what) {
@@ -92,7 +92,7 @@ public class DashSource extends BaseRenderer {
 
     @Override
     public DataSource getSource() {
-        return manager.createTimeState();
+        return manager.createDataSource();
     }
 
     @Override
@@ -101,10 +101,10 @@ public class DashSource extends BaseRenderer {
     }
 
     @Override
-    public void setCallback(BandwidthMeter meter) {
+    public void setBandwidthMeter(BandwidthMeter meter) {
         bandwidthMeter = meter;
         if (manager != null) {
-            manager.setCallback(meter);
+            manager.setBandwidthMeter(meter);
         }
     }
 
@@ -114,7 +114,7 @@ public class DashSource extends BaseRenderer {
     }
 
     @Override
-    public void setOption(TrackSelector selector) {
+    public void setTrackSelector(TrackSelector selector) {
         trackSelector = selector;
         if (manager != null) {
             manager.setTrackSelector(selector);
@@ -147,7 +147,7 @@ public class DashSource extends BaseRenderer {
     }
 
     @Override
-    public int getTrackStatus(TrackType track) {
+    public int getSelectedTrackIndex(TrackType track) {
         return manager.getTrackIndex(track);
     }
 
@@ -177,7 +177,7 @@ public class DashSource extends BaseRenderer {
     public void release() {
         if (manager != null) {
             events.removeMessages(0);
-            manager.requestSync();
+            manager.release();
         }
     }
 }

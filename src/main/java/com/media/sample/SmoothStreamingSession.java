@@ -1,6 +1,7 @@
 package com.media.sample;
 
 import android.media.MediaFormat;
+import android.media.MediaPlayer;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Message;
@@ -308,7 +309,7 @@ public final class SmoothStreamingSession {
         int error = 0;
 
         // getResponseCode and getInputStream throw IOException on network failure. That failure is
-        // reported as -1004, the same code as a non-2xx status. code / 100 == 2 accepts 200
+        // reported as MEDIA_ERROR_IO, the same code as a non-2xx status. code / 100 == 2 accepts 200
         // through 299.
         try {
             // Create connection
@@ -318,7 +319,7 @@ public final class SmoothStreamingSession {
                 manifestConn = (HttpURLConnection) msg.obj;
                 data = manifestConn.getURL().toString();
             } else {
-                // A String obj is opened as a URL. A malformed one ends in -1010.
+                // A String obj is opened as a URL. A malformed one ends in MEDIA_ERROR_UNSUPPORTED.
                 data = (String) msg.obj;
                 manifestConn = (HttpURLConnection) new URL(data).openConnection();
             }
@@ -341,7 +342,7 @@ public final class SmoothStreamingSession {
                 success = manifest.parse(manifestConn.getInputStream());
                 // 1 is never sent to the player, because the error message below goes out only
                 // when success is false.
-                error = (success) ? 1 : -1007;
+                error = (success) ? 1 : MediaPlayer.MEDIA_ERROR_MALFORMED;
 
                 // Extract parameters
                 if (success) {
@@ -389,13 +390,13 @@ public final class SmoothStreamingSession {
                 }
             } else {
                 // A non-2xx status is reported with the same code as an IOException.
-                error = -1004;
+                error = MediaPlayer.MEDIA_ERROR_IO;
                 success = false;
             }
         } catch (MalformedURLException exc) {
-            error = -1010;
+            error = MediaPlayer.MEDIA_ERROR_UNSUPPORTED;
         } catch (IOException exc) {
-            error = -1004;
+            error = MediaPlayer.MEDIA_ERROR_IO;
         }
         // Parsed or failed, the manifest needs its connection no longer.
         if (manifestConn != null) {

@@ -1,6 +1,7 @@
 package com.d.a.a.a.mp4;
 
 import android.media.MediaFormat;
+import android.media.MediaPlayer;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Message;
@@ -32,13 +33,13 @@ import java.util.Vector;
  */
 public final class DashManager {
   
-  private final static int MSG_PREPARE = 0;
-  private final static int MSG_REFRESH = 1;
-  private final static int MSG_DOWNLOAD = 2;
-  private final static int MSG_UPDATE_LOADERS = 3;
-  private final static int MSG_SEEKTO = 4;
-  private final static int MSG_REQUEST_SYNC = 5;
-  private final static int MSG_SELECT_TRACK = 6;
+  final static int MSG_PREPARE = 0;
+  final static int MSG_REFRESH = 1;
+  final static int MSG_DOWNLOAD = 2;
+  final static int MSG_UPDATE_LOADERS = 3;
+  final static int MSG_SEEKTO = 4;
+  final static int MSG_RELEASE = 5;
+  final static int MSG_SELECT_TRACK = 6;
   private final int totalBudget;
   final HandlerThread workerThread;
   private final int[] bufferShares;
@@ -57,25 +58,25 @@ public final class DashManager {
   boolean seeking;
   private boolean buffering;
   private long lastRefreshTime;
-  BandwidthMeter callback;
+  BandwidthMeter bandwidthMeter;
   private String mpdUrl;
   
-  static void access$200(DashManager manager, long timeUs) {
+  static void dispatchUpdateLoaders(DashManager manager, long timeUs) {
     manager.updateLoaders(timeUs);
   }
   
-  static void access$300(DashManager manager, Message msg) {
+  static void dispatchParseMpd(DashManager manager, Message msg) {
     manager.parseMpd(msg);
   }
   
-  static void access$1000(DashManager manager, long timeUs) {
+  static void dispatchReseek(DashManager manager, long timeUs) {
     manager.reseek(timeUs);
   }
   
   /**
    * Creates the manager and starts its worker thread.
    */
-  public DashManager(Handler handler, BandwidthMeter callback, TrackSelector trackSelector, int totalQuality) {
+  public DashManager(Handler handler, BandwidthMeter bandwidthMeter, TrackSelector trackSelector, int totalBudget) {
     buffering = true;
     activeLoaders = new EnumMap(TrackType.class);
     trackQueues = new EnumMap(TrackType.class);
@@ -88,9 +89,9 @@ public final class DashManager {
     trackQueues.put(TrackType.AUDIO, new TrackBuffer());
     trackQueues.put(TrackType.VIDEO, new TrackBuffer());
     trackQueues.put(TrackType.SUBTITLE, new TrackBuffer());
-    this.callback = callback;
+    this.bandwidthMeter = bandwidthMeter;
     this.trackSelector = trackSelector;
-    totalBudget = totalQuality;
+    this.totalBudget = totalBudget;
     bufferShares = new int[TrackType.UNKNOWN.ordinal()];
     bufferShares[TrackType.VIDEO.ordinal()] = -1;
     bufferShares[TrackType.AUDIO.ordinal()] = -1;
@@ -98,17 +99,17 @@ public final class DashManager {
   }
   
   /**
-   * @param callback the callback to set
+   * @param bandwidthMeter the bandwidth meter to set
    */
-  public void setCallback(BandwidthMeter callback) {
-    this.callback = callback;
+  public void setBandwidthMeter(BandwidthMeter bandwidthMeter) {
+    this.bandwidthMeter = bandwidthMeter;
   }
   
   /**
-   * @return the bandwidthCallback
+   * @return the bandwidth meter
    */
-  public BandwidthMeter getCallback() {
-    return callback;
+  public BandwidthMeter getBandwidthMeter() {
+    return bandwidthMeter;
   }
   
   public void setTrackSelector(TrackSelector selector) {
@@ -122,7 +123,7 @@ public final class DashManager {
   
   public void sendMpdRequest(String url, HttpURLConnection urlConnection) {
     // Send mpd download request.
-    loaderHandler.obtainMessage(MSG_PREPARE, urlConnection == null ? (Object) url : (Object) urlConnection).sendToTarget();
+    loaderHandler.obtainMessage(MSG_PREPARE, urlConnection == null ? url : urlConnection).sendToTarget();
   }
   
   public Metadata getMetadata() {
@@ -155,8 +156,8 @@ public final class DashManager {
         this.mpdUrl = mpdUrl; // Kept for refreshing the mpd.
         mpd = new Mpd(mpdUrl);
         // Initialize potentially untouched variables with defaults.
-        if (callback == null) {
-          callback = new DefaultBandwidthMeter();
+        if (bandwidthMeter == null) {
+          bandwidthMeter = new DefaultBandwidthMeter();
         }
         if (trackSelector == null) {
           trackSelector = new DefaultTrackSelector(totalBudget);
@@ -187,15 +188,15 @@ public final class DashManager {
           updateLoaders(0);
           lastRefreshTime = System.currentTimeMillis();
         } else {
-          errorType = -1007;
+          errorType = MediaPlayer.MEDIA_ERROR_MALFORMED;
         }
       } else {
-        errorType = -1004;
+        errorType = MediaPlayer.MEDIA_ERROR_IO;
       }
     } catch (MalformedURLException e) {
-      errorType = -1010;
+      errorType = MediaPlayer.MEDIA_ERROR_UNSUPPORTED;
     } catch (IOException e) {
-      errorType = -1004;
+      errorType = MediaPlayer.MEDIA_ERROR_IO;
     }
     // Failure. Signal user.
     if (!parsedMpd) {
@@ -214,7 +215,7 @@ public final class DashManager {
     // Update selection and restart loaders.
     activeLoaders.remove(trackType);
     int[] selections = mpd.getSelectedIndices();
-    trackSelector.updateSelection(callback.getBitrateEstimate(), mpd.getAvailableIndices(), selections);
+    trackSelector.updateSelection(bandwidthMeter.getBitrateEstimate(), mpd.getAvailableIndices(), selections);
     mpd.setTrackIndex(trackType, selections[trackType.ordinal()]);
     TrackInfo trackInfo = mpd.getTrackInfo(trackType);
     if (!seeking && trackInfo != null) {
@@ -237,10 +238,10 @@ public final class DashManager {
     loaderHandler.obtainMessage(MSG_SEEKTO, timeUs).sendToTarget();
   }
   
-  public TrackType selectNextTrack(boolean select, int type) {
-    TrackType nextTrack = mpd.getNextTrack(select, type);
+  public TrackType selectNextTrack(boolean select, int index) {
+    TrackType nextTrack = mpd.selectAdaptationSet(select, index);
     if (nextTrack != TrackType.UNKNOWN) {
-      loaderHandler.obtainMessage(MSG_SELECT_TRACK, type, 0, nextTrack).sendToTarget();
+      loaderHandler.obtainMessage(MSG_SELECT_TRACK, index, 0, nextTrack).sendToTarget();
     }
     return nextTrack;
   }
@@ -249,17 +250,17 @@ public final class DashManager {
     return mpd.getTrackIndex(trackType);
   }
   
-  // Posts a sync request to the worker thread.
-  public void requestSync() {
-    loaderHandler.obtainMessage(MSG_REQUEST_SYNC).sendToTarget();
+  // Asks the worker thread to drop its loaders and quit.
+  public void release() {
+    loaderHandler.obtainMessage(MSG_RELEASE).sendToTarget();
   }
   
   public void setPeriod(int index, Vector records) {
     mpd.setPeriod(index, records);
   }
   
-  public DataSource createTimeState() {
-    return new DataSource((int) (callback.getBitrateEstimate()), manifestTitle, videoRepresentationId);
+  public DataSource createDataSource() {
+    return new DataSource((int) (bandwidthMeter.getBitrateEstimate()), manifestTitle, videoRepresentationId);
   }
   
   private boolean refreshMpd() {
@@ -298,7 +299,7 @@ public final class DashManager {
         if (videoInfo.representation != null) {
           videoRepresentationId = videoInfo.representation.id;
         }
-        mainHandler.obtainMessage(5, createTimeState()).sendToTarget();
+        mainHandler.obtainMessage(5, createDataSource()).sendToTarget();
       }
       activeLoaders.remove(TrackType.VIDEO);
       videoLoader = null;
@@ -372,7 +373,7 @@ public final class DashManager {
     ((TrackBuffer)(trackQueues.get(TrackType.SUBTITLE))).setSeeking(false);
     // Update selection and restart loaders.
     int[] selections = mpd.getSelectedIndices();
-    trackSelector.updateSelection(callback.getBitrateEstimate(), mpd.getAvailableIndices(), selections);
+    trackSelector.updateSelection(bandwidthMeter.getBitrateEstimate(), mpd.getAvailableIndices(), selections);
     mpd.setSelectedIndices(selections);
     updateLoaders(timeUs);
   }
@@ -411,7 +412,7 @@ public final class DashManager {
     boolean change = false;
     int[] available = mpd.getAvailableIndices();
     int[] selections = mpd.getSelectedIndices();
-    if (trackSelector.updateSelection(callback.getBitrateEstimate(), available, selections)) {
+    if (trackSelector.updateSelection(bandwidthMeter.getBitrateEstimate(), available, selections)) {
       mpd.setSelectedIndices(selections);
       loaderHandler.obtainMessage(MSG_UPDATE_LOADERS, -1, 0).sendToTarget();
       change = true;
@@ -444,24 +445,24 @@ public final class DashManager {
       lastRefreshTime = System.currentTimeMillis();
     }
     // Pick loading candidate greedily.
-    long nextDownloadDurationEstimateUs = 10000000;
-    TrackLoader nextTimeState = null;
+    long bufferTargetUs = 10000000;
+    TrackLoader nextLoader = null;
     // Prefer the loader with the least buffered data, then the lower load count.
     for (Map.Entry<TrackType, TrackLoader> entry : (Set<Map.Entry<TrackType, TrackLoader>>) activeLoaders
         .entrySet()) {
       TrackLoader candidate = entry.getValue();
-      int option = bufferShares[entry.getKey().ordinal()];
-      if (nextTimeState == null) {
-        nextTimeState = candidate.isBufferFull(nextDownloadDurationEstimateUs, option) ? nextTimeState : candidate;
-      } else if (!candidate.isBufferFull(nextDownloadDurationEstimateUs, option)
-          && (candidate.getBufferedUs() < nextTimeState.getBufferedUs()
-              || candidate.getBufferedUs() == nextTimeState.getBufferedUs()
-                  && candidate.getLoadCount() < nextTimeState.getLoadCount())) {
-        nextTimeState = candidate;
+      int budget = bufferShares[entry.getKey().ordinal()];
+      if (nextLoader == null) {
+        nextLoader = candidate.isBufferFull(bufferTargetUs, budget) ? nextLoader : candidate;
+      } else if (!candidate.isBufferFull(bufferTargetUs, budget)
+          && (candidate.getBufferedUs() < nextLoader.getBufferedUs()
+              || candidate.getBufferedUs() == nextLoader.getBufferedUs()
+                  && candidate.getLoadCount() < nextLoader.getLoadCount())) {
+        nextLoader = candidate;
       }
     }
-    if (nextTimeState != null) {
-      nextTimeState.load();
+    if (nextLoader != null) {
+      nextLoader.load();
       Message msg = loaderHandler.obtainMessage(MSG_REFRESH);
       loaderHandler.sendMessageDelayed(msg, 10);
     } else {

@@ -1,5 +1,6 @@
 package com.d.a.a.a.mp4;
 
+import android.media.MediaPlayer;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -29,13 +30,13 @@ final class LoaderHandler extends Handler {
       return;
     }
     switch (msg.what) {
-      case 0:
-        DashManager.access$300(manager, msg);
+      case DashManager.MSG_PREPARE:
+        DashManager.dispatchParseMpd(manager, msg);
         break;
-      case 1:
+      case DashManager.MSG_REFRESH:
         manager.scheduleNextUpdate();
         break;
-      case 2:
+      case DashManager.MSG_DOWNLOAD:
         // A loader's state: arg1 0 = all loaded, 1 = error, 2 = the seek landed; obj its type.
         TrackType type = (TrackType) msg.obj;
         TrackBuffer queue = (TrackBuffer) manager.trackQueues.get(type);
@@ -44,7 +45,7 @@ final class LoaderHandler extends Handler {
           queue.setResult(SampleHolder.NOTHING_READ);
         } else if (msg.arg1 == 1) {
           manager.activeLoaders.remove(type);
-          manager.mainHandler.obtainMessage(1, -1004, 0).sendToTarget();
+          manager.mainHandler.obtainMessage(1, MediaPlayer.MEDIA_ERROR_IO, 0).sendToTarget();
           queue.setResult(SampleHolder.ERROR);
         } else if (msg.arg1 == 2) {
           // Video landed: audio and subtitles start where it did.
@@ -60,18 +61,18 @@ final class LoaderHandler extends Handler {
           }
         }
         break;
-      case 3:
-        DashManager.access$200(manager, msg.arg1);
+      case DashManager.MSG_UPDATE_LOADERS:
+        DashManager.dispatchUpdateLoaders(manager, msg.arg1);
         break;
-      case 4:
-        DashManager.access$1000(manager, (Long) msg.obj);
+      case DashManager.MSG_SEEKTO:
+        DashManager.dispatchReseek(manager, (Long) msg.obj);
         break;
-      case 5:
+      case DashManager.MSG_RELEASE:
         // Ends the worker thread once the messages already due are handled.
         manager.activeLoaders.clear();
         manager.workerThread.quitSafely();
         break;
-      case 6:
+      case DashManager.MSG_SELECT_TRACK:
         manager.switchTrack(msg.arg1, (TrackType) msg.obj);
         break;
       default:

@@ -295,7 +295,7 @@ class Mpd {
    * Selects or deselects the adaptation set of the given index for its type. Returns that type,
    * or UNKNOWN when nothing changed.
    */
-  TrackType getNextTrack(boolean select, int index) {
+  TrackType selectAdaptationSet(boolean select, int index) {
     if (index < 0 || index >= adaptationSetTypes.size() || adaptationSetTypes.get(index) == TrackType.UNKNOWN) {
       return TrackType.UNKNOWN;
     }

@@ -75,7 +75,7 @@ public final class TrackLoader {
     ++loadCount;
     try {
       if (segments == null) {
-        byte[] head = download(trackInfo.url, 0, trackInfo.indexEnd, manager.getCallback());
+        byte[] head = download(trackInfo.url, 0, trackInfo.indexEnd, manager.getBandwidthMeter());
         if (extractor.open(DataReader.open(head)) != 0 || extractor.getSegments() == null) {
           report(1, 0);
           return;
@@ -94,7 +94,7 @@ public final class TrackLoader {
         return;
       }
       Segment segment = segment(nextSegment++);
-      byte[] data = download(trackInfo.url, segment.offset, segment.offset + segment.size - 1, manager.getCallback());
+      byte[] data = download(trackInfo.url, segment.offset, segment.offset + segment.size - 1, manager.getBandwidthMeter());
       if (!extractor.seekTo(DataReader.open(data), segment.startTime)) {
         report(1, 0);
         return;

@@ -5,6 +5,7 @@ import android.media.AudioManager;
 import android.media.AudioTrack;
 import android.media.MediaCodec;
 import android.media.MediaFormat;
+import android.media.MediaPlayer;
 import android.os.Handler;
 
 import com.media.sdk.core.TrackType;
@@ -42,7 +43,7 @@ public class AudioRenderer extends PlaybackControl implements Runnable {
             this.audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, sampleRate, channels, AudioFormat.ENCODING_PCM_16BIT, bufferSize, AudioTrack.MODE_STREAM, sessionId);
             new Thread(this, "AudioRenderer").start();
         } catch (Exception e) {
-            player.obtainMessage(11, -1, -1010).sendToTarget();
+            player.obtainMessage(11, -1, MediaPlayer.MEDIA_ERROR_UNSUPPORTED).sendToTarget();
         }
     }
 
@@ -56,7 +57,7 @@ public class AudioRenderer extends PlaybackControl implements Runnable {
                     }
                 } catch (RuntimeException e) {
                     // The decoder failed on the data: reported as malformed media.
-                    this.player.obtainMessage(11, -1, -1007).sendToTarget();
+                    this.player.obtainMessage(11, -1, MediaPlayer.MEDIA_ERROR_MALFORMED).sendToTarget();
                     return;
                 }
             }

@@ -709,7 +709,7 @@ public class BaseExtractor extends BaseMediaSource {
     }
 
     @Override
-    public int getTrackStatus(TrackType track) {
+    public int getSelectedTrackIndex(TrackType track) {
         Track selected = selectedTracks[track.ordinal()];
         return selected == null ? -1 : selected.getTrackIndex();
     }

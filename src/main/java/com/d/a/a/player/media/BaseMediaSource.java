@@ -64,7 +64,7 @@ public abstract class BaseMediaSource implements Metadata {
 
 	}
 
-	public abstract int getTrackStatus(TrackType track);
+	public abstract int getSelectedTrackIndex(TrackType track);
 
 	/**
 	 * Null values are never stored, so has() stays false and getString returns null for such a

@@ -13,8 +13,8 @@ import com.media.sdk.core.TrackType;
 import java.util.Vector;
 
 /**
- * Renderer base. Every notification goes to the player handler as message what 8, with arg1 and
- * arg2 set by each method.
+ * Base of the player's media sources, which the renderers read samples from. Every notification
+ * goes to the player handler as message what 8, with arg1 and arg2 set by each method.
  */
 public abstract class BaseRenderer {
 	private final Handler handler;
@@ -30,13 +30,13 @@ public abstract class BaseRenderer {
 
 	public abstract TrackType selectTrack(boolean select, int trackIndex);
 
-	public abstract void setCallback(BandwidthMeter meter);
+	public abstract void setBandwidthMeter(BandwidthMeter meter);
 
 	public abstract void prepare();
 
 	public abstract void setTrackList(int id, Vector tracks);
 
-	public abstract void setOption(TrackSelector selector);
+	public abstract void setTrackSelector(TrackSelector selector);
 
 	public abstract Metadata getParameters();
 
@@ -46,7 +46,7 @@ public abstract class BaseRenderer {
 
 	public abstract SampleHolder readSample(TrackType track);
 
-	public abstract int getTrackStatus(TrackType track);
+	public abstract int getSelectedTrackIndex(TrackType track);
 
 	public abstract Format[] getTracks();
 
@@ -56,31 +56,31 @@ public abstract class BaseRenderer {
 
 	public abstract void release();
 
-	public void postStart() {
+	public void postPrepared() {
 		// arg1 is 1 and arg2 is 0.
 		enabled = true;
 		handler.obtainMessage(8, 1, 0).sendToTarget();
 	}
 
-	public void postStatus(int retval) {
-		// arg1 is 2 and retval travels in arg2.
-		handler.obtainMessage(8, 2, retval).sendToTarget();
+	public void postError(int errorCode) {
+		// arg1 is 2 and errorCode travels in arg2.
+		handler.obtainMessage(8, 2, errorCode).sendToTarget();
 	}
 
 	/**
 	 * The argument becomes arg1 and arg2 is 0.
 	 */
-	public void postMessage(int start) {
-		handler.obtainMessage(8, start, 0).sendToTarget();
+	public void postMessage(int event) {
+		handler.obtainMessage(8, event, 0).sendToTarget();
 	}
 
-	public void postEvent(int state, int value) {
-		handler.obtainMessage(8, state, value).sendToTarget();
+	public void postEvent(int event, int value) {
+		handler.obtainMessage(8, event, value).sendToTarget();
 	}
 
-	public void postObject(int state, Object obj) {
+	public void postObject(int event, Object obj) {
 		// obj is attached to the message and arg2 is always 0.
-		handler.obtainMessage(8, state, 0, obj).sendToTarget();
+		handler.obtainMessage(8, event, 0, obj).sendToTarget();
 	}
 
 	public boolean isEnabled() {

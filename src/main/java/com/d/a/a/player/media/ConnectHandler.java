@@ -1,5 +1,6 @@
 package com.d.a.a.player.media;
 
+import android.media.MediaPlayer;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -36,15 +37,15 @@ class ConnectHandler extends Handler {
                     responseHandler.obtainMessage(msg.what, connection).sendToTarget();
                 } else {
                     connection.disconnect();
-                    responseHandler.obtainMessage(-1, -1004, 0).sendToTarget();
+                    responseHandler.obtainMessage(-1, MediaPlayer.MEDIA_ERROR_IO, 0).sendToTarget();
                 }
             } catch (MalformedURLException e) {
-                responseHandler.obtainMessage(-1, -1007, 0).sendToTarget();
+                responseHandler.obtainMessage(-1, MediaPlayer.MEDIA_ERROR_MALFORMED, 0).sendToTarget();
             } catch (IOException e) {
                 if (connection != null) {
                     connection.disconnect();
                 }
-                responseHandler.obtainMessage(-1, -1004, 0).sendToTarget();
+                responseHandler.obtainMessage(-1, MediaPlayer.MEDIA_ERROR_IO, 0).sendToTarget();
             }
 
         }

@@ -1,6 +1,7 @@
 package com.d.a.a.player.media;
 
 import android.media.MediaFormat;
+import android.media.MediaPlayer;
 import android.os.Handler;
 
 import com.media.sdk.core.BandwidthMeter;
@@ -18,7 +19,7 @@ import java.util.Vector;
 /**
  * The player's source for a file range, a path or URL, or an HTTP connection: the demuxer that
  * MediaSourceFactory opens for it. prepare opens it on a thread of its own and reports to the
- * player handler (postStart, or postStatus with the error). The renderers read it from their
+ * player handler (postPrepared, or postError with the error). The renderers read it from their
  * threads, so the demuxer is used by one of them at a time.
  */
 public class DataSourceExtractor extends BaseRenderer {
@@ -79,13 +80,13 @@ public class DataSourceExtractor extends BaseRenderer {
                 try {
                     source = open();
                 } catch (IOException e) {
-                    postStatus(-1004);
+                    postError(MediaPlayer.MEDIA_ERROR_IO);
                     return;
                 }
                 if (source == null) {
-                    postStatus(-1010);
+                    postError(MediaPlayer.MEDIA_ERROR_UNSUPPORTED);
                 } else {
-                    postStart();
+                    postPrepared();
                 }
             }
         }.start();
@@ -107,7 +108,7 @@ public class DataSourceExtractor extends BaseRenderer {
     }
 
     @Override
-    public void setCallback(BandwidthMeter meter) {
+    public void setBandwidthMeter(BandwidthMeter meter) {
     }
 
     @Override
@@ -115,7 +116,7 @@ public class DataSourceExtractor extends BaseRenderer {
     }
 
     @Override
-    public void setOption(TrackSelector selector) {
+    public void setTrackSelector(TrackSelector selector) {
     }
 
     @Override
@@ -156,8 +157,8 @@ public class DataSourceExtractor extends BaseRenderer {
     }
 
     @Override
-    public synchronized int getTrackStatus(TrackType track) {
-        return this.source.getTrackStatus(track);
+    public synchronized int getSelectedTrackIndex(TrackType track) {
+        return this.source.getSelectedTrackIndex(track);
     }
 
     @Override

@@ -23,16 +23,16 @@ public class HttpSniffer extends BaseRenderer {
     HandlerThread sniffThread;
     String url;
     BaseRenderer source;
-    BandwidthMeter listener;
-    TrackSelector sourceListener;
-    Handler callbackHandler;
-    int timeoutMs;
+    BandwidthMeter bandwidthMeter;
+    TrackSelector trackSelector;
+    Handler playerHandler;
+    int bufferSize;
 
-    public HttpSniffer(String url, Handler customHandler, int timeoutMs) {
-        super(customHandler);
+    public HttpSniffer(String url, Handler player, int bufferSize) {
+        super(player);
         this.url = url;
-        this.callbackHandler = customHandler;
-        this.timeoutMs = timeoutMs;
+        this.playerHandler = player;
+        this.bufferSize = bufferSize;
     }
 
     @Override
@@ -69,13 +69,13 @@ public class HttpSniffer extends BaseRenderer {
     }
 
     @Override
-    public TrackType selectTrack(boolean selectTrack, int trackIndex) {
-        return source.selectTrack(selectTrack, trackIndex);
+    public TrackType selectTrack(boolean select, int trackIndex) {
+        return source.selectTrack(select, trackIndex);
     }
 
     @Override
-    public int getTrackStatus(TrackType trackType) {
-        return source.getTrackStatus(trackType);
+    public int getSelectedTrackIndex(TrackType trackType) {
+        return source.getSelectedTrackIndex(trackType);
     }
 
     @Override
@@ -96,26 +96,26 @@ public class HttpSniffer extends BaseRenderer {
     }
 
     @Override
-    public void setCallback(BandwidthMeter baseSource) {
+    public void setBandwidthMeter(BandwidthMeter meter) {
         if (source != null) {
-            source.setCallback(baseSource);
+            source.setBandwidthMeter(meter);
         } else {
-            listener = baseSource;
+            bandwidthMeter = meter;
         }
     }
 
     @Override
-    public void setOption(TrackSelector baseSource) {
+    public void setTrackSelector(TrackSelector selector) {
         if (source != null) {
-            source.setOption(baseSource);
+            source.setTrackSelector(selector);
         } else {
-            sourceListener = baseSource;
+            trackSelector = selector;
         }
     }
 
     @Override
-    public void setTrackList(int tracks, Vector trackList) {
-        source.setTrackList(tracks, trackList);
+    public void setTrackList(int id, Vector tracks) {
+        source.setTrackList(id, tracks);
     }
 
     @Override

@@ -27,30 +27,30 @@ public class MediaSourceFactory {
 	 * Returns null when the reader cannot be opened or nothing prepares. offset and length must be
 	 * non-null because they are unboxed.
 	 */
-	public static BaseMediaSource createFromDescriptor(FileDescriptor fs, Long offset, Long length) {
+	public static BaseMediaSource createFromDescriptor(FileDescriptor fd, Long offset, Long length) {
 		BaseMediaSource result = null;
 
 		DataReader data;
 		try {
-			data = DataReader.open(fs, offset.longValue(), length.longValue());
+			data = DataReader.open(fd, offset.longValue(), length.longValue());
 		} catch (IllegalArgumentException e) {
 			return result;
 		}
 
 		result = probeSource(data);
 		if(result == null) {
-			PlatformMediaParser pms = new PlatformMediaParser(fs, offset.longValue(), length.longValue());
-			if(pms.prepare()) {
-				result = pms;
+			PlatformMediaParser parser = new PlatformMediaParser(fd, offset.longValue(), length.longValue());
+			if(parser.prepare()) {
+				result = parser;
 			} else {
-				pms.close();
+				parser.close();
 			}
 		}
 
 		return result;
 	}
 
-	public static BaseMediaSource createFromUri(String uri, Long offset, Long length, int retryCount, Handler handler) throws IOException {
+	public static BaseMediaSource createFromUri(String uri, Long offset, Long length, int bufferSize, Handler handler) throws IOException {
 		Looper current = Looper.myLooper();
 		Looper main = Looper.getMainLooper();
 		BaseMediaSource result = null;
@@ -61,18 +61,18 @@ public class MediaSourceFactory {
 			request.offset = offset.longValue();
 			request.length = length.longValue();
 			request.handler = handler;
-			request.maxBytes = retryCount;
+			request.bufferSize = bufferSize;
 			OpenTask task = new OpenTask();
 			task.execute(new OpenRequest[]{request});
 			try {
 				// On timeout, interruption or failure this returns null. The task is cancelled,
 				// and closes a source that it opens later.
-				result = (BaseMediaSource) task.get(30000L, TimeUnit.MILLISECONDS);
+				result = task.get(30000L, TimeUnit.MILLISECONDS);
 			} catch (InterruptedException | ExecutionException | TimeoutException e) {
 				task.cancel(true);
 			}
 		} else {
-			result = createSync(uri, offset, length, retryCount, handler);
+			result = createSync(uri, offset, length, bufferSize, handler);
 		}
 
 		return result;
@@ -105,27 +105,27 @@ public class MediaSourceFactory {
 		return result;
 	}
 
-	static BaseMediaSource createSync(String uri, Long offset, Long length, int retryCount, Handler handler) throws IOException {
-		if(retryCount == -1) {
-			retryCount = 52428800;
+	static BaseMediaSource createSync(String uri, Long offset, Long length, int bufferSize, Handler handler) throws IOException {
+		if(bufferSize == -1) {
+			bufferSize = 52428800;
 		}
 
 		BaseMediaSource result = null;
 
 		DataReader data;
 		try {
-			data = DataReader.open(uri, offset.longValue(), length.longValue(), retryCount, handler, null, false);
+			data = DataReader.open(uri, offset.longValue(), length.longValue(), bufferSize, handler, null, false);
 		} catch (IllegalArgumentException e) {
 			return result;
 		}
 
 		result = probeSource(data);
 		if(result == null) {
-			PlatformMediaParser pms = new PlatformMediaParser(uri, retryCount);
-			if(pms.prepare()) {
-				result = pms;
+			PlatformMediaParser parser = new PlatformMediaParser(uri, bufferSize);
+			if(parser.prepare()) {
+				result = parser;
 			} else {
-				pms.close();
+				parser.close();
 			}
 		}
 
@@ -138,7 +138,7 @@ public class MediaSourceFactory {
 	 */
 	private static BaseMediaSource probeSource(DataReader ds) {
 		Class[] signature = new Class[]{DataReader.class};
-		Object result = null;
+		BaseMediaSource result = null;
 		Class[] classes = SOURCE_CLASSES;
 		int count = classes.length;
 
@@ -181,6 +181,6 @@ public class MediaSourceFactory {
 			}
 		}
 
-		return (BaseMediaSource) result;
+		return result;
 	}
 }

@@ -10,5 +10,5 @@ class OpenRequest {
 	public long offset;
 	public long length;
 	public Handler handler;
-	public int maxBytes;
+	public int bufferSize;
 }

@@ -15,7 +15,7 @@ class OpenTask extends AsyncTask<OpenRequest, EmptyHolder, BaseMediaSource> {
 		OpenRequest req = reqs[0];
 		if(req != null) {
 			try {
-				result = MediaSourceFactory.createSync(req.uri, Long.valueOf(req.offset), Long.valueOf(req.length), req.maxBytes, req.handler);
+				result = MediaSourceFactory.createSync(req.uri, Long.valueOf(req.offset), Long.valueOf(req.length), req.bufferSize, req.handler);
 			} catch (IOException e) {
 				;
 			}

@@ -311,7 +311,7 @@ public final class PlatformMediaParser extends BaseMediaSource {
     }
 
     @Override
-    public int getTrackStatus(TrackType trackType) {
+    public int getSelectedTrackIndex(TrackType trackType) {
         // The selected extractor track index, or -1 when none is selected.
         return this.selectedTrackIndexes[trackType.ordinal()];
     }

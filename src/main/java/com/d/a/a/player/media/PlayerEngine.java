@@ -256,7 +256,7 @@ public final class PlayerEngine {
                 this.pendingSeekUs = -1;
                 this.pendingStartMessage = null;
                 this.callbackHandler.obtainMessage(6).sendToTarget();
-            } else if (this.videoRenderer == null && this.mediaSource.getTrackStatus(TrackType.VIDEO) == -1 && (this.audioRenderer != null || this.mediaSource.getTrackStatus(TrackType.AUDIO) > -1)) {
+            } else if (this.videoRenderer == null && this.mediaSource.getSelectedTrackIndex(TrackType.VIDEO) == -1 && (this.audioRenderer != null || this.mediaSource.getSelectedTrackIndex(TrackType.AUDIO) > -1)) {
                 this.pendingSeekUs = -1;
                 this.pendingStartMessage = null;
                 this.callbackHandler.obtainMessage(6).sendToTarget();
@@ -284,11 +284,11 @@ public final class PlayerEngine {
     }
 
     final boolean isVideoEnded() {
-        return (this.mediaSource.getTrackStatus(TrackType.VIDEO) == -1) || (this.videoRenderer != null && this.videoRenderer.isReady());
+        return (this.mediaSource.getSelectedTrackIndex(TrackType.VIDEO) == -1) || (this.videoRenderer != null && this.videoRenderer.isReady());
     }
 
     final boolean isAudioEnded() {
-        return (this.mediaSource.getTrackStatus(TrackType.AUDIO) == -1) || (this.audioRenderer != null && this.audioRenderer.isReady());
+        return (this.mediaSource.getSelectedTrackIndex(TrackType.AUDIO) == -1) || (this.audioRenderer != null && this.audioRenderer.isReady());
     }
 
     final void notifyError(int errorCode) {

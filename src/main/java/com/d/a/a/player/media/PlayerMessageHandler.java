@@ -1,6 +1,7 @@
 package com.d.a.a.player.media;
 
 import android.media.MediaFormat;
+import android.media.MediaPlayer;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -66,19 +67,19 @@ class PlayerMessageHandler extends Handler {
                         engine.listenerHandler = null;
                     }
 
-                    engine.notifyError(-1010);
+                    engine.notifyError(MediaPlayer.MEDIA_ERROR_UNSUPPORTED);
                 } else {
-                    engine.mediaSource.setCallback(engine.bandwidthMeter);
-                    engine.mediaSource.setOption(engine.trackSelector);
+                    engine.mediaSource.setBandwidthMeter(engine.bandwidthMeter);
+                    engine.mediaSource.setTrackSelector(engine.trackSelector);
                     engine.mediaSource.prepare();
                 }
                 break;
             case 2:
-                boolean hasAudio = engine.mediaSource.getTrackStatus(TrackType.AUDIO) > -1;
-                boolean hasVideo = engine.mediaSource.getTrackStatus(TrackType.VIDEO) > -1;
-                boolean hasSubtitle = engine.mediaSource.getTrackStatus(TrackType.SUBTITLE) > -1;
+                boolean hasAudio = engine.mediaSource.getSelectedTrackIndex(TrackType.AUDIO) > -1;
+                boolean hasVideo = engine.mediaSource.getSelectedTrackIndex(TrackType.VIDEO) > -1;
+                boolean hasSubtitle = engine.mediaSource.getSelectedTrackIndex(TrackType.SUBTITLE) > -1;
                 if (!hasAudio && !hasVideo && !hasSubtitle) {
-                    engine.notifyError(-1010);
+                    engine.notifyError(MediaPlayer.MEDIA_ERROR_UNSUPPORTED);
                     return;
                 }
 
@@ -239,7 +240,7 @@ class PlayerMessageHandler extends Handler {
                         engine.callbackHandler.obtainMessage(10, message.obj).sendToTarget();
                         break;
                     case 7:
-                        engine.notifyError(-1004);
+                        engine.notifyError(MediaPlayer.MEDIA_ERROR_IO);
                         break;
                     case 8:
                         engine.callbackHandler.obtainMessage(13, message.arg2, 0).sendToTarget();
@@ -329,7 +330,7 @@ class PlayerMessageHandler extends Handler {
                         engine.videoEnded = true;
                         break;
                     case 3:
-                        int subtitleIndex = engine.mediaSource.getTrackStatus(TrackType.SUBTITLE);
+                        int subtitleIndex = engine.mediaSource.getSelectedTrackIndex(TrackType.SUBTITLE);
                         if (((SubtitleTrack)message.obj).getIndex() == subtitleIndex) {
                             engine.callbackHandler.obtainMessage(7, message.obj).sendToTarget();
                         }
@@ -488,14 +489,14 @@ class PlayerMessageHandler extends Handler {
                     engine.bandwidthMeter = (BandwidthMeter) message.obj;
                     return;
                 }
-                engine.mediaSource.setCallback((BandwidthMeter) message.obj);
+                engine.mediaSource.setBandwidthMeter((BandwidthMeter) message.obj);
                 break;
             case 21:
                 if(engine.mediaSource==null) {
                     engine.trackSelector = (TrackSelector) message.obj;
                     return;
                 }
-                engine.mediaSource.setOption((TrackSelector) message.obj);
+                engine.mediaSource.setTrackSelector((TrackSelector) message.obj);
                 break;
             case 22:
                 DataSource source = engine.mediaSource.getSource();

@@ -3,6 +3,7 @@ package com.d.a.a.player.media;
 import android.media.MediaCodec;
 import android.media.MediaCrypto;
 import android.media.MediaFormat;
+import android.media.MediaPlayer;
 import android.os.Handler;
 import android.view.Surface;
 
@@ -59,7 +60,7 @@ class SampleDecoder {
             this.inputEnded = true;
         } else if (sample.status != 0) {
             this.inputEnded = true;
-            this.player.obtainMessage(11, -1, -1007).sendToTarget();
+            this.player.obtainMessage(11, -1, MediaPlayer.MEDIA_ERROR_MALFORMED).sendToTarget();
             return;
         } else {
             ByteBuffer input = this.codec.getInputBuffer(this.inputIndex);

@@ -1,5 +1,6 @@
 package com.d.a.a.player.media;
 
+import android.media.MediaPlayer;
 import android.os.Handler;
 import android.os.Message;
 
@@ -28,22 +29,22 @@ class SniffResultHandler extends Handler {
             String contentType = connection.getHeaderField("Content-Type");
 
             if (FrameworkExtractor.canHandle(contentType, httpSniffer.url)) {
-                httpSniffer.source = new FrameworkExtractor((HttpURLConnection) msg.obj, httpSniffer.callbackHandler, httpSniffer.timeoutMs);
+                httpSniffer.source = new FrameworkExtractor(connection, httpSniffer.playerHandler, httpSniffer.bufferSize);
             } else if (DashSource.canHandle(contentType, httpSniffer.url)) {
-                httpSniffer.source = new DashSource((HttpURLConnection) msg.obj, httpSniffer.callbackHandler, httpSniffer.timeoutMs);
+                httpSniffer.source = new DashSource(connection, httpSniffer.playerHandler, httpSniffer.bufferSize);
             } else {
-                httpSniffer.source = new DataSourceExtractor(connection, httpSniffer.callbackHandler, httpSniffer.timeoutMs);
+                httpSniffer.source = new DataSourceExtractor(connection, httpSniffer.playerHandler, httpSniffer.bufferSize);
             }
 
             if (httpSniffer.source != null) {
-                httpSniffer.source.setCallback(httpSniffer.listener);
-                httpSniffer.source.setOption(httpSniffer.sourceListener);
+                httpSniffer.source.setBandwidthMeter(httpSniffer.bandwidthMeter);
+                httpSniffer.source.setTrackSelector(httpSniffer.trackSelector);
                 httpSniffer.source.prepare();
             } else {
-                httpSniffer.postStatus(-1010);
+                httpSniffer.postError(MediaPlayer.MEDIA_ERROR_UNSUPPORTED);
             }
         } else if (msg.what == -1) {
-            httpSniffer.postStatus(msg.arg1);
+            httpSniffer.postError(msg.arg1);
         }
     }
 }

@@ -53,7 +53,7 @@ public class SubtitleRenderer implements Runnable {
         if (this.pending != null && this.pending.timeUs <= this.clock.getPositionUs()) {
             int length = Math.min(((this.pending.data[0] & 0xFF) << 8) | (this.pending.data[1] & 0xFF), this.pending.size - 2);
             String text = new String(this.pending.data, 2, length, StandardCharsets.UTF_8);
-            SubtitleTrack line = new SubtitleTrack(this.source.getTrackStatus(TrackType.SUBTITLE), text, (int) (this.pending.durationUs / 1000));
+            SubtitleTrack line = new SubtitleTrack(this.source.getSelectedTrackIndex(TrackType.SUBTITLE), text, (int) (this.pending.durationUs / 1000));
             this.player.obtainMessage(11, 3, 0, line).sendToTarget();
             this.pending = null;
         }

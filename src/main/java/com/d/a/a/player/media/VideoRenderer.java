@@ -2,6 +2,7 @@ package com.d.a.a.player.media;
 
 import android.media.MediaCodec;
 import android.media.MediaFormat;
+import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -50,7 +51,7 @@ public class VideoRenderer implements Runnable {
             this.thread = new Thread(this, "VideoRenderer");
             this.thread.start();
         } catch (Exception e) {
-            player.obtainMessage(11, -1, -1010).sendToTarget();
+            player.obtainMessage(11, -1, MediaPlayer.MEDIA_ERROR_UNSUPPORTED).sendToTarget();
         }
     }
 
@@ -64,7 +65,7 @@ public class VideoRenderer implements Runnable {
                     }
                 } catch (RuntimeException e) {
                     // The decoder failed on the data: reported as malformed media.
-                    this.player.obtainMessage(11, -1, -1007).sendToTarget();
+                    this.player.obtainMessage(11, -1, MediaPlayer.MEDIA_ERROR_MALFORMED).sendToTarget();
                     return;
                 }
             }

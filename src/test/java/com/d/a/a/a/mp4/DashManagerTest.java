@@ -50,7 +50,7 @@ public class DashManagerTest {
     @After
     public void stop() {
         if (manager != null) {
-            manager.requestSync();
+            manager.release();
         }
         events.quit();
         server.close();
@@ -77,7 +77,7 @@ public class DashManagerTest {
         assertEquals("application/dash+xml", manager.getMetadata().getString("mime"));
         assertEquals(2000000, manager.getDuration());
         assertEquals(1000, manager.getMinBufferTime());
-        assertEquals("Clip", manager.createTimeState().title);
+        assertEquals("Clip", manager.createDataSource().title);
         List<SampleHolder> video = pollToEnd(TrackType.VIDEO);
         assertEquals(20, video.size());
         assertTimes(video, 0, 100000);

@@ -215,7 +215,7 @@ public class MediaSourceTest {
         PlatformMediaParser parser = new PlatformMediaParser("/clip.h264", 52428800);
         assertTrue(parser.prepare());
         assertEquals(TrackType.VIDEO, parser.getTracks()[0].getType());
-        assertEquals(0, parser.getTrackStatus(TrackType.VIDEO));
+        assertEquals(0, parser.getSelectedTrackIndex(TrackType.VIDEO));
         SampleHolder first = next(parser, TrackType.VIDEO);
         assertTrue(first.keyFrame);
         assertArrayEquals(Arrays.copyOf(data, 8), first.data);
@@ -238,7 +238,7 @@ public class MediaSourceTest {
         assertEquals(SampleHolder.NOTHING_READ, next(parser, TrackType.AUDIO));
         // The second track takes the first one's place, and is read from the start.
         assertEquals(TrackType.AUDIO, parser.selectTrack(true, 1));
-        assertEquals(1, parser.getTrackStatus(TrackType.AUDIO));
+        assertEquals(1, parser.getSelectedTrackIndex(TrackType.AUDIO));
         parser.seekTo(0L);
         assertArrayEquals(new byte[]{2, 2, 2, 2}, next(parser, TrackType.AUDIO).data);
         parser.close();
