@@ -2,6 +2,7 @@ package com.d.a.a.player.media;
 
 import android.annotation.TargetApi;
 import android.content.Context;
+import android.media.AudioFormat;
 import android.media.AudioManager;
 import android.media.AudioTrack;
 import android.os.Build;
@@ -13,16 +14,16 @@ public class AudioSessionIds {
      */
     public static int getAudioSessionId(Context context) {
         int sessionId = 0;
-        if (Build.VERSION.SDK_INT >= 21 && context != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && context != null) {
             sessionId = createSessionIdFromService(context);
         }
-        if (sessionId == 0) {
+        if (sessionId == AudioManager.AUDIO_SESSION_ID_GENERATE) {
             sessionId = createSessionIdFromTrack();
         }
         return sessionId;
     }
 
-    @TargetApi(value=21)
+    @TargetApi(value=Build.VERSION_CODES.LOLLIPOP)
     private static int createSessionIdFromService(Context context) {
         if (context != null) {
             AudioManager am = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
@@ -39,8 +40,8 @@ public class AudioSessionIds {
         // The track exists only to obtain its session id. It is released in finally even if
         // reading the id fails.
         try {
-            int minBufSize = AudioTrack.getMinBufferSize(8000, 4, 3);
-            track = new AudioTrack(AudioManager.STREAM_MUSIC, 8000, 4, 3, minBufSize, AudioTrack.MODE_STREAM);
+            int minBufSize = AudioTrack.getMinBufferSize(8000, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_8BIT);
+            track = new AudioTrack(AudioManager.STREAM_MUSIC, 8000, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_8BIT, minBufSize, AudioTrack.MODE_STREAM);
             sessionId = track.getAudioSessionId();
         } catch (IllegalArgumentException e) {
             sessionId = 0;

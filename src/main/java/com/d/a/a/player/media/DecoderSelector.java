@@ -3,16 +3,17 @@ package com.d.a.a.player.media;
 import android.annotation.TargetApi;
 import android.media.MediaCodecInfo;
 import android.media.MediaCodecList;
+import android.os.Build;
 
 /**
  * Finds a decoder for a MIME type, optionally its secure variant.
  */
 public class DecoderSelector {
-    public static String selectDecoder(String mimeType2, boolean isSecure, MediaCodecInfo[] mediaCodecInfos) {
+    public static String selectDecoder(String mimeType, boolean isSecure, MediaCodecInfo[] mediaCodecInfos) {
         if (mediaCodecInfos != null && mediaCodecInfos.length == 0) {
             throw new IllegalArgumentException();
         } else {
-            String result = findDecoderName(mimeType2, isSecure, mediaCodecInfos);
+            String result = findDecoderName(mimeType, isSecure, mediaCodecInfos);
             if (result == null) {
                 throw new IllegalArgumentException();
             } else {
@@ -21,7 +22,7 @@ public class DecoderSelector {
         }
     }
 
-    @TargetApi(19)
+    @TargetApi(Build.VERSION_CODES.KITKAT)
     private static String findDecoderName(String mimeType, boolean secureDecoder, MediaCodecInfo[] mediaCodecInfos) {
         String name;
         MediaCodecInfo mediaCodecInfo = null;

@@ -31,7 +31,7 @@ public class EventForwarder implements SourceListener {
 
 	@Override
 	public void onMediaEvent(MediaEvent event) {
-		// Media events pass through unchanged as message 1.
+		// Media events pass through unchanged as event type 1.
 		this.playerEngine.postEvent(1, event);
 	}
 }

@@ -1,6 +1,8 @@
 package com.d.a.a.player.media;
 
 import android.content.Context;
+import android.media.MediaCodec;
+import android.media.MediaDrm;
 import android.media.UnsupportedSchemeException;
 import android.os.Handler;
 import android.os.HandlerThread;
@@ -30,7 +32,7 @@ import java.util.Vector;
 public final class PlayerEngine {
     final Handler callbackHandler;
     final MessageSender messageSender;
-    int currentState = 0;
+    int currentPositionMs = 0;
     PlayerMessageHandler playerHandler;
     HandlerThread playerThread;
     float leftVolume = -1;
@@ -42,11 +44,11 @@ public final class PlayerEngine {
     SubtitleRenderer subtitleRenderer;
     Surface videoSurface;
     BaseRenderer mediaSource;
-    long pendingSeekUs = -1;
+    long pendingSeekMs = -1;
     int audioSessionId = 0;
     TrackSelector trackSelector;
-    boolean playAfterSeek = false;
-    boolean audioRendererPending = false;
+    boolean internalSeek = false;
+    boolean audioFlushPending = false;
     final HashMap pendingSources;
     final Object stateLock = new Object();
     BandwidthMeter bandwidthMeter;
@@ -55,16 +57,16 @@ public final class PlayerEngine {
     long sourceOffset;
     long sourceLength;
     FileDescriptor sourceFileDescriptor;
-    PlaybackControl positionListener;
-    int videoTrackIndex = -1;
-    int frameHeight = 0;
+    PlaybackControl clock;
+    int bufferSize = -1;
+    int videoHeight = 0;
     int rotationDegrees = 0;
-    int scalingMode = 1;
-    int currentSeconds;
+    int scalingMode = MediaCodec.VIDEO_SCALING_MODE_SCALE_TO_FIT;
+    int preparedPositionMs;
     float playbackSpeed = 1.0f;
     boolean playWhenReady = false;
-    Message pendingStartMessage;
-    Message pendingHolder;
+    Message currentSeekMessage;
+    Message queuedSeekMessage;
     boolean videoStartPending = false;
     boolean audioEnded;
     boolean videoEnded;
@@ -163,9 +165,9 @@ public final class PlayerEngine {
         this.playerHandler.obtainMessage(17, select ? 1 : 0, trackType, trackIndexes).sendToTarget();
     }
 
-    public int getCurrentState() {
+    public int getCurrentPositionMs() {
         synchronized (this.stateLock) {
-            return this.currentState;
+            return this.currentPositionMs;
         }
     }
 
@@ -200,7 +202,7 @@ public final class PlayerEngine {
                 sizeUpdated = true;
             }
             if (videoFormat.has("heig")) {
-                this.frameHeight = videoFormat.getInt("heig");
+                this.videoHeight = videoFormat.getInt("heig");
                 sizeUpdated = true;
             }
             if (videoFormat.has("rotation-degrees")) {
@@ -210,36 +212,36 @@ public final class PlayerEngine {
             // 1920x1080 frame is reported as 1080x1920.
             if (this.rotationDegrees == 90 || this.rotationDegrees == 270) {
                 int widthTemp = this.videoWidth;
-                this.videoWidth = this.frameHeight;
-                this.frameHeight = widthTemp;
+                this.videoWidth = this.videoHeight;
+                this.videoHeight = widthTemp;
             }
             // Listeners are notified only when width or height was present; a rotation change
             // alone sends nothing.
             if (sizeUpdated && this.callbackHandler != null) {
-                this.callbackHandler.obtainMessage(9, this.videoWidth, this.frameHeight).sendToTarget();
+                this.callbackHandler.obtainMessage(9, this.videoWidth, this.videoHeight).sendToTarget();
             }
         }
     }
 
     /**
-     * seekTime is in milliseconds, and the source and listener receive it times 1000 in
+     * seekTime is in milliseconds, and the source and clock receive it times 1000 in
      * microseconds. Message 6 on callbackHandler signals that the seek is complete.
      */
-    void performSeek(int seekTime, boolean resumeAfterSeek) {
-        if (!(!this.mediaSource.isEnabled() && seekTime == 0 && this.currentState == 0 && this.audioRenderer == null && this.videoRenderer == null)) {
-            this.playAfterSeek = resumeAfterSeek;
-            this.currentState = seekTime;
-            // While a seek is in flight it keeps its target; only playAfterSeek and currentState
+    void performSeek(int seekTime, boolean internal) {
+        if (!(!this.mediaSource.isEnabled() && seekTime == 0 && this.currentPositionMs == 0 && this.audioRenderer == null && this.videoRenderer == null)) {
+            this.internalSeek = internal;
+            this.currentPositionMs = seekTime;
+            // While a seek is in flight it keeps its target; only internalSeek and currentPositionMs
             // take the new values.
-            if (this.pendingSeekUs >= 0) {
+            if (this.pendingSeekMs >= 0) {
                 return;
             }
-            this.pendingSeekUs = seekTime;
-            if (this.positionListener != null) {
-                this.positionListener.seekTo(this.pendingSeekUs * 1000);
+            this.pendingSeekMs = seekTime;
+            if (this.clock != null) {
+                this.clock.seekTo(this.pendingSeekMs * 1000);
             }
             if (this.audioRenderer != null) {
-                this.audioRendererPending = true;
+                this.audioFlushPending = true;
                 this.audioRenderer.flush();
             }
             if (this.videoRenderer != null) {
@@ -249,16 +251,16 @@ public final class PlayerEngine {
             if (this.subtitleRenderer != null) {
                 this.subtitleRenderer.flush();
             }
-            this.mediaSource.seekTo(this.pendingSeekUs * 1000);
+            this.mediaSource.seekTo(this.pendingSeekMs * 1000);
             // With no renderers, or with audio only and no video track selected, the seek
             // completes at once.
             if (this.videoRenderer == null && this.audioRenderer == null) {
-                this.pendingSeekUs = -1;
-                this.pendingStartMessage = null;
+                this.pendingSeekMs = -1;
+                this.currentSeekMessage = null;
                 this.callbackHandler.obtainMessage(6).sendToTarget();
             } else if (this.videoRenderer == null && this.mediaSource.getSelectedTrackIndex(TrackType.VIDEO) == -1 && (this.audioRenderer != null || this.mediaSource.getSelectedTrackIndex(TrackType.AUDIO) > -1)) {
-                this.pendingSeekUs = -1;
-                this.pendingStartMessage = null;
+                this.pendingSeekMs = -1;
+                this.currentSeekMessage = null;
                 this.callbackHandler.obtainMessage(6).sendToTarget();
             } else {
                 // With an enabled source and a video renderer, completion is deferred until video
@@ -268,8 +270,8 @@ public final class PlayerEngine {
                     this.videoRenderer.start();
                 } else {
                     this.callbackHandler.obtainMessage(6).sendToTarget();
-                    this.pendingSeekUs = -1;
-                    this.pendingStartMessage = null;
+                    this.pendingSeekMs = -1;
+                    this.currentSeekMessage = null;
                 }
                 if (this.mediaSource.isEnabled() && this.subtitleRenderer != null) {
                     this.subtitleRenderer.start();
@@ -278,16 +280,16 @@ public final class PlayerEngine {
         } else {
             // Nothing is loaded yet and the position is already zero.
             this.callbackHandler.obtainMessage(6).sendToTarget();
-            this.pendingStartMessage = null;
-            this.pendingHolder = null;
+            this.currentSeekMessage = null;
+            this.queuedSeekMessage = null;
         }
     }
 
-    final boolean isVideoEnded() {
+    final boolean isVideoReady() {
         return (this.mediaSource.getSelectedTrackIndex(TrackType.VIDEO) == -1) || (this.videoRenderer != null && this.videoRenderer.isReady());
     }
 
-    final boolean isAudioEnded() {
+    final boolean isAudioReady() {
         return (this.mediaSource.getSelectedTrackIndex(TrackType.AUDIO) == -1) || (this.audioRenderer != null && this.audioRenderer.isReady());
     }
 
@@ -368,9 +370,9 @@ public final class PlayerEngine {
     final void updateDrmSession() {
         if (this.drmSession != null) {
             Metadata formatParams = this.mediaSource.getParameters();
-            // Client id 1 is passed when the source has ended, 2 otherwise.
-            int clientId = this.mediaSource.isEnded() ? 1 : 2;
-            this.drmSession.configure(formatParams.getString("mime"), clientId, this.playerHandler);
+            // Streaming keys are asked for when the source has ended, offline keys otherwise.
+            int keyType = this.mediaSource.isEnded() ? MediaDrm.KEY_TYPE_STREAMING : MediaDrm.KEY_TYPE_OFFLINE;
+            this.drmSession.configure(formatParams.getString("mime"), keyType, this.playerHandler);
         }
     }
 

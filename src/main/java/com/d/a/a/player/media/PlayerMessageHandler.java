@@ -52,11 +52,11 @@ class PlayerMessageHandler extends Handler {
                         // The extractor is left unchanged; a missing one is reported below.
                     }
                 } else if (DataReader.isHttpUrl(engine.sourceUri)) {
-                    engine.mediaSource = new HttpSniffer(engine.sourceUri, engine.playerHandler, engine.videoTrackIndex);
+                    engine.mediaSource = new HttpSniffer(engine.sourceUri, engine.playerHandler, engine.bufferSize);
                 } else if (FrameworkExtractor.isSupported(engine.sourceUri)) {
-                    engine.mediaSource = new FrameworkExtractor(engine.sourceUri, engine.playerHandler, engine.videoTrackIndex);
+                    engine.mediaSource = new FrameworkExtractor(engine.sourceUri, engine.playerHandler, engine.bufferSize);
                 } else {
-                    engine.mediaSource = new DataSourceExtractor(engine.sourceUri, engine.sourceOffset, engine.sourceLength, engine.playerHandler, engine.videoTrackIndex);
+                    engine.mediaSource = new DataSourceExtractor(engine.sourceUri, engine.sourceOffset, engine.sourceLength, engine.playerHandler, engine.bufferSize);
                 }
 
                 if (engine.mediaSource == null) {
@@ -91,8 +91,8 @@ class PlayerMessageHandler extends Handler {
                             engine.audioRenderer.setVolume(engine.leftVolume, engine.rightVolume);
                         }
 
-                        engine.positionListener = engine.audioRenderer;
-                        engine.positionListener.seekTo(engine.currentState * 1000L);
+                        engine.clock = engine.audioRenderer;
+                        engine.clock.seekTo(engine.currentPositionMs * 1000L);
                     }
                 }
 
@@ -100,28 +100,28 @@ class PlayerMessageHandler extends Handler {
                     MediaFormat videoFormat = engine.mediaSource.getFormat(TrackType.VIDEO);
                     if (videoFormat != null) {
                         if (engine.audioRenderer == null) {
-                            engine.positionListener = new PlaybackClock(engine.playerHandler);
-                            engine.positionListener.seekTo(engine.currentState * 1000L);
+                            engine.clock = new PlaybackClock(engine.playerHandler);
+                            engine.clock.seekTo(engine.currentPositionMs * 1000L);
                         }
 
                         if (engine.videoSurface != null) {
-                            engine.videoRenderer = new VideoRenderer(videoFormat, engine.mediaSource, engine.videoSurface, engine.positionListener, engine.playerHandler, engine.drmSession, engine.scalingMode, engine.pendingSources);
-                            if (engine.videoWidth != 0 || engine.frameHeight != 0) {
+                            engine.videoRenderer = new VideoRenderer(videoFormat, engine.mediaSource, engine.videoSurface, engine.clock, engine.playerHandler, engine.drmSession, engine.scalingMode, engine.pendingSources);
+                            if (engine.videoWidth != 0 || engine.videoHeight != 0) {
                                 engine.videoRenderer.setWidth(engine.videoWidth);
-                                engine.videoRenderer.setHeight(engine.frameHeight);
+                                engine.videoRenderer.setHeight(engine.videoHeight);
                             }
                         } else {
-                            engine.videoRenderer = new SimpleVideoRenderer(videoFormat, engine.mediaSource, engine.positionListener, engine.playerHandler);
+                            engine.videoRenderer = new SimpleVideoRenderer(videoFormat, engine.mediaSource, engine.clock, engine.playerHandler);
                         }
                     }
                 }
 
-                if (hasSubtitle && engine.subtitleRenderer == null && engine.positionListener != null && engine.mediaSource.getFormat(TrackType.SUBTITLE) != null) {
-                    engine.subtitleRenderer = new SubtitleRenderer(engine.mediaSource, engine.positionListener, engine.playerHandler);
+                if (hasSubtitle && engine.subtitleRenderer == null && engine.clock != null && engine.mediaSource.getFormat(TrackType.SUBTITLE) != null) {
+                    engine.subtitleRenderer = new SubtitleRenderer(engine.mediaSource, engine.clock, engine.playerHandler);
                 }
 
-                if (engine.positionListener != null) {
-                    engine.positionListener.setPlaybackSpeed(engine.playbackSpeed);
+                if (engine.clock != null) {
+                    engine.clock.setPlaybackSpeed(engine.playbackSpeed);
                 }
 
                 if (engine.videoRenderer != null) {
@@ -147,8 +147,8 @@ class PlayerMessageHandler extends Handler {
                     engine.videoRenderer.pause();
                 }
 
-                if (engine.positionListener != null) {
-                    engine.positionListener.pause();
+                if (engine.clock != null) {
+                    engine.clock.pause();
                 }
 
                 if (engine.subtitleRenderer != null) {
@@ -164,7 +164,7 @@ class PlayerMessageHandler extends Handler {
                 }
                 break;
             case 7:
-                if (engine.pendingStartMessage == null && engine.pendingHolder == null && !this.hasMessages(9) && !this.hasMessages(2) && !this.hasMessages(15)) {
+                if (engine.currentSeekMessage == null && engine.queuedSeekMessage == null && !this.hasMessages(9) && !this.hasMessages(2) && !this.hasMessages(15)) {
                     if (engine.videoRenderer != null) {
                         engine.videoRenderer.start();
                     }
@@ -172,8 +172,8 @@ class PlayerMessageHandler extends Handler {
                     if (engine.videoRenderer != null && !engine.videoRenderer.isReady()) {
                         this.sendEmptyMessage(25);
                     } else {
-                        if (engine.positionListener != null) {
-                            engine.positionListener.start();
+                        if (engine.clock != null) {
+                            engine.clock.start();
                         }
 
                         if (engine.subtitleRenderer != null) {
@@ -188,7 +188,7 @@ class PlayerMessageHandler extends Handler {
             case 8:
                 switch (message.arg1) {
                     case 1:
-                        engine.currentSeconds = (int)(engine.mediaSource.getPositionUs() / 1000L);
+                        engine.preparedPositionMs = (int)(engine.mediaSource.getPositionUs() / 1000L);
                         boolean prepared = engine.initDrm();
                         if (prepared && !engine.releaseDrm()) {
                             engine.updateDrmSession();
@@ -228,8 +228,8 @@ class PlayerMessageHandler extends Handler {
                             enabled = false;
                         }
 
-                        if (engine.subtitleRenderer == null && enabled && engine.positionListener != null) {
-                            engine.subtitleRenderer = new SubtitleRenderer(engine.mediaSource, engine.positionListener, engine.playerHandler);
+                        if (engine.subtitleRenderer == null && enabled && engine.clock != null) {
+                            engine.subtitleRenderer = new SubtitleRenderer(engine.mediaSource, engine.clock, engine.playerHandler);
                             engine.subtitleRenderer.start();
                         } else if (engine.subtitleRenderer != null && !enabled) {
                             engine.subtitleRenderer.release();
@@ -247,13 +247,13 @@ class PlayerMessageHandler extends Handler {
                 }
                 break;
             case 9:
-                if (engine.pendingStartMessage == null) {
+                if (engine.currentSeekMessage == null) {
                     if (!this.hasMessages(9)) {
-                        engine.pendingStartMessage = message;
+                        engine.currentSeekMessage = message;
                         engine.performSeek(message.arg1, false);
                     }
-                } else if (!this.hasMessages(9) && message.arg1 != engine.pendingSeekUs) {
-                    engine.pendingHolder = engine.playerHandler.obtainMessage(9, message.arg1, -1);
+                } else if (!this.hasMessages(9) && message.arg1 != engine.pendingSeekMs) {
+                    engine.queuedSeekMessage = engine.playerHandler.obtainMessage(9, message.arg1, -1);
                 }
                 break;
             case 10:
@@ -267,8 +267,8 @@ class PlayerMessageHandler extends Handler {
                     engine.audioRenderer.release();
                 }
 
-                if (engine.positionListener != null) {
-                    engine.positionListener.release();
+                if (engine.clock != null) {
+                    engine.clock.release();
                 }
 
                 if (engine.subtitleRenderer != null) {
@@ -288,7 +288,7 @@ class PlayerMessageHandler extends Handler {
                 engine.videoRenderer = null;
                 engine.audioRenderer = null;
                 engine.subtitleRenderer = null;
-                engine.positionListener = null;
+                engine.clock = null;
                 engine.mediaSource = null;
                 // The next source reports its own first error.
                 engine.errorNotified = false;
@@ -308,7 +308,7 @@ class PlayerMessageHandler extends Handler {
                     case 1:
                         if (engine.videoRenderer == null || engine.videoEnded) {
                             if (!engine.audioEnded) {
-                                engine.currentState = engine.currentSeconds;
+                                engine.currentPositionMs = engine.preparedPositionMs;
                                 engine.callbackHandler.obtainMessage(8).sendToTarget();
                             }
                         }
@@ -317,12 +317,12 @@ class PlayerMessageHandler extends Handler {
                         break;
                     case 2:
                         if (engine.audioRenderer == null) {
-                            engine.positionListener.pause();
+                            engine.clock.pause();
                         }
 
                         if (engine.audioRenderer == null || engine.audioEnded) {
                             if (!engine.videoEnded) {
-                                engine.currentState = engine.currentSeconds;
+                                engine.currentPositionMs = engine.preparedPositionMs;
                                 engine.callbackHandler.obtainMessage(8).sendToTarget();
                             }
                         }
@@ -337,26 +337,26 @@ class PlayerMessageHandler extends Handler {
                         break;
                     case 4:
                         engine.videoWidth = message.getData().getInt("widt");
-                        engine.frameHeight = message.getData().getInt("heig");
+                        engine.videoHeight = message.getData().getInt("heig");
                         if (engine.rotationDegrees == 90 || engine.rotationDegrees == 270) {
                             int swap = engine.videoWidth;
-                            engine.videoWidth = engine.frameHeight;
-                            engine.frameHeight = swap;
+                            engine.videoWidth = engine.videoHeight;
+                            engine.videoHeight = swap;
                         }
 
                         if (engine.callbackHandler != null) {
-                            engine.callbackHandler.obtainMessage(9, engine.videoWidth, engine.frameHeight).sendToTarget();
+                            engine.callbackHandler.obtainMessage(9, engine.videoWidth, engine.videoHeight).sendToTarget();
                         }
                         break;
                     case 6:
-                        if (!engine.audioRendererPending) {
+                        if (!engine.audioFlushPending) {
                             synchronized (engine.stateLock) {
-                                engine.currentState = message.arg2;
+                                engine.currentPositionMs = message.arg2;
                             }
                         }
                         break;
                     case 7:
-                        engine.audioRendererPending = false;
+                        engine.audioFlushPending = false;
                         break;
                     case 8:
                         if (engine.callbackHandler != null) {
@@ -364,34 +364,34 @@ class PlayerMessageHandler extends Handler {
                         }
                         break;
                     case 9:
-                        if (engine.pendingHolder != null) {
-                            engine.playerHandler.sendMessage(engine.pendingHolder);
-                            engine.pendingHolder = null;
+                        if (engine.queuedSeekMessage != null) {
+                            engine.playerHandler.sendMessage(engine.queuedSeekMessage);
+                            engine.queuedSeekMessage = null;
                         } else {
-                            if (!engine.playAfterSeek) {
+                            if (!engine.internalSeek) {
                                 engine.callbackHandler.obtainMessage(6).sendToTarget();
                             } else {
-                                engine.currentState = message.arg2;
+                                engine.currentPositionMs = message.arg2;
                             }
 
-                            engine.playAfterSeek = false;
+                            engine.internalSeek = false;
                         }
 
-                        engine.pendingStartMessage = null;
+                        engine.currentSeekMessage = null;
                         engine.videoStartPending = false;
-                        engine.pendingSeekUs = -1L;
+                        engine.pendingSeekMs = -1L;
                 }
                 break;
             case 12:
                 Message positionReply = ((Handler)message.obj).obtainMessage();
                 synchronized (engine.stateLock) {
-                    positionReply.obj = engine.currentState;
+                    positionReply.obj = engine.currentPositionMs;
                 }
                 positionReply.sendToTarget();
                 break;
             case 13:
                 Message heightReply = ((Handler)message.obj).obtainMessage();
-                heightReply.obj = engine.frameHeight;
+                heightReply.obj = engine.videoHeight;
                 heightReply.sendToTarget();
                 break;
             case 14:
@@ -405,10 +405,10 @@ class PlayerMessageHandler extends Handler {
                 durationReply.sendToTarget();
                 break;
             case 15:
-                if (engine.isVideoEnded() && engine.isAudioEnded()) {
+                if (engine.isVideoReady() && engine.isAudioReady()) {
                     synchronized (engine) {
                         if (!engine.playWhenReady && !engine.videoStartPending && engine.mediaSource.isReadyToSeek()) {
-                            engine.performSeek(engine.currentState, true);
+                            engine.performSeek(engine.currentPositionMs, true);
                         }
 
                         if (engine.playWhenReady) {
@@ -421,7 +421,7 @@ class PlayerMessageHandler extends Handler {
                                     engine.subtitleRenderer.start();
                                 }
 
-                                engine.positionListener.start();
+                                engine.clock.start();
                             }
                         }
                     }
@@ -453,12 +453,12 @@ class PlayerMessageHandler extends Handler {
                     engine.videoRenderer.flush();
                 } else if (selectedType == TrackType.SUBTITLE) {
                     if (enabled) {
-                        if (engine.positionListener != null) {
+                        if (engine.clock != null) {
                             if (engine.subtitleRenderer != null) {
                                 engine.subtitleRenderer.release();
                             }
 
-                            engine.subtitleRenderer = new SubtitleRenderer(engine.mediaSource, engine.positionListener, engine.playerHandler);
+                            engine.subtitleRenderer = new SubtitleRenderer(engine.mediaSource, engine.clock, engine.playerHandler);
                             engine.subtitleRenderer.start();
                         }
                     } else if (engine.subtitleRenderer != null) {
@@ -468,8 +468,8 @@ class PlayerMessageHandler extends Handler {
                 }
                 break;
             case 18:
-                if (engine.positionListener != null) {
-                    engine.positionListener.setPlaybackSpeed((Float)message.obj);
+                if (engine.clock != null) {
+                    engine.clock.setPlaybackSpeed((Float)message.obj);
                 }
 
                 if (engine.videoRenderer != null) {
@@ -517,7 +517,7 @@ class PlayerMessageHandler extends Handler {
                             engine.subtitleRenderer.start();
                         }
 
-                        engine.positionListener.start();
+                        engine.clock.start();
                     } else {
                         Message recheck = engine.playerHandler.obtainMessage(25);
                         engine.playerHandler.sendMessageAtTime(recheck, SystemClock.uptimeMillis() + 3L);
