@@ -115,9 +115,9 @@ public class FragmentedTrackExtractor extends BaseExtractor {
 
             // Track header specifies the base offset of the chunk, or else the containing moof.
             if ((flags & 0x1) != 0) {
-                currentChunk.position = dataSource.readLong();
+                fragmentDefaults.position = dataSource.readLong();
             } else {
-                currentChunk.position = dataStart;
+                fragmentDefaults.position = dataStart;
             }
 
             if ((flags & 0x2) != 0) {
@@ -125,10 +125,10 @@ public class FragmentedTrackExtractor extends BaseExtractor {
             }
 
             if ((flags & 0x8) != 0) {
-                currentChunk.length = dataSource.readInt();
+                fragmentDefaults.length = dataSource.readInt();
             }
             if ((flags & 0x10) != 0) {
-                currentChunk.headerSize = dataSource.readInt();
+                fragmentDefaults.headerSize = dataSource.readInt();
             }
             if ((flags & 0x20) != 0) {
                 dataSource.skip(4L);
@@ -162,18 +162,18 @@ public class FragmentedTrackExtractor extends BaseExtractor {
                 SampleEntry sample = new SampleEntry();
                 if ((flags & 0x100) != 0) {
                     sample.duration = dataSource.readInt();
-                } else if (currentChunk.length == Integer.MIN_VALUE) {
+                } else if (fragmentDefaults.length == Integer.MIN_VALUE) {
                     return false;
                 } else {
-                    sample.duration = (int) currentChunk.length;
+                    sample.duration = (int) fragmentDefaults.length;
                 }
                 if ((flags & 0x200) != 0) {
                     sample.size = dataSource.readInt();
-                } else if (currentChunk.headerSize == Integer.MIN_VALUE) {
+                } else if (fragmentDefaults.headerSize == Integer.MIN_VALUE) {
                     chunkStack.removeLast();
                     return false;
                 } else {
-                    sample.size = currentChunk.headerSize;
+                    sample.size = fragmentDefaults.headerSize;
                 }
                 if (sample.size < 0) {
                     return false;
@@ -186,9 +186,9 @@ public class FragmentedTrackExtractor extends BaseExtractor {
                 }
 
                 if ((flags & 0x1) != 0) {
-                    sample.offset = currentChunk.position + runDataOffset + dataPosition;
+                    sample.offset = fragmentDefaults.position + runDataOffset + dataPosition;
                 } else {
-                    sample.offset = currentChunk.position + this.dataOffset + dataPosition;
+                    sample.offset = fragmentDefaults.position + this.dataOffset + dataPosition;
                 }
 
                 dataPosition += sample.size;

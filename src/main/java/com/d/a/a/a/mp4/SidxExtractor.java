@@ -138,7 +138,7 @@ public class SidxExtractor extends BaseExtractor {
         currentTrackId = ((Track) trackList.get(0)).getTrackId();
         super.parseChunk(atom);
         // Convert the requested time into the track's timescale.
-        track.elapsedUs = track.getTimeScale() * timeUs / 1000000L;
+        fragmentTrack.elapsedTicks = fragmentTrack.getTimeScale() * timeUs / 1000000L;
         return true;
       }
       

@@ -84,13 +84,13 @@ public class BaseExtractor extends BaseMediaSource {
     private int nalLengthSize = 4;
     private Track ipmpTrack;
     /** Track of the traf being parsed (chosen by tfhd), or null. */
-    protected Track track;
+    protected Track fragmentTrack;
     private long fragmentOffset;
     private int defaultSampleDuration;
     private int defaultSampleSize;
     private final Track[] selectedTracks = new Track[TrackType.UNKNOWN.ordinal()];
     /** Defaults of the last tfhd of a fragment parser: position = base data offset, length = sample duration, headerSize = sample size. */
-    protected final Chunk currentChunk = new Chunk();
+    protected final Chunk fragmentDefaults = new Chunk();
     protected int currentSample;
     protected int nextSample;
 
@@ -158,7 +158,7 @@ public class BaseExtractor extends BaseMediaSource {
                 // The media time of the first edit is where the presentation starts.
                 int version = dataSource.readInt() >>> 24;
                 dataSource.skip(version == 1 ? 12 : 8);
-                activeTrack.startTimeUs = Math.max(0, version == 1 ? dataSource.readLong() : dataSource.readInt());
+                activeTrack.startTimeTicks = Math.max(0, version == 1 ? dataSource.readLong() : dataSource.readInt());
             } else if (type == chunkTkhd) {
                 byte[] header = new byte[(int) chunk.length];
                 dataSource.readFully(header);
@@ -291,16 +291,14 @@ public class BaseExtractor extends BaseMediaSource {
             dataOffset = parseOffset;
             for (int i = 0; i < trackList.size(); ++i) {
                 Track track = (Track) trackList.get(i);
-                // isEmpty builds the sample table; false when it holds no sample, as a fragmented
-                // file's may.
-                if (!track.isEmpty() && !isFragmented) {
+                // buildSampleTable is false when the table holds no sample, as a fragmented file's may.
+                if (!track.buildSampleTable() && !isFragmented) {
                     return false;
                 }
                 track.getFormat().setLong(MediaFormat.KEY_DURATION, track.getDurationUs());
             }
             if (ipmpTrack != null) {
-                // Builds its sample table.
-                ipmpTrack.isEmpty();
+                ipmpTrack.buildSampleTable();
                 activeTrack = ipmpTrack;
                 return buildIpmpData(ipmpTrack);
             }
@@ -338,15 +336,15 @@ public class BaseExtractor extends BaseMediaSource {
         if (buffers == null) {
             return false;
         }
-        mediaFormat.setByteBuffer("csd-0", buffers.inputBuffers);
-        mediaFormat.setByteBuffer("csd-1", buffers.outputBuffers);
-        applyCodecConfig(buffers.inputBuffers.array());
+        mediaFormat.setByteBuffer("csd-0", buffers.sps);
+        mediaFormat.setByteBuffer("csd-1", buffers.pps);
+        applyCodecConfig(buffers.sps.array());
         return true;
     }
 
     /**
      * Splits an avcC record into its sequence and picture parameter sets, each behind a start
-     * code: SPS in inputBuffers (csd-0) and PPS in outputBuffers (csd-1). Null when malformed.
+     * code: the SPS (csd-0) and the PPS (csd-1). Null when malformed.
      */
     protected CodecBuffers parseAvcConfig(byte[] codecData) {
         if (codecData.length < 7) {
@@ -356,8 +354,8 @@ public class BaseExtractor extends BaseMediaSource {
         ByteBuffer data = ByteBuffer.wrap(codecData, 5, codecData.length - 5);
         try {
             CodecBuffers buffers = new CodecBuffers();
-            buffers.inputBuffers = readParameterSets(data, data.get() & 0x1F);
-            buffers.outputBuffers = readParameterSets(data, data.get() & 0xFF);
+            buffers.sps = readParameterSets(data, data.get() & 0x1F);
+            buffers.pps = readParameterSets(data, data.get() & 0xFF);
             return buffers;
         } catch (BufferUnderflowException e) {
             return null;
@@ -437,11 +435,11 @@ public class BaseExtractor extends BaseMediaSource {
         try {
             int flags = dataSource.readInt();
             int trackId = dataSource.readInt();
-            track = null;
+            fragmentTrack = null;
             for (int i = 0; i < trackList.size(); ++i) {
                 Track candidate = (Track) trackList.get(i);
                 if (trackId == currentTrackId && candidate.getTrackId() == trackId) {
-                    track = candidate;
+                    fragmentTrack = candidate;
                 }
             }
             fragmentOffset = (flags & 0x1) != 0 ? dataSource.readLong() : ((Chunk) chunkStack.getFirst()).position;
@@ -460,7 +458,7 @@ public class BaseExtractor extends BaseMediaSource {
      * trun: queues the run's samples on the track chosen by tfhd.
      */
     protected boolean parseTrackRun(Chunk chunk) {
-        if (track == null) {
+        if (fragmentTrack == null) {
             return true;
         }
         try {
@@ -485,7 +483,7 @@ public class BaseExtractor extends BaseMediaSource {
                 offset += sample.size;
                 samples.add(sample);
             }
-            track.addPendingSamples(samples);
+            fragmentTrack.addPendingSamples(samples);
             return true;
         } catch (IOException e) {
             return false;
@@ -513,34 +511,34 @@ public class BaseExtractor extends BaseMediaSource {
     protected boolean prepareNalSample(SampleHolder sample, boolean isAvc, boolean isHevc) {
         final int sampleSize = sample.size;
         /* Replace the 4-byte NAL length prefixes with start codes in place */
-        int depizeSize = 0;
-        int sizeCount = 0;
+        int writeOffset = 0;
+        int readOffset = 0;
 
-        while (sizeCount < sampleSize) {
-            if (sizeCount + 4 > sampleSize) {
+        while (readOffset < sampleSize) {
+            if (readOffset + 4 > sampleSize) {
                 return false;
             } else {
-                int nalSize = ((int) (sample.data[sizeCount++] & 0xFF)) << 24;
-                nalSize |= ((int) (sample.data[sizeCount++] & 0xFF)) << 16;
-                nalSize |= ((int) (sample.data[sizeCount++] & 0xFF)) << 8;
-                nalSize |= ((int) (sample.data[sizeCount++] & 0xFF));
-                if (nalSize < 0 || nalSize > sampleSize - sizeCount) {
+                int nalSize = (sample.data[readOffset++] & 0xFF) << 24;
+                nalSize |= (sample.data[readOffset++] & 0xFF) << 16;
+                nalSize |= (sample.data[readOffset++] & 0xFF) << 8;
+                nalSize |= (sample.data[readOffset++] & 0xFF);
+                if (nalSize < 0 || nalSize > sampleSize - readOffset) {
                     return false;
                 }
-                sizeCount += nalSize;
+                readOffset += nalSize;
                 // put NAL size CC CC CC CC with 00 00 00 01
-                sample.data[depizeSize++] = 0;
-                sample.data[depizeSize++] = 0;
-                sample.data[depizeSize++] = 0;
-                sample.data[depizeSize++] = 1;
+                sample.data[writeOffset++] = 0;
+                sample.data[writeOffset++] = 0;
+                sample.data[writeOffset++] = 0;
+                sample.data[writeOffset++] = 1;
                 if (nalSize > 0) {
-                    int nalType = isAvc ? sample.data[depizeSize] & 0x1F : sample.data[depizeSize] >> 1 & 0x3F;
+                    int nalType = isAvc ? sample.data[writeOffset] & 0x1F : sample.data[writeOffset] >> 1 & 0x3F;
                     if (isAvc ? nalType == 5 : isHevc && nalType >= 16 && nalType <= 23) {
                         sample.keyFrame = true;
                     }
                 }
                 // move to next NAL
-                depizeSize += nalSize;
+                writeOffset += nalSize;
             }
         }
         return true;
@@ -607,8 +605,8 @@ public class BaseExtractor extends BaseMediaSource {
      * Forgets the tfhd defaults (Integer.MIN_VALUE: none given).
      */
     protected void reset() {
-        currentChunk.length = Integer.MIN_VALUE;
-        currentChunk.headerSize = Integer.MIN_VALUE;
+        fragmentDefaults.length = Integer.MIN_VALUE;
+        fragmentDefaults.headerSize = Integer.MIN_VALUE;
     }
 
     public Track createTrack() {

@@ -81,7 +81,7 @@ public abstract class BaseMediaSource implements Metadata {
 	public int getInt(String key) {
 		// A missing key reads as Integer.MIN_VALUE. A stored value that is not an Integer throws
 		// ClassCastException.
-		return values.containsKey(key)?((Integer)values.get(key)).intValue():-2147483648;
+		return values.containsKey(key)?((Integer)values.get(key)).intValue():Integer.MIN_VALUE;
 	}
 
 	public long getLong(String key) {
@@ -97,7 +97,7 @@ public abstract class BaseMediaSource implements Metadata {
 
 	@Override
 	public byte[] getBytes(String key) {
-		return (byte[])((byte[])values.get(key));
+		return (byte[])values.get(key);
 	}
 
 	/**
@@ -107,7 +107,7 @@ public abstract class BaseMediaSource implements Metadata {
 	public String[] getStringArray(String key) {
 		String[] output = null;
 		if(values.containsKey(key)) {
-			Object[] temp = (Object[])((Object[])values.get(key));
+			Object[] temp = (Object[])values.get(key);
 			output = new String[temp.length];
 			System.arraycopy(temp, 0, output, 0, temp.length);
 		}
@@ -134,7 +134,7 @@ public abstract class BaseMediaSource implements Metadata {
 			if(dataSource instanceof HttpSampleSource) {
 				HttpSampleSource httpSource = (HttpSampleSource)dataSource;
 				// Buffering is needed while less than two seconds of media are downloaded.
-				return (double)httpSource.getBufferedBytes() < (double)httpSource.getLength() / this.getDurationUs() * 2000000.0D?!httpSource.isEndOfData():false;
+				return httpSource.getBufferedBytes() < (double)httpSource.getLength() / this.getDurationUs() * 2000000.0D?!httpSource.isEndOfData():false;
 			}
 		} catch (IOException e) {
 			;

@@ -3,11 +3,11 @@ package com.d.a.a.player.media;
 import java.nio.ByteBuffer;
 
 /**
- * Holds codec's input and output buffers
+ * The parameter sets of an avcC record, each behind a start code: SPS (csd-0) and PPS (csd-1)
  */
 public class CodecBuffers {
-    ByteBuffer inputBuffers;
-    ByteBuffer outputBuffers;
+    ByteBuffer sps;
+    ByteBuffer pps;
 
     protected CodecBuffers() {
     }

@@ -23,9 +23,9 @@ public class MnvExtractor extends BaseExtractor
     
     protected boolean marlinProtected;
     
-    private long dataOffset;
+    private long metadataBoxOffset;
     private ArrayList tracks;
-    private ArrayList titleLangs;
+    private ArrayList titles;
     private ArrayList iconRefs;
     private TrackEntry currentTrack;
     private HashMap iconCache;
@@ -92,9 +92,9 @@ public class MnvExtractor extends BaseExtractor
         {
             try
             {
-                int chunkType = dataSource.readInt();
+                int majorBrand = dataSource.readInt();
                 
-                if (chunkType == chunkMgsv)
+                if (majorBrand == chunkMgsv)
                     marlinProtected = true;
             }
             catch (EOFException e)
@@ -161,7 +161,7 @@ public class MnvExtractor extends BaseExtractor
         {
             MediaFormat subFormat = MediaFormat.createSubtitleFormat("subtitle/grap-text", activeTrack.getLanguage());
             activeTrack.addFormat(subFormat);
-            activeTrack.getSampleQueue().putValue("mime", subFormat.getString(MediaFormat.KEY_MIME));
+            activeTrack.getMetadata().putValue("mime", subFormat.getString(MediaFormat.KEY_MIME));
         }
         else
             result = super.parseChunk(chunk);
@@ -187,7 +187,7 @@ public class MnvExtractor extends BaseExtractor
                 result = parseHmmpHeader(chunk);
             else if (guid.equals("4D54534421D24FCEBB88695CFAC9C740"))
             {
-                dataOffset = chunk.position;
+                metadataBoxOffset = chunk.position;
                 descriptorsRead = false;
             }
             else if (guid.equals("55534D5421D24FCEBB88695CFAC9C740"))
@@ -253,11 +253,11 @@ public class MnvExtractor extends BaseExtractor
             if (buffers == null)
                 return false;
             
-            ByteBuffer buffer0 = ByteBuffer.wrap(buffers.inputBuffers.array());
-            ByteBuffer buffer1 = ByteBuffer.wrap(buffers.outputBuffers.array());
+            ByteBuffer buffer0 = ByteBuffer.wrap(buffers.sps.array());
+            ByteBuffer buffer1 = ByteBuffer.wrap(buffers.pps.array());
             mediaFormat.setByteBuffer("csd-0", buffer0);
             mediaFormat.setByteBuffer("csd-1", buffer1);
-            applyCodecConfig(buffers.inputBuffers.array());
+            applyCodecConfig(buffers.sps.array());
         }
         
         return true;
@@ -433,15 +433,15 @@ public class MnvExtractor extends BaseExtractor
             
             for (int i = 0; i < trackCount; i++)
             {
-                Track track2 = (Track) trackList.get(i);
+                Track candidate = (Track) trackList.get(i);
                 
                 for (int j = 0; j < entryCount; j++)
                 {
                     IpmpEntry entry = (IpmpEntry) ipmpList.get(j);
                     
-                    if (entry.trackId == track2.getTrackId())
+                    if (entry.trackId == candidate.getTrackId())
                     {
-                        track2.getSampleQueue().putValue("ipmp", entry.ipmpData);
+                        candidate.getMetadata().putValue("ipmp", entry.ipmpData);
                         ipmpChunk[index++] = (byte) (i >> 24 & 0xFF);
                         ipmpChunk[index++] = (byte) (i >> 16 & 0xFF);
                         ipmpChunk[index++] = (byte) (i >> 8 & 0xFF);
@@ -465,8 +465,8 @@ public class MnvExtractor extends BaseExtractor
                             return false;
                         }
                         
-                        track2.getFormat().setString("uudm", uudm);
-                        track2.getFormat().setString("json_drm", drmJson);
+                        candidate.getFormat().setString("uudm", uudm);
+                        candidate.getFormat().setString("json_drm", drmJson);
                         index += entry.ipmpData.length;
                         break;
                     }
@@ -474,7 +474,7 @@ public class MnvExtractor extends BaseExtractor
             }
             
             putValue("ipmp", ipmpChunk);
-            activeTrack.getSampleQueue().putValue("mime", "application/octet-stream");
+            activeTrack.getMetadata().putValue("mime", "application/octet-stream");
         }
         catch (IOException e)
         {
@@ -525,9 +525,9 @@ public class MnvExtractor extends BaseExtractor
             int flags;
             String lang;
             byte[] langData;
-            short chunkType;
+            short entryType;
             short count = dataSource.readShort();
-            titleLangs = new ArrayList(1);
+            titles = new ArrayList(1);
             ArrayDeque foundTitleLangs = new ArrayDeque(1);
             ArrayDeque foundIconLangs = new ArrayDeque(1);
             
@@ -535,14 +535,14 @@ public class MnvExtractor extends BaseExtractor
             {
                 size = dataSource.readShort();
                 flags = dataSource.readInt();
-                short lang2 = dataSource.readShort();
-                char c1 = (char) ((lang2 >> 10 & 0x1F) + 0x60);
-                char c2 = (char) ((lang2 >> 5 & 0x1F) + 0x60);
-                char c3 = (char) ((lang2 & 0x1F) + 0x60);
+                short packedLanguage = dataSource.readShort();
+                char c1 = (char) ((packedLanguage >> 10 & 0x1F) + 0x60);
+                char c2 = (char) ((packedLanguage >> 5 & 0x1F) + 0x60);
+                char c3 = (char) ((packedLanguage & 0x1F) + 0x60);
                 lang = "" + Character.toChars(c1)[0] + Character.toChars(c2)[0] + Character.toChars(c3)[0];
-                chunkType = dataSource.readShort();
+                entryType = dataSource.readShort();
                 
-                if (chunkType == 1)
+                if (entryType == 1)
                 {
                     size -= 10;
                     
@@ -556,11 +556,11 @@ public class MnvExtractor extends BaseExtractor
                     
                     if ((flags & 0xFFFF) == 1)
                     {
-                        titleLangs.add(title);
+                        titles.add(title);
                         foundTitleLangs.add(lang);
                     }
                 }
-                else if (chunkType == 0x101 && flags == 0xA04) // icon chunks
+                else if (entryType == 0x101 && flags == 0xA04) // icon chunks
                 {
                     if (iconRefs == null)
                         iconRefs = new ArrayList();
@@ -603,9 +603,9 @@ public class MnvExtractor extends BaseExtractor
     @Override
     public boolean probe()
     {
-        Chunk type1 = readChunk();
+        Chunk ftyp = readChunk();
         
-        if (type1 == null || type1.type != chunkFtyp)
+        if (ftyp == null || ftyp.type != chunkFtyp)
             return false;
         
         try
@@ -617,13 +617,13 @@ public class MnvExtractor extends BaseExtractor
             if (validMnv)
                 return true;
             
-            int count = (int) ((type1.length - 8) / 4);
+            int count = (int) ((ftyp.length - 8) / 4);
             
             for (int i = 0; i < count; i++)
             {
-                int type = dataSource.readInt();
+                int compatibleBrand = dataSource.readInt();
                 
-                if (type == chunkMgsv || type == chunkMsnv)
+                if (compatibleBrand == chunkMgsv || compatibleBrand == chunkMsnv)
                     return true;
             }
             
@@ -748,7 +748,7 @@ public class MnvExtractor extends BaseExtractor
             
             try
             {
-                dataSource.read(entry.offset + dataOffset, iconData, iconData.length);
+                dataSource.read(entry.offset + metadataBoxOffset, iconData, iconData.length);
             }
             catch (IOException e)
             {

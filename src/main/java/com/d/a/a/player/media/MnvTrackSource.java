@@ -9,36 +9,36 @@ import com.media.sdk.core.TrackType;
 
 public class MnvTrackSource extends Track
 {
-    final MnvExtractor owner2;
+    final MnvExtractor mnvExtractor;
     
     public MnvTrackSource(MnvExtractor owner)
     {
         super(owner);
-        this.owner2 = owner;
+        this.mnvExtractor = owner;
     }
     
     @Override
     public MediaFormat getFormat()
     {
-        if (format != null && owner2.marlinProtected)
+        if (format != null && mnvExtractor.marlinProtected)
             format.setInteger("is-marlin-protected", 1);
         
         return format;
     }
     
     @Override
-    public SampleHolder readNextSample(boolean advance)
+    public SampleHolder readNextSample(boolean isFragmented)
     {
         SampleHolder holder;
         
-        if (advance && sampleCursor >= sampleTable.getSampleCount())
+        if (isFragmented && sampleCursor >= sampleTable.getSampleCount())
             holder = readQueuedSample();
         else
         {
             holder = new SampleHolder();
             
             if (sampleCursor >= sampleTable.getSampleCount())
-                holder.status = -1;
+                holder.status = SampleHolder.NOTHING_READ.status;
             else
             {
                 int index = sampleTable.getSampleDescriptionIndex(sampleCursor);
@@ -53,7 +53,7 @@ public class MnvTrackSource extends Track
                 
                 holder.status = 0;
                 holder.trackIndex = trackIndex;
-                holder.timeUs = sampleTable.getTimestamp(sampleCursor) - startTimeUs * 1000000 / timeScale;
+                holder.timeUs = sampleTable.getTimestamp(sampleCursor) - startTimeTicks * 1000000 / timeScale;
                 holder.durationUs = sampleTable.getDuration(sampleCursor);
                 long offset = sampleTable.getOffset(sampleCursor);
                 int size = sampleTable.getSampleSize(sampleCursor);
@@ -68,37 +68,37 @@ public class MnvTrackSource extends Track
                 
                 try
                 {
-                    if (owner2.dataSource.read(offset, holder.data, size) != size)
+                    if (mnvExtractor.dataSource.read(offset, holder.data, size) != size)
                     {
-                        holder.status = -2;
+                        holder.status = SampleHolder.ERROR.status;
                         return holder;
                     }
                 }
                 catch (IOException e)
                 {
-                    holder.status = -2;
+                    holder.status = SampleHolder.ERROR.status;
                     return holder;
                 }
                 
                 // replace each 4-byte NAL length prefix with a start code
-                if (this.format.getString(MediaFormat.KEY_MIME).equals(MediaFormat.MIMETYPE_VIDEO_AVC) && !owner2.marlinProtected
-                        && !owner2.prepareNalSample(holder, true, false))
+                if (this.format.getString(MediaFormat.KEY_MIME).equals(MediaFormat.MIMETYPE_VIDEO_AVC) && !mnvExtractor.marlinProtected
+                        && !mnvExtractor.prepareNalSample(holder, true, false))
                 {
-                    holder.status = -2;
+                    holder.status = SampleHolder.ERROR.status;
                     return holder;
                 }
                 
                 holder.keyFrame = sampleTable.isSyncSample(sampleCursor);
                 MediaCodec.CryptoInfo cryptoInfo = null;
                 
-                if (owner2.marlinProtected)
+                if (mnvExtractor.marlinProtected)
                 {
                     if (trackType == TrackType.SUBTITLE)
                         holder.format = format;
                     else
                     {
                         cryptoInfo = new MediaCodec.CryptoInfo();
-                        cryptoInfo.set(1, new int[] { 0 }, new int[] { holder.size }, null, null, 1);
+                        cryptoInfo.set(1, new int[] { 0 }, new int[] { holder.size }, null, null, MediaCodec.CRYPTO_MODE_AES_CTR);
                     }
                 }
                 

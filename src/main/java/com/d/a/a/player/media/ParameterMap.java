@@ -28,7 +28,7 @@ public class ParameterMap implements Metadata {
 	@Override
 	public byte[] getBytes(String key) {
 		// A missing key returns null. A value that is not a byte array throws ClassCastException.
-		return (byte[])((byte[])this.values.get(key));
+		return (byte[])this.values.get(key);
 	}
 
 	@Override

@@ -101,7 +101,7 @@ public final class PlatformMediaParser extends BaseMediaSource {
             this.tracks = new Format[trackCount];
             // Largest sample size among the selected tracks. It becomes the capacity of the single
             // sampleBuffer, so it must hold any sample from a selected audio or video track.
-            int i = -1;
+            int maxSampleSize = -1;
             for (int index = 0; index < trackCount; ++index) {
                 MediaFormat trackFormat = this.extractor.getTrackFormat(index);
                 String trackMime = trackFormat.getString("mime");
@@ -122,15 +122,15 @@ public final class PlatformMediaParser extends BaseMediaSource {
                         selectedTrackIndexes[TrackType.VIDEO.ordinal()] = index;
                         this.extractor.selectTrack(index);
                         if (trackFormat.containsKey("max-input-size")) {
-                            if (trackFormat.getInteger("max-input-size") > i) {
-                                i = trackFormat.getInteger("max-input-size");
+                            if (trackFormat.getInteger("max-input-size") > maxSampleSize) {
+                                maxSampleSize = trackFormat.getInteger("max-input-size");
                             }
                         } else {
                             // Fallback size with no max-input-size: 1920x1080 gives 1920 * 1080 *
                             // 3 / 2 = 3,110,400 bytes.
                             int estimated = w * h * 3 / 2;
-                            if (estimated > i) {
-                                i = estimated;
+                            if (estimated > maxSampleSize) {
+                                maxSampleSize = estimated;
                             }
                         }
                     }
@@ -142,14 +142,14 @@ public final class PlatformMediaParser extends BaseMediaSource {
                         selectedTrackIndexes[TrackType.AUDIO.ordinal()] = index;
                         this.extractor.selectTrack(index);
                         if (trackFormat.containsKey("max-input-size")) {
-                            if (trackFormat.getInteger("max-input-size") > i) {
-                                i = trackFormat.getInteger("max-input-size");
+                            if (trackFormat.getInteger("max-input-size") > maxSampleSize) {
+                                maxSampleSize = trackFormat.getInteger("max-input-size");
                             }
                         } else {
                             // Fallback for audio without max-input-size is 32,768 bytes.
                             int estimated = 32768;
-                            if (estimated > i) {
-                                i = estimated;
+                            if (estimated > maxSampleSize) {
+                                maxSampleSize = estimated;
                             }
                         }
                     }
@@ -167,15 +167,15 @@ public final class PlatformMediaParser extends BaseMediaSource {
                 this.tracks[index] = new Format(trackType, trackMime, trackDuration, "und", descriptors);
                 this.trackMetadata.add(trackParams);
             }
-            this.values.put("dura", (Object) this.durationUs);
-            this.values.put("num_tracks", (Object)trackCount);
+            this.values.put("dura", this.durationUs);
+            this.values.put("num_tracks", trackCount);
             this.values.put("pause_available", 1);
             this.values.put("seek_available", 1);
             // Without an audio or video track there is nothing to play.
-            if (i < 0) {
+            if (maxSampleSize < 0) {
                 return false;
             }
-            this.sampleBuffer = ByteBuffer.allocate(i);
+            this.sampleBuffer = ByteBuffer.allocate(maxSampleSize);
             // Starts filling the queues on the parser thread as soon as the tracks are known.
             this.parserHandler.sendEmptyMessage(11);
             return true;
@@ -196,22 +196,22 @@ public final class PlatformMediaParser extends BaseMediaSource {
             }
             // RuntimeExceptions from the retriever are swallowed below. Unreadable tags are simply
             // absent from values and never fail prepare.
-            this.values.put("mime", retriever.extractMetadata(12));
+            this.values.put("mime", retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_MIMETYPE));
             // Maps retriever keys to the short names stored in values. A key whose value is null
             // is not stored.
             HashMap<Integer, String> metaMap = new HashMap<>();
-            metaMap.put(1, "albu");
-            metaMap.put(13, "aart");
-            metaMap.put(2, "arti");
-            metaMap.put(3, "auth");
-            metaMap.put(0, "cdtr");
-            metaMap.put(14, "dnum");
-            metaMap.put(15, "cpil");
-            metaMap.put(4, "comp");
-            metaMap.put(6, "genr");
-            metaMap.put(7, "titl");
-            metaMap.put(11, "writ");
-            metaMap.put(8, "year");
+            metaMap.put(MediaMetadataRetriever.METADATA_KEY_ALBUM, "albu");
+            metaMap.put(MediaMetadataRetriever.METADATA_KEY_ALBUMARTIST, "aart");
+            metaMap.put(MediaMetadataRetriever.METADATA_KEY_ARTIST, "arti");
+            metaMap.put(MediaMetadataRetriever.METADATA_KEY_AUTHOR, "auth");
+            metaMap.put(MediaMetadataRetriever.METADATA_KEY_CD_TRACK_NUMBER, "cdtr");
+            metaMap.put(MediaMetadataRetriever.METADATA_KEY_DISC_NUMBER, "dnum");
+            metaMap.put(MediaMetadataRetriever.METADATA_KEY_COMPILATION, "cpil");
+            metaMap.put(MediaMetadataRetriever.METADATA_KEY_COMPOSER, "comp");
+            metaMap.put(MediaMetadataRetriever.METADATA_KEY_GENRE, "genr");
+            metaMap.put(MediaMetadataRetriever.METADATA_KEY_TITLE, "titl");
+            metaMap.put(MediaMetadataRetriever.METADATA_KEY_WRITER, "writ");
+            metaMap.put(MediaMetadataRetriever.METADATA_KEY_YEAR, "year");
             for (Map.Entry<Integer, String> entry : metaMap.entrySet()) {
                 String value = retriever.extractMetadata(entry.getKey());
                 if (value != null) {
@@ -342,8 +342,7 @@ public final class PlatformMediaParser extends BaseMediaSource {
                 // low five bits.
                 byte nalHeader = (byte)(data[nalStart + 3] & 31);
                 if (nalHeader == 5) {
-                    result = true;
-                    return result;
+                    return true;
                 }
                 nalStart = index;
                 continue;
@@ -400,7 +399,7 @@ public final class PlatformMediaParser extends BaseMediaSource {
         this.sampleQueues.get(TrackType.AUDIO).setSeeking(false);
         this.sampleQueues.get(TrackType.VIDEO).setSeeking(false);
         this.sampleQueues.get(TrackType.SUBTITLE).setSeeking(false);
-        this.extractor.seekTo(seekTimeUs, 0);
+        this.extractor.seekTo(seekTimeUs, MediaExtractor.SEEK_TO_PREVIOUS_SYNC);
         this.endOfStream = false;
     }
 
@@ -435,7 +434,7 @@ public final class PlatformMediaParser extends BaseMediaSource {
                     System.arraycopy(this.sampleBuffer.array(), 0, data, 0, sampleSize);
                     sample.data = data;
                     sample.timeUs = this.extractor.getSampleTime();
-                    sample.keyFrame = (this.extractor.getSampleFlags() & 1) > 0;
+                    sample.keyFrame = (this.extractor.getSampleFlags() & MediaExtractor.SAMPLE_FLAG_SYNC) > 0;
                     String mime = this.tracks[trackIndex].getMimeType();
                     // For AVC, the key-frame flag from the container is replaced by a scan of the
                     // sample bytes for an IDR slice.

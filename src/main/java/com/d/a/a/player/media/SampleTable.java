@@ -107,7 +107,7 @@ class SampleTable {
                 for (int entry = 0; entry < entryCount; ++entry) {
                     int count = this.timeToSample.getInt();
                     int delta = this.timeToSample.getInt();
-                    total += 1000000L * (long) delta / (long) this.timescale * (long) count;
+                    total += 1000000L * delta / this.timescale * count;
                 }
                 this.durationUs = total;
                 parsed = true;
@@ -135,7 +135,7 @@ class SampleTable {
             this.sampleCount = this.sampleSizes.getInt();
             if (this.sampleCount <= 0) {
                 return false;
-            } else if (fixedSampleSize == 0 && (long) this.sampleCount * 4L > (long) this.sampleSizes.remaining()) {
+            } else if (fixedSampleSize == 0 && this.sampleCount * 4L > this.sampleSizes.remaining()) {
                 return false;
             } else {
                 this.sizes = new int[this.sampleCount];
@@ -168,7 +168,7 @@ class SampleTable {
                 if (this.largeOffsets) {
                     chunkOffset = this.chunkOffsets.getLong();
                 } else {
-                    chunkOffset = 4294967295L & (long) this.chunkOffsets.getInt();
+                    chunkOffset = 4294967295L & this.chunkOffsets.getInt();
                 }
 
                 this.sampleToChunk.getInt();
@@ -202,7 +202,7 @@ class SampleTable {
                         if (this.largeOffsets) {
                             chunkOffset = this.chunkOffsets.getLong();
                         } else {
-                            chunkOffset = 4294967295L & (long) this.chunkOffsets.getInt();
+                            chunkOffset = 4294967295L & this.chunkOffsets.getInt();
                         }
                     }
 
@@ -214,7 +214,7 @@ class SampleTable {
                         if (stscEntry < stscEntryCount) {
                             nextFirstChunk = this.sampleToChunk.getInt();
                         } else {
-                            nextFirstChunk = 2147483647;
+                            nextFirstChunk = Integer.MAX_VALUE;
                         }
                     }
 
@@ -242,19 +242,19 @@ class SampleTable {
                     }
 
                     this.timestamps[sample] = time;
-                    this.durations[sample] = 1000000L * (long) sampleDelta / (long) this.timescale;
+                    this.durations[sample] = 1000000L * sampleDelta / this.timescale;
                     ++sttsSample;
-                    time = 1000000L * (long) sampleDelta / (long) this.timescale + time;
+                    time = 1000000L * sampleDelta / this.timescale + time;
                     if (this.compositionOffsets != null) {
                         ++cttsSample;
-                        this.timestamps[sample] += (long) (int) (1000000L * (long) compositionOffset / (long) this.timescale);
+                        this.timestamps[sample] += (int) (1000000L * compositionOffset / this.timescale);
                     }
 
                     this.descriptionIndices[sample] = descriptionIndex;
                     this.offsets[sample] = chunkOffset;
 
                     ++sampleInChunk;
-                    chunkOffset += (long) sampleSize;
+                    chunkOffset += sampleSize;
 
                     if (this.syncSamples != null) {
                         if (sample + 1 != nextSyncSample) {

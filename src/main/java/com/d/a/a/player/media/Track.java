@@ -20,19 +20,19 @@ public class Track {
             sampleCursor,
             nalLengthSize,
             formatIndex;
-    protected long syncOffset;
+    protected long nextFragmentOffset;
     protected long sampleTimeScale;
     protected TrackType trackType;
     protected String language;
-    public long elapsedUs;
+    public long elapsedTicks;
     protected long
-            startTimeUs,
+            startTimeTicks,
             lastTimeUs;
     protected MediaFormat format;
     protected final ArrayList formats;//MediaFormat
     protected byte[] codecConfig;
     protected byte[] codecConfigCopy;
-    protected final ParameterMap sampleQueue;
+    protected final ParameterMap metadata;
     protected ArrayDeque pendingSamples;//SampleEntry
     protected ArrayDeque cryptoInfos;//CryptoInfo
     protected ArrayList syncPoints;
@@ -47,21 +47,21 @@ public class Track {
         this.trackId = -1;
         this.trackIndex = -1;
         this.sampleCursor = 0;
-        this.elapsedUs = 0;
-        this.startTimeUs = 0;
+        this.elapsedTicks = 0;
+        this.startTimeTicks = 0;
         this.nalLengthSize = 0;
         this.formatIndex = -1;
-        this.syncOffset = 0;
+        this.nextFragmentOffset = 0;
         this.lastTimeUs = 0;
         this.sampleTimeScale = 0;
         this.syncPoints = null;
-        this.sampleQueue = new ParameterMap();
+        this.metadata = new ParameterMap();
         this.sampleTable = new SampleTable();
         this.pendingSamples = null;
         this.formats = new ArrayList(1);
     }
 
-    public boolean isEmpty() {
+    public boolean buildSampleTable() {
         return this.sampleTable.parseSampleTable();
     }
 
@@ -118,13 +118,13 @@ public class Track {
         SampleEntry entry = (SampleEntry) this.pendingSamples.removeFirst();
         sample.status = 0;
         sample.trackIndex = this.trackIndex;
-        sample.timeUs = (elapsedUs + entry.timeOffset - startTimeUs) * 1000000 / timeScale;
+        sample.timeUs = (elapsedTicks + entry.timeOffset - startTimeTicks) * 1000000 / timeScale;
         sample.timeUs += this.sampleTable.getDurationUs();
         if (sample.timeUs < 0) {
             sample.timeUs = 0;
         }
         sample.durationUs = (entry.duration * 1000000L) / timeScale;
-        elapsedUs += entry.duration;
+        elapsedTicks += entry.duration;
         final long sampleOffset = entry.offset;
         final int sampleSize = entry.size;
 
@@ -150,13 +150,13 @@ public class Track {
             }
         }
 
-        boolean isMpeg4e = this.format.getString(MediaFormat.KEY_MIME).equals("video/avc");
+        boolean isAvc = this.format.getString(MediaFormat.KEY_MIME).equals("video/avc");
         boolean isHevc = this.format.getString(MediaFormat.KEY_MIME).equals("video/hevc");
-        if ((isMpeg4e || isHevc) && (sample.cryptoInfo == null || sample.cryptoInfo.numBytesOfClearData[0] > 0)) {
-            if (!owner.prepareNalSample(sample, isMpeg4e, isHevc)) {
+        if ((isAvc || isHevc) && (sample.cryptoInfo == null || sample.cryptoInfo.numBytesOfClearData[0] > 0)) {
+            if (!owner.prepareNalSample(sample, isAvc, isHevc)) {
                 return SampleHolder.ERROR;
             }
-        } else if ((isMpeg4e || isHevc) && sample.cryptoInfo != null && sample.cryptoInfo.numBytesOfClearData[0] == 0) {
+        } else if ((isAvc || isHevc) && sample.cryptoInfo != null && sample.cryptoInfo.numBytesOfClearData[0] == 0) {
             sample.keyFrame = true;
         }
 
@@ -165,9 +165,9 @@ public class Track {
         return sample;
     }
 
-    public SampleHolder readNextSample(final boolean isHighQualityDecoder) {
+    public SampleHolder readNextSample(final boolean isFragmented) {
         final SampleHolder sample;
-        if (isHighQualityDecoder && this.sampleCursor >= this.sampleTable.getSampleCount()) {
+        if (isFragmented && this.sampleCursor >= this.sampleTable.getSampleCount()) {
             sample = this.readQueuedSample();
         } else {
             sample = new SampleHolder();
@@ -183,7 +183,7 @@ public class Track {
                 }
                 sample.status = 0;
                 sample.trackIndex = this.trackIndex;
-                sample.timeUs = this.sampleTable.getTimestamp(this.sampleCursor) - this.startTimeUs * 1000000 / this.timeScale;
+                sample.timeUs = this.sampleTable.getTimestamp(this.sampleCursor) - this.startTimeTicks * 1000000 / this.timeScale;
                 sample.durationUs = this.sampleTable.getDuration(this.sampleCursor);
                 final long sampleOffset = this.sampleTable.getOffset(this.sampleCursor);
                 final int sampleSize = this.sampleTable.getSampleSize(this.sampleCursor);
@@ -252,8 +252,8 @@ public class Track {
         return this.trackIndex;
     }
 
-    public ParameterMap getSampleQueue() {
-        return this.sampleQueue;
+    public ParameterMap getMetadata() {
+        return this.metadata;
     }
 
     public SampleTable getSampleTable() {
@@ -285,12 +285,12 @@ public class Track {
         return "TrackID = " + trackId + ",Track type = " + trackType;
     }
 
-    public long seekTo(long seekPoint, boolean isSeekToPrevious) {
-        long seekMs = 0;
+    public long seekTo(long seekPoint, boolean isFragmented) {
+        long seekTimeUs = 0;
         if (this.cryptoInfos != null) {
             this.cryptoInfos.clear();
         }
-        if (!isSeekToPrevious || (this.sampleTable != null && seekPoint < this.sampleTable.getDurationUs())) {
+        if (!isFragmented || (this.sampleTable != null && seekPoint < this.sampleTable.getDurationUs())) {
             if (this.sampleTable == null) {
                 return 0;
             }
@@ -298,16 +298,16 @@ public class Track {
             if (this.sampleCursor < 0) {
                 this.sampleCursor = 0;
             }
-            if (isSeekToPrevious) {
+            if (isFragmented) {
                 // Without a chunk index, the first fragment is looked for again from the end of moov.
                 this.owner.parseOffset = this.owner.dataOffset;
-                this.syncOffset = this.chunks != null ? ((IndexEntry) this.chunks.get(0)).byteOffset : this.owner.findNextChunkOffset(this.trackId);
+                this.nextFragmentOffset = this.chunks != null ? ((IndexEntry) this.chunks.get(0)).byteOffset : this.owner.findNextChunkOffset(this.trackId);
                 if (this.pendingSamples != null) {
                     this.pendingSamples.clear();
                 }
-                this.elapsedUs = 0;
+                this.elapsedTicks = 0;
             }
-            seekMs = this.sampleTable.getSafeTimestamp(this.sampleCursor);
+            seekTimeUs = this.sampleTable.getSafeTimestamp(this.sampleCursor);
         } else if (this.chunks == null || this.chunks.isEmpty()) {
             if (this.syncPoints != null) {
                 int syncCount = this.syncPoints.size();
@@ -316,15 +316,15 @@ public class Track {
                     SyncPoint nextSyncPoint = syncIndex + 1 < syncCount ? (SyncPoint) (this.syncPoints.get(syncIndex + 1)) : null;
                     if (syncPoint.timeUs <= seekPoint && (nextSyncPoint == null || nextSyncPoint.timeUs > seekPoint)) {
                         this.pendingSamples = null;
-                        this.syncOffset = syncPoint.offset;
-                        this.elapsedUs = (syncPoint.timeUs * this.sampleTimeScale) / 1000000;
+                        this.nextFragmentOffset = syncPoint.offset;
+                        this.elapsedTicks = (syncPoint.timeUs * this.sampleTimeScale) / 1000000;
                         return syncPoint.timeUs;
                     }
                 }
             }
             this.pendingSamples = null;
-            this.syncOffset = 0;
-            this.elapsedUs = 0;
+            this.nextFragmentOffset = 0;
+            this.elapsedTicks = 0;
         } else {
             this.sampleCursor = this.sampleTable.getSampleCount();
             int chunkCount = this.chunks.size();
@@ -358,10 +358,10 @@ public class Track {
                 if (chunk.type == BaseExtractor.CHUNK_TYPE_FRAGMENT &&
                         owner.parseChunk(chunk)) {
                     owner.parseOffset = chunk.position + chunk.headerSize + chunk.length;
-                    this.syncOffset = owner.findNextChunkOffset(this.trackId);
+                    this.nextFragmentOffset = owner.findNextChunkOffset(this.trackId);
                 }
             }
-            this.elapsedUs = indexEntry.timeTicks + this.startTimeUs - this.sampleTable.getDurationUs() * this.timeScale / 1000000;
+            this.elapsedTicks = indexEntry.timeTicks + this.startTimeTicks - this.sampleTable.getDurationUs() * this.timeScale / 1000000;
 
             if (this.pendingSamples != null) {
                 long sampleSkipCount = indexEntry.skipCount;
@@ -375,14 +375,14 @@ public class Track {
                     }
                     SampleEntry sampleEntry = (SampleEntry) this.pendingSamples.peekFirst();
                     if (sampleEntry != null) {
-                        this.elapsedUs -= sampleEntry.timeOffset;
+                        this.elapsedTicks -= sampleEntry.timeOffset;
                     }
                 }
                 if (this.trackType != TrackType.VIDEO) {
                     while (!pendingSamples.isEmpty()) {
                         SampleEntry ss = (SampleEntry) pendingSamples.peekFirst();
-                        if (this.timeScale * seekPoint / 1000000 > elapsedUs + ss.timeOffset - startTimeUs + ss.duration) {
-                            elapsedUs += ss.duration;
+                        if (this.timeScale * seekPoint / 1000000 > elapsedTicks + ss.timeOffset - startTimeTicks + ss.duration) {
+                            elapsedTicks += ss.duration;
                             pendingSamples.removeFirst();
                             if (cryptoInfos != null) {
                                 cryptoInfos.removeFirst();
@@ -391,9 +391,9 @@ public class Track {
                     }
                 }
             }
-            seekMs = indexEntry.timeTicks * 1000000 / this.timeScale;
+            seekTimeUs = indexEntry.timeTicks * 1000000 / this.timeScale;
         }
-        return seekMs;
+        return seekTimeUs;
     }
 
     public void setSampleTimeScale(long timeScale) {
@@ -416,8 +416,8 @@ public class Track {
         this.codecConfigCopy = Arrays.copyOf(codecConfig, codecConfig.length);
     }
 
-    public boolean isReady(boolean isHighQualityDecoder) throws IOException {
-        if (!isHighQualityDecoder || this.sampleCursor < this.sampleTable.getSampleCount()) {
+    public boolean isReady(boolean isFragmented) throws IOException {
+        if (!isFragmented || this.sampleCursor < this.sampleTable.getSampleCount()) {
             if (this.sampleCursor < this.sampleTable.getSampleCount()) {
                 Availability availSample;
                 availSample = this.owner.dataSource.getAvailability(sampleTable.getOffset(this.sampleCursor), this.sampleTable.getSampleSize(this.sampleCursor));
@@ -434,7 +434,7 @@ public class Track {
         } else if (pendingSamples == null) {
             return false;
         } else if (pendingSamples.isEmpty()) {
-            return this.syncOffset < 0;
+            return this.nextFragmentOffset < 0;
         }
 
         SampleEntry sampleEntry = (SampleEntry) this.pendingSamples.peek();
@@ -456,17 +456,17 @@ public class Track {
         }
         while (this.pendingSamples == null ||
                 ((this.pendingSamples.isEmpty() &&
-                        this.syncOffset > 0 &&
-                        (this.syncOffset < dataLen || dataLen == -1)))) {
+                        this.nextFragmentOffset > 0 &&
+                        (this.nextFragmentOffset < dataLen || dataLen == -1)))) {
             // Parsing chunks
             this.owner.currentTrackId = this.trackId;
-            if (this.syncOffset == 0) {
+            if (this.nextFragmentOffset == 0) {
                 this.owner.parseOffset = this.owner.dataOffset;
-                this.syncOffset = this.owner.findNextChunkOffset(this.trackId);
+                this.nextFragmentOffset = this.owner.findNextChunkOffset(this.trackId);
             }
-            if (this.syncOffset < 0) {
+            if (this.nextFragmentOffset < 0) {
                 break;
-            } else this.owner.parseOffset = this.syncOffset;
+            } else this.owner.parseOffset = this.nextFragmentOffset;
             Chunk chunk = this.owner.readChunk();
             if (chunk == null)
                 break;
@@ -474,7 +474,7 @@ public class Track {
                 break;
             else if (this.owner.parseChunk(chunk)) {
                 this.owner.parseOffset = chunk.position + chunk.headerSize + chunk.length;
-                this.syncOffset = this.owner.findNextChunkOffset(this.trackId);
+                this.nextFragmentOffset = this.owner.findNextChunkOffset(this.trackId);
             } else {
                 return false;
             }

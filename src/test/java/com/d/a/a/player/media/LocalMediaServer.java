@@ -5,6 +5,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.file.Files;
@@ -26,13 +27,13 @@ public class LocalMediaServer implements AutoCloseable {
             String range = exchange.getRequestHeaders().getFirst("Range");
             long start = range == null ? 0 : Long.parseLong(range.replaceAll("\\D*(\\d+)-.*", "$1"));
             if (!file.isFile() || missing.test(path, start)) {
-                exchange.sendResponseHeaders(404, -1);
+                exchange.sendResponseHeaders(HttpURLConnection.HTTP_NOT_FOUND, -1);
                 exchange.close();
                 return;
             }
             byte[] data = Files.readAllBytes(file.toPath());
             long end = range == null || range.endsWith("-") ? data.length - 1 : Long.parseLong(range.replaceAll(".*-(\\d+)$", "$1"));
-            exchange.sendResponseHeaders(range == null ? 200 : 206, end + 1 - start);
+            exchange.sendResponseHeaders(range == null ? HttpURLConnection.HTTP_OK : HttpURLConnection.HTTP_PARTIAL, end + 1 - start);
             try (OutputStream body = exchange.getResponseBody()) {
                 body.write(data, (int) start, (int) (end + 1 - start));
             } catch (IOException e) {

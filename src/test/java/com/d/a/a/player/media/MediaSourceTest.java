@@ -89,7 +89,7 @@ public class MediaSourceTest {
         byte[] clip = Files.readAllBytes(resource("clip.mp4").toPath());
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/clip.mp4", exchange -> {
-            exchange.sendResponseHeaders(200, clip.length);
+            exchange.sendResponseHeaders(HttpURLConnection.HTTP_OK, clip.length);
             try (OutputStream body = exchange.getResponseBody()) {
                 body.write(clip, 0, 2000);
                 body.flush();
