@@ -12,20 +12,20 @@ class CallbackHandler extends Handler {
     /**
      * The wrapped source
      */
-    private final WeakReference callbackRef;
+    private final WeakReference sourceRef;
 
 
     /**
      * Binds to the constructing thread's looper, so events are delivered on that thread.
      */
-    public CallbackHandler(WeakReference callbackRef) {
-        this.callbackRef = callbackRef;
+    public CallbackHandler(WeakReference sourceRef) {
+        this.sourceRef = sourceRef;
     }
 
 
     @Override
     public void handleMessage(Message msg) {
-        DashSource source = (DashSource) callbackRef.get();
+        DashSource source = (DashSource) sourceRef.get();
         // A source that is gone takes no events.
         if (source == null) {
             return;

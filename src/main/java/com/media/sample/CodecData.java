@@ -1,7 +1,7 @@
 package com.media.sample;
 
 public class CodecData {
-  byte[] keyData;
-  byte[] ivData;
-  byte[] extraData;
+  byte[] systemId;
+  byte[] pssh;
+  byte[] defaultKeyId;
 }

@@ -213,30 +213,30 @@ public class FragmentedTrackExtractor extends BaseExtractor {
                 return true; // Other uuid boxes are ignored.
             }
 
-            int cryptoInfoVersion = dataSource.readInt();
-            int mode = 8;
+            int flags = dataSource.readInt();
+            int ivSize = 8;
             byte[] key = defaultKey;
-            if ((cryptoInfoVersion & 0x1) != 0) {
+            if ((flags & 0x1) != 0) {
                 // The box carries its own IV size and key: AlgorithmID (3 bytes), IV_size (1 byte), KID.
                 dataSource.skip(2L);
-                mode = dataSource.readShort() & 0xFF;
+                ivSize = dataSource.readShort() & 0xFF;
 
                 key = new byte[16];
                 dataSource.readFully(key);
             }
 
-            int numFragments = dataSource.readInt();
-            if (numFragments != pendingSamples.size()) {
+            int sampleCount = dataSource.readInt();
+            if (sampleCount != pendingSamples.size()) {
                 return false;
             }
 
-            for (int i = 0; i < numFragments; i++) {
+            for (int i = 0; i < sampleCount; i++) {
                 MediaCodec.CryptoInfo info = new MediaCodec.CryptoInfo();
                 info.mode = MediaCodec.CRYPTO_MODE_AES_CTR;
                 info.iv = new byte[16];
                 info.key = key;
 
-                if (mode == 16) {
+                if (ivSize == 16) {
                     dataSource.readFully(info.iv);
                 } else {
                     byte[] iv = new byte[8];
@@ -244,7 +244,7 @@ public class FragmentedTrackExtractor extends BaseExtractor {
                     System.arraycopy(iv, 0, info.iv, 0, iv.length);
                 }
 
-                if ((cryptoInfoVersion & 0x2) > 0) {
+                if ((flags & 0x2) > 0) {
                     info.numSubSamples = dataSource.readShort();
                     if (info.numSubSamples < 0) {
                         return false;

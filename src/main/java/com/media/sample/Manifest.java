@@ -21,10 +21,10 @@ import java.util.Arrays;
 import java.util.Vector;
 
 /**
- * A Smooth Streaming manifest. Each stream element is a Track whose entries are its quality
- * levels (sample descriptions) and whose samples are its chunks (PlaybackTiming, in manifest
- * ticks). The arrays indexed by TrackType ordinal hold, per type, the chosen element ("elements",
- * the track index) and its chosen quality level ("track indices"), -1 for none.
+ * A Smooth Streaming manifest. Each stream element is a Track with its quality levels
+ * (sample descriptions) and its chunks (PlaybackTiming, in manifest ticks). The arrays indexed
+ * by TrackType ordinal hold, per type, the chosen element ("elements", the track index) and
+ * its chosen quality level ("track indices"), -1 for none.
  */
 class Manifest {
     private final String url;
@@ -64,8 +64,8 @@ class Manifest {
                     durationUs = Long.parseLong(attribute(parser, "Duration", "0")) * 1000000 / timescale;
                 } else if (name.equals("ProtectionHeader")) {
                     codecData = new CodecData();
-                    codecData.keyData = hexBytes(parser.getAttributeValue(null, "SystemID").replaceAll("[{}-]", ""));
-                    codecData.ivData = Base64.decode(parser.nextText().trim(), Base64.DEFAULT);
+                    codecData.systemId = hexBytes(parser.getAttributeValue(null, "SystemID").replaceAll("[{}-]", ""));
+                    codecData.pssh = Base64.decode(parser.nextText().trim(), Base64.DEFAULT);
                 } else if (name.equals("StreamIndex")) {
                     track = new Track();
                     String type = attribute(parser, "Type", "");
@@ -75,21 +75,21 @@ class Manifest {
                     track.trackName = parser.getAttributeValue(null, "Name");
                     track.language = attribute(parser, "Language", track.language);
                     track.trackId = elements.size();
-                    track.entries = new ArrayList();
+                    track.qualityLevels = new ArrayList();
                     elements.add(track);
                     if (track.type != TrackType.UNKNOWN && elementIndices[track.type.ordinal()] == -1) {
                         elementIndices[track.type.ordinal()] = track.trackId;
                         trackIndices[track.type.ordinal()] = 0;
                     }
                 } else if (name.equals("QualityLevel") && track != null) {
-                    track.entries.add(parseQualityLevel(parser, track));
+                    track.qualityLevels.add(parseQualityLevel(parser, track));
                 } else if (name.equals("c") && track != null) {
                     PlaybackTiming chunk = new PlaybackTiming();
-                    PlaybackTiming previous = track.samples.isEmpty() ? null : (PlaybackTiming) track.samples.get(track.samples.size() - 1);
+                    PlaybackTiming previous = track.chunks.isEmpty() ? null : (PlaybackTiming) track.chunks.get(track.chunks.size() - 1);
                     String start = parser.getAttributeValue(null, "t");
                     chunk.startTime = start != null ? Long.parseLong(start) : previous == null ? 0 : previous.startTime + previous.duration;
                     chunk.duration = Long.parseLong(attribute(parser, "d", "0"));
-                    track.samples.add(chunk);
+                    track.chunks.add(chunk);
                     track.durationUs = (chunk.startTime + chunk.duration) * 1000000 / timescale;
                 }
             }
@@ -145,7 +145,7 @@ class Manifest {
     }
 
     /**
-     * The DRM data of the protection header: keyData the system id, ivData the header. Null for
+     * The DRM data of the protection header: systemId the system id, pssh the header. Null for
      * clear content.
      */
     CodecData getCodecData() {
@@ -166,7 +166,7 @@ class Manifest {
     int getChunkCount() {
         int count = 0;
         for (Object element : elements) {
-            count = Math.max(count, ((Track) element).samples.size());
+            count = Math.max(count, ((Track) element).chunks.size());
         }
         return count;
     }
@@ -200,22 +200,22 @@ class Manifest {
     SampleDescription getSampleDescription(TrackType type) {
         int element = elementIndices[type.ordinal()];
         int index = trackIndices[type.ordinal()];
-        return element < 0 || index < 0 ? null : (SampleDescription) ((Track) elements.get(element)).entries.get(index);
+        return element < 0 || index < 0 ? null : (SampleDescription) ((Track) elements.get(element)).qualityLevels.get(index);
     }
 
     /**
      * Selects or deselects the element of the given index for its type. Returns that type, or
      * UNKNOWN when nothing changed.
      */
-    TrackType chooseTrackType(boolean primary, int number) {
-        if (number < 0 || number >= elements.size() || ((Track) elements.get(number)).type == TrackType.UNKNOWN) {
+    TrackType chooseTrackType(boolean select, int index) {
+        if (index < 0 || index >= elements.size() || ((Track) elements.get(index)).type == TrackType.UNKNOWN) {
             return TrackType.UNKNOWN;
         }
-        TrackType type = ((Track) elements.get(number)).type;
-        if (primary == (elementIndices[type.ordinal()] == number)) {
+        TrackType type = ((Track) elements.get(index)).type;
+        if (select == (elementIndices[type.ordinal()] == index)) {
             return TrackType.UNKNOWN;
         }
-        elementIndices[type.ordinal()] = primary ? number : -1;
+        elementIndices[type.ordinal()] = select ? index : -1;
         return type;
     }
 
@@ -226,10 +226,10 @@ class Manifest {
         Format[] formats = new Format[elements.size()];
         for (int i = 0; i < formats.length; ++i) {
             Track track = (Track) elements.get(i);
-            TrackDescriptor[] descriptors = new TrackDescriptor[track.entries.size()];
+            TrackDescriptor[] descriptors = new TrackDescriptor[track.qualityLevels.size()];
             String mimeType = null;
             for (int j = 0; j < descriptors.length; ++j) {
-                SampleDescription description = (SampleDescription) track.entries.get(j);
+                SampleDescription description = (SampleDescription) track.qualityLevels.get(j);
                 mimeType = description.mimeType;
                 if (description instanceof VideoSampleDescription) {
                     VideoSampleDescription video = (VideoSampleDescription) description;
@@ -260,6 +260,6 @@ class Manifest {
      * Appends quality levels (SampleDescription) to the element of the given index.
      */
     void addTracks(int element, Vector tracks) {
-        ((Track) elements.get(element)).entries.addAll(tracks);
+        ((Track) elements.get(element)).qualityLevels.addAll(tracks);
     }
 }

@@ -51,15 +51,15 @@ class SessionHandler extends Handler {
                 }
                 break;
 
-            case ON_MANIFEST_LOADED:
+            case ON_LOAD_MANIFEST:
                 SmoothStreamingSession.dispatchManifestLoad(source, msg);
                 break;
 
-            case ON_SEEK_REQUESTED:
-                source.onSeekRequest(msg);
+            case ON_REBALANCE:
+                source.onRebalanceRequest(msg);
                 break;
 
-            case ON_SEEK_DATA_READY:
+            case ON_SEEK:
                 // obj is the boxed Long posted by seekTo.
                 SmoothStreamingSession.dispatchSeek(source, (long) msg.obj);
                 break;
@@ -73,24 +73,24 @@ class SessionHandler extends Handler {
                 break;
 
             // arg1 holds the chunk source state and obj its TrackType.
-            case ON_TYPE_SELECTED:
+            case ON_CHUNK_SOURCE_STATE:
                 switch (msg.arg1) {
                     case 0:
-                        // Reopen buffer
-                        TrackBuffer buffer = source.trackBuffers.get((TrackType) msg.obj);
+                        // All chunks loaded: end the track
+                        TrackBuffer buffer = source.trackBuffers.get(msg.obj);
                         // State 0 removes the source and makes the buffer report NOTHING_READ.
-                        source.activeChunkSources.remove((TrackType) msg.obj);
+                        source.activeChunkSources.remove(msg.obj);
                         buffer.setResult(SampleHolder.NOTHING_READ);
                         break;
 
                     case 1:
                         // Make the track buffer return an error
-                        buffer = source.trackBuffers.get((TrackType) msg.obj);
+                        buffer = source.trackBuffers.get(msg.obj);
                         // State 1 sends message 6 to the player and makes the buffer report ERROR.
                         source.eventHandler.obtainMessage(6)
                                 .sendToTarget();
                         buffer.setResult(SampleHolder.ERROR);
-                        source.activeChunkSources.remove((TrackType) msg.obj);
+                        source.activeChunkSources.remove(msg.obj);
                         break;
 
                     case 2:
@@ -133,15 +133,15 @@ class SessionHandler extends Handler {
     /**
      * Load the manifest
      */
-    static final int ON_MANIFEST_LOADED = 0;
+    static final int ON_LOAD_MANIFEST = 0;
     /**
      * Perform a seek
      */
-    static final int ON_SEEK_DATA_READY = 4;
+    static final int ON_SEEK = 4;
     /**
      * Rebalance the track buffers
      */
-    static final int ON_SEEK_REQUESTED = 3;
+    static final int ON_REBALANCE = 3;
     /**
      * Poll the chunk sources
      */
@@ -153,5 +153,5 @@ class SessionHandler extends Handler {
     /**
      * Chunk source state change
      */
-    static final int ON_TYPE_SELECTED = 2;
+    static final int ON_CHUNK_SOURCE_STATE = 2;
 }

@@ -88,9 +88,9 @@ public final class SmoothStreamingSession {
      */
     private boolean initialBuffering = true;
     /**
-     * DRM data associated with the manifest
+     * Key id of the samples whose encryption box names none
      */
-    private byte[] drmData;
+    private byte[] defaultKeyId;
 
     /**
      * These static entry points let SessionHandler reach private handlers. They run on the session
@@ -269,7 +269,7 @@ public final class SmoothStreamingSession {
      */
     public void loadManifest(String data, HttpURLConnection manifest) {
         // Request data
-        handler.obtainMessage(SessionHandler.ON_MANIFEST_LOADED,
+        handler.obtainMessage(SessionHandler.ON_LOAD_MANIFEST,
                               (manifest == null) ? data : manifest)
                .sendToTarget();
     }
@@ -350,26 +350,26 @@ public final class SmoothStreamingSession {
                     parameters.putValue("mime", "application/vnd.ms-sstr+xml");
 
                     // DRM content data
-                    final CodecData data2 = manifest.getCodecData();
+                    final CodecData protectionHeader = manifest.getCodecData();
                     // Codec data is optional. Absent fields leave their parameters unset, and
-                    // drmData stays null without codec data.
-                    if (data2 != null) {
-                        if (data2.keyData != null) {
-                            parameters.putValue("uudm", data2.keyData);
+                    // defaultKeyId stays null without codec data.
+                    if (protectionHeader != null) {
+                        if (protectionHeader.systemId != null) {
+                            parameters.putValue("uudm", protectionHeader.systemId);
                         }
-                        if (data2.ivData != null) {
-                            parameters.putValue("pssh", data2.ivData);
+                        if (protectionHeader.pssh != null) {
+                            parameters.putValue("pssh", protectionHeader.pssh);
                         }
-                        // drmData is handed to every chunk source started from now on.
-                        drmData = data2.extraData;
+                        // defaultKeyId is handed to every chunk source started from now on.
+                        defaultKeyId = protectionHeader.defaultKeyId;
                     }
 
                     // VOD
-                    int vodFlag = (manifest.getDurationUs() == -1) ? 1 : 0;
+                    int liveFlag = (manifest.getDurationUs() == -1) ? 1 : 0;
                     // A duration of -1 sets pause_available and seek_available to 0. Any other
                     // duration sets both to 1.
-                    parameters.putValue("pause_available", (vodFlag == 1) ? 0 : 1);
-                    parameters.putValue("seek_available", (vodFlag == 1) ? 0 : 1);
+                    parameters.putValue("pause_available", (liveFlag == 1) ? 0 : 1);
+                    parameters.putValue("seek_available", (liveFlag == 1) ? 0 : 1);
 
                     // Notify the player, then select the initial tracks
                     eventHandler.obtainMessage(0)
@@ -448,7 +448,7 @@ public final class SmoothStreamingSession {
      *
      * @param msg Handler message
      */
-    public void onSeekRequest(Message msg) {
+    public void onRebalanceRequest(Message msg) {
         // arg1 is the new position. -1, sent by reselectTracks, keeps running sources whose
         // description is unchanged.
         rebalanceBuffers(msg.arg1);
@@ -557,7 +557,7 @@ public final class SmoothStreamingSession {
         // Start the track sources if not started
         if (videoSource == null && videoDesc != null) {
             // Video starts first. A seek to a positive time sets seeking, so audio and subtitles
-            // wait until SessionHandler handles ON_TYPE_SELECTED state 2, which starts them and
+            // wait until SessionHandler handles ON_CHUNK_SOURCE_STATE state 2, which starts them and
             // clears seeking.
             startChunkSource(TrackType.VIDEO, videoDesc, timeUs);
             if (timeUs > 0) {
@@ -641,7 +641,7 @@ public final class SmoothStreamingSession {
         // State messages still queued from chunk sources are discarded, so they cannot remove or
         // fail sources started for the new position.
         seeking = false;
-        handler.removeMessages(SessionHandler.ON_TYPE_SELECTED);
+        handler.removeMessages(SessionHandler.ON_CHUNK_SOURCE_STATE);
 
         // Flush all track buffers and lift their suspension
         trackBuffers.get(TrackType.AUDIO).flush();
@@ -695,7 +695,7 @@ public final class SmoothStreamingSession {
                 type,
                 timeUs,
                 subtitleTrackIndex,
-                drmData));
+                defaultKeyId));
     }
 
     /**
@@ -705,9 +705,9 @@ public final class SmoothStreamingSession {
      * @param type Track type
      * @return The state message
      */
-    public Message obtainSelectMessage(TrackType type) {
+    public Message obtainStateMessage(TrackType type) {
         // SessionHandler reads the type from obj and the state (0, 1 or 2) from arg1.
-        return handler.obtainMessage(SessionHandler.ON_TYPE_SELECTED,
+        return handler.obtainMessage(SessionHandler.ON_CHUNK_SOURCE_STATE,
                                      type);
     }
 
@@ -716,18 +716,18 @@ public final class SmoothStreamingSession {
      */
     public boolean reselectTracks() {
         // Attempt adaptation
-        int[] indices = manifest.getElements();
+        int[] indices = manifest.getTrackIndices();
         // The arguments are passed in the same order as in performSeek: the element array, then
         // the index array that gets applied.
-        final int[] elements = manifest.getTrackIndices();
+        final int[] elements = manifest.getElements();
         if (trackSelector.updateSelection(bandwidthMeter.getBitrateEstimate(),
-                                          indices,
-                                          elements)) {
+                                          elements,
+                                          indices)) {
             // Re-select tracks for all buffers
-            manifest.applyTrackSelection(elements);
+            manifest.applyTrackSelection(indices);
 
             // Rebalance the buffers with the new selection
-            handler.obtainMessage(SessionHandler.ON_SEEK_REQUESTED, -1, 0)
+            handler.obtainMessage(SessionHandler.ON_REBALANCE, -1, 0)
                    .sendToTarget();
 
             // Rebalancing runs later on the session thread with -1, which keeps sources whose
@@ -774,26 +774,26 @@ public final class SmoothStreamingSession {
         // handled.
         handler.removeMessages(SessionHandler.ON_POLL_CHUNK_SOURCES);
         // timeUs travels boxed as a Long in obj.
-        handler.obtainMessage(SessionHandler.ON_SEEK_DATA_READY,
+        handler.obtainMessage(SessionHandler.ON_SEEK,
                               timeUs)
                .sendToTarget();
     }
 
     /**
-     * Choose the given track type as a default type. At least one track must be selected
+     * Select or deselect the stream element of the given index
      *
-     * @param primary True when track is a primary
-     * @param number  Number of default track to choose (0 is the first available)
-     * @return Track type which was chosen or UNKNOWN if the requested track type is not available
+     * @param select True to select the element, false to deselect it
+     * @param index  Index of the stream element (0 is the first)
+     * @return Type of the element, or UNKNOWN when it has none or nothing changed
      */
-    public TrackType chooseTrackType(boolean primary, int number) {
+    public TrackType chooseTrackType(boolean select, int index) {
         // Choose the track type
-        TrackType type = manifest.chooseTrackType(primary, number);
+        TrackType type = manifest.chooseTrackType(select, index);
         // UNKNOWN posts nothing. Otherwise the selection happens later on the session thread, with
-        // number in arg1.
+        // index in arg1.
         if (type != TrackType.UNKNOWN) {
             handler.obtainMessage(SessionHandler.ON_SELECT_TRACK,
-                                  number,
+                                  index,
                                   0,
                                   type)
                    .sendToTarget();

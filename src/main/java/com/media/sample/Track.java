@@ -8,9 +8,9 @@ public class Track {
   TrackType type = TrackType.UNKNOWN;
   long durationUs;
   
-  final ArrayList samples = new ArrayList<>();
+  final ArrayList chunks = new ArrayList<>();
   
-  ArrayList entries;
+  ArrayList qualityLevels;
   int trackId;
   String trackName;
   // Fragment address template, with {bitrate} and {start time}.

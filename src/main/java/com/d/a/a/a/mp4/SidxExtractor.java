@@ -225,7 +225,7 @@ public class SidxExtractor extends BaseExtractor {
       dataSource.skip(4);
       int timescale = dataSource.readInt();
       long earliest_presentation_time;
-      long sidxStart = atom.position + atom.headerSize + atom.length;
+      long anchorPoint = atom.position + atom.headerSize + atom.length;
       long first_offset;
       long referenced_size;
       long subsegment_duration;
@@ -237,14 +237,14 @@ public class SidxExtractor extends BaseExtractor {
         earliest_presentation_time = dataSource.readLong();
         first_offset = dataSource.readLong();
       }
-      long subsegmentStart = sidxStart + first_offset;
+      long subsegmentStart = anchorPoint + first_offset;
       dataSource.skip(2);
       int reference_count = dataSource.readShort();
       ArrayList sidxList = null;
       for (int i = 0; i < reference_count; i++) {
         int temp = dataSource.readInt();
         referenced_size = temp & 0X7FFFFFFF;
-        int reference_type = (int)(temp >>> 31);
+        int reference_type = temp >>> 31;
         if (reference_type == 1) { //Presumably we are referencing a sidx header, need to parse that later.
           if (sidxList == null) {
             sidxList = new ArrayList(reference_count);
@@ -272,7 +272,7 @@ public class SidxExtractor extends BaseExtractor {
       if (sidxList != null) {
         for (Object temp : sidxList) {
           long newOffset = (Long) temp;
-          if (newOffset < sidxStart) {
+          if (newOffset < anchorPoint) {
             return -1;
           }
           parseOffset = newOffset;

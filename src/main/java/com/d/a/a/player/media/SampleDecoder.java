@@ -30,7 +30,7 @@ class SampleDecoder {
         this.type = type;
         this.player = player;
         String mime = format.getString(MediaFormat.KEY_MIME);
-        MediaCrypto mediaCrypto = crypto == null ? null : crypto.getSession();
+        MediaCrypto mediaCrypto = crypto == null ? null : crypto.getMediaCrypto();
         boolean secure = mediaCrypto != null && mediaCrypto.requiresSecureDecoderComponent(mime);
         this.codec = MediaCodec.createByCodecName(DecoderSelector.selectDecoder(mime, secure, null));
         this.codec.configure(format, surface, mediaCrypto, 0);

@@ -42,7 +42,7 @@ public class CryptoProvider {
         }
     }
 
-    public MediaCrypto getSession() {
+    public MediaCrypto getMediaCrypto() {
         return this.crypto;
     }
 
