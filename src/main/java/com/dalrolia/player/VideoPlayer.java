@@ -92,7 +92,7 @@ public class VideoPlayer extends MediaPlayer implements Player {
         }
     }
 
-    public void setOnPreparedListener2(final PlayerPreparedListener listener) {
+    public void setPreparedListener(final PlayerPreparedListener listener) {
         setOnPreparedListener(new OnPreparedListener() {
             @Override
             public void onPrepared(MediaPlayer mp) {
@@ -102,7 +102,7 @@ public class VideoPlayer extends MediaPlayer implements Player {
         });
     }
 
-    public void setOnErrorListener2(final PlayerErrorListener listener) {
+    public void setErrorListener(final PlayerErrorListener listener) {
         setOnErrorListener(new OnErrorListener() {
             @Override
             public boolean onError(MediaPlayer mp, int what, int extra) {
@@ -111,7 +111,7 @@ public class VideoPlayer extends MediaPlayer implements Player {
         });
     }
 
-    public void setOnCompletionListener2(final PlayerCompletionListener listener) {
+    public void setCompletionListener(final PlayerCompletionListener listener) {
         setOnCompletionListener(new OnCompletionListener() {
             @Override
             public void onCompletion(MediaPlayer mp) {

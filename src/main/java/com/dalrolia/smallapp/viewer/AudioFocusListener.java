@@ -5,7 +5,7 @@ import android.media.AudioManager;
 import com.dalrolia.util.Logger;
 
 /**
- * Created in requestAudioFocus2 and dropped in releaseAudioFocus.
+ * Created in requestAudioFocus and dropped in releaseAudioFocus.
  */
 class AudioFocusListener implements AudioManager.OnAudioFocusChangeListener {
 

@@ -117,7 +117,7 @@ public abstract class PlaybackService extends SmallAppBase {
 
     public abstract void setWakeLockEnabled(boolean willKeep);
 
-    public abstract void onFocusGained2();
+    public abstract void showControls();
 
     /**
      * Only the active class may enable or disable the shared lock. When no class is active, any
@@ -146,13 +146,13 @@ public abstract class PlaybackService extends SmallAppBase {
 
     /**
      * Every call reloads metadata and recreates the media session, which makes this class active.
-     * Focus is requested only when r is true. Playback resumes only if focus is granted
+     * Focus is requested only when requestFocus is true. Playback resumes only if focus is granted
      * immediately.
      */
-    public void requestAudioFocus2(boolean r) {
+    public void requestAudioFocus(boolean requestFocus) {
         startMetadataLoad();
         toggleMediaSession(true);
-        if (r) {
+        if (requestFocus) {
             if (focusListener == null) {
                 focusListener = new AudioFocusListener(this);
             }
@@ -303,7 +303,7 @@ public abstract class PlaybackService extends SmallAppBase {
         Logger.debug("SMAPP: Focused");
         // Regaining focus cancels a pending auto-minimize.
         removeUiCallbacks(autoMinimizeTask);
-        onFocusGained2();
+        showControls();
         refreshControls();
         adjustWakeLock();
     }

@@ -13,6 +13,6 @@ class ResumeTask implements Runnable {
 
     @Override
     public void run() {
-        this.owner.onFocusGained2();
+        this.owner.showControls();
     }
 }

@@ -90,7 +90,7 @@ public class PlaybackServiceTest {
         }
 
         @Override
-        public void onFocusGained2() {
+        public void showControls() {
         }
     }
 

@@ -1325,11 +1325,6 @@ public class NetVideoViewer extends PlaybackService
     }
 
     @Override
-    public void onFocusGained2() {
-        showControls();
-    }
-
-    @Override
     public void onComplete() {
         if(isNarrowWindow()){
             showControls();

@@ -17,7 +17,7 @@ class ResumePlaybackTask implements Runnable
 	@Override
 	public void run()
 	{
-		bridge.viewer.requestAudioFocus2(true);
+		bridge.viewer.requestAudioFocus(true);
 		// Uses the position stored by jsOnPositionUpdate just before this task was posted.
 		bridge.viewer.updatePlaybackState(PlaybackState.STATE_PLAYING, bridge.viewer.savedPositionMs);
 		

@@ -1,7 +1,7 @@
 package com.dalrolia.smallapp.viewer.photo;
 
 /**
- * Schedules resetBarsRunnable with a 4000 delay, unless a restore has been requested.
+ * Schedules hideBarsTask with a 4000 delay, unless a restore has been requested.
  */
 class DelayedHideTask implements Runnable {
     final PhotoViewer viewer;
@@ -13,7 +13,7 @@ class DelayedHideTask implements Runnable {
     @Override
     public void run() {
         if (!this.viewer.isRestoreRequested()) {
-            this.viewer.postToUiDelayed(this.viewer.resetBarsRunnable, 4000);
+            this.viewer.postToUiDelayed(this.viewer.hideBarsTask, 4000);
         }
     }
 }

@@ -32,7 +32,7 @@ class GestureHandler extends GestureDetector.SimpleOnGestureListener {
     @Override
     public boolean onDown(MotionEvent e) {
         Logger.log("onDown");
-        viewer.onFocusGained2();
+        viewer.showControls();
         downSeen = true;
         tracking = true;
         return super.onDown(e);

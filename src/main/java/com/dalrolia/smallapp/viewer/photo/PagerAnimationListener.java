@@ -31,8 +31,8 @@ class PagerAnimationListener extends AnimatorListenerAdapter {
     public void onAnimationStart(final Animator animator) {
         this.viewer.refreshControls();
         this.viewer.setImmersive(true);
-        // Runs resetBarsRunnable directly, after the controls are refreshed and immersive mode is
+        // Runs hideBarsTask directly, after the controls are refreshed and immersive mode is
         // set.
-        this.viewer.resetBarsRunnable.run();
+        this.viewer.hideBarsTask.run();
     }
 }

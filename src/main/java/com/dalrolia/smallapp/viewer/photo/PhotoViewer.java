@@ -132,7 +132,7 @@ public class PhotoViewer extends ViewerBaseService implements
 
     FolderLoader mediaLoader = null;
 
-    final Runnable resetBarsRunnable = new HideControlsTask2(this);
+    final Runnable hideBarsTask = new HideBarsTask(this);
 
     private final BroadcastReceiver actionReceiver = new ViewerReceiver(this);
 
@@ -356,7 +356,7 @@ public class PhotoViewer extends ViewerBaseService implements
     @Override
     public void onClick(@NonNull final View v) {
         Logger.debug("onClick called");
-        onFocusGained2();
+        showControls();
 
         SharedPreferences prefs = AppSettings.getPreferences(getApplicationContext());
 
@@ -400,7 +400,7 @@ public class PhotoViewer extends ViewerBaseService implements
             }
         } else if (v == moreButton) {
             setRestoreRequested(true);
-            onFocusGained2();
+            showControls();
             PopupMenu menu = new PopupMenu(this, v);
             menu.inflate(R.menu.share_menu_img);
             menu.setOnMenuItemClickListener(this);
@@ -1173,10 +1173,10 @@ public class PhotoViewer extends ViewerBaseService implements
     }
 
     @Override
-    public void onFocusGained2() {
+    public void showControls() {
         // Any pending bar reset is cancelled so the bars shown here are not hidden by an earlier
         // timer.
-        removeUiCallbacks(resetBarsRunnable);
+        removeUiCallbacks(hideBarsTask);
 
         int animSpeed = AppSettings.getPreferences(getApplicationContext()).getInt(
                 "ansp", 300);
@@ -1216,7 +1216,7 @@ public class PhotoViewer extends ViewerBaseService implements
         if (!isNarrowWindow() && !isShortWindow()) {
             setImmersive(true);
         } else {
-            onFocusGained2();
+            showControls();
         }
     }
 
@@ -1254,7 +1254,7 @@ public class PhotoViewer extends ViewerBaseService implements
 
             returnButton.setContentDescription(getResources().getString(R.string.back_to_grid));
 
-            onFocusGained2();
+            showControls();
             postToUi(hideLocationRunnable);
 
             // Sets the text that toggleFavourite reads back to decide between adding and removing.
@@ -1269,7 +1269,7 @@ public class PhotoViewer extends ViewerBaseService implements
 
             returnButton.setContentDescription(getResources().getString(R.string.filter_folder));
 
-            resetBarsRunnable.run();
+            hideBarsTask.run();
             gridView.reset();
 
             if (favouritesOnly) {
@@ -1361,7 +1361,7 @@ public class PhotoViewer extends ViewerBaseService implements
         } else {
             refreshControls();
             setImmersive(true);
-            resetBarsRunnable.run();
+            hideBarsTask.run();
             ViewAnimUtils.fadeOut(pager, animSpeed, pagerAnimReset);
         }
 

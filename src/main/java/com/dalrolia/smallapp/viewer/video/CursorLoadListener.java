@@ -25,12 +25,12 @@ class CursorLoadListener implements Loader.OnLoadCompleteListener<Cursor> {
     public void onLoadComplete(final Loader<Cursor> loader, final Cursor cursor) {
         Logger.debug("CURSORL: Refresh is Completed");
 
-        // With no selection listener on folderView yet, folder data is rebuilt by a fresh
+        // With no selection listener on folderSpinner yet, folder data is rebuilt by a fresh
         // FolderLoader. The old loader is torn down first, so its results stop reaching
-        // folderListener.
+        // mediaLoaderListener.
         if (null == viewer.folderSpinner.getOnItemSelectedListener()) {
             if (null != viewer.activeLoader) {
-                viewer.activeLoader.unregisterListener(viewer.loaderListener);
+                viewer.activeLoader.unregisterListener(viewer.mediaLoaderListener);
                 viewer.activeLoader.stopLoading();
                 viewer.activeLoader.abandon();
                 viewer.activeLoader.reset();
@@ -41,11 +41,11 @@ class CursorLoadListener implements Loader.OnLoadCompleteListener<Cursor> {
             // The new loader reads this cursor. Id 2 keeps it apart from the media loader's id 1.
             viewer.activeLoader = new FolderLoader(viewer.getApplicationContext(), cursor);
 
-            viewer.activeLoader.registerListener(2, viewer.loaderListener);
+            viewer.activeLoader.registerListener(2, viewer.mediaLoaderListener);
             viewer.activeLoader.startLoading();
         } else {
             // Otherwise the cursor is wrapped and delivered at once with a null loader.
-            viewer.loaderListener.populateAdapters(null, new FolderCursor(cursor, null));
+            viewer.mediaLoaderListener.populateAdapters(null, new FolderCursor(cursor, null));
         }
 
         Logger.debug("CURSORL: Refresh is Completed and Finished");

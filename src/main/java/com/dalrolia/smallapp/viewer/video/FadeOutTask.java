@@ -5,7 +5,7 @@ import android.view.View;
 import com.dalrolia.anim.ViewAnimUtils;
 
 /**
- * Makes the same flip call as FadeInTask2: flag true, position in the delay argument, no callback.
+ * Makes the same flip call as FlipInTask: flag true, position in the delay argument, no callback.
  */
 class FadeOutTask implements Runnable {
     final VideoViewer viewer;

@@ -91,9 +91,9 @@ class PreparePlayerTask implements Runnable {
 
             // The listeners are set before prepareAsync, so the prepared or error callback cannot
             // be missed.
-            viewer.mediaPlayer.setOnPreparedListener2(viewer);
-            viewer.mediaPlayer.setOnErrorListener2(viewer);
-            viewer.mediaPlayer.setOnCompletionListener2(viewer);
+            viewer.mediaPlayer.setPreparedListener(viewer);
+            viewer.mediaPlayer.setErrorListener(viewer);
+            viewer.mediaPlayer.setCompletionListener(viewer);
 
             viewer.mediaPlayer.setLooping(viewer.repeatMode == 1);
 

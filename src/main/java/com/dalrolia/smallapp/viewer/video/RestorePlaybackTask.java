@@ -15,10 +15,10 @@ import com.dalrolia.util.DialogHelper;
  * folder or handles a single-item grid and a pending watch-later entry.
  */
 class RestorePlaybackTask implements Runnable {
-    final CursorLoadListener2 loadListener;
+    final MediaLoadListener loadListener;
     private final int position;
 
-    RestorePlaybackTask(CursorLoadListener2 loadListener, int position) {
+    RestorePlaybackTask(MediaLoadListener loadListener, int position) {
         this.loadListener = loadListener;
         this.position = position;
     }

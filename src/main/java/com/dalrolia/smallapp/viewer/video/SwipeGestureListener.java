@@ -24,7 +24,7 @@ class SwipeGestureListener extends GestureDetector.SimpleOnGestureListener {
     @Override
     public boolean onDown(MotionEvent arg0) {
         Logger.debug("onDown");
-        this.viewer.onFocusGained2();
+        this.viewer.showControls();
         this.pendingDown = true;
         this.scrollingAllowed = true;
         return super.onDown(arg0);

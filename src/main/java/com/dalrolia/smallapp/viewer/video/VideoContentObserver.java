@@ -8,9 +8,9 @@ import android.os.Handler;
  */
 class VideoContentObserver extends ContentObserver {
 
-    final CursorLoadListener2 owner;
+    final MediaLoadListener owner;
 
-    VideoContentObserver(CursorLoadListener2 cll, Handler handler) {
+    VideoContentObserver(MediaLoadListener cll, Handler handler) {
         super(handler);
         owner = cll;
     }

@@ -170,7 +170,7 @@ public class VideoViewer extends ViewerBaseService implements OnPageChangeListen
     View playerBigButtons;
     CursorLoadListener loaderCallbacks = new CursorLoadListener(this);
     AsyncTaskLoader cursorLoader = null;
-    CursorLoadListener2 loaderListener = new CursorLoadListener2(this);
+    MediaLoadListener mediaLoaderListener = new MediaLoadListener(this);
     FolderLoader activeLoader = null;
     PagerSelectListener playerReceiver = new PagerSelectListener(this);
     SearchLoader searchLoader = null;
@@ -461,7 +461,7 @@ public class VideoViewer extends ViewerBaseService implements OnPageChangeListen
                 // The old player is released only after the fade, by ReleasePlayerTask, so it
                 // outlives this method by about "ansp" milliseconds.
                 ViewAnimUtils.animateProgress(old, false, duration, new ReleasePlayerTask(this, old));
-                onFocusGained2();
+                showControls();
             }
         }
         videoSurface.setVisibility(View.INVISIBLE);
@@ -508,7 +508,7 @@ public class VideoViewer extends ViewerBaseService implements OnPageChangeListen
 
     @Override
     public void onClick(View view) {
-        onFocusGained2();
+        showControls();
         // "ansp" is the animation length in ms (default 300); button flips use half of it, e.g.
         // 150.
         int relayoutSpeed = AppSettings.getPreferences(getApplicationContext()).getInt("ansp", 300) / 2;
@@ -565,7 +565,7 @@ public class VideoViewer extends ViewerBaseService implements OnPageChangeListen
             }
         } else if (view == moreButton) {
             setRestoreRequested(true);
-            onFocusGained2();
+            showControls();
             PopupMenu popup = new PopupMenu(this, view);
             popup.inflate(R.menu.share_menu_vid);
             popup.setOnMenuItemClickListener(this);
@@ -595,7 +595,7 @@ public class VideoViewer extends ViewerBaseService implements OnPageChangeListen
             ViewAnimUtils.flip(view, false, relayoutSpeed,
                     new ControlsVisibilityTask(this, view, relayoutSpeed));
         } else if (view == previousButton) {
-            ViewAnimUtils.flip(view, false, relayoutSpeed, new FadeInTask2(this, view, relayoutSpeed));
+            ViewAnimUtils.flip(view, false, relayoutSpeed, new FlipInTask(this, view, relayoutSpeed));
             if (mediaPlayer != null) {
                 dispatchMediaKey(KeyEvent.KEYCODE_MEDIA_PREVIOUS);
             }
@@ -916,7 +916,7 @@ public class VideoViewer extends ViewerBaseService implements OnPageChangeListen
         // Each loader has its listener unregistered before being stopped, abandoned and reset, so
         // no late result reaches a destroyed viewer.
         if (activeLoader != null) {
-            activeLoader.unregisterListener(loaderListener);
+            activeLoader.unregisterListener(mediaLoaderListener);
             activeLoader.stopLoading();
             activeLoader.abandon();
             activeLoader.reset();
@@ -1279,13 +1279,13 @@ public class VideoViewer extends ViewerBaseService implements OnPageChangeListen
         }
         // Audio focus is asked for only for a video that plays now: a granted request resumes
         // playback. A paused one asks when its play key is pressed.
-        requestAudioFocus2(mp.isAutoPlay());
+        requestAudioFocus(mp.isAutoPlay());
         updatePlaybackState(mp.isAutoPlay() ? PlaybackState.STATE_PLAYING : PlaybackState.STATE_PAUSED,
                 mp.getCurrentPosition());
         // autorotate (if enabled in settings and device allows it)
         updateAutoRotation();
         if (isNarrowWindow() || isShortWindow()) {
-            onFocusGained2();
+            showControls();
         } else {
             setImmersive(true);
         }
@@ -1395,7 +1395,7 @@ public class VideoViewer extends ViewerBaseService implements OnPageChangeListen
             playButton.setContentDescription(getResources().getText(R.string.play));
             removeUiCallbacks(timeTicker);
             removeUiCallbacks(progressUpdater);
-            onFocusGained2();
+            showControls();
             seekBar.setAlpha(1f);
             playerBigButtons.setAlpha(1f);
         }
@@ -1450,7 +1450,7 @@ public class VideoViewer extends ViewerBaseService implements OnPageChangeListen
             updatePlaybackState(wasPlaying ? PlaybackState.STATE_PAUSED : PlaybackState.STATE_PLAYING,
                     mediaPlayer.getCurrentPosition());
             postToUiDelayed(timeTicker, 1000);
-            onFocusGained2();
+            showControls();
             // The flag is reset so the next drag starts from a fresh reading.
             wasPlaying = false;
         }
@@ -1562,7 +1562,7 @@ public class VideoViewer extends ViewerBaseService implements OnPageChangeListen
      * A paused video shows its controls.
      */
     final void onPaused() {
-        onFocusGained2();
+        showControls();
     }
 
     /**
@@ -1598,7 +1598,7 @@ public class VideoViewer extends ViewerBaseService implements OnPageChangeListen
     }
 
     @Override
-    public void onFocusGained2() {
+    public void showControls() {
         removeUiCallbacks(progressUpdater);
         int duration = AppSettings.getPreferences(getApplicationContext()).getInt("ansp", 300);
         final ArrayList<View> showActions = new ArrayList<View>();
@@ -1648,7 +1648,7 @@ public class VideoViewer extends ViewerBaseService implements OnPageChangeListen
     @Override
     public void onComplete() {
         if (isNarrowWindow() || isShortWindow()) {
-            onFocusGained2();
+            showControls();
         } else {
             setImmersive(true);
         }
@@ -1677,7 +1677,7 @@ public class VideoViewer extends ViewerBaseService implements OnPageChangeListen
                         if (mediaPlayer.isReady()) {
                             mediaPlayer.play();
                             ViewAnimUtils.animateProgress(mediaPlayer, true, duration, null);
-                            requestAudioFocus2(true);
+                            requestAudioFocus(true);
                             updatePlaybackState(PlaybackState.STATE_PLAYING, mediaPlayer.getCurrentPosition());
                             Resources resources = getResources();
                             playButton.setImageDrawable(resources.getDrawable(
@@ -1840,7 +1840,7 @@ public class VideoViewer extends ViewerBaseService implements OnPageChangeListen
             new ImageTransition(this, returnButton, 0L,
                     getResources().getDrawable(R.drawable.abc_ic_ab_back_mtrl_am_alpha)).start();
             returnButton.setContentDescription(getResources().getString(R.string.back_to_grid));
-            onFocusGained2();
+            showControls();
             postToUi(hideBarsRunnable);
             favButton.setContentDescription(getResources()
                     .getText(favouritesOnly ? R.string.rem_favourite : R.string.add_favourite));

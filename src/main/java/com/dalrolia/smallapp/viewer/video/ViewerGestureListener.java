@@ -22,7 +22,7 @@ class ViewerGestureListener extends GestureDetector.SimpleOnGestureListener {
     public boolean onDown(final MotionEvent e) {
         long time = e.getEventTime();
         if (viewer.isNarrowWindow() || viewer.isShortWindow()) {
-            viewer.onFocusGained2();
+            viewer.showControls();
         } else {
             int duration = AppSettings.getPreferences(viewer.getApplicationContext()).getInt("ansp", 300);
             ViewAnimUtils.fadeOut(viewer.playerBigButtons, duration, new GestureImmersiveRunnable(this));

@@ -190,17 +190,17 @@ public class PlayerWrapper extends VideoPlayer {
     }
 
     @Override
-    public void setOnPreparedListener2(PlayerPreparedListener listener) {
+    public void setPreparedListener(PlayerPreparedListener listener) {
         preparedListener = listener;
     }
 
     @Override
-    public void setOnErrorListener2(PlayerErrorListener listener) {
+    public void setErrorListener(PlayerErrorListener listener) {
         errorListener = listener;
     }
 
     @Override
-    public void setOnCompletionListener2(PlayerCompletionListener listener) {
+    public void setCompletionListener(PlayerCompletionListener listener) {
         completionListener = listener;
     }
 

@@ -13,10 +13,10 @@ import java.util.Iterator;
 /**
  * Hides the viewer controls, doing nothing when a restore has been requested.
  */
-class HideControlsTask2 implements Runnable {
+class HideBarsTask implements Runnable {
     final PhotoViewer viewer;
 
-    HideControlsTask2(final PhotoViewer photoViewer) {
+    HideBarsTask(final PhotoViewer photoViewer) {
         this.viewer = photoViewer;
     }
 

@@ -8,13 +8,13 @@ import com.dalrolia.anim.ViewAnimUtils;
  * Flips the view with no completion callback. position goes in the argument where
  * GridModeSwitchTask passes its delay.
  */
-class FadeInTask2 implements Runnable {
+class FlipInTask implements Runnable {
 
     final VideoViewer viewer;
     private final View view;
     private final int position;
 
-    FadeInTask2(VideoViewer viewer, View view, int position) {
+    FlipInTask(VideoViewer viewer, View view, int position) {
         this.viewer = viewer;
         this.view = view;
         this.position = position;

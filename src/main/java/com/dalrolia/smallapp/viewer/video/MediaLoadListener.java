@@ -23,7 +23,7 @@ import com.sony.smallapp.SmallAppWindow;
  * Applies a finished load to the grid, the pager and the folder spinner, then slides the grid in
  * and passes the matched folder position to RestorePlaybackTask.
  */
-class CursorLoadListener2 implements Loader.OnLoadCompleteListener {
+class MediaLoadListener implements Loader.OnLoadCompleteListener {
 
     final VideoViewer viewer;
 
@@ -35,7 +35,7 @@ class CursorLoadListener2 implements Loader.OnLoadCompleteListener {
                 (FolderCursor) data);
     }
 
-    CursorLoadListener2(VideoViewer viewer) {
+    MediaLoadListener(VideoViewer viewer) {
         this.viewer = viewer;
     }
 
