@@ -25,16 +25,16 @@ class ContentLoadTask extends com.dalrolia.image.BitmapLoadTask {
 
     private final String key;
 
-    private final boolean shouldCache;
+    private final boolean checkSize;
 
-    ContentLoadTask(CursorPagerAdapter pager, Context context, View target, TouchImageView imageView, ViewerApp application, ViewGroup container, String key, boolean shouldCache) {
+    ContentLoadTask(CursorPagerAdapter pager, Context context, View target, TouchImageView imageView, ViewerApp application, ViewGroup container, String key, boolean checkSize) {
         super(context, target);
         this.pager = pager;
         this.imageView = imageView;
         this.app = application;
         this.container = container;
         this.key = key;
-        this.shouldCache = shouldCache;
+        this.checkSize = checkSize;
     }
 
     @Override
@@ -49,7 +49,7 @@ class ContentLoadTask extends com.dalrolia.image.BitmapLoadTask {
     public boolean interceptBitmap(Bitmap bitmap, View target) {
         Logger.debug("OPS: Loading From Content Done");
         PageTag tag = (PageTag) imageView.getTag();
-        ItemLoader loader = new ItemLoader(pager.context, container, tag.uri, key, shouldCache);
+        ItemLoader loader = new ItemLoader(pager.context, container, tag.uri, key, checkSize);
         loader.registerListener(3, pager);
         loader.startLoading();
         imageView.setImageBitmap(bitmap);

@@ -75,14 +75,14 @@ public class CursorPagerAdapter extends com.b.a.a_2 implements Loader.OnLoadComp
 			// Local content is never copied into the file cache, and neither is a failed decode.
 			shouldCache = bitmap != null && ("http".equals(uri.getScheme()) || "https".equals(uri.getScheme()));
 			if (shouldCache) {
-				String contentType = null;
+				String disposition = null;
 				try {
-					contentType = UriUtils.fetchContentDisposition(uri.toString());
+					disposition = UriUtils.fetchContentDisposition(uri.toString());
 				} catch (IOException e) {
-					// the file name is built without a content type
+					// the file name is built without a Content-Disposition
 				}
-				// A null content type still yields a file name.
-				fc.cacheBitmap(context, uri, bitmap, UriUtils.generateFileName(uri.toString(), contentType, mimeType));
+				// A null disposition still yields a file name.
+				fc.cacheBitmap(context, uri, bitmap, UriUtils.generateFileName(uri.toString(), disposition, mimeType));
 			}
 		}
 
@@ -104,7 +104,7 @@ public class CursorPagerAdapter extends com.b.a.a_2 implements Loader.OnLoadComp
 		long width = view.getWidth() > mWidth ? view.getWidth() : mWidth;
 		long height = view.getHeight() > mHeight ? view.getHeight() : mHeight;
 		// Integer division, so odd sizes round down.
-		task.execute(new Long[]{(long) width / zoom, (long) height / zoom});
+		task.execute(new Long[]{width / zoom, height / zoom});
 		return task;
 	}
 
@@ -199,8 +199,8 @@ public class CursorPagerAdapter extends com.b.a.a_2 implements Loader.OnLoadComp
 			}
 		}
 		
-		// Pages of the same kind share this key. onPageLoaded finds the view by it.
-		String key = "pager" + uriRef.getKind();
+		// Each page view is tagged "pager" + its position; onPageLoaded finds it by that tag.
+		String key = "pager" + uriRef.getPosition();
 
 		// Show placeholders and the spinner until a load finishes, so the previous page's image
 		// never flashes.
@@ -222,7 +222,7 @@ public class CursorPagerAdapter extends com.b.a.a_2 implements Loader.OnLoadComp
 			imageView.setOnDoubleTapListener(new DoubleTapListener(this, imageView));
 		}
 		
-		boolean shouldCache = false;
+		boolean checkSize = false;
 		FileCacheTable fc = FileCacheTable.getInstance(context.getApplicationContext());
 
 		Bitmap bitmap = application.getBitmap(uriRef.buildUri(), mimeType, false, fc);
@@ -230,16 +230,15 @@ public class CursorPagerAdapter extends com.b.a.a_2 implements Loader.OnLoadComp
 
         boolean isGif = false;
 		if (path != null) {
-            String filePath = path;
-			Uri fileUri = Uri.fromFile(new File(filePath));
-            if (filePath.trim().toLowerCase(Locale.US).endsWith(".gif")) {
+			Uri fileUri = Uri.fromFile(new File(path));
+            if (path.trim().toLowerCase(Locale.US).endsWith(".gif")) {
                 isGif = true;
             }
 
-            // shouldCache is true only for a local, non-GIF, non-video path. That is the only case
+            // checkSize is true only for a local, non-GIF, non-video path. That is the only case
             // where the subsampling view gets the file directly.
-            shouldCache = !isGif && !"video/*".equals(mimeType);
-			if (shouldCache) {
+            checkSize = !isGif && !"video/*".equals(mimeType);
+			if (checkSize) {
 				subView.setImage(ImageSource.uri(fileUri));
 			}
 		}
@@ -261,13 +260,13 @@ public class CursorPagerAdapter extends com.b.a.a_2 implements Loader.OnLoadComp
 			Logger.debug("OPS: Loading From Cache (Thumb)");
 			imageView.setImageBitmap(bitmap);
 			tag = (PageTag) imageView.getTag();
-			ItemLoader loader = new ItemLoader(context, container, tag.uri, key, shouldCache);
+			ItemLoader loader = new ItemLoader(context, container, tag.uri, key, checkSize);
 			loader.registerListener(3, this);
 			loader.startLoading();
 		} else {
 			Logger.debug("OPS: Loading From Content");
 			// Kept in the tag, so a rebind of this view for another page cancels it.
-			BitmapLoadTask task = new ContentLoadTask(this, context, null, imageView, application, container, key, shouldCache);
+			BitmapLoadTask task = new ContentLoadTask(this, context, null, imageView, application, container, key, checkSize);
 			tag.task = new WeakReference<BitmapLoadTask>(task);
 			task.execute(uriRef.getId());
 		}

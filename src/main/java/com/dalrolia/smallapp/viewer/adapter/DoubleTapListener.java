@@ -11,8 +11,8 @@ import com.ortiz.touch.TouchImageView;
 import java.lang.ref.WeakReference;
 
 /**
- * Handles taps on a page's TouchImageView. A single tap closes, and a double tap may start a
- * full-size load.
+ * Handles taps on a page's TouchImageView. A single tap goes to the viewer's onComplete, and a
+ * double tap may start a full-size load.
  */
 class DoubleTapListener implements GestureDetector.OnDoubleTapListener {
     final CursorPagerAdapter pager;

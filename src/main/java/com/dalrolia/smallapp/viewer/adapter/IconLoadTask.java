@@ -9,7 +9,7 @@ import com.dalrolia.smallapp.viewer.adapter.loader.TimedTask;
 import com.dalrolia.smallapp.viewer.favourite.FileCacheTable;
 
 /**
- * Decodes one thumbnail on the loader thread. The timestamp holds the row id, which IconPostTask
+ * Decodes one thumbnail on the loader thread. The itemId holds the row id, which IconPostTask
  * checks against the holder before showing the result.
  */
 class IconLoadTask extends TimedTask
@@ -20,9 +20,9 @@ class IconLoadTask extends TimedTask
     private final Context context;
     private final ViewerApp app;
 
-    IconLoadTask(ThumbnailCursorAdapter adapter, long timestamp, ViewerApp app, Uri uri, ViewHolder holder, Context context)
+    IconLoadTask(ThumbnailCursorAdapter adapter, long itemId, ViewerApp app, Uri uri, ViewHolder holder, Context context)
     {
-        super(timestamp);
+        super(itemId);
         this.adapter = adapter;
         this.app = app;
         this.uri = uri;
@@ -35,7 +35,7 @@ class IconLoadTask extends TimedTask
     {
         // Try to decode it
         FileCacheTable cacheTable = FileCacheTable.getInstance(context.getApplicationContext());
-        Bitmap bitmap = app.getBitmap(uri, adapter.cacheKey, true, cacheTable);
+        Bitmap bitmap = app.getBitmap(uri, adapter.mimeType, true, cacheTable);
         // A null result posts nothing, so the cell keeps showing its placeholder.
         if (bitmap != null)
         {

@@ -23,7 +23,7 @@ class IconPostTask implements Runnable
     {
         // The view may have been rebound to another row while decoding; only a matching id gets
         // the bitmap, shown with a fade.
-        if (holder.itemId == loader.timestamp)
+        if (holder.itemId == loader.itemId)
         {
             // Set the image for this cell using the uri and
             // fade it

@@ -60,7 +60,7 @@ public class ThumbnailCursorAdapter extends CursorAdapter implements
      */
     private int position = -1;
     private int itemLayoutId;
-    String cacheKey;
+    String mimeType;
     private Rect itemBounds;
     private int columnCount = 1;
 
@@ -73,7 +73,7 @@ public class ThumbnailCursorAdapter extends CursorAdapter implements
         }
     }
 
-    public ThumbnailCursorAdapter(Context context, Cursor c, int itemLayoutResId, Uri baseUri, int placeholder, String cacheKey)
+    public ThumbnailCursorAdapter(Context context, Cursor c, int itemLayoutResId, Uri baseUri, int placeholder, String mimeType)
     {
         super(context, c, 0);
         this.placeholderRes = placeholder;
@@ -81,7 +81,7 @@ public class ThumbnailCursorAdapter extends CursorAdapter implements
         this.baseUri = baseUri;
         uiHandler = new Handler(Looper.getMainLooper());
         loaderThread = new HandlerThread("gridthumb");
-        this.cacheKey = cacheKey;
+        this.mimeType = mimeType;
         // This Java priority is set before start. The PriorityRunnable is posted before any load
         // task, so it runs first and also lowers the thread's OS priority.
         loaderThread.setPriority(4);
@@ -99,8 +99,7 @@ public class ThumbnailCursorAdapter extends CursorAdapter implements
             ViewGroup parent)
     {
         this.position = position;
-        View v = super.getView(position, convertView, parent);
-        return v;
+        return super.getView(position, convertView, parent);
     }
 
     @SuppressLint("NewApi")
@@ -195,7 +194,7 @@ public class ThumbnailCursorAdapter extends CursorAdapter implements
             FileCacheTable cacheTable = FileCacheTable.getInstance(mContext.getApplicationContext());
             // Called here with false on the main thread. IconLoadTask repeats the call with true
             // on the loader thread, so a null here defers the thumbnail to that task.
-            Bitmap cachedBitmap = app.getBitmap(uri, cacheKey, false, cacheTable);
+            Bitmap cachedBitmap = app.getBitmap(uri, mimeType, false, cacheTable);
 
             if (holder.dateView != null)
             {
@@ -213,7 +212,7 @@ public class ThumbnailCursorAdapter extends CursorAdapter implements
                 // exceed getByteCount when the buffer is reused.
                 if (fileSize == 0 && cachedBitmap != null)
                 {
-                    if (Build.VERSION.SDK_INT >= 19)
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
                     {
                         fileSize = cachedBitmap.getAllocationByteCount();
                     }
@@ -301,7 +300,7 @@ public class ThumbnailCursorAdapter extends CursorAdapter implements
             TimedTask oldtask = holder.loadTask.get();
             if (oldtask != null)
             {
-                if (oldtask.timestamp != id)
+                if (oldtask.itemId != id)
                 {
                     workerHandler.removeCallbacks(oldtask, holder.icon);
                 }
@@ -312,9 +311,9 @@ public class ThumbnailCursorAdapter extends CursorAdapter implements
             }
         }
 
-        if (holder.pendingLoader != null)
+        if (holder.iconTransition != null)
         {
-            ImageTransition fadeOld = holder.pendingLoader.get();
+            ImageTransition fadeOld = holder.iconTransition.get();
             if (fadeOld != null)
             {
                 // A transition still running on this view is handed the new id through
@@ -336,7 +335,7 @@ public class ThumbnailCursorAdapter extends CursorAdapter implements
     protected void finalize() throws Throwable
     {
         super.finalize();
-        if (Build.VERSION.SDK_INT >= 18)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2)
         {
             loaderThread.quitSafely();
         }
@@ -424,7 +423,7 @@ public class ThumbnailCursorAdapter extends CursorAdapter implements
         holder.nameView = (TextView) view.findViewById(R.id.file_name);
         holder.dateView = (TextView) view.findViewById(R.id.file_date);
         holder.sizeView = (TextView) view.findViewById(R.id.file_size);
-        holder.separatorView = (View) view.findViewById(R.id.line_separator);
+        holder.separatorView = view.findViewById(R.id.line_separator);
         holder.loadTask = null;
 
         view.setTag(holder);
@@ -495,9 +494,9 @@ public class ThumbnailCursorAdapter extends CursorAdapter implements
     @SuppressLint("NewApi")
     static void showFinalIcon(Context context, final ViewHolder holder, Bitmap cachedBitmap, boolean fadeWhenChange)
     {
-        if (holder.pendingLoader != null)
+        if (holder.iconTransition != null)
         {
-            ImageTransition oldTransition = holder.pendingLoader.get();
+            ImageTransition oldTransition = holder.iconTransition.get();
             if (oldTransition != null)
             {
                 oldTransition.cancel();
@@ -508,7 +507,7 @@ public class ThumbnailCursorAdapter extends CursorAdapter implements
         {
             ImageTransition fadeNew = new ImageTransition(context, holder.icon, holder.itemId, cachedBitmap);
 
-            holder.pendingLoader = new WeakReference<ImageTransition>(fadeNew.start());
+            holder.iconTransition = new WeakReference<ImageTransition>(fadeNew.start());
         }
         else
         {

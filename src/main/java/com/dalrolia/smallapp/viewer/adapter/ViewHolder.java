@@ -20,13 +20,13 @@ public class ViewHolder
     public TextView nameView;
     public TextView sizeView;
     public TextView dateView;
-    public WeakReference<ImageTransition> pendingLoader;
+    public WeakReference<ImageTransition> iconTransition;
     public WeakReference<TimedTask> loadTask;
     public View separatorView;
 
     public ViewHolder()
     {
-        this.pendingLoader = null;
+        this.iconTransition = null;
         this.loadTask = null;
         this.nameView = null;
         this.sizeView = null;

@@ -75,7 +75,7 @@ public class FileCacheTable extends DbTable {
 	 */
 	@Override
 	public void delete(DbRow fileCacheRow) {
-		FileCacheRow row = (com.dalrolia.smallapp.viewer.favourite.FileCacheRow)findOne(fileCacheRow);
+		FileCacheRow row = (FileCacheRow)findOne(fileCacheRow);
 		File oldFile = row != null ? row.getFile() : null;
 		if (oldFile!=null && oldFile.exists()) oldFile.delete();
 		super.delete(fileCacheRow);
@@ -87,37 +87,37 @@ public class FileCacheTable extends DbTable {
 	 * Returns the saved file, or null when saving or recording fails. The record is written only
 	 * after the file has been saved.
 	 */
-	public File cacheBitmap(Context context, Uri uri, Bitmap bm, String extras) {
-		File savedBitmap = null;
+	public File cacheBitmap(Context context, Uri uri, Bitmap bm, String fileName) {
+		File savedFile = null;
 
 		try {
 			Logger.log("DISKCACHE: updateFileCacheDB with Bitmap");
 			// Uses the prefix "yt_" when SiteHandler.forUrl finds a handler for the URI, and
 			// "http_" otherwise.
 			String baseFileName = (SiteHandler.forUrl(uri.toString())!=null ? "yt_" : "http_");
-			savedBitmap = com.dalrolia.util.CacheHelper.saveBitmapToCache(context, bm, baseFileName, extras, Bitmap.CompressFormat.WEBP);
-			updateCacheRecord(uri, savedBitmap);
+			savedFile = com.dalrolia.util.CacheHelper.saveBitmapToCache(context, bm, baseFileName, fileName, Bitmap.CompressFormat.WEBP);
+			updateCacheRecord(uri, savedFile);
 		} catch (RuntimeException e) {
 			e.printStackTrace();
-			savedBitmap = null;
+			savedFile = null;
 		} catch (IOException e) {
 			e.printStackTrace();
-			savedBitmap = null;
+			savedFile = null;
 		}
 
-		return savedBitmap;
+		return savedFile;
 	}
 
 	/**
 	 * Same flow as cacheBitmap, but it copies a stream. Returns null on failure.
 	 */
-	public File cacheStream(Context context, Uri uri, InputStream input, String extras) {
+	public File cacheStream(Context context, Uri uri, InputStream input, String fileName) {
 		File savedFile = null;
 
 		try {
 			Logger.log("DISKCACHE: updateFileCacheDB with InputStream");
 			String baseFileName = (SiteHandler.forUrl(uri.toString())!=null ? "yt_" : "http_");
-			savedFile = com.dalrolia.util.CacheHelper.saveToCache(context, input, baseFileName, extras);
+			savedFile = com.dalrolia.util.CacheHelper.saveToCache(context, input, baseFileName, fileName);
 			updateCacheRecord(uri, savedFile);
 		} catch (RuntimeException e) {
 			e.printStackTrace();

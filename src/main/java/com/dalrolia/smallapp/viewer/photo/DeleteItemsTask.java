@@ -28,7 +28,7 @@ class DeleteItemsTask extends DeleteTask {
             receiver.viewer.returnToGrid(null, 0);
         } else if (receiver.viewer.viewMode == ViewMode.GRID_SELECT_MODE) {
             receiver.viewer.gridView.clearChoices();
-            receiver.viewer.updateMediaNotification(false);
+            receiver.viewer.setSelectMode(false);
             ((ThumbnailCursorAdapter)receiver.viewer.gridView.getAdapter()).notifyDataSetChanged();
         }
         // The reload runs in every mode, including modes not matched above.

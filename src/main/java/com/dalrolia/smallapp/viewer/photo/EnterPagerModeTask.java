@@ -25,13 +25,13 @@ class EnterPagerModeTask implements Runnable {
         this.viewer.refreshControls();
         // Pages are tagged "pager" plus their index, for example "pager3". A missing view is
         // skipped.
-        final View viewWithTag = this.viewer.pager.findViewWithTag((Object)("pager" + this.viewer.pager.getCurrentItem()));
+        final View viewWithTag = this.viewer.pager.findViewWithTag("pager" + this.viewer.pager.getCurrentItem());
         if (viewWithTag != null) {
             viewWithTag.setScaleX(1.0f);
             viewWithTag.setScaleY(1.0f);
         }
         // The return button now shows the grid icon and leads back to the grid.
         new ImageTransition(this.viewer, this.viewer.returnButton, 0L, this.viewer.getResources().getDrawable(R.drawable.ic_view_module_white)).start();
-        this.viewer.returnButton.setContentDescription((CharSequence)this.viewer.getResources().getString(R.string.back_to_grid));
+        this.viewer.returnButton.setContentDescription(this.viewer.getResources().getString(R.string.back_to_grid));
     }
 }

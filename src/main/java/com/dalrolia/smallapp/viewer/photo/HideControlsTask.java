@@ -1,7 +1,7 @@
 package com.dalrolia.smallapp.viewer.photo;
 
 /**
- * Posted when the bar is dragged less than halfway; it calls toggleMediaSession(false).
+ * Posted when the bar is dragged less than halfway; it calls showLocationBar(false).
  */
 class HideControlsTask implements Runnable {
     final GestureHandler handler;
@@ -12,6 +12,6 @@ class HideControlsTask implements Runnable {
 
     @Override
     public void run() {
-        handler.viewer.toggleMediaSession(false);
+        handler.viewer.showLocationBar(false);
     }
 }

@@ -54,7 +54,7 @@ class LoaderRefreshTask implements Runnable {
             // UnsupportedOperationException.
             final List<String> list2 = new ArrayList<String>(Arrays.asList(PhotoViewer.PROJECTION));
             // width and height columns are only available from API 16
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 list2.remove("width");
                 list2.remove("height");
             }
@@ -73,7 +73,7 @@ class LoaderRefreshTask implements Runnable {
                 final Intent intent = this.viewer.getIntent();
                 parcelableArrayListExtra = null;
                 if (intent != null) {
-                    parcelableArrayListExtra = intent.getParcelableArrayListExtra("android.intent.extra.STREAM");
+                    parcelableArrayListExtra = intent.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
                 }
             }
             ArrayList<Uri> list3 = null;
@@ -148,8 +148,8 @@ class LoaderRefreshTask implements Runnable {
                                 }
                             }
                             else {
-                                // Web URIs are added without any check and set isSaved.
-                                this.viewer.isSaved = true;
+                                // Web URIs are added without any check and set hasWebItems.
+                                this.viewer.hasWebItems = true;
                                 list3.add(uri);
                             }
                         }

@@ -17,10 +17,10 @@ class PermissionRequestLauncher implements Runnable {
     @Override
     public void run() {
         final Intent intent = new Intent(this.viewer.getApplicationContext(), ViewerSettingActivity.class);
-        intent.setFlags(805306368);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         intent.putExtra("PERMISSION_REQUEST", "android.permission.READ_EXTERNAL_STORAGE");
         // Passes the viewer's own class as the source of the request.
-        intent.putExtra("PERMISSION_REQUEST_SOURCE", ((Object) this.viewer).getClass());
+        intent.putExtra("PERMISSION_REQUEST_SOURCE", this.viewer.getClass());
         this.viewer.startActivity(intent);
         // Called after startActivity, so the viewer is closed once the settings screen has been
         // requested.

@@ -45,6 +45,7 @@ import android.widget.PopupMenu;
 import android.widget.RelativeLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.dalrolia.anim.ImageTransition;
 import com.dalrolia.anim.SharedElementAnimator;
@@ -103,7 +104,7 @@ public class PhotoViewer extends ViewerBaseService implements
     @Nullable private ImageButton infoButton;
     @Nullable ImageButton secondWinButton;
     @Nullable Spinner folderSpinner;
-    boolean isSaved;
+    boolean hasWebItems;
     AsyncTaskLoader asyncLoader = null;
     private TextView slideTitleText;
     @Nullable ImageButton pinButton;
@@ -370,12 +371,12 @@ public class PhotoViewer extends ViewerBaseService implements
             if (AppSettings.getPreferences(getApplicationContext()).getBoolean("donate", false)) {
                 ViewerLauncher.startPhotoViewer(getApplicationContext(), null, !canShowSecondWindow());
             } else {
-                ToastUtils.showToast(getApplicationContext(), R.string.load_second_win_fail, 1);
+                ToastUtils.showToast(getApplicationContext(), R.string.load_second_win_fail, Toast.LENGTH_LONG);
             }
         } else if (v == returnButton) {
             if (viewMode == ViewMode.GRID_SELECT_MODE) {
                 gridView.clearChoices();
-                updateMediaNotification(false);
+                setSelectMode(false);
                 ((ThumbnailCursorAdapter) gridView.getAdapter()).notifyDataSetChanged();
             } else if (viewMode == ViewMode.PAGER_MODE) {
                 // The grid child index is the adapter position minus the first visible position.
@@ -396,7 +397,7 @@ public class PhotoViewer extends ViewerBaseService implements
             } else if (locationBar.isShown()) {
                 postToUi(hideLocationRunnable);
             } else {
-                toggleMediaSession(true);
+                showLocationBar(true);
             }
         } else if (v == moreButton) {
             setRestoreRequested(true);
@@ -405,9 +406,9 @@ public class PhotoViewer extends ViewerBaseService implements
             menu.inflate(R.menu.share_menu_img);
             menu.setOnMenuItemClickListener(this);
             menu.getMenu().findItem(R.id.menu_view).setVisible(viewMode == ViewMode.PAGER_MODE);
-            menu.getMenu().findItem(R.id.menu_use_as).setVisible(!isSaved && viewMode == ViewMode.PAGER_MODE);
-            menu.getMenu().findItem(R.id.menu_edit).setVisible(!isSaved && viewMode == ViewMode.PAGER_MODE);
-            menu.getMenu().findItem(R.id.menu_save).setVisible(isSaved);
+            menu.getMenu().findItem(R.id.menu_use_as).setVisible(!hasWebItems && viewMode == ViewMode.PAGER_MODE);
+            menu.getMenu().findItem(R.id.menu_edit).setVisible(!hasWebItems && viewMode == ViewMode.PAGER_MODE);
+            menu.getMenu().findItem(R.id.menu_save).setVisible(hasWebItems);
 
             menu.show();
         } else if (v == shareButton) {
@@ -632,19 +633,19 @@ public class PhotoViewer extends ViewerBaseService implements
                                     && !tmp.isBeforeFirst()) {
                                 long key = tmp.getLong(tmp.getColumnIndex(BaseColumns._ID));
 
-                                boolean anchor = false;
+                                boolean isChecked = false;
                                 int len = items.length;
                                 // Only sizes of rows whose _ID is among the checked ids are
                                 // summed. This is a linear search per row, so the cost grows with
                                 // checked count squared.
                                 for (int j = 0; j < len; ++j) {
                                     if (items[j] == key) {
-                                        anchor = true;
+                                        isChecked = true;
                                         break;
                                     }
                                 }
 
-                                if (anchor) {
+                                if (isChecked) {
                                     totalSize += tmp.getLong(tmp
                                             .getColumnIndex(MediaStore.Images.Media.SIZE));
                                 }
@@ -662,7 +663,7 @@ public class PhotoViewer extends ViewerBaseService implements
             int width = 0;
             int height = 0;
 
-            long dateTaken = 0;
+            long dateModified = 0;
             long size = 0;
 
             if (cursor != null) {
@@ -681,7 +682,7 @@ public class PhotoViewer extends ViewerBaseService implements
 
                         index = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATE_MODIFIED);
                         if (index != -1) {
-                            dateTaken = cursor.getLong(index);
+                            dateModified = cursor.getLong(index);
                         }
 
                         index = cursor.getColumnIndex(MediaStore.Images.ImageColumns.SIZE);
@@ -710,11 +711,11 @@ public class PhotoViewer extends ViewerBaseService implements
                 menu.add(getResources().getString(R.string.file_size,
                         FileSizeFormatter.formatSize(size)));
             }
-            if (dateTaken > 0) {
+            if (dateModified > 0) {
 
                 // DATE_MODIFIED is in seconds while Date takes milliseconds. For example, 1000 s
                 // becomes 1000000 ms.
-                Date netDate = new Date(dateTaken * 1000L);
+                Date netDate = new Date(dateModified * 1000L);
                 Logger.debug("Date modified" + netDate.toString());
 
                 DateFormat dateFormat = android.text.format.DateFormat.getDateFormat(this);
@@ -779,7 +780,7 @@ public class PhotoViewer extends ViewerBaseService implements
             // In select mode the click has already toggled the item. When the last one is
             // unchecked, the grid leaves select mode.
             if (((GridView) parent).getCheckedItemCount() < 1) {
-                updateMediaNotification(false);
+                setSelectMode(false);
             }
         }
     }
@@ -794,7 +795,7 @@ public class PhotoViewer extends ViewerBaseService implements
             // pressed item.
             if (!grid.isMultiTouch()) {
                 grid.setChoiceMode(GridView.CHOICE_MODE_MULTIPLE);
-                updateMediaNotification(true);
+                setSelectMode(true);
 
                 // The scroll is delayed 100 ms so it runs after the choice-mode change has been
                 // laid out.
@@ -889,7 +890,7 @@ public class PhotoViewer extends ViewerBaseService implements
     @Override
     public boolean onLongClick(View v) {
         CharSequence title = v.getContentDescription();
-        ToastUtils.showToast(getApplicationContext(), title, 0);
+        ToastUtils.showToast(getApplicationContext(), title, Toast.LENGTH_SHORT);
 
         if (v == pinButton) {
             Intent intent = new Intent(getApplicationContext(),
@@ -1025,7 +1026,7 @@ public class PhotoViewer extends ViewerBaseService implements
         filter.addAction("com.dalrolia.smallapp.viewer.UPDATE_WAKE_LOCK");
         filter.addAction("com.dalrolia.smallapp.viewer.RESTORE_WINDOW");
         filter.addAction("com.dalrolia.smallapp.DIALOG_RESULT");
-        filter.addAction("android.intent.action.MEDIA_BUTTON");
+        filter.addAction(Intent.ACTION_MEDIA_BUTTON);
 
         // Registered here and unregistered in onStop. The delete and "view in other app" dialogs
         // report back through the dialog-result action in this filter.
@@ -1046,7 +1047,7 @@ public class PhotoViewer extends ViewerBaseService implements
 
             refreshControls();
             reloadCursor();
-            toggleMediaSession(false);
+            showLocationBar(false);
             postToUiDelayed(hideLocationRunnable, 5000);
 
         } else {
@@ -1132,13 +1133,13 @@ public class PhotoViewer extends ViewerBaseService implements
         removeUiCallbacks(hideTitleRunnable);
     }
 
-    public void toggleMediaSession(boolean hide) {
+    public void showLocationBar(boolean immediate) {
         int animSpeed = AppSettings.getPreferences(getApplicationContext()).getInt(
                 "ansp", 300);
         locationBar.setVisibility(View.VISIBLE);
         ViewAnimUtils.translate(locationBar, 0.0F, 0.0F, animSpeed, null);
         // The location bar auto-hides after 5 s unless a restore is pending.
-        if (!hide && !isRestoreRequested()) {
+        if (!immediate && !isRestoreRequested()) {
             postToUiDelayed(hideLocationRunnable, 5000);
         }
     }
@@ -1220,9 +1221,9 @@ public class PhotoViewer extends ViewerBaseService implements
         }
     }
 
-    final void reloadFavourites() {
+    final void saveFavouriteOrder() {
         ThumbnailCursorAdapter mAdapter = (ThumbnailCursorAdapter) gridView.getAdapter();
-        // A resync runs only while favourites are filtered and the grid holds a MediaCursor.
+        // The order is saved only while favourites are filtered and the grid holds a MediaCursor.
         if (favouritesOnly && mAdapter != null
                 && mAdapter.getCursor() instanceof MediaCursor) {
             postToBackground(new FavouriteSyncTask(this, mAdapter));
@@ -1233,7 +1234,7 @@ public class PhotoViewer extends ViewerBaseService implements
         ContentUriRef[] refs = getItems();
 
         // The favourite button's content description doubles as its state: if it reads "add
-        // favourite", the toggle adds, otherwise it removes. updateMediaNotification must keep the
+        // favourite", the toggle adds, otherwise it removes. setSelectMode must keep the
         // two in step.
         boolean addFav = favButton.getContentDescription()
                 .equals(getResources().getText(R.string.add_favourite));
@@ -1243,7 +1244,7 @@ public class PhotoViewer extends ViewerBaseService implements
         }
     }
 
-    final void updateMediaNotification(boolean multiMode) {
+    final void setSelectMode(boolean multiMode) {
         // viewMode and the grid's choice mode are always changed together here, and getItems and
         // onClick branch on viewMode.
         viewMode = multiMode ? ViewMode.GRID_SELECT_MODE : ViewMode.GRID_MODE;
@@ -1273,7 +1274,7 @@ public class PhotoViewer extends ViewerBaseService implements
             gridView.reset();
 
             if (favouritesOnly) {
-                reloadFavourites();
+                saveFavouriteOrder();
             }
         }
 
@@ -1294,7 +1295,7 @@ public class PhotoViewer extends ViewerBaseService implements
         int animSpeed = AppSettings.getPreferences(getApplicationContext()).getInt(
                 "ansp", 300);
 
-        EnterPagerModeTask enableWake = new EnterPagerModeTask(this);
+        EnterPagerModeTask enterPagerMode = new EnterPagerModeTask(this);
 
         ViewAnimUtils.fadeOut(swipeRefresh, animSpeed, null);
 
@@ -1326,9 +1327,9 @@ public class PhotoViewer extends ViewerBaseService implements
 
         if (transitionView != null) {
             new SharedElementAnimator(transitionView, pager, gridView).expand(animSpeed,
-                    new RunOnAnimationEndListener(this, enableWake));
+                    new RunOnAnimationEndListener(this, enterPagerMode));
         } else {
-            ViewAnimUtils.fadeIn(pager, animSpeed, enableWake);
+            ViewAnimUtils.fadeIn(pager, animSpeed, enterPagerMode);
         }
 
         ViewAnimUtils.fadeOut(gridView, animSpeed, null);

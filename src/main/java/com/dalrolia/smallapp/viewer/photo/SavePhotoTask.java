@@ -2,6 +2,7 @@ package com.dalrolia.smallapp.viewer.photo;
 
 import android.content.Context;
 import android.net.Uri;
+import android.widget.Toast;
 
 import com.dalrolia.smallapp.viewer.R;
 import com.dalrolia.smallapp.viewer.adapter.media.ContentUriRef;
@@ -87,10 +88,10 @@ class SavePhotoTask extends ContextAsyncTask {
             // Hands the new path and its MIME type to MediaScanner before telling the user where
             // it was saved.
             new MediaScanner(this.viewer, this.savedPath, UriUtils.getMimeType(this.savedUri)).connect();
-            ToastUtils.showToast(this.viewer, this.viewer.getResources().getString(R.string.save_prompt, new Object[] { this.savedPath }), 1);
+            ToastUtils.showToast(this.viewer, this.viewer.getResources().getString(R.string.save_prompt, new Object[] { this.savedPath }), Toast.LENGTH_LONG);
         }
         else {
-            ToastUtils.showToast(this.viewer, this.viewer.getResources().getString(R.string.save_item_failed), 1);
+            ToastUtils.showToast(this.viewer, this.viewer.getResources().getString(R.string.save_item_failed), Toast.LENGTH_LONG);
         }
     }
 }

@@ -19,6 +19,6 @@ class SlideOutTask implements Runnable {
         if (this.viewer.isRestoreRequested()) {
             return;
         }
-        ViewAnimUtils.translate(this.viewer.locationBar, 0.0f, (float)this.viewer.locationBar.getHeight(), AppSettings.getPreferences(this.viewer.getApplicationContext()).getInt("ansp", 300), new SlideOutEndTask(this));
+        ViewAnimUtils.translate(this.viewer.locationBar, 0.0f, this.viewer.locationBar.getHeight(), AppSettings.getPreferences(this.viewer.getApplicationContext()).getInt("ansp", 300), new SlideOutEndTask(this));
     }
 }

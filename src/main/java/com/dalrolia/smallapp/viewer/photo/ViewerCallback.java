@@ -16,7 +16,7 @@ class ViewerCallback implements q {
         viewer.gridView.reset();
         viewer.swipeRefresh.setEnabled(true);
         if (viewer.favouritesOnly) {
-            viewer.reloadFavourites();
+            viewer.saveFavouriteOrder();
         }
     }
 }

@@ -104,7 +104,7 @@ class ViewerReceiver extends BroadcastReceiver {
                     if (window != null) {
                         window.setWindowState(SmallAppWindow.WindowState.NORMAL);
                     }
-                    viewer.toggleMediaSession(false);
+                    viewer.showLocationBar(false);
                 }
                 break;
             case Intent.ACTION_MEDIA_BUTTON:

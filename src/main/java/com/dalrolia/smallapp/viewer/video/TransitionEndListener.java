@@ -17,7 +17,7 @@ class TransitionEndListener implements a.a.a.q {
         viewer.gridView.reset();
         viewer.swipeRefresh.setEnabled(true);
         if (viewer.favouritesOnly) {
-            viewer.refreshFavourites();
+            viewer.saveFavouriteOrder();
         }
     }
 }

@@ -1654,7 +1654,7 @@ public class VideoViewer extends ViewerBaseService implements OnPageChangeListen
         }
     }
 
-    final void refreshFavourites() {
+    final void saveFavouriteOrder() {
         ThumbnailCursorAdapter adapter = (ThumbnailCursorAdapter) gridView.getAdapter();
         // Favourites are saved only while the favourites filter is on and the grid holds a
         // MediaCursor.
@@ -1853,7 +1853,7 @@ public class VideoViewer extends ViewerBaseService implements OnPageChangeListen
             progressUpdater.run();
             gridView.reset();
             if (favouritesOnly) {
-                refreshFavourites();
+                saveFavouriteOrder();
             }
         }
         // Pull-to-refresh is off while selecting, so a reload cannot replace the cursor under

@@ -53,7 +53,7 @@ import java.io.IOException;
 import java.time.Duration;
 
 /**
- * The photo viewer as the host runs it over two photos of the MediaStore stand-in.
+ * The photo viewer as the host runs it over three photos of the MediaStore stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PhotoViewerTest {

@@ -21,11 +21,11 @@ import java.util.TreeSet;
  * Derives the distinct folders that contain the rows of a media cursor, using its DATA column.
  */
 public class FolderLoader extends AsyncTaskLoader {
-    private Cursor cursar = null;
+    private Cursor cursor = null;
 
-    public FolderLoader(Context context, Cursor cursar) {
+    public FolderLoader(Context context, Cursor cursor) {
         super(context);
-        this.cursar = cursar;
+        this.cursor = cursor;
     }
 
     public FolderCursor buildFolders () {
@@ -34,13 +34,13 @@ public class FolderLoader extends AsyncTaskLoader {
 
         Logger.debug("Folders List run");
 
-        if (cursar != null) {
+        if (cursor != null) {
             TreeSet set = new TreeSet();
 
             // Holding the cursor's monitor keeps other code that locks the same cursor from moving
             // it during the scan.
-            synchronized (cursar) {
-                if (cursar.moveToFirst()) {
+            synchronized (cursor) {
+                if (cursor.moveToFirst()) {
                     int x = 0, y = 0;
                     Resources res = getContext().getResources();
 
@@ -52,9 +52,9 @@ public class FolderLoader extends AsyncTaskLoader {
                     do {
                         String val = null;
 
-                        int col = cursar.getColumnIndex(MediaStore.Images.Media.DATA);
+                        int col = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
                         if (col != -1) {
-                            val = cursar.getString(col);
+                            val = cursor.getString(col);
                             String acq = null;
 
                             if (val != null) {
@@ -93,18 +93,18 @@ public class FolderLoader extends AsyncTaskLoader {
 
                             }
                         }
-                    } while (cursar.moveToNext());
+                    } while (cursor.moveToNext());
                 }
 
                 arrayList.addAll(set);
                 Collections.sort(arrayList);
                 // Rewinds so the caller receives the cursor at its first row.
-                cursar.moveToFirst();
+                cursor.moveToFirst();
             }
         }
 
         // A null cursor yields a FolderCursor with a null cursor and an empty list.
-        return new FolderCursor(cursar, arrayList);
+        return new FolderCursor(cursor, arrayList);
     }
 
     @Override

@@ -34,7 +34,7 @@ public class QueryLoader extends AsyncTaskLoader {
 
     public Cursor runQuery() {
         // The resolver may return null, which is passed on as the result.
-        Cursor cursar = getContext().getContentResolver().query(
+        Cursor cursor = getContext().getContentResolver().query(
                 uri,
                 projection,
                 selection,
@@ -47,13 +47,13 @@ public class QueryLoader extends AsyncTaskLoader {
         Logger.debug("DEBUGLOAD: " + (selectionArgs != null ? selectionArgs.length : null));
         Logger.debug("DEBUGLOAD: " + sortOrder);
 
-        if (cursar != null) {
+        if (cursor != null) {
             // Calling getCount makes the cursor run its query here on the loader thread, before it
             // is first accessed on the main thread.
-            cursar.getCount();
+            cursor.getCount();
         }
 
-        return cursar;
+        return cursor;
     }
 
     @Override

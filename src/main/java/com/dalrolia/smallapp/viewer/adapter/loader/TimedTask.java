@@ -1,12 +1,12 @@
 package com.dalrolia.smallapp.viewer.adapter.loader;
 
 /**
- * Runnable carrying a timestamp fixed when the task is created.
+ * Runnable carrying the row id of the item it loads.
  */
 public abstract class TimedTask implements Runnable {
-    public long timestamp;
+    public long itemId;
 
-    public TimedTask(long timestamp) {
-        this.timestamp = timestamp;
+    public TimedTask(long itemId) {
+        this.itemId = itemId;
     }
 }

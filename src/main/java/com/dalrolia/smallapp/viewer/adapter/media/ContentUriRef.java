@@ -7,18 +7,18 @@ import android.net.Uri;
  */
 public class ContentUriRef {
     private long id = -1;
-    private long kind = 0;
+    private long position = 0;
     private Uri baseUri = null;
 
-    public ContentUriRef(Uri baseUri, int kind) {
+    public ContentUriRef(Uri baseUri, int position) {
         this.baseUri = baseUri;
-        this.kind = kind;
+        this.position = position;
     }
 
-    public ContentUriRef(Uri baseUri, long id, int kind) {
+    public ContentUriRef(Uri baseUri, long id, int position) {
         this.baseUri = baseUri;
         this.id = id;
-        this.kind = kind;
+        this.position = position;
     }
 
     public Uri buildUri() {
@@ -30,8 +30,8 @@ public class ContentUriRef {
         return Uri.withAppendedPath(baseUri, String.valueOf(id));
     }
 
-    public long getKind() {
-        return kind;
+    public long getPosition() {
+        return position;
     }
 
     public long getId() {

@@ -19,12 +19,12 @@ import java.util.ArrayList;
  */
 public class FavoritesLoader extends AsyncTaskLoader<Object> {
     private int kind;
-    private String sortOrder;
+    private String mimeType;
     
-    public FavoritesLoader(Context context, int kind, String sortOrder) {
+    public FavoritesLoader(Context context, int kind, String mimeType) {
         super(context);
         this.kind = kind;
-        this.sortOrder = sortOrder;
+        this.mimeType = mimeType;
     }
     
     public Cursor loadFavorites() {
@@ -47,7 +47,7 @@ public class FavoritesLoader extends AsyncTaskLoader<Object> {
                 try {
                     mediaUri = Uri.parse(data);
                     Logger.debug("DataFav = " + mediaUri);
-                    MediaInfo mediaInfo = MediaInfo.fromUri(getContext(), mediaUri, sortOrder);
+                    MediaInfo mediaInfo = MediaInfo.fromUri(getContext(), mediaUri, mimeType);
                     // Entries that fromUri cannot resolve are dropped, so the result can hold
                     // fewer items than there were rows.
                     if (mediaInfo != null) {
