@@ -65,7 +65,7 @@ public class VideoPlayer extends MediaPlayer implements Player {
      * Whether the platform shows this player's subtitles (timed text tracks); a player that
      * reports them itself through the info listener answers false.
      */
-    public boolean isPrepared() {
+    public boolean supportsTimedText() {
         return true;
     }
 

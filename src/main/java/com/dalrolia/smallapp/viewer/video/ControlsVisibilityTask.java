@@ -1,5 +1,6 @@
 package com.dalrolia.smallapp.viewer.video;
 
+import android.view.KeyEvent;
 import android.view.View;
 
 import com.dalrolia.anim.ViewAnimUtils;
@@ -18,10 +19,10 @@ class ControlsVisibilityTask implements Runnable {
 
     @Override
     public void run() {
-        // While a player exists, the controls fade; otherwise they are shown at once. In both
-        // cases the view is flipped afterwards.
+        // While a player exists, play and pause are toggled; otherwise the current page starts. In
+        // both cases the view is flipped afterwards.
         if (this.viewer.mediaPlayer != null) {
-            this.viewer.dispatchMediaKey(85);
+            this.viewer.dispatchMediaKey(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
         } else {
             this.viewer.skipItems(0);
         }

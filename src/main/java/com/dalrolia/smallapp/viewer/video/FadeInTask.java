@@ -4,7 +4,7 @@ import com.dalrolia.anim.ViewAnimUtils;
 import com.dalrolia.smallapp.viewer.setting.AppSettings;
 
 /**
- * Runs the fadeOut animation on hintView for the "ansp" duration, 300 ms by default.
+ * Runs the fadeOut animation on descriptionText for the "ansp" duration, 300 ms by default.
  */
 class FadeInTask implements Runnable {
     final VideoViewer viewer;

@@ -1,5 +1,7 @@
 package com.dalrolia.smallapp.viewer.video;
 
+import android.widget.GridView;
+
 import com.dalrolia.anim.ViewAnimUtils;
 import com.dalrolia.smallapp.viewer.R;
 import com.dalrolia.smallapp.viewer.adapter.ThumbnailCursorAdapter;
@@ -29,7 +31,7 @@ class GridModeSwitchTask implements Runnable {
 
             // -1 is GridView.AUTO_FIT, which lets the width decide the column count; list mode
             // forces one column.
-            viewer.gridView.setNumColumns(gridMode ? -1 : 1);
+            viewer.gridView.setNumColumns(gridMode ? GridView.AUTO_FIT : 1);
 
             // Setting the same adapter again makes the grid rebuild its item views with the new
             // layout id.

@@ -50,7 +50,7 @@ class GridScrollStateListener implements AbsListView.OnScrollListener {
             // SCROLL_STATE_IDLE (0) and SCROLL_STATE_TOUCH_SCROLL (1) restart caching, while
             // SCROLL_STATE_FLING (2) stops thumbnail loading. Caching starts from the last visible
             // item when scrolling down and from the first otherwise.
-            if (scrollState < 2) {
+            if (scrollState < AbsListView.OnScrollListener.SCROLL_STATE_FLING) {
                 ThumbnailCursorAdapter ha = (ThumbnailCursorAdapter) gv.getAdapter();
                 if (ha != null) {
                     this.viewer.startCaching(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "image/*",

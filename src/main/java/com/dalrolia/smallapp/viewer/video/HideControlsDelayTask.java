@@ -1,7 +1,7 @@
 package com.dalrolia.smallapp.viewer.video;
 
 /**
- * Posts progressUpdater after 4000 ms, unless a transition is running.
+ * Posts hideBarsTask after 4000 ms, unless a transition is running.
  */
 class HideControlsDelayTask implements Runnable {
     final VideoViewer viewer;
@@ -10,7 +10,7 @@ class HideControlsDelayTask implements Runnable {
     @Override
     public void run() {
         if (!viewer.isRestoreRequested()) {
-            viewer.postToUiDelayed(viewer.progressUpdater, 4000);
+            viewer.postToUiDelayed(viewer.hideBarsTask, 4000);
         }
     }
 }

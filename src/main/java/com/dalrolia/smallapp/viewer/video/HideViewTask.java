@@ -4,7 +4,7 @@ import com.dalrolia.anim.ViewAnimUtils;
 import com.dalrolia.smallapp.viewer.setting.AppSettings;
 
 /**
- * Slides slidingPanel down by its own height, then HideViewEndTask hides it. Skipped during
+ * Slides locationBar down by its own height, then HideViewEndTask hides it. Skipped during
  * transitions.
  */
 class HideViewTask implements Runnable {

@@ -58,7 +58,7 @@ class LoadMediaTask implements Runnable {
             List<String> tempProjections = new ArrayList<>(Arrays.asList(VideoViewer.MEDIA_PROJECTION));
 
             // The width and height columns are dropped below API 16.
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 tempProjections.remove("width");
                 tempProjections.remove("height");
             }

@@ -26,7 +26,7 @@ class LoadUriRunnable implements Runnable {
         receiver.viewer.nextButton.setEnabled(false);
         receiver.viewer.previousButton.setEnabled(false);
         receiver.viewer.searchLoader = new SearchLoader(receiver.viewer, (CursorPagerAdapter) receiver.viewer.pager.getAdapter(), uri);
-        receiver.viewer.searchLoader.registerListener(VideoViewer.LOADER_ID, receiver.viewer.playerReceiver);
+        receiver.viewer.searchLoader.registerListener(VideoViewer.LOADER_ID, receiver.viewer.searchListener);
         receiver.viewer.searchLoader.startLoading();
     }
 }

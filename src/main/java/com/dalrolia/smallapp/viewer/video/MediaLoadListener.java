@@ -31,7 +31,7 @@ class MediaLoadListener implements Loader.OnLoadCompleteListener {
     public void onLoadComplete(Loader loader, Object data) {
         // The loader is untyped, so the result is cast here; a result that is not a FolderCursor
         // throws ClassCastException.
-        populateAdapters((Loader) loader,
+        populateAdapters(loader,
                 (FolderCursor) data);
     }
 

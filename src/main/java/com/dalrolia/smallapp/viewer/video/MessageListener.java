@@ -19,15 +19,15 @@ class MessageListener implements PlayerInfoListener {
     public void onInfo(final Player mp, final CharSequence what, final int extra) {
         Logger.debug("Message Received :" + what);
 
-        // Removes any pending hideControlsRunnable first, so only the newest message's timer runs.
-        viewer.removeUiCallbacks(viewer.hideControlsRunnable);
+        // Removes any pending clearSubtitleRunnable first, so only the newest message's timer runs.
+        viewer.removeUiCallbacks(viewer.clearSubtitleRunnable);
 
         if (null != what && what.length() > 0) {
             viewer.subtitleText.setText(what);
-            viewer.postToUiDelayed(viewer.hideControlsRunnable, extra);
+            viewer.postToUiDelayed(viewer.clearSubtitleRunnable, extra);
         } else {
             // A null or empty message leaves the text unchanged and uses a fixed 2000 ms delay.
-            viewer.postToUiDelayed(viewer.hideControlsRunnable, 2000);
+            viewer.postToUiDelayed(viewer.clearSubtitleRunnable, 2000);
         }
     }
 }

@@ -1,7 +1,7 @@
 package com.dalrolia.smallapp.viewer.video;
 
 /**
- * Lets hideOverlay be posted or delayed like any other UI callback.
+ * Lets reloadGrid be posted or delayed like any other UI callback.
  */
 class OverlayTask implements Runnable {
     final VideoViewer viewer;

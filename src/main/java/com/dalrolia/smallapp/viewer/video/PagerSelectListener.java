@@ -12,7 +12,7 @@ class PagerSelectListener implements Loader.OnLoadCompleteListener {
     @Override
     public void onLoadComplete(Loader loader, Object data) {
         restorePosition(
-                (Loader) loader,
+                loader,
                 (Integer) data);
     }
 

@@ -1,6 +1,7 @@
 package com.dalrolia.smallapp.viewer.video;
 
 import android.content.res.Resources;
+import android.media.session.PlaybackState;
 
 import com.dalrolia.smallapp.viewer.R;
 
@@ -19,7 +20,7 @@ class PauseTask implements Runnable {
         synchronized (viewer) {
             if (viewer.mediaPlayer != null) {
                 viewer.mediaPlayer.pause();
-                viewer.updatePlaybackState(2,
+                viewer.updatePlaybackState(PlaybackState.STATE_PAUSED,
                         viewer.mediaPlayer.getCurrentPosition());
                 viewer.onPaused();
                 viewer.playButton.setImageDrawable(resources.getDrawable

@@ -4,6 +4,7 @@ import android.content.res.Resources;
 import android.net.Uri;
 import android.os.Build;
 import android.view.View;
+import android.widget.Toast;
 
 import com.dalrolia.anim.ImageTransition;
 import com.dalrolia.smallapp.viewer.R;
@@ -38,7 +39,7 @@ class PreparePlayerTask implements Runnable {
 
         viewer.miniThumb.setVisibility(View.GONE);
 
-        viewer.pageHider.run();
+        viewer.hideBottomBarRunnable.run();
 
         Resources resources = viewer.getResources();
 
@@ -83,10 +84,10 @@ class PreparePlayerTask implements Runnable {
             viewer.mediaPlayer.setAutoPlay(autoPlay);
             viewer.mediaPlayer.setLooping(viewer.repeatMode == 1);
 
-            // The loading indicator only appears when the viewer reports nothing loaded yet.
+            // The surface is shown and the curtain lifted only while the window is not minimized.
             if (!viewer.isMinimized()) {
                 viewer.videoSurface.setVisibility(View.VISIBLE);
-                viewer.startLoadingAnimation();
+                viewer.liftCurtain();
             }
 
             // The listeners are set before prepareAsync, so the prepared or error callback cannot
@@ -100,7 +101,7 @@ class PreparePlayerTask implements Runnable {
             viewer.mediaPlayer.prepareAsync();
         } catch (Exception e) {
             viewer.resetViewer(true);
-            ToastUtils.showToast(viewer.getApplicationContext(), R.string.no_suitable_player, 0);
+            ToastUtils.showToast(viewer.getApplicationContext(), R.string.no_suitable_player, Toast.LENGTH_SHORT);
         }
     }
 }

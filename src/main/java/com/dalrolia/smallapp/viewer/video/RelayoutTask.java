@@ -1,7 +1,7 @@
 package com.dalrolia.smallapp.viewer.video;
 
 /**
- * Forces a new layout pass and a redraw of contentView.
+ * Forces a new layout pass and a redraw of videoSurface.
  */
 class RelayoutTask implements Runnable {
     final VideoViewer viewer;

@@ -9,8 +9,8 @@ import com.dalrolia.smallapp.viewer.setting.AppSettings;
 import java.util.ArrayList;
 
 /**
- * Fades out the top panel, the header bar and, when the bar is shown, the share, action and info
- * buttons. The seek panel slides out instead. pageHider runs at the end.
+ * Fades out the big player buttons, the top bar and, when the window is locked, the pin, return
+ * and second-window buttons. The player bar slides out instead. hideBottomBarRunnable runs at the end.
  */
 class ShowControlsTask implements Runnable {
     final VideoViewer viewer;
@@ -51,6 +51,6 @@ class ShowControlsTask implements Runnable {
         }
 
         ViewAnimUtils.fadeOut(viewer.topBar, anspMS, null);
-        viewer.pageHider.run();
+        viewer.hideBottomBarRunnable.run();
     }
 }

@@ -4,7 +4,7 @@ import com.dalrolia.anim.ViewAnimUtils;
 import com.dalrolia.smallapp.viewer.setting.AppSettings;
 
 /**
- * Slides the bottom controls using "ansp" (300 ms default). hideBarsRunnable is posted right away,
+ * Slides the bottom controls using "ansp" (300 ms default). hideLocationRunnable is posted right away,
  * not after the slide finishes.
  */
 class ShowProgressTask implements Runnable {
@@ -19,6 +19,6 @@ class ShowProgressTask implements Runnable {
         ViewAnimUtils.slide(viewer.bottomBar, 2,
                 false, anspMS, null);
 
-        viewer.postToUi(viewer.hideBarsRunnable);
+        viewer.postToUi(viewer.hideLocationRunnable);
     }
 }

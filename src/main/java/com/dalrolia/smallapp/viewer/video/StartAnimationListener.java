@@ -4,8 +4,8 @@ import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 
 /**
- * Refreshes and shows the controls and updates progress once when the animation starts. endAction
- * runs at the end, including after a cancel.
+ * Refreshes the controls, enters immersive mode and hides the bars when the animation starts.
+ * endAction runs at the end, including after a cancel.
  */
 class StartAnimationListener extends AnimatorListenerAdapter {
     final VideoViewer viewer;
@@ -28,6 +28,6 @@ class StartAnimationListener extends AnimatorListenerAdapter {
     public void onAnimationStart(final Animator animation) {
         viewer.refreshControls();
         viewer.setImmersive(true);
-        viewer.progressUpdater.run();
+        viewer.hideBarsTask.run();
     }
 }

@@ -22,25 +22,25 @@ class SwipeGestureListener extends GestureDetector.SimpleOnGestureListener {
     }
 
     @Override
-    public boolean onDown(MotionEvent arg0) {
+    public boolean onDown(MotionEvent e) {
         Logger.debug("onDown");
         this.viewer.showControls();
         this.pendingDown = true;
         this.scrollingAllowed = true;
-        return super.onDown(arg0);
+        return super.onDown(e);
     }
 
     @Override
-    public boolean onScroll(MotionEvent arg0, MotionEvent arg1, float arg2, float arg3) {
+    public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
         float nextY = 0.0f;
-        float barHeight = (float) this.viewer.getResources().getDimensionPixelSize(android.R.dimen.app_icon_size);
+        float barHeight = this.viewer.getResources().getDimensionPixelSize(android.R.dimen.app_icon_size);
         // Only the first scroll after a down decides this. A gesture that starts over the top bar
         // turns off bar dragging until the next down. If that gesture moves downwards (negative
-        // distanceY), hideBarRunnable is scheduled.
+        // distanceY), hideLocationRunnable is scheduled.
         if (this.pendingDown) {
-            if (arg0.getY() < ((float) this.viewer.computeFreeHeight())) {
-                if (arg3 < 0.0f) {
-                    this.viewer.postToUi(this.viewer.hideBarsRunnable);
+            if (e1.getY() < this.viewer.computeFreeHeight()) {
+                if (distanceY < 0.0f) {
+                    this.viewer.postToUi(this.viewer.hideLocationRunnable);
                 }
                 this.scrollingAllowed = false;
             }
@@ -48,9 +48,9 @@ class SwipeGestureListener extends GestureDetector.SimpleOnGestureListener {
         }
         if (this.scrollingAllowed) {
             float curY = this.viewer.topBar.getTranslationY();
-            nextY = curY - arg3;
+            nextY = curY - distanceY;
             // Clamped to the range 0 to app_icon_size. For example, with a 48 px bar the threshold
-            // is 24. A pull to 20 queues HideBarTask; a pull to 30 queues hideBarRunnable. Both
+            // is 24. A pull to 20 queues HideBarTask; a pull to 30 queues hideLocationRunnable. Both
             // run after 350 ms.
             if (nextY < 0.0f) {
                 nextY = 0.0f;
@@ -61,14 +61,14 @@ class SwipeGestureListener extends GestureDetector.SimpleOnGestureListener {
             this.viewer.topBar.setTranslationY(nextY);
             // Both pending hides are cancelled first, so each scroll step leaves exactly one
             // queued.
-            this.viewer.removeUiCallbacks(this.viewer.hideBarsRunnable);
+            this.viewer.removeUiCallbacks(this.viewer.hideLocationRunnable);
             this.viewer.removeUiCallbacks(this.hideRunnable);
-            if (nextY < ((double) barHeight) * 0.5d) {
+            if (nextY < barHeight * 0.5d) {
                 this.viewer.postToUiDelayed(this.hideRunnable, 350);
-            } else if (nextY >= ((double) barHeight) * 0.5d) {
-                this.viewer.postToUiDelayed(this.viewer.hideBarsRunnable, 350);
+            } else if (nextY >= barHeight * 0.5d) {
+                this.viewer.postToUiDelayed(this.viewer.hideLocationRunnable, 350);
             }
         }
-        return super.onScroll(arg0, arg1, arg2, arg3);
+        return super.onScroll(e1, e2, distanceX, distanceY);
     }
 }

@@ -9,8 +9,8 @@ class TransitionEndListener implements a.a.a.q {
     }
 
     /**
-     * Restores the grid layout and re-enables pull-to-refresh. Video resumes only if resumed is
-     * set.
+     * Restores the grid layout and re-enables pull-to-refresh. In the favourites view the new order
+     * is saved.
      */
     @Override
     public void a() {

@@ -155,7 +155,7 @@ public class VideoViewer extends ViewerBaseService implements OnPageChangeListen
     View topBar, locationBar;
 
     SurfaceHolder pendingHolder;
-    Runnable hideControlsRunnable = new ClearTextTask(this);
+    Runnable clearSubtitleRunnable = new ClearTextTask(this);
     VideoPlayer mediaPlayer = null;
     ViewMode viewMode = ViewMode.GRID_MODE;
     ContentObserver contentObserver;
@@ -172,7 +172,7 @@ public class VideoViewer extends ViewerBaseService implements OnPageChangeListen
     AsyncTaskLoader cursorLoader = null;
     MediaLoadListener mediaLoaderListener = new MediaLoadListener(this);
     FolderLoader activeLoader = null;
-    PagerSelectListener playerReceiver = new PagerSelectListener(this);
+    PagerSelectListener searchListener = new PagerSelectListener(this);
     SearchLoader searchLoader = null;
     int selectedSubtitleIndex = -1;
     int repeatMode = 0;
@@ -181,13 +181,13 @@ public class VideoViewer extends ViewerBaseService implements OnPageChangeListen
     ImageView miniThumb;
     private SimpleDateFormat timeFormat;
     private int subtitleTrack = -1;
-    final Runnable progressUpdater = new ShowControlsTask(this);
-    final Runnable pageHider = new ShowProgressTask(this);
-    private Runnable layoutHider = new RelayoutTask(this);
-    private Runnable minimizedRefresher = new FadeInTask(this);
+    final Runnable hideBarsTask = new ShowControlsTask(this);
+    final Runnable hideBottomBarRunnable = new ShowProgressTask(this);
+    private Runnable relayoutRunnable = new RelayoutTask(this);
+    private Runnable hideTitleRunnable = new FadeInTask(this);
     final Runnable timeTicker = new ProgressUpdateTask(this);
-    Runnable hideBarsRunnable = new HideViewTask(this);
-    private boolean wasPlaying = false;
+    Runnable hideLocationRunnable = new HideViewTask(this);
+    private boolean wasPaused = false;
     private PlayerInfoListener subtitleListener = new MessageListener(this);
     String[] selectionArgs = null;
     String selection = null;
@@ -199,7 +199,7 @@ public class VideoViewer extends ViewerBaseService implements OnPageChangeListen
     final void updateAutoRotation() {
         // Before API 23 the overlay permission is granted at install. From 23 it has to be checked
         // at runtime.
-        boolean overlayEnabled = Build.VERSION.SDK_INT < 23 || Settings.canDrawOverlays(getApplicationContext());
+        boolean overlayEnabled = Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.canDrawOverlays(getApplicationContext());
         boolean autoRotEnabled = AppSettings.getPreferences(getApplicationContext()).getBoolean("auviarot", false);
         boolean autoRotationEnabled = Settings.System.getInt(getContentResolver(), Settings.System.ACCELEROMETER_ROTATION, 0) == 1;
         boolean videoActive = !isMinimized() && mediaPlayer != null &&
@@ -249,7 +249,7 @@ public class VideoViewer extends ViewerBaseService implements OnPageChangeListen
     final void refreshMinimizedView() {
         miniThumb.setImageDrawable(getResources().getDrawable(R.drawable.ic_video));
         descriptionText.setVisibility(View.VISIBLE);
-        removeUiCallbacks(minimizedRefresher);
+        removeUiCallbacks(hideTitleRunnable);
         if (viewMode == ViewMode.PAGER_MODE) {
             ContentUriRef image;
             Uri path;
@@ -271,9 +271,9 @@ public class VideoViewer extends ViewerBaseService implements OnPageChangeListen
                 }
             }
             if (mediaPlayer == null) {
-                // While idle in pager mode, the minimized view refreshes itself every 15000 ms
-                // until a player exists or the window is restored.
-                postToUiDelayed(minimizedRefresher, 15000);
+                // While idle in pager mode, the file name fades out of the minimized view after
+                // 15000 ms unless the window is restored first.
+                postToUiDelayed(hideTitleRunnable, 15000);
             }
         } else {
             descriptionText.setVisibility(View.GONE);
@@ -448,7 +448,7 @@ public class VideoViewer extends ViewerBaseService implements OnPageChangeListen
         subtitleText.setVisibility(View.INVISIBLE);
         subtitleText.setText("");
         removeUiCallbacks(timeTicker);
-        removeUiCallbacks(hideControlsRunnable);
+        removeUiCallbacks(clearSubtitleRunnable);
         int duration = AppSettings.getPreferences(getApplicationContext()).getInt("ansp", 300);
         // stop video if necessary
         synchronized (this) {
@@ -558,7 +558,7 @@ public class VideoViewer extends ViewerBaseService implements OnPageChangeListen
                 returnToGrid(child, position);
             } else {
                 if (locationBar.isShown()) {
-                    postToUi(hideBarsRunnable);
+                    postToUi(hideLocationRunnable);
                 } else {
                     showLocationBar(true);
                 }
@@ -625,7 +625,7 @@ public class VideoViewer extends ViewerBaseService implements OnPageChangeListen
                     R.drawable.ic_view_module_white : R.drawable.ic_list_white);
             ViewAnimUtils.flip(gridView, false, relayoutSpeed,
                     new GridModeSwitchTask(this, scaleEnabled, relayoutSpeed));
-            postToUiDelayed(hideBarsRunnable, 5000);
+            postToUiDelayed(hideLocationRunnable, 5000);
         }
     }
 
@@ -800,7 +800,7 @@ public class VideoViewer extends ViewerBaseService implements OnPageChangeListen
         if (view == gridView) {
             ThumbnailCursorAdapter adapter = ((ThumbnailCursorAdapter) gridView.getAdapter());
             long[] selected = gridView.getCheckedItemIds();
-            long limit = 0;
+            long totalSize = 0;
             Cursor item;
             SparseBooleanArray checkedItems = gridView.getCheckedItemPositions();
             menu.setHeaderTitle(R.string.select_grid_title);
@@ -827,13 +827,13 @@ public class VideoViewer extends ViewerBaseService implements OnPageChangeListen
                                     }
                                 }
                                 if (match) {
-                                    limit += item.getLong(item.getColumnIndex("_size"));
+                                    totalSize += item.getLong(item.getColumnIndex("_size"));
                                 }
                             }
                         }
                     }
                 }
-                menu.add(getResources().getString(R.string.total_size, FileSizeFormatter.formatSize(limit)));
+                menu.add(getResources().getString(R.string.total_size, FileSizeFormatter.formatSize(totalSize)));
             }
         } else if (view == pager) {
             CursorPagerAdapter adapter = ((CursorPagerAdapter) ((ViewPager) view).getAdapter());
@@ -930,7 +930,7 @@ public class VideoViewer extends ViewerBaseService implements OnPageChangeListen
             cursorLoader = null;
         }
         if (searchLoader != null) {
-            searchLoader.unregisterListener(playerReceiver);
+            searchLoader.unregisterListener(searchListener);
             searchLoader.stopLoading();
             searchLoader.abandon();
             searchLoader.reset();
@@ -1017,11 +1017,11 @@ public class VideoViewer extends ViewerBaseService implements OnPageChangeListen
                     break;
             }
             reloadGrid();
-            postToUiDelayed(hideBarsRunnable, 5000);
+            postToUiDelayed(hideLocationRunnable, 5000);
         } else if (parent == subtitleSpinner) {
             // only works for api 16
             if (mediaPlayer != null) {
-                removeUiCallbacks(hideControlsRunnable);
+                removeUiCallbacks(clearSubtitleRunnable);
                 FolderListAdapter subAdapter = (FolderListAdapter) parent.getAdapter();
                 FolderItem item = (FolderItem) subAdapter.getItem(position);
                 if (item != null) {
@@ -1029,7 +1029,7 @@ public class VideoViewer extends ViewerBaseService implements OnPageChangeListen
                     int track = Integer.parseInt(item.key);
                     if (track == 0) {
                         mediaPlayer.setOnInfoListener((PlayerInfoListener) null);
-                        postToUiDelayed(hideControlsRunnable, 2000);
+                        postToUiDelayed(clearSubtitleRunnable, 2000);
                         // deselectTrack is called only for a track that was actually selected, and
                         // only on a prepared player.
                         if (subtitleTrack != -1 && (mediaPlayer.isPlaying() || mediaPlayer.isReady())) {
@@ -1047,7 +1047,7 @@ public class VideoViewer extends ViewerBaseService implements OnPageChangeListen
                         } catch (RuntimeException ex) {
                             ex.printStackTrace();
                             mediaPlayer.setOnInfoListener((PlayerInfoListener) null);
-                            postToUiDelayed(hideControlsRunnable, 2000);
+                            postToUiDelayed(clearSubtitleRunnable, 2000);
                             selectedSubtitleIndex = -1;
                         }
                     }
@@ -1072,7 +1072,7 @@ public class VideoViewer extends ViewerBaseService implements OnPageChangeListen
                 if (isWindowFocused()) {
                     playerBar.setVisibility(isNarrow || isShortWindow() ? View.GONE : View.VISIBLE);
                 }
-                postToUiDelayed(layoutHider, 700);
+                postToUiDelayed(relayoutRunnable, 700);
             } else if (viewMode != ViewMode.PAGER_MODE) {
                 if (isNarrow || isShortWindow()) {
                     setImmersive(false);
@@ -1153,7 +1153,7 @@ public class VideoViewer extends ViewerBaseService implements OnPageChangeListen
     @Override
     public void onNothingSelected(AdapterView parent) {
         if (parent == folderSpinner) {
-            postToUiDelayed(hideBarsRunnable, 5000);
+            postToUiDelayed(hideLocationRunnable, 5000);
         }
     }
 
@@ -1223,13 +1223,13 @@ public class VideoViewer extends ViewerBaseService implements OnPageChangeListen
                 setTitle(path);
                 subtitleText.setText(path);
             }
-            postToUiDelayed(hideControlsRunnable, 2000);
+            postToUiDelayed(clearSubtitleRunnable, 2000);
         }
 
         // Timed-text tracks are only used from API 16, where MediaPlayer gained addTimedTextSource
         // and track selection.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-            if (mp.isPrepared()) {
+            if (mp.supportsTimedText()) {
                 FolderListAdapter subAdapter = (FolderListAdapter) subtitleSpinner.getAdapter();
                 subAdapter.clear();
                 List<FolderItem> subList = new ArrayList<>();
@@ -1248,7 +1248,7 @@ public class VideoViewer extends ViewerBaseService implements OnPageChangeListen
                     File file = new File(path);
                     if (file.exists()) {
                         Logger.debug("Subtitle File Exist..");
-                        List tracks = loadSubtitleTracks((MediaPlayer) mp, path);
+                        List tracks = loadSubtitleTracks(mp, path);
                         if (tracks.size() > 0) {
                             Logger.debug("Subtitle File Ready..");
                             subList.addAll(tracks);
@@ -1309,7 +1309,7 @@ public class VideoViewer extends ViewerBaseService implements OnPageChangeListen
             }
         }
         postToUi(timeTicker);
-        postToUiDelayed(progressUpdater, 4000);
+        postToUiDelayed(hideBarsTask, 4000);
         // The surface is attached only when visible; a minimized window gets it on restore through
         // attachDisplay.
         if (!isMinimized()) {
@@ -1376,7 +1376,7 @@ public class VideoViewer extends ViewerBaseService implements OnPageChangeListen
             if (prefs.getBoolean("video_first", true)) {
                 postToUiDelayed(new FirstRunTipTask(this, prefs), 2000);
             } else {
-                postToUiDelayed(hideBarsRunnable, 5000);
+                postToUiDelayed(hideLocationRunnable, 5000);
             }
         } else {
             postToUiDelayed(new PermissionRequestTask(this), 500);
@@ -1387,14 +1387,14 @@ public class VideoViewer extends ViewerBaseService implements OnPageChangeListen
     public void onStartTrackingTouch(SeekBar seekBar) {
         if (mediaPlayer != null) {
             seeking = true;
-            // wasPlaying records isReady() at drag start, which is the paused state in this class.
-            // Playback resumes on release only when it was false.
-            wasPlaying = mediaPlayer.isReady();
+            // wasPaused records isReady() at drag start, which is the paused state in this class.
+            // Playback resumes on release only when it was not paused.
+            wasPaused = mediaPlayer.isReady();
             mediaPlayer.pause();
             playButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_action_play_over_video));
             playButton.setContentDescription(getResources().getText(R.string.play));
             removeUiCallbacks(timeTicker);
-            removeUiCallbacks(progressUpdater);
+            removeUiCallbacks(hideBarsTask);
             showControls();
             seekBar.setAlpha(1f);
             playerBigButtons.setAlpha(1f);
@@ -1441,18 +1441,18 @@ public class VideoViewer extends ViewerBaseService implements OnPageChangeListen
     public void onStopTrackingTouch(SeekBar seekBar) {
         if (mediaPlayer != null) {
             seeking = false;
-            if (!wasPlaying) {
+            if (!wasPaused) {
                 mediaPlayer.play();
                 playButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_action_pause_over_video));
                 playButton.setContentDescription(getResources().getText(R.string.pause));
             }
-            // This reports the opposite of the stored flag, matching the resume rule above.
-            updatePlaybackState(wasPlaying ? PlaybackState.STATE_PAUSED : PlaybackState.STATE_PLAYING,
+            // The reported state follows the stored flag, as the resume rule above does.
+            updatePlaybackState(wasPaused ? PlaybackState.STATE_PAUSED : PlaybackState.STATE_PLAYING,
                     mediaPlayer.getCurrentPosition());
             postToUiDelayed(timeTicker, 1000);
             showControls();
             // The flag is reset so the next drag starts from a fresh reading.
-            wasPlaying = false;
+            wasPaused = false;
         }
     }
 
@@ -1463,7 +1463,7 @@ public class VideoViewer extends ViewerBaseService implements OnPageChangeListen
                 // Pressing the folder spinner cancels the pending bar hide so the bar stays up
                 // while the list is open.
                 if (view == folderSpinner) {
-                    removeUiCallbacks(hideBarsRunnable);
+                    removeUiCallbacks(hideLocationRunnable);
                     setRestoreRequested(true);
                 } else if (view == subtitleSpinner) {
                     setRestoreRequested(true);
@@ -1532,7 +1532,7 @@ public class VideoViewer extends ViewerBaseService implements OnPageChangeListen
     public void onRestored() {
         Logger.debug("SMAPP: Restored");
         descriptionText.setVisibility(View.VISIBLE);
-        removeUiCallbacks(minimizedRefresher);
+        removeUiCallbacks(hideTitleRunnable);
         if (mediaPlayer != null && (mediaPlayer.isPlaying() || mediaPlayer.isReady())) {
             videoSurface.setVisibility(View.VISIBLE);
             attachDisplay();
@@ -1547,7 +1547,7 @@ public class VideoViewer extends ViewerBaseService implements OnPageChangeListen
         // The bars hide after 5000 ms unless an immediate show was asked for or a restore is
         // pending.
         if (!immediate && !isRestoreRequested()) {
-            postToUiDelayed(hideBarsRunnable, 5000);
+            postToUiDelayed(hideLocationRunnable, 5000);
         }
     }
 
@@ -1555,7 +1555,7 @@ public class VideoViewer extends ViewerBaseService implements OnPageChangeListen
      * After the first-run tip, the bars hide as they do on every other start.
      */
     final void finishFirstRun() {
-        postToUiDelayed(hideBarsRunnable, 5000);
+        postToUiDelayed(hideLocationRunnable, 5000);
     }
 
     /**
@@ -1568,7 +1568,7 @@ public class VideoViewer extends ViewerBaseService implements OnPageChangeListen
     /**
      * The curtain that playMedia faded in lifts off the surface of the video being prepared.
      */
-    final void startLoadingAnimation() {
+    final void liftCurtain() {
         int duration = AppSettings.getPreferences(getApplicationContext()).getInt("ansp", 300);
         ViewAnimUtils.fadeOut(curtainView, duration, null);
     }
@@ -1599,7 +1599,7 @@ public class VideoViewer extends ViewerBaseService implements OnPageChangeListen
 
     @Override
     public void showControls() {
-        removeUiCallbacks(progressUpdater);
+        removeUiCallbacks(hideBarsTask);
         int duration = AppSettings.getPreferences(getApplicationContext()).getInt("ansp", 300);
         final ArrayList<View> showActions = new ArrayList<View>();
         boolean locked = isWindowLocked();
@@ -1664,14 +1664,14 @@ public class VideoViewer extends ViewerBaseService implements OnPageChangeListen
     }
 
     @SuppressLint("NewApi")
-    final void dispatchMediaKey(int action) {
+    final void dispatchMediaKey(int keyCode) {
         int duration = AppSettings.getPreferences(getApplicationContext()).getInt("ansp", 300);
         synchronized (this) {
             if (mediaPlayer != null) {
                 // In this method isReady() gates play() and isPlaying() gates pause. A player is
                 // in at most one of these states when a key is handled, and keys in neither state
                 // are ignored.
-                switch (action) {
+                switch (keyCode) {
                     case KeyEvent.KEYCODE_MEDIA_PLAY:
                     case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
                         if (mediaPlayer.isReady()) {
@@ -1685,7 +1685,7 @@ public class VideoViewer extends ViewerBaseService implements OnPageChangeListen
                             playButton.setContentDescription(resources.getText(R.string.pause));
                             postToUiDelayed(timeTicker, 1000);
                             break;
-                        } else if (action == KeyEvent.KEYCODE_MEDIA_PLAY) {
+                        } else if (keyCode == KeyEvent.KEYCODE_MEDIA_PLAY) {
                             return;
                         }
                         // play/pause on a player that is not paused goes on to pause it
@@ -1841,7 +1841,7 @@ public class VideoViewer extends ViewerBaseService implements OnPageChangeListen
                     getResources().getDrawable(R.drawable.abc_ic_ab_back_mtrl_am_alpha)).start();
             returnButton.setContentDescription(getResources().getString(R.string.back_to_grid));
             showControls();
-            postToUi(hideBarsRunnable);
+            postToUi(hideLocationRunnable);
             favButton.setContentDescription(getResources()
                     .getText(favouritesOnly ? R.string.rem_favourite : R.string.add_favourite));
             favButton.setColorFilter(getResources().getColor(
@@ -1850,7 +1850,7 @@ public class VideoViewer extends ViewerBaseService implements OnPageChangeListen
             new ImageTransition(this, returnButton, 0L,
                     getResources().getDrawable(R.drawable.ic_action_collection)).start();
             returnButton.setContentDescription(getResources().getString(R.string.filter_folder));
-            progressUpdater.run();
+            hideBarsTask.run();
             gridView.reset();
             if (favouritesOnly) {
                 saveFavouriteOrder();
@@ -1879,7 +1879,7 @@ public class VideoViewer extends ViewerBaseService implements OnPageChangeListen
         int duration = AppSettings.getPreferences(getApplicationContext()).getInt("ansp", 300);
         ShowPagerTask task = new ShowPagerTask(this, doAfter);
         ViewAnimUtils.fadeOut(swipeRefresh, duration, null);
-        postToUi(hideBarsRunnable);
+        postToUi(hideLocationRunnable);
         SharedElementAnimator.cancelActive();
         ThumbnailCursorAdapter adapter = (ThumbnailCursorAdapter) gridView.getAdapter();
         CursorPagerAdapter pagerAdapter = (CursorPagerAdapter) pager.getAdapter();
@@ -1925,7 +1925,7 @@ public class VideoViewer extends ViewerBaseService implements OnPageChangeListen
         } else {
             refreshControls();
             setImmersive(true);
-            progressUpdater.run();
+            hideBarsTask.run();
             ViewAnimUtils.fadeOut(pager, duration, task);
         }
         ViewAnimUtils.fadeIn(gridView, duration, null);

@@ -165,7 +165,7 @@ public class PlayerWrapper extends VideoPlayer {
     }
 
     @Override
-    public boolean isPrepared() {
+    public boolean supportsTimedText() {
         return false;
     }
 
