@@ -38,7 +38,7 @@ public abstract class SmallAppBase extends SmallApplication implements
         OnWindowStateChangeListener {
 
     private HandlerThread handlerThread;
-    private Handler remoteHandler = null;
+    private Handler backgroundHandler = null;
     private boolean restoreRequested = false;
     private WindowState windowState;
     private String localeName = null;
@@ -141,15 +141,15 @@ public abstract class SmallAppBase extends SmallApplication implements
             // narrow.
             int defaultMiniMaxSize = defaultMiniMinSize * 6;
 
-            int widhtSize = attrs.width;
+            int widthSize = attrs.width;
             if (window.getWindowState() == WindowState.FITTED) {
                 DisplayMetrics metrics = new DisplayMetrics();
                 WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
                 wm.getDefaultDisplay().getMetrics(metrics);
-                widhtSize = metrics.widthPixels;
+                widthSize = metrics.widthPixels;
             }
 
-            ret = (widhtSize <= defaultMiniMaxSize);
+            ret = (widthSize <= defaultMiniMaxSize);
         }
         return ret;
     }
@@ -192,10 +192,10 @@ public abstract class SmallAppBase extends SmallApplication implements
         handlerThread = new HandlerThread("RemoteThread");
         handlerThread.setPriority(Thread.MIN_PRIORITY);
         handlerThread.start();
-        remoteHandler = new Handler(handlerThread.getLooper());
+        backgroundHandler = new Handler(handlerThread.getLooper());
         // RemoteInitTask is queued first, so it runs before anything later passed to
         // postToBackground.
-        remoteHandler.post(new RemoteInitTask(this));
+        backgroundHandler.post(new RemoteInitTask(this));
         SmallAppWindow window = getWindow();
         if (window != null) {
             window.setOnWindowFocusChangeListener(this);
@@ -215,7 +215,7 @@ public abstract class SmallAppBase extends SmallApplication implements
         if (handlerThread != null) {
             // From API 18, messages already due still run before the looper stops; the older quit
             // drops pending messages. After this, posts to the background handler are not run.
-            if (android.os.Build.VERSION.SDK_INT >= 18) {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 handlerThread.quitSafely();
             } else {
                 handlerThread.quit();
@@ -249,14 +249,14 @@ public abstract class SmallAppBase extends SmallApplication implements
     public boolean onSmallAppConfigurationChanged(Configuration newConfiguration) {
         // Returns true only while the locale display name is unchanged. A change is stored, so the
         // next call with the same locale returns true.
-        boolean handeled = true;
+        boolean handled = true;
         String name = newConfiguration.locale.getDisplayName();
         if (!name.equals(localeName)) {
             Logger.log("Locale has been changed to: " + name);
             localeName = name;
-            handeled = false;
+            handled = false;
         }
-        return handeled;
+        return handled;
     }
 
     /*
@@ -344,11 +344,11 @@ public abstract class SmallAppBase extends SmallApplication implements
     }
 
     /**
-     * remoteHandler is null until onCreate, so this and postToBackground must not be called
+     * backgroundHandler is null until onCreate, so this and postToBackground must not be called
      * earlier.
      */
     public void removeBackgroundCallbacks(Runnable task) {
-        remoteHandler.removeCallbacks(task);
+        backgroundHandler.removeCallbacks(task);
     }
 
     public void removeUiCallbacks(Runnable task) {
@@ -370,8 +370,8 @@ public abstract class SmallAppBase extends SmallApplication implements
     public void postToBackground(Runnable action) {
         // Removing first keeps each action queued at most once; re-posting moves it to the back of
         // the queue, and in postToUiDelayed it restarts the delay.
-        remoteHandler.removeCallbacks(action);
-        remoteHandler.post(action);
+        backgroundHandler.removeCallbacks(action);
+        backgroundHandler.post(action);
     }
 
     public void postToUi(Runnable action) {
@@ -379,9 +379,9 @@ public abstract class SmallAppBase extends SmallApplication implements
         uiHandler.post(action);
     }
 
-    public void postToUiDelayed(Runnable action, int delayMills) {
+    public void postToUiDelayed(Runnable action, int delayMillis) {
         uiHandler.removeCallbacks(action);
-        uiHandler.postDelayed(action, delayMills);
+        uiHandler.postDelayed(action, delayMillis);
     }
 
     // Tints the background of the minimized view's container.

@@ -37,9 +37,9 @@ public class DialogActivity extends Activity {
                 }
                 case 1: {
                     // A button label extra that is absent arrives as -1.
-                    int dial1ResId = intent.getIntExtra("DYO", -1);
-                    int dial2ResId = intent.getIntExtra("DNO", -1);
-                    int dial3ResId = intent.getIntExtra("D0O", -1);
+                    int yesResId = intent.getIntExtra("DYO", -1);
+                    int noResId = intent.getIntExtra("DNO", -1);
+                    int cancelResId = intent.getIntExtra("D0O", -1);
                     AlertDialog dialog = null;
                     // The timer layout gets a custom non-cancelable dialog with only positive and
                     // negative buttons, so "D0O" is not used there.
@@ -48,15 +48,15 @@ public class DialogActivity extends Activity {
                                 R.drawable.ic_launcher);
                         View v = LayoutInflater.from(this).inflate(contentResId, null);
                         builder.setTitle(titleResId).setView(v).setCancelable(false);
-                        builder.setPositiveButton(dial1ResId, new TimerPickerListener(this, titleResId, resultClass));
-                        builder.setNegativeButton(dial2ResId, new FinishClickListener(this));
+                        builder.setPositiveButton(yesResId, new TimerPickerListener(this, titleResId, resultClass));
+                        builder.setNegativeButton(noResId, new FinishClickListener(this));
                         dialog = builder.show();
                     } else {
                         dialog = DialogHelper.showMultiButtonDialog(this, titleResId, contentResId,
                                 R.drawable.ic_launcher, new DialogResultThreeListener(this, resultClass, titleResId,
                                         contentResId), new DialogResultOneListener(this, resultClass, titleResId,
                                         contentResId), new DialogResultTwoListener(this, titleResId, contentResId,
-                                        resultClass), dial1ResId, dial2ResId, dial3ResId);
+                                        resultClass), yesResId, noResId, cancelResId);
                     }
                     // Dismissing a type 1 dialog always ends the activity.
                     dialog.setOnDismissListener(new DismissFinishListener(this));

@@ -10,14 +10,14 @@ import android.content.Intent;
 class DialogResultThreeListener implements DialogInterface.OnClickListener {
     final DialogActivity activity;
     private final Class resultClass;
-    private final int eventTime;
-    private final int eventCode;
+    private final int titleResId;
+    private final int contentResId;
 
-    DialogResultThreeListener(DialogActivity activity, Class rc, int time, int code) {
+    DialogResultThreeListener(DialogActivity activity, Class rc, int titleResId, int contentResId) {
         this.activity = activity;
         this.resultClass = rc;
-        this.eventTime = time;
-        this.eventCode = code;
+        this.titleResId = titleResId;
+        this.contentResId = contentResId;
     }
 
     @Override
@@ -25,8 +25,8 @@ class DialogResultThreeListener implements DialogInterface.OnClickListener {
         Intent result = new Intent("com.dalrolia.smallapp.DIALOG_RESULT");
         result.putExtra("DIALOG_RES", 3);
         result.putExtra("DRP", resultClass);
-        result.putExtra("AET", eventTime);
-        result.putExtra("AEC", eventCode);
+        result.putExtra("AET", titleResId);
+        result.putExtra("AEC", contentResId);
         android.support.v4.content.LocalBroadcastManager.getInstance(activity.getApplicationContext()).sendBroadcast(result);
 
         activity.finish();

@@ -9,14 +9,14 @@ import android.content.Intent;
  */
 class DialogResultTwoListener implements DialogInterface.OnClickListener {
     final DialogActivity activity;
-    private final int eventTime;
-    private final int eventCode;
+    private final int titleResId;
+    private final int contentResId;
     private final Class resultClass;
 
-    DialogResultTwoListener(DialogActivity activity, int time, int code, Class c) {
+    DialogResultTwoListener(DialogActivity activity, int titleResId, int contentResId, Class c) {
         this.activity = activity;
-        this.eventTime = time;
-        this.eventCode = code;
+        this.titleResId = titleResId;
+        this.contentResId = contentResId;
         this.resultClass = c;
     }
 
@@ -24,8 +24,8 @@ class DialogResultTwoListener implements DialogInterface.OnClickListener {
     public void onClick(DialogInterface dialog, int which) {
         Intent result = new Intent("com.dalrolia.smallapp.DIALOG_RESULT");
         result.putExtra("DIALOG_RES", 2);
-        result.putExtra("AET", eventTime);
-        result.putExtra("AEC", eventCode);
+        result.putExtra("AET", titleResId);
+        result.putExtra("AEC", contentResId);
         result.putExtra("DRP", resultClass);
         android.support.v4.content.LocalBroadcastManager.getInstance(activity.getApplicationContext()).sendBroadcast(result);
 

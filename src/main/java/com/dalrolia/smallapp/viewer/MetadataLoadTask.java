@@ -28,8 +28,7 @@ class MetadataLoadTask extends ContextAsyncTask {
     }
 
     public android.support.v4.media.MediaMetadataCompat loadMetadata(Context mContext) {
-        android.support.v4.media.MediaMetadataCompat metadata = this.owner.loadMetadata();
-        return metadata;
+        return this.owner.loadMetadata();
     }
 
     public void applyMetadata(android.support.v4.media.MediaMetadataCompat metadata) {

@@ -66,16 +66,16 @@ public abstract class PlaybackService extends SmallAppBase {
      * Builds a notification action that sends the given media key to the media button receiver.
      */
     @SuppressLint("NewApi")
-    private static Notification.Action createAction(Context context, int icon, String title, int intentAction) {
+    private static Notification.Action createAction(Context context, int icon, String title, int keyCode) {
         Notification.Action ret = null;
 
         Intent intent = new Intent(context, MediaButtonReceiver.class);
         intent.setAction(Intent.ACTION_MEDIA_BUTTON);
-        intent.putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, intentAction));
+        intent.putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
         intent.putExtra("DO_BYPASS", 69);
         // The key code serves as the request code, so each action keeps its own PendingIntent.
         // FLAG_UPDATE_CURRENT refreshes the extras of an existing one.
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, intentAction, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, keyCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         // API 23 and later uses the Icon-based builder; earlier versions take the resource id.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
@@ -342,7 +342,8 @@ public abstract class PlaybackService extends SmallAppBase {
 
             mediaSession = new MediaSessionCompat(this, this.getClass().getName(), mediaButtonReceiverCN, null);
             // Handles media buttons and transport controls
-            mediaSession.setFlags(3);
+            mediaSession.setFlags(MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS
+                    | MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS);
             mediaSession.setCallback(new MediaSessionCallback(this), getUiHandler());
             activeClass = this.getClass();
 
@@ -428,8 +429,8 @@ public abstract class PlaybackService extends SmallAppBase {
                             .setSmallIcon(R.drawable.ic_action_play_over_video);
 
                     if (metadata != null) {
-                        builder.setLargeIcon(metadata.getBitmap("android.media.metadata.ART"));
-                        builder.setContentTitle(metadata.getString("android.media.metadata.TITLE"));
+                        builder.setLargeIcon(metadata.getBitmap(MediaMetadataCompat.METADATA_KEY_ART));
+                        builder.setContentTitle(metadata.getString(MediaMetadataCompat.METADATA_KEY_TITLE));
                     }
 
                     builder.setDeleteIntent(PendingIntent.getBroadcast(getApplicationContext(), KeyEvent.KEYCODE_MEDIA_CLOSE, clearIntent, PendingIntent.FLAG_UPDATE_CURRENT))
@@ -493,7 +494,8 @@ public abstract class PlaybackService extends SmallAppBase {
             PlaybackStateCompat.Builder playbackStateBuilder = new PlaybackStateCompat.Builder();
             // Play/pause, skip to next and skip to previous actions
             playbackStateBuilder.setState(state, pos, 1.0f)
-                    .setActions(560L);
+                    .setActions(PlaybackStateCompat.ACTION_PLAY_PAUSE | PlaybackStateCompat.ACTION_SKIP_TO_NEXT
+                            | PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS);
 
             mediaSession.setPlaybackState(playbackStateBuilder.build());
             updateMediaNotification(this.isPlaying());

@@ -94,12 +94,12 @@ public class ProxyActivity extends Activity implements LoaderManager.LoaderCallb
             break;
         }
         case "com.android.camera.action.REVIEW":
-        case "android.intent.action.SEND":
-        case "android.intent.action.VIEW": {
+        case Intent.ACTION_SEND:
+        case Intent.ACTION_VIEW: {
             // A null URI leaves res at 0, so the toast is shown and the activity finishes.
             String uriText = ViewerLauncher.getIntentUri(intent);
             if (uriText != null) {
-                Logger.log("Uri was: " + uriText.toString());
+                Logger.log("Uri was: " + uriText);
                 Uri uri = Uri.parse(uriText);
                 String scheme = uri.getScheme();
                 Logger.log("Scheme: " + scheme);
@@ -200,7 +200,7 @@ public class ProxyActivity extends Activity implements LoaderManager.LoaderCallb
             }
             break;
         }
-        case "android.intent.action.SEND_MULTIPLE": {
+        case Intent.ACTION_SEND_MULTIPLE: {
             // Each stream is sorted into pictures, videos, or content URIs that need loader 4.
             // Items with other schemes, or with no type, are dropped.
             ArrayList<Parcelable> parcels = intent.getParcelableArrayListExtra(Intent.EXTRA_STREAM);

@@ -10,12 +10,12 @@ import com.dalrolia.util.ToastUtils;
 
 class TimerPickerListener implements DialogInterface.OnClickListener {
     final DialogActivity activity;
-    private final int eventTime;
+    private final int titleResId;
     private final Class resultClass;
 
-    TimerPickerListener(DialogActivity activity, int time, Class c) {
+    TimerPickerListener(DialogActivity activity, int titleResId, Class c) {
         this.activity = activity;
-        this.eventTime = time;
+        this.titleResId = titleResId;
         this.resultClass = c;
     }
 
@@ -25,11 +25,11 @@ class TimerPickerListener implements DialogInterface.OnClickListener {
         NumberPicker minNumberPicker = (NumberPicker) ((AlertDialog) dialog).findViewById(R.id.min_picker);
         // Total minutes, for example 1 hour 30 minutes gives 90, sent as "AEC". A total of 0 shows
         // a toast and neither sends a result nor finishes the activity.
-        int time = (hourNumberPicker.getValue() * 60) + minNumberPicker.getValue();
-        if (time > 0) {
+        int minutes = (hourNumberPicker.getValue() * 60) + minNumberPicker.getValue();
+        if (minutes > 0) {
             Intent result = new Intent("com.dalrolia.smallapp.DIALOG_RESULT");
-            result.putExtra("AET", eventTime);
-            result.putExtra("AEC", time);
+            result.putExtra("AET", titleResId);
+            result.putExtra("AEC", minutes);
             result.putExtra("DRP", resultClass);
             android.support.v4.content.LocalBroadcastManager.getInstance(activity.getApplicationContext()).sendBroadcast(result);
 

@@ -6,14 +6,14 @@ import android.net.Uri;
 import android.os.Build;
 
 /**
- * Bitmap cache keyed by URI; the constructor's i is passed to the superclass.
+ * Bitmap cache keyed by URI; maxSizeKb is the LruCache limit, in the kilobytes that sizeOf counts.
  */
 class UriBitmapCache extends android.support.v4.util.LruCache<Uri, Bitmap> {
 
     final ViewerApp app;
 
-    UriBitmapCache(ViewerApp app, int i) {
-        super(i);
+    UriBitmapCache(ViewerApp app, int maxSizeKb) {
+        super(maxSizeKb);
         this.app = app;
     }
 

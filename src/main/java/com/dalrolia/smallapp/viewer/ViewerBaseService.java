@@ -129,7 +129,7 @@ public abstract class ViewerBaseService extends PlaybackService {
         if (cacheThread != null) {
             // quitSafely exists from API 18 and lets messages that are already due finish. quit
             // drops everything that is pending.
-            if (Build.VERSION.SDK_INT >= 18)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2)
                 cacheThread.quitSafely();
             else
                 cacheThread.quit();

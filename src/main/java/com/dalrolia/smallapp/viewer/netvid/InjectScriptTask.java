@@ -16,8 +16,8 @@ class InjectScriptTask implements Runnable {
 
   @Override
   public void run() {
-    // Injection is skipped while fullScreenFlag is set.
-    if (!viewer.fullScreenFlag) {
+    // Injection is skipped while videoHooked is set.
+    if (!viewer.videoHooked) {
       Logger.debug("JS: Video Setup is run");
       if (viewer.webView != null) {
         // The script falls back to the first video inside any iframe. Hooks attach only if that

@@ -38,13 +38,13 @@ public class JsBridge
 	public void jsOnPause(float playbackPositionSec)
 	{
 		Logger.log("JS: On Pause");
-		viewer.viewMode = 1;
+		viewer.playState = 1;
 		// The position is stored first so that updatePlaybackState reports the fresh
 		// savedPositionMs.
 		jsOnPositionUpdate(playbackPositionSec);
 		viewer.videoReady = true;
 		viewer.updatePlaybackState(PlaybackState.STATE_PAUSED, viewer.savedPositionMs);
-		viewer.scheduleLoadCheck();
+		viewer.scheduleVideoSetup();
 	}
 
 	@JavascriptInterface
@@ -55,7 +55,7 @@ public class JsBridge
 
 		jsOnPositionUpdate(playbackPositionSec);
 		viewer.videoReady = true;
-		viewer.viewMode = 2;
+		viewer.playState = 2;
 		// The duration arrives as the page's number in text: "125" or "125.4" gives 125 whole
 		// seconds, while "NaN", "Infinity" or "" gives -1.
 		viewer.videoDuration = (videoDurSec.matches("\\d+(\\.\\d+)?") ? (int) Double.parseDouble(videoDurSec) : -1);
@@ -99,30 +99,30 @@ public class JsBridge
 
 		// Any pending load is cancelled first, so a success or a retry never overlaps an earlier
 		// scheduled load.
-		viewer.removeUiCallbacks(viewer.loadTask);
+		viewer.removeUiCallbacks(viewer.videoSetupTask);
 
 		if (result == true)
 		{
-			viewer.fullScreenFlag = true;
+			viewer.videoHooked = true;
 			viewer.videoReady = true;
 			viewer.postToUiDelayed(new UrlCheckTask(this), 700);
 		}
 		else if (viewer.retryCount < 45)
 		{
 			viewer.retryCount++;
-			viewer.postToUiDelayed(viewer.loadTask, 1000);
+			viewer.postToUiDelayed(viewer.videoSetupTask, 1000);
 		}
 	}
 
 	@JavascriptInterface
-	public void jsStoreTime(int minutes, int seconds)
+	public void jsStoreTime(int positionSec, int state)
 	{
-		// The pending run is removed before its minutes and seconds change, so only one run with
+		// The pending run is removed before its state and position change, so only one run with
 		// the new values is queued.
-		viewer.removeUiCallbacks(viewer.hideHandler);
-		viewer.hideHandler.setState(seconds);
-		viewer.hideHandler.setPosition(minutes);
-		viewer.postToUi(viewer.hideHandler);
+		viewer.removeUiCallbacks(viewer.sequenceTask);
+		viewer.sequenceTask.setState(state);
+		viewer.sequenceTask.setPosition(positionSec);
+		viewer.postToUi(viewer.sequenceTask);
 	}
 
 }

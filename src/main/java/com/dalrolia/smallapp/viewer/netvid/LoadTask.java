@@ -1,7 +1,8 @@
 package com.dalrolia.smallapp.viewer.netvid;
 
 /**
- * Reloads currentUrl at the sequence's position, keeping the current web mode.
+ * Reloads currentUrl at the sequence's position with the web mode switched: an embed page as the
+ * watch page, and the reverse.
  */
 class LoadTask implements Runnable {
 

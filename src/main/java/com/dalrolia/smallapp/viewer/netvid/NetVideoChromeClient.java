@@ -95,7 +95,7 @@ class NetVideoChromeClient extends WebChromeClient {
   public void onShowCustomView(final View view, final CustomViewCallback callback) {
     // Below API 21 full screen is refused and the page is told at once that the custom view is
     // hidden.
-    if (Build.VERSION.SDK_INT < 21) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
       ToastUtils.showToast(viewer.getApplicationContext(), R.string.full_screen_not_supported,
           Toast.LENGTH_LONG);
       callback.onCustomViewHidden();

@@ -102,7 +102,7 @@ class NetVideoReceiver extends BroadcastReceiver {
               }
               break;
             case R.string.start_timer:
-              viewer.stopPlayback();
+              viewer.clearRestoreRequest();
               // "AEC" times 60 gives seconds, then milliseconds: 15 gives 900 and then 900000 ms.
               final int delay = intent.getIntExtra("AEC", 0) * 60;
               final int milliseconds = delay * 1000;
@@ -122,7 +122,7 @@ class NetVideoReceiver extends BroadcastReceiver {
       // A handled dialog result restores the window as well
       case "com.dalrolia.smallapp.viewer.RESTORE_WINDOW":
         if (intent.getSerializableExtra("DRP") == viewer.getClass()) {
-          viewer.stopPlayback();
+          viewer.clearRestoreRequest();
           viewer.restoreWindow();
         }
         break;
@@ -145,12 +145,12 @@ class NetVideoReceiver extends BroadcastReceiver {
             case KeyEvent.KEYCODE_MEDIA_PAUSE:
               if (videoLoaded) {
                 boolean shouldTogglePP = true;
-                // With the site handler disabled, the toggle happens only while pinnedDefault is
+                // With the site handler disabled, the toggle happens only while screenOn is
                 // true, which the screen on and off broadcasts maintain.
                 if (viewer.siteHandler != null && !viewer.siteHandler.isEnabled()) {
-                  shouldTogglePP = viewer.pinnedDefault;
-                  if (viewer.pinnedDefault && viewer.isPlaying()) {
-                    viewer.stopPlayback();
+                  shouldTogglePP = viewer.screenOn;
+                  if (viewer.screenOn && viewer.isPlaying()) {
+                    viewer.clearRestoreRequest();
                   }
                 }
                 if (shouldTogglePP) {
@@ -169,8 +169,8 @@ class NetVideoReceiver extends BroadcastReceiver {
                 if (viewer.webView.canGoBack()) {
                   viewer.webView.goBack();
                 } else {
-                  // With no history left, the current URL reloads from position 0 with web mode
-                  // flipped.
+                  // With no history left, the current URL reloads from position 0 in the same web
+                  // mode.
                   viewer.loadUrlWithOptions(viewer.currentUrl, !viewer.isWebMode(), 0);
                 }
               }
@@ -182,9 +182,9 @@ class NetVideoReceiver extends BroadcastReceiver {
         break;
       }
       case Intent.ACTION_SCREEN_OFF:
-        // Screen off clears pinnedDefault so later play/pause keys don't toggle while the handler
+        // Screen off clears screenOn so later play/pause keys don't toggle while the handler
         // is disabled.
-        viewer.pinnedDefault = false;
+        viewer.screenOn = false;
         if (
         viewer.siteHandler != null && viewer.siteHandler.getVideoId(viewer.currentUrl) != null) {
           // A video page is stopped and suspended only when the site handler is disabled.
@@ -195,7 +195,7 @@ class NetVideoReceiver extends BroadcastReceiver {
         }
         break;
       case Intent.ACTION_SCREEN_ON:
-        viewer.pinnedDefault = true;
+        viewer.screenOn = true;
         break;
       case "com.dalrolia.smallapp.viewer.AUTO_ROTATE":
         viewer.updateAutoRotate();

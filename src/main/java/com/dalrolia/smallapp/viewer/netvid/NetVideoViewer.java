@@ -31,6 +31,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.webkit.CookieManager;
@@ -94,7 +95,7 @@ public class NetVideoViewer extends PlaybackService
     SwipeRefreshLayout refreshLayout;
     String videoTitle = "";
     String currentUrl = "about:blank";
-    private String lastBaseUrl = null;
+    private String lastPlaylistId = null;
     private ImageButton returnButton;
     ImageButton homeButton;
     private ImageButton shareButton;
@@ -112,8 +113,8 @@ public class NetVideoViewer extends PlaybackService
     boolean videoReady = false;
     boolean refreshOnSearch = false;
     boolean pageLoaded = false;
-    boolean fullScreenFlag = false;
-    boolean pinnedDefault = true;
+    boolean videoHooked = false;
+    boolean screenOn = true;
     private int savedWindowWidth = -1;
     AppCompatAutoCompleteTextView searchField = null;
     MyWebView webView = null;
@@ -122,16 +123,16 @@ public class NetVideoViewer extends PlaybackService
     int videoDuration = -1;
     View fullScreenView;
 
-    int viewMode = 0;
+    int playState = 0;
     boolean initialLoad = true;
     public static int activeViewers = 0;
-    private final BroadcastReceiver headsetReceiver = new NetVideoReceiver(this);
+    private final BroadcastReceiver viewerReceiver = new NetVideoReceiver(this);
 
     int retryCount = 0;
-    SequenceTask hideHandler = new SequenceTask(this);
+    SequenceTask sequenceTask = new SequenceTask(this);
     final Runnable hideBarsTask = new FadeViewsTask(this);
-    private Runnable refreshTask = new FadeTask(this);
-    Runnable loadTask = new InjectScriptTask(this);
+    private Runnable hideTitleTask = new FadeTask(this);
+    Runnable videoSetupTask = new InjectScriptTask(this);
     Runnable idleTask = new AnimatedHideTask(this);
     CountDownTimer sleepTimer = null;
     MenuItem timerMenuItem = null;
@@ -178,7 +179,7 @@ public class NetVideoViewer extends PlaybackService
     final synchronized void refreshMinimizedView() {
         miniThumbView.setImageDrawable(getResources().getDrawable(R.drawable.ic_netvid));
         miniDescriptionText.setVisibility(View.VISIBLE);
-        removeUiCallbacks(refreshTask);
+        removeUiCallbacks(hideTitleTask);
         Logger.log("MINVIEW: Update by URL " + currentUrl);
         if(null != siteHandler){
             String videoId = siteHandler.getVideoId(currentUrl);
@@ -196,12 +197,12 @@ public class NetVideoViewer extends PlaybackService
             }
         }
         if(!videoReady){
-            postToUiDelayed(refreshTask, 15000);
+            postToUiDelayed(hideTitleTask, 15000);
         }
     }
 
-    final void restartRefreshTimer() {
-        postToUiDelayed(refreshTask, 15000);
+    final void scheduleTitleHide() {
+        postToUiDelayed(hideTitleTask, 15000);
     }
 
     private synchronized void updatePinButton() {
@@ -212,9 +213,9 @@ public class NetVideoViewer extends PlaybackService
 
     @SuppressLint("NewApi")
     private void applyVideoSettings(int state) {
-        hideHandler.setState(state);
-        hideHandler.setPosition(0);
-        postToUiDelayed(hideHandler, 3500);
+        sequenceTask.setState(state);
+        sequenceTask.setPosition(0);
+        postToUiDelayed(sequenceTask, 3500);
         String videoId = currentUrl;
         if (siteHandler != null && siteHandler.getVideoId(videoId) != null) {
             String videoJs = "\tvar video = document.getElementsByTagName('video')[0];" +
@@ -258,7 +259,7 @@ public class NetVideoViewer extends PlaybackService
                     "\t\t} " +
                     "}" +
                     "\tif(video && !video.paused){ " +
-                    "\tvideo.volume  = " + ((float)0.4) + ";" +
+                    "\tvideo.volume  = " + 0.4 + ";" +
                     "\t}";
             webView.evaluateScript(videoJs);
         }
@@ -334,15 +335,15 @@ public class NetVideoViewer extends PlaybackService
 
     @Override
     public boolean isPlaying() {
-        return (videoReady && (viewMode == 2));
+        return (videoReady && (playState == 2));
     }
 
     final boolean isWebMode() {
-        boolean usingMobileUrl = false;
+        boolean embedUrl = false;
         if(siteHandler != null){
-            usingMobileUrl = siteHandler.isEmbedUrl(currentUrl);
+            embedUrl = siteHandler.isEmbedUrl(currentUrl);
         }
-        return usingMobileUrl;
+        return embedUrl;
     }
 
     final boolean isImmersive() {
@@ -357,11 +358,11 @@ public class NetVideoViewer extends PlaybackService
         loadUrlWithOptions(url, true, 0);
     }
 
-    public void loadUrlWithOptions(String url, boolean deOptimize, int startSeconds) {
+    public void loadUrlWithOptions(String url, boolean watchPage, int startSeconds) {
         pageLoaded = false;
         pageLoading = false;
         resetPlaybackState();
-        removeUiCallbacks(loadTask);
+        removeUiCallbacks(videoSetupTask);
         if(!url.equals("about:blank") && !url.equals("file:///android_asset/error.html")) {
             SiteHandler newClient = SiteHandler.forUrl(url);
             if(null == newClient){
@@ -409,7 +410,7 @@ public class NetVideoViewer extends PlaybackService
                     }
                     if(null != videoId){
                         Uri newUri = null;
-                        if(!deOptimize){
+                        if(!watchPage){
                             newUri = siteHandler.getEmbedUri(videoId, listId, startSeconds);
                         }else{
                             newUri = siteHandler.getWatchUri(videoId, listId, startSeconds);
@@ -531,7 +532,7 @@ public class NetVideoViewer extends PlaybackService
             attrs.minHeight = getResources().getDimensionPixelSize(R.dimen.minimal_app_height);
             attrs.flags |= 4;
             window.setAttributes(attrs);
-            window.setSoftInputMode(48);
+            window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING);
         }
 
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
@@ -561,7 +562,7 @@ public class NetVideoViewer extends PlaybackService
         settings.setCacheMode(WebSettings.LOAD_DEFAULT);
         settings.setBuiltInZoomControls(true);
         settings.setDisplayZoomControls(false);
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             settings.setDatabasePath(getFilesDir().toString() + "/database");
         }
         webView.setBackgroundColor(ColorHelper.getColor(getResources(), android.R.color.black));
@@ -863,7 +864,7 @@ public class NetVideoViewer extends PlaybackService
                     searchFocusRequest(true);
                     break;
                 case R.id.menu_view:
-                    toggleMediaSession(true);
+                    openInOtherApp(true);
                     break;
             }
         }
@@ -902,27 +903,27 @@ public class NetVideoViewer extends PlaybackService
         filter.addAction("com.dalrolia.smallapp.FREE_MEM");
         filter.addAction("com.dalrolia.smallapp.viewer.AUTO_ROTATE");
 
-        LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(headsetReceiver, filter);
+        LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(viewerReceiver, filter);
 
         IntentFilter filter2 = new IntentFilter(Intent.ACTION_HEADSET_PLUG);
         filter2.addAction(Intent.ACTION_SCREEN_OFF);
         filter2.addAction(Intent.ACTION_SCREEN_ON);
-        registerReceiver(headsetReceiver, filter2);
+        registerReceiver(viewerReceiver, filter2);
 
         // onStop takes the bridge away from the page and pauses it, so every start brings both
         // back.
         webView.addJavascriptInterface(new JsBridge(this), "SmallApp");
         webView.onResume();
 
-        String URLSTRING = null;
+        String intentUrl = null;
 
         if (SdkInfo.VERSION.API_LEVEL > 1) {
             Intent intent = getIntent();
             if (intent != null) {
-                URLSTRING = ViewerLauncher.getIntentUri(intent);
+                intentUrl = ViewerLauncher.getIntentUri(intent);
             }
         }
-        if (URLSTRING == null) {
+        if (intentUrl == null) {
             SharedPreferences settings = AppSettings.getPreferences(getApplicationContext());
             String videoId = settings.getString("wl", "noID");
             String homeUrl = settings.getString("wlu", "https://www.youtube.com/");
@@ -962,10 +963,10 @@ public class NetVideoViewer extends PlaybackService
                 }
             }
         } else {
-            postToUiDelayed(new LoadUrlTask(this, URLSTRING), 700);
+            postToUiDelayed(new LoadUrlTask(this, intentUrl), 700);
         }
         refreshControls();
-        if (Build.VERSION.SDK_INT <= 19 && siteHandler != null) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT && siteHandler != null) {
             CookieSyncManager syncManager = CookieSyncManager.createInstance(getApplicationContext());
             CookieManager cookieManager = CookieManager.getInstance();
             cookieManager.setAcceptCookie(true);
@@ -1031,14 +1032,14 @@ public class NetVideoViewer extends PlaybackService
             loadUrl("about:blank");
             webView.clearCache(false);
             webView.clearHistory();
-            if (Build.VERSION.SDK_INT < 19) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                 webView.freeMemory();
             }
             webView.onPause();
         }
 
-        LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(headsetReceiver);
-        unregisterReceiver(headsetReceiver);
+        LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(viewerReceiver);
+        unregisterReceiver(viewerReceiver);
         updateWakeLock(false);
     }
 
@@ -1112,19 +1113,19 @@ public class NetVideoViewer extends PlaybackService
 
     @Override
     public void onRestored() {
-        removeUiCallbacks(refreshTask);
+        removeUiCallbacks(hideTitleTask);
         updateAutoRotate();
         if(null != webView){
             webView.setVisibility(View.VISIBLE);
         }
     }
 
-    private void toggleMediaSession(boolean shutdownPlayback) {
+    private void openInOtherApp(boolean confirm) {
         if(null != siteHandler){
             boolean valid = siteHandler.parseUrl(currentUrl) != null;
             if(valid){
                 minimize();
-                if(shutdownPlayback){
+                if(confirm){
                     DialogHelper.launchDialog(this, R.string.view_in_other_app, R.string.are_you_sure,
                             R.string.yes, R.string.no);
                 }else{
@@ -1177,14 +1178,14 @@ public class NetVideoViewer extends PlaybackService
         togglePlayPause(false);
     }
 
-    final void stopPlayback() {
+    final void clearRestoreRequest() {
         setRestoreRequested(false);
     }
 
     private void resetPlaybackState() {
         autoReplay = false;
         videoReady = false;
-        fullScreenFlag = false;
+        videoHooked = false;
         retryCount = 0;
     }
 
@@ -1208,8 +1209,7 @@ public class NetVideoViewer extends PlaybackService
 
     @Override
     public Cursor runQuery(CharSequence query) {
-        Cursor histories = SearchHistoryTable.getInstance(getApplicationContext()).searchHistory(query);
-        return histories;
+        return SearchHistoryTable.getInstance(getApplicationContext()).searchHistory(query);
     }
 
     final void seekVideo(boolean forwards) {
@@ -1244,7 +1244,7 @@ public class NetVideoViewer extends PlaybackService
 
     final void loadPageIfNeeded(){
         if(!pageLoaded){
-            removeUiCallbacks(loadTask);
+            removeUiCallbacks(videoSetupTask);
             resetPlaybackState();
             updateAutoRotate();
             injectFullscreenCss();
@@ -1264,21 +1264,21 @@ public class NetVideoViewer extends PlaybackService
             if(null != siteHandler){
                 String videoId = siteHandler.getVideoId(currentUrl);
                 if(videoId != null){
-                    postToUiDelayed(loadTask, 350);
+                    postToUiDelayed(videoSetupTask, 350);
                 }
-                String baseUrl = siteHandler.getPlaylistId(currentUrl);
-                if((lastBaseUrl != null && !lastBaseUrl.equals(baseUrl)) || lastBaseUrl == null || videoId == null){
+                String playlistId = siteHandler.getPlaylistId(currentUrl);
+                if((lastPlaylistId != null && !lastPlaylistId.equals(playlistId)) || lastPlaylistId == null || videoId == null){
 
                     releaseAudioFocus();
                 }
-                lastBaseUrl = baseUrl;
+                lastPlaylistId = playlistId;
             }
             pageLoaded = true;
         }
     }
 
-    final void scheduleLoadCheck() {
-        postToUiDelayed(loadTask, 1000);
+    final void scheduleVideoSetup() {
+        postToUiDelayed(videoSetupTask, 1000);
     }
 
     final void onPlaylistMissing() {
@@ -1319,8 +1319,8 @@ public class NetVideoViewer extends PlaybackService
         if((isWebMode() || fullScreenView != null || restrictedSpace) && !isRestoreRequested()){
             postToUiDelayed(hideBarsTask, 4000);
         }
-        for(View hideView: extraViews){
-            ViewAnimUtils.fadeIn(hideView, defaultAnimSpeed, null);
+        for(View view: extraViews){
+            ViewAnimUtils.fadeIn(view, defaultAnimSpeed, null);
         }
     }
 
@@ -1453,7 +1453,7 @@ public class NetVideoViewer extends PlaybackService
                     "\t\t} " +
                     "}" +
                     "\tif(video && !video.paused){ " +
-                    "\tvideo.volume  = " + ((float)1.0) + ";" +
+                    "\tvideo.volume  = " + 1.0 + ";" +
                     " }";
             webView.evaluateScript(videoJs);
         }

@@ -54,10 +54,10 @@ class NetVideoWebViewClient extends WebViewClient {
     viewer.refreshOnSearch = false;
     // Playing pages refresh the minimized view; otherwise bars hide in web mode, in full screen,
     // or when immersive.
-    boolean controlsVisible = viewer.isImmersive();
+    boolean immersive = viewer.isImmersive();
     if (viewer.isPlaying()) {
       viewer.refreshMinimizedView();
-    } else if (viewer.isWebMode() || viewer.fullScreenView != null || controlsVisible) {
+    } else if (viewer.isWebMode() || viewer.fullScreenView != null || immersive) {
       viewer.hideBarsTask.run();
     }
 

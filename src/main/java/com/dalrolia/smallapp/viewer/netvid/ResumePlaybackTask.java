@@ -22,7 +22,7 @@ class ResumePlaybackTask implements Runnable
 		bridge.viewer.updatePlaybackState(PlaybackState.STATE_PLAYING, bridge.viewer.savedPositionMs);
 		
 		bridge.viewer.updateAutoRotate();
-		bridge.viewer.restartRefreshTimer();
+		bridge.viewer.scheduleTitleHide();
 		
 		// The minimized view is refreshed only while minimized.
 		if (bridge.viewer.isMinimized())

@@ -10,25 +10,25 @@ import com.dalrolia.util.Logger;
  */
 class UrlCheckTask implements Runnable {
 
-  final JsBridge holder;
+  final JsBridge bridge;
 
-  UrlCheckTask(final JsBridge holder) {
-    this.holder = holder;
+  UrlCheckTask(final JsBridge bridge) {
+    this.bridge = bridge;
   }
 
   @Override
   public void run() {
-    if (holder.viewer.webView != null && holder.viewer.siteHandler != null) {
-      holder.viewer.currentUrl = holder.viewer.webView.getUrl();
-      final String playlistId = holder.viewer.siteHandler.getPlaylistId(holder.viewer.currentUrl);
-      Logger.debug("DD: PLID:" + playlistId + "URL:" + holder.viewer.currentUrl);
-      final SharedPreferences prefs = AppSettings.getPreferences(holder.viewer.getApplicationContext());
+    if (bridge.viewer.webView != null && bridge.viewer.siteHandler != null) {
+      bridge.viewer.currentUrl = bridge.viewer.webView.getUrl();
+      final String playlistId = bridge.viewer.siteHandler.getPlaylistId(bridge.viewer.currentUrl);
+      Logger.debug("DD: PLID:" + playlistId + "URL:" + bridge.viewer.currentUrl);
+      final SharedPreferences prefs = AppSettings.getPreferences(bridge.viewer.getApplicationContext());
       final boolean doAutoReplay = prefs.getBoolean("atyar", true);
       // "atyar" defaults to true when unset.
       if (playlistId == null && doAutoReplay) {
         // autoReplay is cleared first so toggleAutoReplay always starts from false.
-        holder.viewer.autoReplay = false;
-        holder.viewer.toggleAutoReplay();
+        bridge.viewer.autoReplay = false;
+        bridge.viewer.toggleAutoReplay();
       }
     }
   }

@@ -72,7 +72,7 @@ class ViewerGestureListener extends GestureDetector.SimpleOnGestureListener
 				this.scrollEnabled = false;
 			}
 			
-			//Chacking is turn off after this
+			//Checking is turned off after this
 			this.gestureStarted = false;
 		}
 		
@@ -101,14 +101,14 @@ class ViewerGestureListener extends GestureDetector.SimpleOnGestureListener
 	@Override
 	public boolean onSingleTapUp(MotionEvent e)
 	{
-		// Taps are only examined outside the full-screen flag and with a site handler; otherwise
+		// Taps are only examined before the video is hooked and with a site handler; otherwise
 		// false lets the WebView handle them.
-		if ((viewer.webView != null) && (! viewer.fullScreenFlag))
+		if ((viewer.webView != null) && (! viewer.videoHooked))
 		{
 			WebView.HitTestResult target = viewer.webView.getHitTestResult();
 			if ((target != null) && (viewer.siteHandler != null))
 			{
-				String myvideoId = viewer.siteHandler.getVideoId(viewer.currentUrl);
+				String currentVideoId = viewer.siteHandler.getVideoId(viewer.currentUrl);
 				int resultType = target.getType();
 				
 				switch (resultType)
@@ -116,7 +116,7 @@ class ViewerGestureListener extends GestureDetector.SimpleOnGestureListener
 				// A tap on anything that is not a link restarts playback whenever the current URL
 				// carries a video id.
 				default:
-					if (myvideoId != null)
+					if (currentVideoId != null)
 					{
 						resetPlayback();
 						return true;
@@ -127,8 +127,8 @@ class ViewerGestureListener extends GestureDetector.SimpleOnGestureListener
 					String videoId = viewer.siteHandler.getVideoId(target.getExtra());
 					
 					// Reset only when the tapped link points to the current video
-					if (myvideoId != null && videoId != null &&
-							myvideoId.equals(videoId))
+					if (currentVideoId != null && videoId != null &&
+							currentVideoId.equals(videoId))
 					{
 						resetPlayback();
 						
@@ -143,12 +143,13 @@ class ViewerGestureListener extends GestureDetector.SimpleOnGestureListener
 	}
 
 	/**
-	 * Re-applies the full-screen CSS, reloads after 350 and starts again from position 0.
+	 * Re-applies the full-screen CSS, runs the video setup again after 350 ms and starts again from
+	 * position 0.
 	 */
 	private void resetPlayback()
 	{
 		viewer.injectFullscreenCss();
-		viewer.postToUiDelayed(viewer.loadTask, 350);
+		viewer.postToUiDelayed(viewer.videoSetupTask, 350);
 		viewer.savedPositionMs = 0;
 	}
 

@@ -68,7 +68,7 @@ public class DeleteTask extends AsyncTask<ContentUriRef, Integer, Integer> {
             Uri uri = uriRef.buildUri();
             // For content URIs, the backing file (when a path resolves) and the provider row
             // matching the id are both removed.
-            if ("content".equals(uri.getScheme())) {
+            if (ContentResolver.SCHEME_CONTENT.equals(uri.getScheme())) {
                 String data = UriUtils.getPath(context, uri);
                 if (data != null) {
                     File file = new File(data);
@@ -78,7 +78,7 @@ public class DeleteTask extends AsyncTask<ContentUriRef, Integer, Integer> {
                 }
                 String where = "_id = ?";
                 cr.delete(uriRef.getBaseUri(), where, new String[] { String.valueOf(uriRef.getId()) });
-            } else if ("file".equals(uri.getScheme())) {
+            } else if (ContentResolver.SCHEME_FILE.equals(uri.getScheme())) {
                 try {
                     File file = new File(new URI(uri.toString()));
                     if (file.exists()) {

@@ -184,20 +184,20 @@ public class DailymotionSite extends SiteHandler
 		
 		if ((url != null) && (! url.equals("about:blank")))
 		{
-			boolean isNotMP4 = true;
+			boolean onSiteHost = true;
 			
 			try
 			{
-				// A malformed URL leaves isNotMP4 true, so only the "embed/" check decides.
+				// A malformed URL leaves onSiteHost true, so only the "embed/" check decides.
 				String host = new URL(url).getHost();
-				isNotMP4 = host.matches("^(.*)(dailymotion.com)(.*)");
+				onSiteHost = host.matches("^(.*)(dailymotion.com)(.*)");
 			}
 			catch (MalformedURLException e)
 			{
 				e.printStackTrace();
 			}
 			
-			check = (url.contains("embed/") && isNotMP4);
+			check = (url.contains("embed/") && onSiteHost);
 		}
 		
 		return check;

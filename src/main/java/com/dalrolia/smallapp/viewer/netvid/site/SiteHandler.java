@@ -11,10 +11,10 @@ import com.dalrolia.view.MyWebView;
 public abstract class SiteHandler
 {
 	public abstract Uri getHomeUri();
-	public abstract Uri getWatchUri(String url, String plList, int startTime);
+	public abstract Uri getWatchUri(String videoId, String playlistId, int startTime);
 	public abstract String getStartTime(String url);
 	public abstract int getBackgroundColor();
-	public abstract Uri getEmbedUri(String url, String playlistId, int startTime);
+	public abstract Uri getEmbedUri(String videoId, String playlistId, int startTime);
 	public abstract String getPlaylistId(String url);
 	public abstract int getMenuIcon();
 	public abstract String getVideoId(String url);

@@ -149,12 +149,12 @@ public class TwitchSite extends SiteHandler
 		
 		if ((url != null) && (! url.equals("about:blank")))
 		{
-			boolean isNotMP4 = true;
+			boolean onSiteHost = true;
 			
 			try
 			{
 				String host = new URL(url).getHost();
-				isNotMP4 = host.matches("^(.*)(twitch.tv)(.*)");
+				onSiteHost = host.matches("^(.*)(twitch.tv)(.*)");
 			}
 			catch (MalformedURLException e)
 			{
@@ -162,7 +162,7 @@ public class TwitchSite extends SiteHandler
 			}
 			
 			// Matches the "/hls" form built by getEmbedUri. A malformed URL skips the host check.
-			check = (url.contains("/hls") && isNotMP4);
+			check = (url.contains("/hls") && onSiteHost);
 		}
 		
 		return check;

@@ -168,20 +168,20 @@ public class YoutubeSite extends SiteHandler
 		
 		if ((url != null) && (! url.equals("about:blank")))
 		{
-			boolean isNotMP4 = true;
+			boolean onSiteHost = true;
 			
 			try
 			{
 				String host = new URL(url).getHost();
 				// A malformed URL skips the host check, leaving only the "embed/" test.
-				isNotMP4 = host.matches("^.*(youtu)([.]?)(be)(.*)");
+				onSiteHost = host.matches("^.*(youtu)([.]?)(be)(.*)");
 			}
 			catch (MalformedURLException e)
 			{
 				e.printStackTrace();
 			}
 			
-			check = (url.contains("embed/") && isNotMP4);
+			check = (url.contains("embed/") && onSiteHost);
 		}
 		
 		return check;
