@@ -13,6 +13,7 @@ import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.ParcelFileDescriptor;
+import android.provider.MediaStore;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -36,8 +37,8 @@ import java.util.Locale;
  */
 public class MediaStoreProvider extends ContentProvider {
     // The real provider's media_type values.
-    private static final int IMAGE = 1;
-    private static final int VIDEO = 3;
+    private static final int IMAGE = MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE;
+    private static final int VIDEO = MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO;
 
     private static final UriMatcher MATCHER = new UriMatcher(UriMatcher.NO_MATCH);
 

@@ -65,7 +65,7 @@ public class ViewAnimUtils {
     /**
      * Ramps the player's volume up (in true) or down to silence.
      */
-    public static void animateProgress(final VideoPlayer player, boolean in, int duration, final Runnable end) {
+    public static void rampVolume(final VideoPlayer player, boolean in, int duration, final Runnable end) {
         ValueAnimator ramp = in ? ValueAnimator.ofFloat(0f, 1f) : ValueAnimator.ofFloat(1f, 0f);
         ramp.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override

@@ -286,11 +286,11 @@ public class BitmapHelper {
 			// videos are resolved to a file path and loaded again as file Uris. If that fails, the
 			// method falls through to null.
 			String scheme = uri.getScheme();
-			String schemeSpecific = uri.toString();
+			String uriString = uri.toString();
 			if (ContentResolver.SCHEME_CONTENT.equals(scheme)) {
-				if(schemeSpecific.contains(MediaStore.Images.Media.EXTERNAL_CONTENT_URI.toString())) {
+				if(uriString.contains(MediaStore.Images.Media.EXTERNAL_CONTENT_URI.toString())) {
 					return decodeSampledUri(context.getContentResolver(),uri,reqWidth,reqHeight);				    	
-				} else if(schemeSpecific.contains(MediaStore.Video.Media.EXTERNAL_CONTENT_URI.toString())) {
+				} else if(uriString.contains(MediaStore.Video.Media.EXTERNAL_CONTENT_URI.toString())) {
 					// The last path segment must be the numeric MediaStore id. The video branch
 					// ignores reqWidth and reqHeight and returns the MINI_KIND thumbnail.
 					long videoId= Long.valueOf(uri.getLastPathSegment());
@@ -380,11 +380,11 @@ public class BitmapHelper {
 	
     
     /**
-     * Get Image rotation EXIF data of the URI
+     * Get Image rotation of the URI from its MediaStore orientation column
      * 
      * @param cr Content Resolver
      * @param imageUri Uri of the Image
-     * @return Its EXIF value
+     * @return Its rotation in degrees (0, 90, 180 or 270)
      */
     private static int getExifOrientation(ContentResolver cr,Uri imageUri) {
 		int rotation= 0;
@@ -455,11 +455,11 @@ public class BitmapHelper {
 		    int thumbSize= context.getResources().getDimensionPixelSize(AppDimens.thumbnail_heigh_width);
 		    
 			String scheme = uri.getScheme();
-			String schemeSpecific = uri.toString();
+			String uriString = uri.toString();
 			if (ContentResolver.SCHEME_CONTENT.equals(scheme)) {
 			    Logger.log("THUMB: Using content way to decode "+ uri);
 
-			    if(schemeSpecific.contains(MediaStore.Images.Media.EXTERNAL_CONTENT_URI.toString())) {
+			    if(uriString.contains(MediaStore.Images.Media.EXTERNAL_CONTENT_URI.toString())) {
 				    // The last path segment must be the numeric id. Any parse failure is caught by
 				    // the Throwable handler below and gives null.
 				    long photoId= Long.valueOf( uri.getLastPathSegment() );
@@ -482,7 +482,7 @@ public class BitmapHelper {
 				    
 			    	return bitmap;
 			    	
-			    } else if(schemeSpecific.contains(MediaStore.Video.Media.EXTERNAL_CONTENT_URI.toString())) {
+			    } else if(uriString.contains(MediaStore.Video.Media.EXTERNAL_CONTENT_URI.toString())) {
 				    long videoId= Long.valueOf( uri.getLastPathSegment() );
 				    
 				    MediaStore.Video.Thumbnails.cancelThumbnailRequest(cr, videoId);
@@ -495,7 +495,7 @@ public class BitmapHelper {
 				    
 			    	return bitmap;
 			    	
-			    } else if(schemeSpecific.contains(ContactsContract.Contacts.CONTENT_URI.toString())) {
+			    } else if(uriString.contains(ContactsContract.Contacts.CONTENT_URI.toString())) {
 			    	try {
 						InputStream photoDataStream= ContactsContract.Contacts.openContactPhotoInputStream(cr,uri);
 				    	

@@ -13,11 +13,11 @@ import java.io.InputStream;
  * InputStream is closed here, whether the copy completes or fails.
  */
 public class CacheHelper {
-	public static File saveToCache(Context context, InputStream is, String channelPrefix, String filename) throws IOException {
-		Logger.log("CACHEHELPER: prefix: "+channelPrefix+" Filename: "+filename);
+	public static File saveToCache(Context context, InputStream is, String prefix, String filename) throws IOException {
+		Logger.log("CACHEHELPER: prefix: "+prefix+" Filename: "+filename);
 		// File.createTempFile requires a prefix of at least 3 characters. The filename becomes the
 		// suffix, so random digits are inserted between the prefix and the filename.
-		File cf= File.createTempFile(channelPrefix, filename,context.getCacheDir());
+		File cf= File.createTempFile(prefix, filename,context.getCacheDir());
 		
 		Logger.log("CACHEHELPER: Save to Cache Location "+cf.getAbsolutePath());
 		FileOutputStream fos= new FileOutputStream(cf);
@@ -65,7 +65,7 @@ public class CacheHelper {
 		return cf;
 	}
 	
-	public static File saveBitmapToCache(Context context, Bitmap bitmap, String channelPrefix, String filename, Bitmap.CompressFormat format) throws IOException {
+	public static File saveBitmapToCache(Context context, Bitmap bitmap, String prefix, String filename, Bitmap.CompressFormat format) throws IOException {
 		String extension;
 		switch(format) {
 		case JPEG:
@@ -81,7 +81,7 @@ public class CacheHelper {
 			extension= ".webp";
 			break;
 		}
-		File cf= File.createTempFile(channelPrefix, filename+extension,context.getCacheDir());
+		File cf= File.createTempFile(prefix, filename+extension,context.getCacheDir());
 		FileOutputStream fos= new FileOutputStream(cf);
 
 		// Quality is fixed at 60. PNG is lossless and ignores the quality value. The method
@@ -124,21 +124,21 @@ public class CacheHelper {
 		                    String filename= targetLocation.getName();
 		                    
 		                    if(filename != null) {
-			                    boolean start= true;
+			                    boolean matches= true;
 			                    
-			                    // Perform matching staff for name
+			                    // Match the name against the prefix
 			                    
 			                    if(prefix != null) {
 			                    	// A null prefix, as passed by clearCache, matches every name.
-			                    	start= filename.startsWith(prefix);
+			                    	matches= filename.startsWith(prefix);
 			                    }
 			
 			                    // A given matcher decides alone, regardless of the name prefix
 			                    if(fm!=null) {
-			                    	start= fm.accept(targetLocation);
+			                    	matches= fm.accept(targetLocation);
 			                    }
 			                    
-			                    if(start) {
+			                    if(matches) {
 				        			Logger.log("CACHEHELPER: DELETE File "+ targetLocation.getAbsolutePath());
 				        			result = targetLocation.delete();
 			                    }

@@ -9,7 +9,6 @@ public class DensityUtils {
 	 * dp is 0.75 px, which rounds to 1.
 	 */
 	public static int dpToPx(Resources r, int dp) {
-	    int px = Math.round(dp * (r.getDisplayMetrics().densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT));  
-	    return px;
+	    return Math.round(dp * (r.getDisplayMetrics().densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT));
 	}
 }

@@ -27,7 +27,7 @@ public class DialogHelper {
 	}
 	
 	/**
-	 * Show a simple dialog message with customized icon and buttons
+	 * Show a simple dialog message with customized icon and one Yes button
 	 * 
 	 * @param act Activity that currently active (not nested from another activity)
 	 * @param titleResource Title message (resource) of the dialog
@@ -39,14 +39,12 @@ public class DialogHelper {
 	public static final AlertDialog showMessageDialog(Activity act, int titleResource, int messageResource, int iconResource, DialogInterface.OnClickListener ok) {
 		// show() both displays the dialog and returns it, so the caller gets a dialog that is
 		// already visible.
-		final AlertDialog dialog= new AlertDialog.Builder(act,themeResId)
+		return new AlertDialog.Builder(act,themeResId)
 		                                             .setTitle(titleResource)
 		                                             .setMessage(messageResource)
 		                                             .setPositiveButton(android.R.string.yes, ok)
 		                                             .setIcon(iconResource)
 		                                             .show();
-		
-		return dialog;
 	}
 
 	/**
@@ -107,9 +105,7 @@ public class DialogHelper {
 		if(noResource != -1) builder.setNegativeButton(noResource, no);
 		if(cancelResource != -1) builder.setNeutralButton(cancelResource, cancel);
 		
-		final AlertDialog dialog= builder.show();                                
-		
-		return dialog;
+		return builder.show();
 	}
 
 	/**

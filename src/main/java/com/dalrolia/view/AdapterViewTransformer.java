@@ -21,7 +21,7 @@ public abstract class AdapterViewTransformer {
 	public abstract View getChildView(AdapterView parent, View oldView, int position, int childIndex);
 
 	public void transformChildren(AdapterView parent, int position,
-			int channelOffset, int channelCount) {
+			int visibleItemCount, int totalItemCount) {
 		boolean isVertical = orientation == Orientation.VERTICAL ? true : false;
 		int childCount = parent.getChildCount();
 		if (childCount > 0) {
@@ -64,7 +64,7 @@ public abstract class AdapterViewTransformer {
 		}
 	}
 
-	public void onItemsChanged(AdapterView parent, int position) {
+	public void onScrollStateChanged(AdapterView parent, int scrollState) {
 
 	}
 }

@@ -1,24 +1,24 @@
 package com.dalrolia.view;
 
 /**
- * Posted by scheduleResize. immediate is passed on as fitToWidth and defaults to true.
+ * Posted by scheduleResize. fitToWidth is passed on to postZoomAnimation and defaults to true.
  */
 public class DelayedResizeRunnable implements Runnable {
-	private boolean immediate;
+	private boolean fitToWidth;
 	final ResizableGridView owner;
 	public DelayedResizeRunnable(ResizableGridView owner) {
 		this(owner, true);
 	}
-	public DelayedResizeRunnable(ResizableGridView owner, boolean immediate) {
+	public DelayedResizeRunnable(ResizableGridView owner, boolean fitToWidth) {
 		this.owner = owner;
-		this.immediate = immediate;
+		this.fitToWidth = fitToWidth;
 	}
 	@Override
 	public void run() {
-			owner.postZoomAnimation(immediate);
+			owner.postZoomAnimation(fitToWidth);
 	}
 
-	public void setImmediate(boolean immediateZoom) {
-		this.immediate = immediateZoom;	
+	public void setFitToWidth(boolean fitToWidth) {
+		this.fitToWidth = fitToWidth;	
 	}
 }

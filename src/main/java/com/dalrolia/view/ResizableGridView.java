@@ -107,7 +107,7 @@ public class ResizableGridView extends AnimatedGridView {
 	@SuppressLint("NewApi")
 	@Override
 	public int getColumnWidth() {
-		if (Build.VERSION.SDK_INT >= 16)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 			return super.getColumnWidth();
 
 		// Before API 16 the column width is only reachable through the private field
@@ -256,10 +256,10 @@ public class ResizableGridView extends AnimatedGridView {
 			// When the column count changes, children get the new size and slide from their saved
 			// positions. Otherwise positions are saved and the width applied, but only while no
 			// item animation runs.
-			int lastcolumnCount = getCalculatedColumnCount();
-			if (columnCount != lastcolumnCount) {
+			int newColumnCount = getCalculatedColumnCount();
+			if (columnCount != newColumnCount) {
 				Logger.debug("ANIMRESIZE: Column Count Change");
-				columnCount = lastcolumnCount;
+				columnCount = newColumnCount;
 				int childcount = getChildCount();
 				for (int i = 0; i < childcount; i++) {
 					View v = getChildAt(i);
@@ -359,11 +359,11 @@ public class ResizableGridView extends AnimatedGridView {
 		TypedArray a = c.getTheme().obtainStyledAttributes(attrs,
 				Styleable.ResizableGridView, 0, 0);
 		// Defaults are 128 dp and 48 dp, converted to pixels.
-		maxColumnWidth = (int) a
+		maxColumnWidth = a
 				.getDimensionPixelSize(
 						Styleable.ResizableGridView_maxViewSize,
 						DensityUtils.dpToPx(getResources(), 128));
-		minColumnWidth = (int) a
+		minColumnWidth = a
 				.getDimensionPixelSize(
 						Styleable.ResizableGridView_minViewSize,
 						DensityUtils.dpToPx(getResources(), 48));
@@ -376,7 +376,7 @@ public class ResizableGridView extends AnimatedGridView {
 		scaleDetector = new ScaleGestureDetector(context,
 				new ScaleListener(this));
 		// API 16+ uses the requested width, older versions the width read through getColumnWidth.
-		if (Build.VERSION.SDK_INT >= 16) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			this.baseColumnWidth = this.getRequestedColumnWidth();
 		} else {
 			this.baseColumnWidth = this.getColumnWidth();
@@ -386,15 +386,14 @@ public class ResizableGridView extends AnimatedGridView {
 	}
 
 	/**
-	 * Debounced by 10 ms. immediateZoom becomes fitToWidth. Nothing is scheduled while scaling is
-	 * disabled.
+	 * Debounced by 10 ms. Nothing is scheduled while scaling is disabled.
 	 */
-	public void scheduleResize(boolean immediateZoom) {
+	public void scheduleResize(boolean fitToWidth) {
 		if (scaleEnabled) {
 			if(resizeRunnable == null)
 				resizeRunnable = new DelayedResizeRunnable(this);
 			handler.removeCallbacks(resizeRunnable);
-			resizeRunnable.setImmediate(immediateZoom);
+			resizeRunnable.setFitToWidth(fitToWidth);
 			handler.postDelayed(resizeRunnable, 10);
 		}
 	}

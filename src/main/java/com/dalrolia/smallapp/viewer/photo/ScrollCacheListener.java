@@ -46,7 +46,7 @@ class ScrollCacheListener implements AbsListView.OnScrollListener {
     public void onScrollStateChanged(AbsListView view, int scrollState) {
         ResizableGridView gridView = (ResizableGridView) view;
         if (!gridView.getAnimating()) {
-            scrollHelper.onItemsChanged(view, scrollState);
+            scrollHelper.onScrollStateChanged(view, scrollState);
             // Idle and touch scrolling are below FLING and restart caching, while a fling pauses
             // it.
             if (scrollState < AbsListView.OnScrollListener.SCROLL_STATE_FLING) {

@@ -46,7 +46,7 @@ class GridScrollStateListener implements AbsListView.OnScrollListener {
     public void onScrollStateChanged(AbsListView view, int scrollState) {
         ResizableGridView gv = (ResizableGridView) view;
         if (!gv.getAnimating()) {
-            this.headerHelper.onItemsChanged(view, scrollState);
+            this.headerHelper.onScrollStateChanged(view, scrollState);
             // SCROLL_STATE_IDLE (0) and SCROLL_STATE_TOUCH_SCROLL (1) restart caching, while
             // SCROLL_STATE_FLING (2) stops thumbnail loading. Caching starts from the last visible
             // item when scrolling down and from the first otherwise.

@@ -460,7 +460,7 @@ public class VideoViewer extends ViewerBaseService implements OnPageChangeListen
                 mediaPlayer = null;
                 // The old player is released only after the fade, by ReleasePlayerTask, so it
                 // outlives this method by about "ansp" milliseconds.
-                ViewAnimUtils.animateProgress(old, false, duration, new ReleasePlayerTask(this, old));
+                ViewAnimUtils.rampVolume(old, false, duration, new ReleasePlayerTask(this, old));
                 showControls();
             }
         }
@@ -1676,7 +1676,7 @@ public class VideoViewer extends ViewerBaseService implements OnPageChangeListen
                     case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
                         if (mediaPlayer.isReady()) {
                             mediaPlayer.play();
-                            ViewAnimUtils.animateProgress(mediaPlayer, true, duration, null);
+                            ViewAnimUtils.rampVolume(mediaPlayer, true, duration, null);
                             requestAudioFocus(true);
                             updatePlaybackState(PlaybackState.STATE_PLAYING, mediaPlayer.getCurrentPosition());
                             Resources resources = getResources();
@@ -1696,7 +1696,7 @@ public class VideoViewer extends ViewerBaseService implements OnPageChangeListen
                             // pauses take effect at once instead of after the fade.
                             if (easingEnabled) {
                                 Logger.debug("Easing");
-                                ViewAnimUtils.animateProgress(mediaPlayer, false, duration, runnable);
+                                ViewAnimUtils.rampVolume(mediaPlayer, false, duration, runnable);
                             } else {
                                 runnable.run();
                                 Logger.debug("Easing:Not");
