@@ -17,11 +17,10 @@ import android.view.View;
 import android.widget.GridView;
 import android.widget.ListAdapter;
 
-import a.a.a.q;
 import grid.reorder.adapter.ReorderableAdapter;
 
 public class AnimatedGridView extends GridView {
-    private q dropListener;
+    private OnDropListener dropListener;
     private int dragPosition = INVALID_POSITION;
     private boolean moved = false;
 
@@ -37,7 +36,7 @@ public class AnimatedGridView extends GridView {
         super(context, attrs, defStyle);
     }
 
-    public void setOnDropListener(q listener) {
+    public void setOnDropListener(OnDropListener listener) {
         dropListener = listener;
     }
 
@@ -83,7 +82,7 @@ public class AnimatedGridView extends GridView {
                 boolean dropped = moved;
                 reset();
                 if (dropped && dropListener != null) {
-                    dropListener.a();
+                    dropListener.onDrop();
                 }
                 return true;
             }

@@ -3,8 +3,8 @@
  * serves; written from the app's callers. Zoom is relative to the image fitted in the view
  * (1 = fitted). Pinch zooms around the fingers and a drag pans a zoomed image. A double tap goes
  * to the app's OnDoubleTapListener first and then toggles between the minimum and a mid zoom. When
- * a pinch ends above the minimum, the view sends its listener an onDoubleTap with action a; when
- * it ends below the minimum, the j listener is told and the image goes back to the minimum.
+ * a pinch ends above the minimum, the view sends its listener an onDoubleTap with action ACTION_PINCH_END; when
+ * it ends below the minimum, the OnImageMaxZoomOutListener is told and the image goes back to the minimum.
  */
 package com.ortiz.touch;
 
@@ -21,13 +21,13 @@ import android.widget.ImageView;
 public class TouchImageView extends ImageView {
 
     /** Action of the MotionEvent sent to onDoubleTap after a pinch; no real event has it. */
-    public static final int a = 0x7f;
+    public static final int ACTION_PINCH_END = 0x7f;
 
     private final Matrix matrix = new Matrix();
     private ScaleGestureDetector scaleDetector;
     private GestureDetector gestureDetector;
     private GestureDetector.OnDoubleTapListener doubleTapListener;
-    private j zoomOutListener;
+    private OnImageMaxZoomOutListener zoomOutListener;
     private float minZoom = 1f;
     private float maxZoom = 3f;
     private float zoom = 1f;
@@ -80,7 +80,7 @@ public class TouchImageView extends ImageView {
         doubleTapListener = listener;
     }
 
-    public void setOnImageMaxZoomOutListener(j listener) {
+    public void setOnImageMaxZoomOutListener(OnImageMaxZoomOutListener listener) {
         zoomOutListener = listener;
     }
 
@@ -202,11 +202,11 @@ public class TouchImageView extends ImageView {
             if (zoom < minZoom) {
                 setZoom(minZoom);
                 if (zoomOutListener != null) {
-                    zoomOutListener.a(TouchImageView.this);
+                    zoomOutListener.onImageMaxZoomOut(TouchImageView.this);
                 }
             } else if (zoom > minZoom && doubleTapListener != null) {
                 long now = SystemClock.uptimeMillis();
-                MotionEvent e = MotionEvent.obtain(now, now, a, detector.getFocusX(), detector.getFocusY(), 0);
+                MotionEvent e = MotionEvent.obtain(now, now, ACTION_PINCH_END, detector.getFocusX(), detector.getFocusY(), 0);
                 doubleTapListener.onDoubleTap(e);
                 e.recycle();
             }

@@ -36,7 +36,7 @@ import java.util.Locale;
  * Page adapter backed by a Cursor. Each page's image view carries a PageTag, and each page view is
  * tagged with its key so that asynchronous loads can find it again.
  */
-public class CursorPagerAdapter extends com.b.a.a_2 implements Loader.OnLoadCompleteListener {
+public class CursorPagerAdapter extends com.b.a.RecyclingPagerAdapter implements Loader.OnLoadCompleteListener {
 
 	final Context context;
 
@@ -139,7 +139,7 @@ public class CursorPagerAdapter extends com.b.a.a_2 implements Loader.OnLoadComp
 	}
 
 	@Override
-	public Object a(int position) {
+	public Object getItem(int position) {
 		Object item = null;
 		if ((cursor != null) && hasCursor) {
 			// Moving and reading share the cursor's position, so both happen under its lock.
@@ -166,7 +166,7 @@ public class CursorPagerAdapter extends com.b.a.a_2 implements Loader.OnLoadComp
 	}
 
 	@Override
-	protected View a(Object item, View view, ViewGroup container) {
+	protected View getView(Object item, View view, ViewGroup container) {
 		ViewerApp application = (ViewerApp) context.getApplicationContext();
 		ContentUriRef uriRef = (ContentUriRef) item;
 		boolean isNewView = false;
@@ -250,7 +250,7 @@ public class CursorPagerAdapter extends com.b.a.a_2 implements Loader.OnLoadComp
             imageView.setVisibility(View.VISIBLE);
             imageView.setTag(tag);
             try {
-                com.c.a.a_2 gifDrawable = new com.c.a.a_2(context.getResources(), new File(path));
+                com.c.a.GifDrawable gifDrawable = new com.c.a.GifDrawable(context.getResources(), new File(path));
                 imageView.setImageDrawable(gifDrawable);
             } catch (IOException e) {
                 e.printStackTrace();
@@ -285,13 +285,13 @@ public class CursorPagerAdapter extends com.b.a.a_2 implements Loader.OnLoadComp
 	}
 	
 	@Override
-	protected void a(View view, Object object) {
+	protected void releaseView(View view, Object object) {
 		TouchImageView imageView = (TouchImageView)view.findViewById(R.id.page_image_view);
         if (imageView != null) {
             Drawable drawable = imageView.getDrawable();
-            if (drawable instanceof com.c.a.a_2) {
-                com.c.a.a_2 gifDrawable = (com.c.a.a_2) drawable;
-                gifDrawable.a();
+            if (drawable instanceof com.c.a.GifDrawable) {
+                com.c.a.GifDrawable gifDrawable = (com.c.a.GifDrawable) drawable;
+                gifDrawable.stop();
             }
         }
 	}
@@ -348,7 +348,7 @@ public class CursorPagerAdapter extends com.b.a.a_2 implements Loader.OnLoadComp
                             pTag.task = new WeakReference<BitmapLoadTask>(startZoomLoad(context, imageView, pTag.uri, 2, width, height, mimeType));
                         } else {
                             try {
-                                com.c.a.a_2 gifDrawable = new com.c.a.a_2(context.getResources(), cache);
+                                com.c.a.GifDrawable gifDrawable = new com.c.a.GifDrawable(context.getResources(), cache);
                                 imageView.setImageDrawable(gifDrawable);
                             } catch (IOException e) {
                                 e.printStackTrace();

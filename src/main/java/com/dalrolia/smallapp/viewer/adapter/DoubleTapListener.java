@@ -53,14 +53,14 @@ class DoubleTapListener implements GestureDetector.OnDoubleTapListener {
         }
         if (shouldRun) {
             TouchImageView view = imageView;
-            // Only images that are not a com.c.a.a_2 drawable get a full-size reload.
-            if (!(view.getDrawable() instanceof com.c.a.a_2)) {
+            // Only images that are not a com.c.a.GifDrawable drawable get a full-size reload.
+            if (!(view.getDrawable() instanceof com.c.a.GifDrawable)) {
                 // At minimum zoom, a full-size load (zoom 1) starts at once.
                 if (view.getCurrentZoom() == view.getMinZoom()) {
                     Logger.debug("DBL: Zoom in load run through double tap");
                     tag.task = new WeakReference<BitmapLoadTask>(CursorPagerAdapter.startZoomLoad(pager.context, imageView, tag.uri, 1, pager.width, pager.height, pager.mimeType));
                     imageView.setTag(tag);
-                } else if (e.getAction() == TouchImageView.a) {
+                } else if (e.getAction() == TouchImageView.ACTION_PINCH_END) {
                     Logger.debug("DBL: Zoom in load through scaling");
                     // Otherwise the load runs only past half the maximum zoom. With a maximum of
                     // 3, that means above 1.5.

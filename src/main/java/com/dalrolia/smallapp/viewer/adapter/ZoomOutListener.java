@@ -7,7 +7,7 @@ import com.ortiz.touch.TouchImageView;
  * Registered through setOnImageMaxZoomOutListener. Notifies the context only if it implements
  * ItemsChangedListener.
  */
-class ZoomOutListener implements com.ortiz.touch.j {
+class ZoomOutListener implements com.ortiz.touch.OnImageMaxZoomOutListener {
     final CursorPagerAdapter pager;
 
     ZoomOutListener(CursorPagerAdapter pager) {
@@ -15,7 +15,7 @@ class ZoomOutListener implements com.ortiz.touch.j {
     }
 
     @Override
-    public void a(TouchImageView imageView) {
+    public void onImageMaxZoomOut(TouchImageView imageView) {
         if (pager.context instanceof ItemsChangedListener) {
             ((ItemsChangedListener) pager.context).onItemsChanged();
         }

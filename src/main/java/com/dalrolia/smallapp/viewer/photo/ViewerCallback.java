@@ -1,8 +1,8 @@
 package com.dalrolia.smallapp.viewer.photo;
 
-import a.a.a.q;
+import anim.grid.view.OnDropListener;
 
-class ViewerCallback implements q {
+class ViewerCallback implements OnDropListener {
     final PhotoViewer viewer;
 
     ViewerCallback(PhotoViewer photoviewer) {
@@ -10,9 +10,9 @@ class ViewerCallback implements q {
     }
 
     @Override
-    public void a() {
-        // Resets the grid, re-enables pull-to-refresh, and reloads favourites when only favourites
-        // are shown.
+    public void onDrop() {
+        // Resets the grid, re-enables pull-to-refresh, and saves the favourite order when only
+        // favourites are shown.
         viewer.gridView.reset();
         viewer.swipeRefresh.setEnabled(true);
         if (viewer.favouritesOnly) {

@@ -1,6 +1,6 @@
 package com.dalrolia.smallapp.viewer.video;
 
-class TransitionEndListener implements a.a.a.q {
+class TransitionEndListener implements anim.grid.view.OnDropListener {
 
     final VideoViewer viewer;
 
@@ -13,7 +13,7 @@ class TransitionEndListener implements a.a.a.q {
      * is saved.
      */
     @Override
-    public void a() {
+    public void onDrop() {
         viewer.gridView.reset();
         viewer.swipeRefresh.setEnabled(true);
         if (viewer.favouritesOnly) {

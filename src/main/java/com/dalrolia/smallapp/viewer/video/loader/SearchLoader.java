@@ -25,7 +25,7 @@ public class SearchLoader extends AsyncTaskLoader<Integer> {
     public Integer loadInBackground() {
         int count = adapter.getCount();
         for (int position = 0; position < count; position++) {
-            ContentUriRef item = (ContentUriRef) adapter.a(position);
+            ContentUriRef item = (ContentUriRef) adapter.getItem(position);
             if (item != null && uri.equals(item.buildUri())) {
                 return position;
             }

@@ -1,9 +1,9 @@
 /*
  * Stand-in for the recycling pager adapter base of a library whose artifact no registry serves;
- * written from the app's callers. Subclasses give the item for a position (a(int)), build or
- * rebind a page view for an item, reusing a recycled view when one is passed
- * (a(Object, View, ViewGroup)), and may release a page view when it leaves the pager
- * (a(View, Object)). Removed page views are kept in a small bin and handed back for new pages.
+ * written from the app's callers. Subclasses give the item for a position (getItem), build or
+ * rebind a page view for an item, reusing a recycled view when one is passed (getView), and may
+ * release a page view when it leaves the pager (releaseView). Removed page views are kept in a
+ * small bin and handed back for new pages.
  */
 package com.b.a;
 
@@ -13,7 +13,7 @@ import android.view.ViewGroup;
 
 import java.util.ArrayDeque;
 
-public abstract class a_2 extends PagerAdapter {
+public abstract class RecyclingPagerAdapter extends PagerAdapter {
 
     private final ArrayDeque<View> recycled = new ArrayDeque<View>();
 
@@ -21,23 +21,19 @@ public abstract class a_2 extends PagerAdapter {
     private static final int BIN_SIZE = 3;
 
     /** The item shown at the given position. */
-    public abstract Object a(int position);
+    public abstract Object getItem(int position);
 
     /** Builds the page view for item, or rebinds convertView when it is not null. */
-    protected abstract View a(Object item, View convertView, ViewGroup container);
+    protected abstract View getView(Object item, View convertView, ViewGroup container);
 
     /** Called when a page view leaves the pager, before it goes into the recycle bin. */
-    protected void a(View view, Object item) {
-    }
-
-    public Object getItem(int position) {
-        return a(position);
+    protected void releaseView(View view, Object item) {
     }
 
     @Override
     public Object instantiateItem(ViewGroup container, int position) {
-        Object item = a(position);
-        View view = a(item, recycled.poll(), container);
+        Object item = getItem(position);
+        View view = getView(item, recycled.poll(), container);
         container.addView(view);
         return new Page(view, item);
     }
@@ -46,7 +42,7 @@ public abstract class a_2 extends PagerAdapter {
     public void destroyItem(ViewGroup container, int position, Object object) {
         Page page = (Page) object;
         container.removeView(page.view);
-        a(page.view, page.item);
+        releaseView(page.view, page.item);
         if (recycled.size() < BIN_SIZE) {
             recycled.add(page.view);
         }

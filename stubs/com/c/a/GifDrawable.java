@@ -2,7 +2,7 @@
  * Stand-in for the animated GIF drawable of a GIF library whose artifact no registry serves;
  * written from the app's callers. The file is decoded with android.graphics.Movie; the drawable
  * draws the frame for the time since it started, scaled to its bounds, and schedules its next
- * frame until a() stops it. Where Movie cannot decode the file (Robolectric has no Movie), the
+ * frame until stop() stops it. Where Movie cannot decode the file (Robolectric has no Movie), the
  * first frame from BitmapFactory is drawn as a still image.
  */
 package com.c.a;
@@ -22,7 +22,7 @@ import android.os.SystemClock;
 import java.io.File;
 import java.io.IOException;
 
-public class a_2 extends Drawable implements Runnable {
+public class GifDrawable extends Drawable implements Runnable {
 
     private static final long FRAME_DELAY = 1000 / 30;
 
@@ -32,7 +32,7 @@ public class a_2 extends Drawable implements Runnable {
     private long start = -1;
     private boolean stopped;
 
-    public a_2(Resources res, File file) throws IOException {
+    public GifDrawable(Resources res, File file) throws IOException {
         if (file == null || !file.isFile()) {
             throw new IOException("no such file: " + file);
         }
@@ -45,7 +45,7 @@ public class a_2 extends Drawable implements Runnable {
     }
 
     /** Stops the animation; the current frame stays drawn. */
-    public void a() {
+    public void stop() {
         stopped = true;
         unscheduleSelf(this);
     }
