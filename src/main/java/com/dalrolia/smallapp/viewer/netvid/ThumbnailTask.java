@@ -19,14 +19,14 @@ class ThumbnailTask extends BitmapLoadTask
 {
 	final NetVideoViewer viewer;
 	private final Uri uri;
-	private final FileCacheTable source;
+	private final FileCacheTable cacheTable;
 
-	ThumbnailTask(NetVideoViewer v, Context context, Uri param, FileCacheTable s)
+	ThumbnailTask(NetVideoViewer v, Context context, Uri uri, FileCacheTable cacheTable)
 	{
 		super(context);
 		viewer = v;
-		uri = param;
-		source = s;
+		this.uri = uri;
+		this.cacheTable = cacheTable;
 	}
 	
 	@Override
@@ -34,7 +34,7 @@ class ThumbnailTask extends BitmapLoadTask
 	{
 		// The Long parameters are ignored; the bitmap comes only from the uri and cache table
 		// given to the constructor.
-		return ((ViewerApp)viewer.getApplicationContext()).getBitmap(uri, "image/*", true, source);
+		return ((ViewerApp)viewer.getApplicationContext()).getBitmap(uri, "image/*", true, cacheTable);
 	}
 
 	@Override

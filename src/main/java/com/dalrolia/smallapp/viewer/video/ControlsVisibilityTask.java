@@ -9,12 +9,12 @@ class ControlsVisibilityTask implements Runnable {
 
     final VideoViewer viewer;
     private final View view;
-    private final int position;
+    private final int duration;
 
-    ControlsVisibilityTask(VideoViewer viewer, View view, int position) {
+    ControlsVisibilityTask(VideoViewer viewer, View view, int duration) {
         this.viewer = viewer;
         this.view = view;
-        this.position = position;
+        this.duration = duration;
     }
 
     @Override
@@ -26,6 +26,6 @@ class ControlsVisibilityTask implements Runnable {
         } else {
             this.viewer.skipItems(0);
         }
-        ViewAnimUtils.flip(this.view, true, this.position, null);
+        ViewAnimUtils.flip(this.view, true, this.duration, null);
     }
 }

@@ -5,23 +5,22 @@ import android.view.View;
 import com.dalrolia.anim.ViewAnimUtils;
 
 /**
- * Flips the view with no completion callback. position goes in the argument where
- * GridModeSwitchTask passes its delay.
+ * Flips the view in over duration ms, with no completion callback.
  */
 class FlipInTask implements Runnable {
 
     final VideoViewer viewer;
     private final View view;
-    private final int position;
+    private final int duration;
 
-    FlipInTask(VideoViewer viewer, View view, int position) {
+    FlipInTask(VideoViewer viewer, View view, int duration) {
         this.viewer = viewer;
         this.view = view;
-        this.position = position;
+        this.duration = duration;
     }
 
     @Override
     public void run() {
-        ViewAnimUtils.flip(this.view, true, this.position, null);
+        ViewAnimUtils.flip(this.view, true, this.duration, null);
     }
 }

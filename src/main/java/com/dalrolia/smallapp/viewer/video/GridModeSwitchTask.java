@@ -13,12 +13,12 @@ import com.dalrolia.smallapp.viewer.adapter.ThumbnailCursorAdapter;
 class GridModeSwitchTask implements Runnable {
     final VideoViewer viewer;
     private final boolean gridMode;
-    private final int delay;
+    private final int duration;
 
-    GridModeSwitchTask(VideoViewer viewer, boolean gridMode, int delay) {
+    GridModeSwitchTask(VideoViewer viewer, boolean gridMode, int duration) {
         this.viewer = viewer;
         this.gridMode = gridMode;
-        this.delay = delay;
+        this.duration = duration;
     }
 
     @Override
@@ -40,6 +40,6 @@ class GridModeSwitchTask implements Runnable {
             viewer.gridView.refreshDrawableState();
         }
 
-        ViewAnimUtils.flip(viewer.gridView, true, delay, new ColumnCountCheckTask(this));
+        ViewAnimUtils.flip(viewer.gridView, true, duration, new ColumnCountCheckTask(this));
     }
 }

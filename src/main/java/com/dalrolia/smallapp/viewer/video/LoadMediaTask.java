@@ -30,7 +30,7 @@ class LoadMediaTask implements Runnable {
 
     @Override
     public void run() {
-        ArrayList<Uri> fileIds = null;
+        ArrayList<Uri> fileUris = null;
 
         // Sort stays disabled unless the MediaStore query path is taken; that is the only loader
         // given a sort order.
@@ -132,11 +132,11 @@ class LoadMediaTask implements Runnable {
                                     File tempFile = new File(filePath);
 
                                     if (tempFile.exists()) {
-                                        if (null == fileIds) {
-                                            fileIds = new ArrayList<>();
+                                        if (null == fileUris) {
+                                            fileUris = new ArrayList<>();
                                         }
 
-                                        fileIds.add(Uri.fromFile(tempFile));
+                                        fileUris.add(Uri.fromFile(tempFile));
                                     }
                                 } catch (Throwable e) {
                                     e.printStackTrace();
@@ -145,10 +145,10 @@ class LoadMediaTask implements Runnable {
                         }
                     } else if (ContentResolver.SCHEME_FILE.equals(scheme) || "http".equals(scheme)
                             || "https".equals(scheme)) {
-                        // fileIds becomes non-null as soon as such a URI is seen, even if nothing
+                        // fileUris becomes non-null as soon as such a URI is seen, even if nothing
                         // gets added.
-                        if (null == fileIds) {
-                            fileIds = new ArrayList<>();
+                        if (null == fileUris) {
+                            fileUris = new ArrayList<>();
                         }
 
                         try {
@@ -156,10 +156,10 @@ class LoadMediaTask implements Runnable {
                                 File tempFile = new File(new URI(tempUri.toString()));
 
                                 if (tempFile.exists()) {
-                                    fileIds.add(tempUri);
+                                    fileUris.add(tempUri);
                                 }
                             } else {
-                                fileIds.add(tempUri);
+                                fileUris.add(tempUri);
                             }
                         } catch (Throwable e) {
                             e.printStackTrace();
@@ -170,10 +170,10 @@ class LoadMediaTask implements Runnable {
                 tempSelection.append(")");
             }
 
-            // A non-null fileIds, even an empty one, switches to MediaInfoLoader and drops the id
+            // A non-null fileUris, even an empty one, switches to MediaInfoLoader and drops the id
             // selection built above.
-            if (null != fileIds) {
-                viewer.cursorLoader = new MediaInfoLoader(viewer, fileIds, "video/*");
+            if (null != fileUris) {
+                viewer.cursorLoader = new MediaInfoLoader(viewer, fileUris, "video/*");
             } else {
                 String[] selectionArgs = new String[tempSelectionArgs.size()];
 

@@ -441,7 +441,7 @@ public class VideoViewer extends ViewerBaseService implements OnPageChangeListen
         resetViewer(true);
     }
 
-    final void resetViewer(boolean safe) {
+    final void resetViewer(boolean restorePager) {
         Resources resources = getResources();
         selectedSubtitleIndex = -1;
         subtitleTrack = -1;
@@ -485,7 +485,7 @@ public class VideoViewer extends ViewerBaseService implements OnPageChangeListen
         refreshControls();
         // Passing false keeps the curtain, pager state and audio focus. skipItems uses this when
         // it moves straight on to the next item.
-        if (safe) {
+        if (restorePager) {
             curtainView.setVisibility(View.VISIBLE);
             ViewAnimUtils.fadeOut(curtainView, duration, null);
             pager.setVisibility(View.VISIBLE);
@@ -1081,9 +1081,9 @@ public class VideoViewer extends ViewerBaseService implements OnPageChangeListen
                     ViewAnimUtils.fadeOut(topBar, duration, new ImmersiveRunnable(this));
                 }
                 // margins on both sides of the grid
-                int columnWidth = getResources().getDimensionPixelSize(R.dimen.grid_item_margin) * 2;
-                int fullSize = attrs.width - columnWidth;
-                gridView.setColumnWidthRange(fullSize, getResources().
+                int sideMargins = getResources().getDimensionPixelSize(R.dimen.grid_item_margin) * 2;
+                int maxColumnWidth = attrs.width - sideMargins;
+                gridView.setColumnWidthRange(maxColumnWidth, getResources().
                         getDimensionPixelSize(R.dimen.min_grid_column_size));
                 // The grid is rescheduled for a resize only when the right edge moves.
                 if (right != oldRight) {
@@ -1796,10 +1796,10 @@ public class VideoViewer extends ViewerBaseService implements OnPageChangeListen
         ContentUriRef[] uris = getItems();
         // The favourite button's description decides the action: "add" when it reads
         // add_favourite, otherwise remove.
-        boolean flag = favButton.getContentDescription()
+        boolean addFavourite = favButton.getContentDescription()
                 .equals(getResources().getText(R.string.add_favourite));
         if (uris != null && uris.length >= 1) {
-            postToBackground(new UpdateFavouritesTask(this, uris, flag));
+            postToBackground(new UpdateFavouritesTask(this, uris, addFavourite));
         }
     }
 
