@@ -3,8 +3,9 @@
  * serves; written from the app's callers. Zoom is relative to the image fitted in the view
  * (1 = fitted). Pinch zooms around the fingers and a drag pans a zoomed image. A double tap goes
  * to the app's OnDoubleTapListener first and then toggles between the minimum and a mid zoom. When
- * a pinch ends above the minimum, the view sends its listener an onDoubleTap with action ACTION_PINCH_END; when
- * it ends below the minimum, the OnImageMaxZoomOutListener is told and the image goes back to the minimum.
+ * a pinch ends above the minimum, the view sends its listener an onDoubleTap with action
+ * ACTION_PINCH_END; when it ends below the minimum, the OnImageMaxZoomOutListener is told and the
+ * image goes back to the minimum.
  */
 package com.ortiz.touch;
 

@@ -309,8 +309,8 @@ public final class SmoothStreamingSession {
         int error = 0;
 
         // getResponseCode and getInputStream throw IOException on network failure. That failure is
-        // reported as MEDIA_ERROR_IO, the same code as a non-2xx status. code / 100 == 2 accepts 200
-        // through 299.
+        // reported as MEDIA_ERROR_IO, the same code as a non-2xx status. code / 100 == 2 accepts
+        // 200 through 299.
         try {
             // Create connection
             if (msg.obj instanceof HttpURLConnection) {
@@ -557,8 +557,8 @@ public final class SmoothStreamingSession {
         // Start the track sources if not started
         if (videoSource == null && videoDesc != null) {
             // Video starts first. A seek to a positive time sets seeking, so audio and subtitles
-            // wait until SessionHandler handles ON_CHUNK_SOURCE_STATE state 2, which starts them and
-            // clears seeking.
+            // wait until SessionHandler handles ON_CHUNK_SOURCE_STATE state 2, which starts them
+            // and clears seeking.
             startChunkSource(TrackType.VIDEO, videoDesc, timeUs);
             if (timeUs > 0) {
                 seeking = true;

@@ -10,7 +10,8 @@ import java.util.ArrayList;
 
 /**
  * Fades out the big player buttons, the top bar and, when the window is locked, the pin, return
- * and second-window buttons. The player bar slides out instead. hideBottomBarRunnable runs at the end.
+ * and second-window buttons. The player bar slides out instead. hideBottomBarRunnable runs at the
+ * end.
  */
 class ShowControlsTask implements Runnable {
     final VideoViewer viewer;

@@ -4,8 +4,8 @@ import com.dalrolia.anim.ViewAnimUtils;
 import com.dalrolia.smallapp.viewer.setting.AppSettings;
 
 /**
- * Slides the bottom controls using "ansp" (300 ms default). hideLocationRunnable is posted right away,
- * not after the slide finishes.
+ * Slides the bottom controls using "ansp" (300 ms default). hideLocationRunnable is posted right
+ * away, not after the slide finishes.
  */
 class ShowProgressTask implements Runnable {
     final VideoViewer viewer;

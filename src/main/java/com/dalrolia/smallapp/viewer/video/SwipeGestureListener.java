@@ -50,8 +50,8 @@ class SwipeGestureListener extends GestureDetector.SimpleOnGestureListener {
             float curY = this.viewer.topBar.getTranslationY();
             nextY = curY - distanceY;
             // Clamped to the range 0 to app_icon_size. For example, with a 48 px bar the threshold
-            // is 24. A pull to 20 queues HideBarTask; a pull to 30 queues hideLocationRunnable. Both
-            // run after 350 ms.
+            // is 24. A pull to 20 queues HideBarTask; a pull to 30 queues hideLocationRunnable.
+            // Both run after 350 ms.
             if (nextY < 0.0f) {
                 nextY = 0.0f;
             } else if (nextY > barHeight) {

@@ -291,7 +291,8 @@ public class BaseExtractor extends BaseMediaSource {
             dataOffset = parseOffset;
             for (int i = 0; i < trackList.size(); ++i) {
                 Track track = (Track) trackList.get(i);
-                // buildSampleTable is false when the table holds no sample, as a fragmented file's may.
+                // buildSampleTable is false when the table holds no sample, as a fragmented
+                // file's may.
                 if (!track.buildSampleTable() && !isFragmented) {
                     return false;
                 }

@@ -231,8 +231,8 @@ public final class PlayerEngine {
         if (!(!this.mediaSource.isEnabled() && seekTime == 0 && this.currentPositionMs == 0 && this.audioRenderer == null && this.videoRenderer == null)) {
             this.internalSeek = internal;
             this.currentPositionMs = seekTime;
-            // While a seek is in flight it keeps its target; only internalSeek and currentPositionMs
-            // take the new values.
+            // While a seek is in flight it keeps its target; only internalSeek and
+            // currentPositionMs take the new values.
             if (this.pendingSeekMs >= 0) {
                 return;
             }
